@@ -1,0 +1,24 @@
+package com.pelnelor.sdk.push;
+
+import base.tina.core.task.timer.TimedTask;
+
+final class ReconnectTask extends TimedTask {
+    final MasterService owner;
+
+    ReconnectTask(MasterService ms, int key) {
+        super(30);
+        owner = ms;
+    }
+
+    @Override
+    public final int getSerialNum() {
+        return this.hashCode();
+    }
+
+    @Override
+    protected final boolean onTime() {
+        base.tina.core.log.Log2.debug("pushsdk", "reconnecting...");
+        owner.connect();
+        return true;
+    }
+}

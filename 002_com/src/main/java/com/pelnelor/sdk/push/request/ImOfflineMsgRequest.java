@@ -1,0 +1,47 @@
+package com.pelnelor.sdk.push.request;
+
+import base.tina.core.log.Log2;
+import base.tina.external.http.HttpTask;
+
+import java.io.UnsupportedEncodingException;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public final class ImOfflineMsgRequest extends HttpTask{
+	
+	public JSONArray imOfflineMsgs;
+	public ImOfflineMsgRequest(){}
+	
+	@Override
+	public final boolean parseResponse(byte[] arrAndbyte) {
+		try {
+			JSONObject jsonObj = new JSONObject(new String(arrAndbyte, "UTF-8"));
+			Log2.d("pushsdk",new StringBuilder("ImOffMsgGet : ").append(jsonObj).toString());
+			int resultCode = jsonObj.optInt("resultCode");
+			if(1000==resultCode){
+				imOfflineMsgs = jsonObj.getJSONArray("imOffline");
+				success = true;
+			}
+		} catch (UnsupportedEncodingException e) {
+			throw rethrow(e);
+		} catch (JSONException e) {
+			throw rethrow(e);
+		}
+
+		return true;
+	}
+
+	@Override
+	public final int getTypeId() {
+		return -4;
+	}
+
+	// Rethrows a checked exception without declaring it.
+	@SuppressWarnings("unchecked")
+	private static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T {
+		throw (T) thrown;
+	}
+
+}

@@ -1,0 +1,162 @@
+package com.pelnelor.sdk.push.request;
+
+import base.tina.core.log.Log2;
+import base.tina.core.task.TaskListener;
+import base.tina.core.task.TaskState;
+import base.tina.core.task.event.Event;
+import base.tina.external.http.HttpTaskError;
+
+import com.pelnelor.sdk.push.SdkService;
+import com.pelnelor.sdk.push.db.bean.PushRecord;
+import com.pelnelor.sdk.push.session.PushMessageHandler;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public final class PushResultHandler extends TaskListener
+{
+	private SdkService sdkService;
+	
+	public PushResultHandler(SdkService service){
+		sdkService = service;
+	}
+
+	@Override
+	public final boolean handleResult(Event event, TaskState state) {
+		switch (event.getTypeId()) {
+		default:
+			return false;
+		case -2:
+			UidGetRequest uidgetevent;
+			if((uidgetevent = (UidGetRequest) event).success){
+				PushRecord record = sdkService.getStore().getRecord();
+				record.setUid(uidgetevent.getUid());
+				sdkService.getStore().saveRecord(record);
+				Log2.d("pushsdk", "get uid is success");
+			}
+			else{
+				Log2.d("pushsdk", "get uid is fail");
+			}
+			return true;
+		case -3:
+			PushOfflineMsgRequest pushOff;
+			if((pushOff = (PushOfflineMsgRequest) event).success){
+				Log2.d("pushsdk", "get push offline msg is success");
+				JSONArray pushOfflineTasks = pushOff.pushOfflineTasks;
+				long pushOfflineTaskCid = 0;
+				String[] pushOfflineTaskIds = null;
+				if(pushOfflineTasks.length()>0)
+					pushOfflineTaskIds = new String[pushOfflineTasks.length()];
+				for(int i=0;i<pushOfflineTasks.length();i++){
+					try {
+						JSONObject object = pushOfflineTasks.getJSONObject(i);
+						String guid = object.getString("guid");
+						String content = object.getString("content");
+						pushOfflineTaskIds[i] = object.getString("guid");
+						pushOfflineTaskCid = object.getLong("cid_");
+						PushMessageHandler handler =  sdkService.getConnection();
+						if(handler!=null)
+							handler.dispatchPushMessage(guid, content);
+					} catch (JSONException e) {
+						e.printStackTrace();
+					}
+				}
+				sdkService.getConnection().notifyOfflineDone(17,null);
+				sdkService.sendAliases(pushOfflineTaskCid, pushOfflineTaskIds);
+			}
+			else{
+				Log2.d("pushsdk", "get push offline msg is fail");
+			}
+			return true;
+		case -4:
+			ImOfflineMsgRequest ImOff;
+			if((ImOff = (ImOfflineMsgRequest) event).success){
+				Log2.d("pushsdk", "get im offline msg is success");
+				JSONArray imOfflineMsgs = ImOff.imOfflineMsgs;
+				// Offline IM messages are read but not dispatched.
+				for(int i=0;i<imOfflineMsgs.length();i++){
+					try {
+						JSONObject object = imOfflineMsgs.getJSONObject(i);
+						object.getString("guid");
+						object.getString("content");
+						sdkService.getConnection();
+					} catch (JSONException e) {
+						e.printStackTrace();
+					}
+				}
+				
+			}
+			else{
+				Log2.d("pushsdk", "get im offline msg is fail");
+			}
+			return true;
+		case -6:
+			ReportOfflineTasksRequest reportOfflineTasksRequest;
+			if((reportOfflineTasksRequest=(ReportOfflineTasksRequest)event).success){
+				Log2.d("pushsdk", "report offline is success");
+				PushRecord record = sdkService.getStore().getRecord();
+				record.markTagSubmitted();
+				sdkService.getStore().saveRecord(record);
+			}
+			else{
+				Log2.d("pushsdk", "report offline is fail");
+			}
+			return true;
+		case -7:
+			TagsSlotRequest tagsSlotRequest;
+			if((tagsSlotRequest=(TagsSlotRequest)event).success){
+				PushRecord record = sdkService.getStore().getRecord();
+				record.markTagSubmitted();
+				sdkService.getStore().saveRecord(record);
+				Log2.d("pushsdk", "tagsslot is success");
+			}
+			else{
+				Log2.d("pushsdk", "tagsslot is fail");
+			}
+			return true;
+		case -8:
+			ReportPushTokenRequest reportPushTokenRequest;
+			if((reportPushTokenRequest=(ReportPushTokenRequest)event).success){
+				PushRecord record = sdkService.getStore().getRecord();
+				record.markPushTokenSubmitted();
+				sdkService.getStore().saveRecord(record);
+				Log2.d("pushsdk", "report push token is success");
+			}
+			else{
+				Log2.d("pushsdk", "report push token is fail");
+			}
+			return true;
+		}
+	}
+
+	@Override
+	public final boolean handleError(Event event, TaskState state) 
+	{
+		HttpTaskError se = (HttpTaskError)event;
+		switch(se.task.getTypeId())
+		{
+		default:
+			return false;
+		case -2:
+			Log2.e("pushsdk","get uid is exception:"+se.getError().toString());
+			return true;
+		case -3:
+			Log2.e("pushsdk","get push offline msg is exception:"+se.getError().toString());
+			return true;
+		case -4:
+			Log2.e("pushsdk","get im offline msg is exception:"+se.getError().toString());
+			return true;
+		case -6:
+			Log2.e("pushsdk","report push offline msg is exception:"+se.getError().toString());
+			return true;
+		case -7:
+			Log2.e("pushsdk","tagcover is exception:"+se.getError().toString());
+			return true;
+		case -8:
+			Log2.e("pushsdk","report push token is exception:"+se.getError().toString());
+			return true;
+			
+		}
+	}
+}

@@ -1,0 +1,74 @@
+package com.pelnelor.sdk.push.request;
+
+import base.tina.core.log.Log2;
+import base.tina.external.http.HttpTask;
+
+import java.io.UnsupportedEncodingException;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public final class UidGetRequest extends HttpTask{
+	
+	private long uid;
+
+	public UidGetRequest(String appid, String appKey, String cid,String domain , String tuid){
+		super("http://www.notify-host.example:808/api.htm");
+		
+		JSONObject jsonObj = new JSONObject();
+		try {
+			jsonObj.put("appid", appid);
+			jsonObj.put("appkey", appKey);
+			jsonObj.put("cid", cid);
+			jsonObj.put("domain", domain);
+			jsonObj.put("tuid", tuid);
+			jsonObj.put("action", "uidget");
+			// The app key is left out of the logged copy.
+			JSONObject logged = new JSONObject(jsonObj.toString());
+			logged.remove("appkey");
+			Log2.d("pushsdk",new StringBuilder("uidget json : ").append(logged.toString()).toString());
+			byte [] postData = jsonObj.toString().getBytes("UTF-8");
+			setPostData(postData);
+		} catch (UnsupportedEncodingException e) {
+			e.printStackTrace();
+		} catch (JSONException e) {
+			e.printStackTrace();
+		}
+	}
+
+	@Override
+	public final boolean parseResponse(byte[] arrAndbyte) 
+	{
+		try {
+			JSONObject jsonObj = new JSONObject(new String(arrAndbyte, "UTF-8"));
+			Log2.d("pushsdk",new StringBuilder("uidget : ").append(jsonObj).toString());
+			int resultCode = jsonObj.optInt("resultCode");
+			if(1000==resultCode)
+			{
+				uid = jsonObj.optJSONObject("returnObject").optLong("uid");
+				success = true;
+			}
+		} catch (UnsupportedEncodingException e) {
+			throw rethrow(e);
+		} catch (JSONException e) {
+			throw rethrow(e);
+		}
+		return true;
+	}
+
+	@Override
+	public final int getTypeId() {
+		return -2;
+	}
+
+	public final long getUid(){
+		return this.uid;
+	}
+
+	// Rethrows a checked exception without declaring it.
+	@SuppressWarnings("unchecked")
+	private static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T {
+		throw (T) thrown;
+	}
+	
+}

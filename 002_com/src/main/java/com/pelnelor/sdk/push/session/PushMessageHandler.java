@@ -1,0 +1,137 @@
+package com.pelnelor.sdk.push.session;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Handler;
+
+import base.tina.core.util.Log2;
+
+import com.pelnelor.sdk.push.IMsgReceiver;
+import com.pelnelor.sdk.push.SdkService;
+import com.pelnelor.sdk.push.db.bean.AppInfo;
+import com.pelnelor.sdk.push.db.bean.ClientRecord;
+import com.pelnelor.sdk.push.store.dao.AppInfoDao;
+import com.pelnelor.sdk.push.store.dao.SdkInfoDao;
+import com.pelnelor.tina.android.ipc.framework.ActionCallback;
+import com.pelnelor.tina.android.ipc.framework.ServiceHandle;
+
+/**
+ * Handles actions posted by the push session and reads the Bundle keys _data, _msg_guid, _origin
+ * and _target.
+ */
+public final class PushMessageHandler extends ActionCallback {
+    boolean ready;
+    SdkService service;
+    IMsgReceiver receiver;
+    AppInfoDao messageStore;
+    PushRouter pushRouter;
+    SdkInfoDao userStore;
+
+
+    public final void setReceiver(IMsgReceiver receiver) {
+        this.receiver = receiver;
+    }
+
+    public final void setPushRouter(PushRouter router) {
+        this.pushRouter = router;
+    }
+
+    public PushMessageHandler(Context context, ServiceHandle service, Handler handler) {
+        super(context, service, null);
+        this.ready = false;
+        this.service = (SdkService) context;
+        this.messageStore = new AppInfoDao(context);
+        this.userStore = new SdkInfoDao(context);
+    }
+
+    @Override
+    protected final void onAction(int event, Bundle args) {
+
+        switch (event) {
+            case 1: {
+                Log2.log("pushsdk", args.getString("_data"));
+
+            } break;
+            case 3: {
+                String raw = args.getString("_data");
+                String guid = args.getString("_msg_guid");
+                Log2.log("pushsdk", "receive a push msg!");
+                this.notifyDebug("receive a push msg!");
+                this.dispatchPushMessage(guid, raw);
+            } break;
+            case 4: {
+                String raw = args.getString("_data");
+                // _target is the local user and _origin is the sender. An IM message is dropped
+                // unless _target equals the current session user.
+                long myId = args.getLong("_target");
+                long targetId = args.getLong("_origin");
+                String guid = args.getString("_msg_guid");
+                this.notifyDebug("receive a im msg!");
+                PushRouter pp = this.pushRouter;
+                // This branch needs pushRouter and its current session to be set.
+                long sessionuserId = pp.sessionManager.getCurrentSession().getUserId();
+                boolean vailed = sessionuserId == myId;
+                if (!vailed) {
+                    return;
+                }
+
+                // The last IM guid is saved before delivery, and is saved even when no receiver is
+                // set.
+                AppInfo info = this.messageStore.loadAppInfo();
+                info.setLastImGuid(guid);
+                this.messageStore.saveAppInfo(info);
+                if (receiver != null) {
+                    this.receiver.onImReceive(guid, targetId, myId, raw);
+                }
+            } break;
+            case 2: {
+                // Restarts SdkService with _action 14.
+                Intent intent = new Intent(this.context, SdkService.class);
+                intent.putExtra("_action", 14);
+                this.context.startService(intent);
+
+            } break;
+            case 5: {
+                ClientRecord info = this.userStore.loadSdkInfo();
+                AppInfo ppInfo = this.messageStore.loadAppInfo();
+
+
+                // Offline is reported only with a stored client index, and sends the last push
+                // guid.
+                if (info.hasClientIndex()) {
+                    String cIndex = String.valueOf(info.getClientIndex());
+                    String id = String.valueOf(ppInfo.getLastPushGuid());
+                    this.service.reportOffline(cIndex, id);
+                }
+            } break;
+            default:
+                break;
+        }
+    }
+
+    private void notifyDebug(String text) {
+        if (this.receiver != null) {
+            this.receiver.onDebug(text);
+        }
+    }
+
+    public final void dispatchPushMessage(String guid, String raw) {
+        if (this.pushRouter != null) {
+            // match returns null for messages not meant for this app. Those are neither recorded
+            // nor delivered.
+            String message = this.pushRouter.match(raw);
+            if (message != null) {
+                Log2.log("pushsdk", "message is belong me!");
+                AppInfo info = this.messageStore.loadAppInfo();
+                // The last push guid is saved even when no receiver is set.
+                info.setLastPushGuid(guid);
+                this.messageStore.saveAppInfo(info);
+
+                if (this.receiver != null) {
+                    this.receiver.onPushReceive(guid, message);
+                }
+            }
+        }
+    }
+}

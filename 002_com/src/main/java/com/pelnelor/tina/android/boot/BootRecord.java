@@ -1,0 +1,54 @@
+package com.pelnelor.tina.android.boot;
+
+public final class BootRecord implements Comparable
+{
+	public String packageName;
+
+	public long lastRunTime;
+
+	public String bootAction;
+
+	public int version;
+
+	final VoteReceiver owner;
+
+	public BootRecord(
+			VoteReceiver owner_,
+			String packageName_,
+			String bootAction_,
+			long lastRunTime_,
+			int ver_)
+	{
+		this.owner = owner_;
+		this.packageName = packageName_;
+		this.lastRunTime = lastRunTime_;
+		this.bootAction = bootAction_;
+		this.version = ver_;
+	}
+
+	public final String toString()
+	{
+		StringBuilder sb = new StringBuilder("pkg: ");
+		sb.append(this.packageName).append(" lrT: ").append(this.lastRunTime);
+		sb.append(" bootAct: ").append(this.bootAction);
+		sb.append(" ver: ").append(this.version);
+		return sb.toString();
+	}
+
+	public final int compareTo(Object arg0)
+	{
+		int ret;
+		BootRecord target = (BootRecord)arg0;
+
+		ret = ((this.version - target.version) > 0) ? -1
+				: ((this.version - target.version) == 0) ? 0 : 1;
+		ret = ((ret == 0) ? ((((this.lastRunTime - target.lastRunTime) > 0L)) ? -1
+				: ((this.lastRunTime - target.lastRunTime) == 0L) ? 0 : 1)
+				: ret);
+
+		ret = ((ret == 0) ? ((this.packageName
+				.equals(this.owner.context.getPackageName())) ? -1 : 0) : ret);
+		return ret;
+	}
+
+}

@@ -1,0 +1,92 @@
+package com.pelnelor.tina.android.boot;
+
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+
+import base.tina.core.log.Log2;
+
+import com.pelnelor.tina.android.ipc.framework.boot.BootConfig;
+import com.pelnelor.tina.android.ipc.framework.boot.ConsultManager;
+
+public abstract class VoteHandler
+{
+	private BootStore store;
+
+	String tag = "vote-PA";
+
+	protected Context context;
+
+	private BootConfig config;
+
+	public VoteHandler(Context context_, BootStore store_, BootConfig config_)
+	{
+		this.context = context_;
+		this.store = store_;
+		this.config = config_;
+	}
+
+	public final void handleMessage(int action, Bundle extra)
+	{
+		switch (action) {
+		case 5:
+			String app_name = extra.getString("_app_name");
+			Log2.debug(this.tag, new StringBuilder().append("Remove P:")
+					.append(app_name)
+					.toString());
+			ConsultManager manager = ConsultManager.getInstance();
+			if (manager != null) {
+				manager.sendVoteLeaderBroadcast();
+			}
+			else {
+				onPackageRemoved();
+			}
+			break;
+
+		case 3:
+			String vote_leader_action = extra
+					.getString("_vote_leader_action");
+			long last_runing_time =
+					this.store.getLastRunTime();
+			Intent intent = new Intent(vote_leader_action);
+			intent.putExtra("_app_name", this.context.getPackageName());
+			intent.putExtra("_boot_action", this.config.getBootAction());
+			intent.putExtra("_last_runing_time", last_runing_time);
+			intent.putExtra("_sdk_version", 1);
+			this.context.sendBroadcast(intent);
+			break;
+
+		case 4:
+			String last_app_name = extra.getString("_app_name");
+			String bootAction = extra.getString("_boot_action");
+
+			long currentTime = System.currentTimeMillis();
+
+			if (this.context.getPackageName().equals(last_app_name)) {
+				if (currentTime - this.store.getLastRunTime() >= 86400000L) {
+					this.store.setLastRunTime(currentTime);
+				}
+
+			}
+
+			Intent voted = new Intent(this.config.getBootResultAction());
+			voted.setData(Uri.parse(new StringBuilder()
+					.append(this.config.getScheme())
+					.append("://")
+					.append(this.config.getHost())
+					.toString()));
+			voted.putExtra("TGX_BOOT_ACTION", bootAction);
+			voted.putExtra("_app_name", last_app_name);
+			this.context.sendBroadcast(voted, this.config.getBootPermission());
+			Log2.debug("VOTE", new StringBuilder("doVoteResult  ")
+					.append(this.context.getPackageName())
+					.append("Act: ")
+					.append(bootAction)
+					.toString());
+		}
+	}
+
+	protected abstract void onPackageRemoved();
+
+}

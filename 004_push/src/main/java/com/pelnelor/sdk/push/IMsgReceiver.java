@@ -1,0 +1,19 @@
+package com.pelnelor.sdk.push;
+
+import android.content.Context;
+import android.os.Bundle;
+
+/**
+ * 推送消息接收
+ */
+@SuppressWarnings("all")
+public interface IMsgReceiver {
+	/**
+	 * 自行初始化上下文信息
+	 */
+	void setContext(Context context);
+	void onActionHandle(Bundle data);
+	void onPushReceive(String targetTuid, String originTuid);
+	void onImReceive(String msgId, long targetUid, long originUid, String content);
+	void onDebug(String msg);
+}

@@ -1,0 +1,578 @@
+package com.pelnelor.sdk.push.core;
+
+import android.net.wifi.WifiManager;
+import android.os.Bundle;
+import android.os.SystemClock;
+import android.telephony.TelephonyManager;
+
+import base.tina.core.log.LogPrinter;
+import base.tina.core.task.TaskService;
+import base.tina.core.task.infc.ITaskResult;
+import base.tina.core.task.timer.TimerTask;
+import base.tina.external.io.IoService;
+import base.tina.external.io.IoSession;
+import base.tina.external.io.IoTask;
+import base.tina.external.io.IoUtil;
+import base.tina.external.io.MixUtil;
+
+import com.pelnelor.io.connect.android.ConnectTimer;
+import com.pelnelor.sdk.push.CommonData;
+import com.pelnelor.sdk.push.MasterService;
+import com.pelnelor.sdk.push.PushSDK_R;
+import com.pelnelor.sdk.push.core.inf.CmdHandler;
+import com.pelnelor.sdk.push.core.inf.ImHandler;
+import com.pelnelor.sdk.push.core.inf.LogHandler;
+import com.pelnelor.sdk.push.core.inf.PushHandler;
+import com.pelnelor.sdk.push.db.bean.SdkBean;
+import com.pelnelor.sdk.push.provider.dao.SdkDao;
+import com.pelnelor.sdk.push.provider.dao.X32HistoryDao;
+import com.pelnelor.sdk.push.utils.CommonUtil;
+import com.pelnelor.sdk.push.utils.NetUtil;
+import com.pelnelor.tina.push.io.logic.TLSSocketFeture;
+import com.pelnelor.tina.push.net.filter.websocket.WSContext;
+import com.pelnelor.tina.push.net.filter.websocket.WebSocketProtocolFilter;
+import com.pelnelor.tina.push.net.protocol.impl.X00_EncrytRequest;
+import com.pelnelor.tina.push.net.protocol.impl.X05_Redirect;
+import com.pelnelor.tina.push.net.protocol.impl.X06_RequestClientID;
+import com.pelnelor.tina.push.net.protocol.impl.X07_ResponseClientID;
+import com.pelnelor.tina.push.net.protocol.impl.X100_HandShake;
+import com.pelnelor.tina.push.net.protocol.impl.X101_Close;
+import com.pelnelor.tina.push.net.protocol.impl.X102_Ping;
+import com.pelnelor.tina.push.net.protocol.impl.X103_Pong;
+import com.pelnelor.tina.push.net.protocol.impl.X10_Login;
+import com.pelnelor.tina.push.net.protocol.impl.X11_LoginResult;
+import com.pelnelor.tina.push.net.protocol.impl.X21_VerifyMsgArrived;
+import com.pelnelor.tina.push.net.protocol.impl.X23_RouteMsg;
+import com.pelnelor.tina.push.net.protocol.impl.X24_ConfirmRouteArrived;
+import com.pelnelor.tina.push.net.protocol.impl.X25_VerfiyRouteConfirm;
+import com.pelnelor.tina.push.net.protocol.impl.X27_RSyncMsgStatus;
+import com.pelnelor.tina.push.net.protocol.impl.X31_PushMsg;
+import com.pelnelor.tina.push.net.protocol.impl.X32_ConfirmPushArrived;
+import com.pelnelor.tina.push.net.protocol.impl.X33_VerfiyPushConfirm;
+import com.pelnelor.tina.push.net.protocol.impl.XE1_LogUploadCmd;
+import com.pelnelor.tina.push.net.protocol.impl.XE5_LogUploadResult;
+import com.pelnelor.tina.push.tls.ITLSContext;
+
+import java.util.ArrayList;
+import java.util.Random;
+import java.util.concurrent.atomic.AtomicInteger;
+
+/**
+ * Drives one push connection through its stages: WebSocket handshake, then encryption, then
+ * client-index registration or login, then heartbeat. It also dispatches the server messages that
+ * the parent class leaves unhandled.
+ */
+public class Client extends TLSSocketFeture implements PushHandler,ImHandler,CmdHandler,LogHandler {
+
+	MasterService mService;
+	
+	SdkDao mSdkDao;
+	X32HistoryDao mX32Dao;
+	
+	/**
+	 * -1 means no client index is known. connectedNext then requests one with X06 instead of
+	 * logging in with X10.
+	 */
+	long client_index = -1;
+	TimerTask mHeartBeatTask;
+	
+	TLSSocketFeture.State mState = TLSSocketFeture.State.UNKNOWN;
+	
+	/**
+	 * Cleared only by dispose(), so a disposed client never schedules another reconnect.
+	 */
+	private boolean needConnect = true;
+	
+	public Client(String tarAddr,IoService 
+			ioService, MasterService service) {
+		super(tarAddr, ioService, true);
+		
+		mService = service;
+		mSdkDao = new SdkDao(mService);
+		mX32Dao = new X32HistoryDao(mService);
+		SdkBean sdkBean = mSdkDao.getBean();
+		// An absent or disabled stored bean leaves the index at -1, so the first connection
+		// registers afresh.
+		if(sdkBean!=null && sdkBean.isEnable())
+		{
+			client_index = sdkBean.getClientIndex();
+		}
+	}
+	
+	public void reConnect()
+	{
+		if(!needConnect)
+			return;
+		
+		mService.reconnect(3);
+		updateConsol("reconnect wait...");
+	}
+	
+	/**
+	 * When not connected, this queues a ConnectTimer. When already encrypted, it goes straight to
+	 * login. While still handshaking or encrypting it does nothing, because onChange finishes
+	 * those stages.
+	 */
+	public void connect()
+	{
+		if(!isConnected())
+		{
+			ioService.getMainService().requestService(new ConnectTimer(this,  new WebSocketProtocolFilter()), false);
+		}else if(mState==TLSSocketFeture.State.ENCRYPTED){
+			connectedNext();
+		}
+
+	}
+	
+	/**
+	 * Logs in when the index is known, otherwise asks for one. The X07 reply then triggers the
+	 * login.
+	 */
+	private void connectedNext()
+	{
+		if(isCindexEnable())
+		{
+			mService.updateClient(2, null);
+			sendX10Msg();
+		}else
+		{
+			sendX06Msg();
+		}
+	}
+	
+	private boolean isCindexEnable()
+	{
+		return client_index!=-1;
+	}
+
+	@Override
+	public void onConnected(IoSession session) {
+		
+		// The context must be set as the session tag before anything else, because onChange casts
+		// the tag to WSContext.
+		WSContext ctx = new WSContext();
+		ctx.handshake();
+		session.setTag(ctx);
+		sendCMD(session, new X100_HandShake());
+		mState = TLSSocketFeture.State.HANDSHAKEING;
+		
+		updateConsol("连接成功");
+		
+	}
+	
+	@Override
+	public void onConnectionReset(IoSession ioSession)
+	{
+		updateConsol("连接断开");
+		reConnect();
+	}
+
+	@Override
+	public void onConnnectFaild(IoTask task) {
+		updateConsol("连接失败");
+		reConnect();
+	}
+	
+	@Override
+	public void dispose()
+	{
+		super.dispose();
+		mService = null;
+		mSdkDao = null;
+		needConnect = false;
+	}
+	
+	@Override
+	public void onChange(IoSession ioSession) {
+
+		// Only HANDSHAKEING and ENCRYPTEING advance. Change events in any other state are ignored.
+		WSContext ctx = (WSContext) ioSession.getTag();
+		switch(mState)
+		{
+			case HANDSHAKEING:
+				// 780: websocket handshake completed
+				if(ctx.ws_handshake_state == 780)
+				{
+					sendCMD(session, new X00_EncrytRequest());
+					mState =  TLSSocketFeture.State.ENCRYPTEING;
+					updateConsol("握手成功,正在加密");
+				}
+				break;
+			case ENCRYPTEING:
+				// An encrypted or a plain outcome both continue to login and heartbeat. Any other
+				// state stays in ENCRYPTEING until the next change.
+				if(ctx.outState().equals(ITLSContext.EncryptState.ENCRYPTED))
+				{
+					mState = TLSSocketFeture.State.ENCRYPTED;
+					updateConsol("加密成功");
+					connectedNext();
+					startHeartBeat();
+				}else if(ctx.outState().equals(ITLSContext.EncryptState.PLAIN))
+				{
+					mState = TLSSocketFeture.State.NO_ENCRYPT;
+					updateConsol("服务器关闭加密");
+					connectedNext();
+					startHeartBeat();
+				}
+				break;
+				default: break;
+		}
+	}
+	
+	@Override
+	public boolean handleResult(ITaskResult result, TaskService service) {
+		
+		// The parent class gets the first chance at each result. Each case value below must match
+		// the class it is cast to, and an unmatched value is reported as unhandled.
+		boolean isHandled = super.handleResult(result, service);
+		if(!isHandled)
+		{
+			isHandled = true;
+			switch(result.getSerialNum())
+				{
+					case 225:
+						xE1Logic((XE1_LogUploadCmd) result);
+						break;
+					case 229:
+						xE5Logic((XE5_LogUploadResult) result);
+						break;
+					case 5:
+						x05Logic((X05_Redirect) result);
+						break;
+					case 7:
+						x07Logic((X07_ResponseClientID) result);
+						break;
+					case 17:
+						x11Logic((X11_LoginResult) result);
+						break;
+					case 259:
+						x103Logic((X103_Pong) result);
+						break;
+					case 33:
+						x21Logic((X21_VerifyMsgArrived) result);
+						break;
+					case 35:
+						x23Logic((X23_RouteMsg)result);
+						break;
+					case 37:
+						x25Logic((X25_VerfiyRouteConfirm) result);
+						break;
+					case 39:
+						x27Logic((X27_RSyncMsgStatus) result);
+						break;
+					case 49:
+						x31Logic((X31_PushMsg) result);
+						break;
+					case 51:
+						x33Logic((X33_VerfiyPushConfirm) result);
+						break;
+				default:
+					isHandled = false;
+				
+			}
+		}
+		return isHandled;
+	}
+
+	@Override
+	public void xE1Logic(XE1_LogUploadCmd xe1) {
+		
+	}
+
+	@Override
+	public void xE5Logic(XE5_LogUploadResult xe5) {
+		
+	}
+
+	@Override
+	public void x05Logic(X05_Redirect x05) {
+		updateConsol("receive X07");
+		// The old connection is closed only when the service accepts the redirect. Otherwise it
+		// stays open.
+		if(mService.redirect(x05.getRedirectURL()))
+		{
+			sendCMD(session, new X101_Close(null));
+		}
+	}
+
+	@Override
+	public void x07Logic(X07_ResponseClientID x07) {
+		updateConsol("receive X07");
+		byte[] m_client_token = x07.client_token;
+		// The index is saved before login, so later connections skip X06 and go straight to X10.
+		client_index = CommonUtil.getClientIndex(m_client_token);
+		SdkBean bean = mSdkDao.getBean();
+		bean.setClientIndex(client_index);
+		mSdkDao.saveBean(bean);
+		sendX10Msg();
+	}
+
+	@Override
+	public void x11Logic(X11_LoginResult x11) {
+		updateConsol("receive X11: "+ MixUtil.mixIndex(x11.success_usr_token) + " dataDelay:" +x11.getDetaTime() );
+		updateConsol("登录: " + x11.responseCode);
+		// Any code other than 200 discards the stored index and bean. connectedNext then sends X06
+		// on the same session to get a new index.
+		if(x11.responseCode == 200)
+		{
+			LogPrinter.d("pushsdk", "登录成功");
+			mService.updateClient(2, null);
+		}else{
+			SdkBean sdkBean = mSdkDao.getBean();
+			sdkBean.reset();
+			client_index = -1;
+			mSdkDao.saveBean(sdkBean);
+			connectedNext();
+		}
+
+	}
+
+	@Override
+	public void x103Logic(X103_Pong x103) {
+		updateConsol("receive X103");
+	}
+
+	@Override
+	public void x21Logic(X21_VerifyMsgArrived x21) {
+		updateConsol("已送达服务器! -- x21 local_id:" + x21.local_id);
+	}
+
+	@Override
+	public void x23Logic(X23_RouteMsg x23) {
+		
+		SdkBean bean = mSdkDao.getBean();
+		X24_ConfirmRouteArrived x24 = new X24_ConfirmRouteArrived();
+		// The current local id goes into the ack and is then advanced and saved, so every ack
+		// carries a distinct id.
+		x24.local_id = bean.getLocalId();
+		bean.setLocalId();
+		mSdkDao.saveBean(bean);
+		
+		// The source array must be at least as long as origin_g_msg_uid, or arraycopy throws.
+		System.arraycopy(x23.g_msg_uid, 0, x24.origin_g_msg_uid, 0, x24.origin_g_msg_uid.length);
+		x24.target = x23.origin;
+		
+		String guid = IoUtil.bin2Hex(x23.g_msg_uid);
+		try {
+			String txt = new String(x23.msg,x23.charset);
+			updateConsol("from" + x23.origin + " recv: "+ txt);
+			Bundle bundle = new Bundle();
+			bundle.putString("_data",txt);
+			bundle.putLong("_origin", x23.origin);
+			bundle.putLong("_target", x23.target);
+			bundle.putString("_msg_guid", guid);
+			mService.updateClient(4, bundle);
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+		// The ack is sent even when decoding or delivery above throws.
+		sendCMD(session, x24);
+		updateConsol("确认接收 x23 -- x24 local_id" + x24.local_id);
+	}
+
+	@Override
+	public void x25Logic(X25_VerfiyRouteConfirm x25) {
+		updateConsol("receive X25, local_id:" +x25.local_id);
+	}
+
+	@Override
+	public void x27Logic(X27_RSyncMsgStatus x27) {
+		String guid = IoUtil.bin2Hex(x27.origin_g_msg_uid);
+		updateConsol("receive X27,guid:" + guid);
+	}
+
+	@Override
+	public void x31Logic(X31_PushMsg x31) {
+		// A push with a null body gets no X32 ack.
+		if(x31.msg!=null)
+		{
+			try {
+				X32_ConfirmPushArrived x32 = new X32_ConfirmPushArrived();
+				System.arraycopy(x31.g_msg_uid, 0, x32.origin_g_msg_id, 0, x32.origin_g_msg_id.length);
+				String guid = IoUtil.bin2Hex(x31.g_msg_uid);
+				try {
+					String txt = new String(x31.msg,x31.charset);
+					LogPrinter.d("pushsdk", "push recv guidX31: " + guid);
+					LogPrinter.d("pushsdk", "push recv: " + txt);
+					Bundle bundle = new Bundle();
+					bundle.putString("_data",txt);
+					bundle.putString("_msg_guid", guid);
+					mService.updateClient(3, bundle);
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
+				SdkBean bean = mSdkDao.getBean();
+				int local_id = bean.getLocalId();
+				x32.local_id = local_id;
+				x32.stamp = x31.stamp;
+				bean.setLocalId();
+				mSdkDao.saveBean(bean);
+				// The ack is stored in history before it is sent. It stays there until X33 with
+				// the same local id removes it.
+				mX32Dao.push(local_id, guid, x32.origin_g_msg_id, x31.stamp);
+				sendCMD(session, x32);
+				x32Retry(local_id);
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+		}
+	}
+
+	@Override
+	public void x33Logic(X33_VerfiyPushConfirm x33) {
+		int local_id = x33.local_id;
+		LogPrinter.d("pushsdk", "push recv X33 local_id: " + local_id);
+		// This ends retries for the acknowledged local id.
+		mX32Dao.remove(local_id);    	    	   	   	
+	}
+
+	@Override
+	public void x32Retry(int lastLocalId) {
+		// Retries are sent only while a client index is known.
+		if(isCindexEnable())
+		{
+			ArrayList<X32_ConfirmPushArrived> x32_ConfirmPushArriveds = mX32Dao.getX32History(lastLocalId);
+			if(x32_ConfirmPushArriveds!=null && x32_ConfirmPushArriveds.size()>0)
+			{
+				for(X32_ConfirmPushArrived x32 : x32_ConfirmPushArriveds)
+				{
+					sendCMD(session, x32);
+				}
+			}
+		}
+	}
+	
+	
+	private void updateConsol(String msg)
+	{
+		Bundle bundle = new Bundle();
+		bundle.putString("_data",msg);
+		mService.updateClient(1,bundle);
+	}
+	
+	public void sendX06Msg()
+	{
+		
+		// This can block the calling thread for up to about 10 s (10 retries of 1000 ms each)
+		// waiting for the Wi-Fi MAC. If it is still null, wifi_mac is sent as 0.
+		WifiManager wifiManager = (WifiManager) mService.getSystemService("wifi");
+		String wifi_mac_s = NetUtil.initWifiMac(wifiManager); 
+		int retry = 0;
+		while(wifi_mac_s==null)
+		{
+			if(retry++<10)
+			{
+				SystemClock.sleep(1000);
+				wifi_mac_s = NetUtil.getWifiMac(wifiManager);
+			}else{
+				break;
+			}
+		}
+		long wifi_mac = 0;
+
+		if(wifi_mac_s!=null)
+		{
+			// Six colon-separated hex pairs become 12 hex digits. That is 48 bits, which fits in a
+			// long.
+			wifi_mac_s = wifi_mac_s.replaceAll(":", "");
+			wifi_mac = Long.parseLong(wifi_mac_s, 16);
+		}
+		
+		// A fresh random value is used on every call, not a device value.
+		long bluetooth_mac = new Random().nextLong();
+		TelephonyManager tm = (TelephonyManager) mService.getSystemService("phone");
+		
+		X06_RequestClientID x06 = new X06_RequestClientID();
+		// The app id and app key are sent only as SHA-256 digests of their resource strings.
+		x06.appId = CommonData.crypt.sha256(mService.getString(PushSDK_R.string.sdk_appid()).getBytes());
+		x06.appKey = CommonData.crypt.sha256(mService.getString(PushSDK_R.string.sdk_appkey()).getBytes());
+		x06.bluetooth_mac = bluetooth_mac;
+		x06.domain = mService.getResources().getString(PushSDK_R.string.sdk_app_domain());
+		// A null id is replaced so that the fixed-width helper always gets a string.
+		x06.imsi = getIMSI(tm.getSubscriberId()==null? "": tm.getSubscriberId());
+		x06.imei = getIMEI(tm.getDeviceId() == null ? "": tm.getDeviceId());
+		x06.wifi_mac = wifi_mac;
+		x06.client_type = "1";
+		
+		sendCMD(session,x06);
+		
+	}
+	
+	/**
+	 * Returns a fixed 16-byte field. Longer ids are cut to 16 and shorter ones are zero-padded,
+	 * for example 15 characters plus 1 zero byte.
+	 */
+	private byte[] getIMSI(String imsi)
+	{
+		byte[] data = new byte[16];
+		System.arraycopy(imsi.getBytes(), 0, data, 0, imsi.length()>16?16:imsi.length());
+		return data;
+	}
+	
+	/**
+	 * Same as getIMSI but with a 15-byte field.
+	 */
+	private byte[] getIMEI(String imei)
+	{
+		byte[] data = new byte[15];
+		System.arraycopy(imei.getBytes(), 0, data, 0, imei.length()>15?15:imei.length());
+		return data;
+	}
+
+	public void sendX10Msg()
+	{
+		sendX10Msg(-1);
+	}
+	
+	 /**
+	  * Used only to number the X10 log lines.
+	  */
+	 AtomicInteger num = new AtomicInteger(0);
+	public void sendX10Msg(long usr_index)
+	{
+		// Without a session, the login is silently skipped.
+		if(session==null)
+			return;
+		// An argument of -1 is sent as user index 0.
+		usr_index = usr_index ==-1 ? 0: usr_index;
+		X10_Login x10 = new X10_Login();
+		x10.usr_token = MixUtil.mixToken(usr_index);
+		x10.client_token = MixUtil.mixToken(client_index);
+		sendCMD(session, x10);
+		updateConsol("CIndex: " +client_index + " ["+this.hashCode()+"]" + "send X10" + " ThreadId:" + Thread.currentThread().getId()+ " :" + ( num.getAndIncrement()) + " time:" + System.currentTimeMillis());
+	}
+	
+	private void startHeartBeat()
+	{
+		// An active earlier heartbeat is cancelled first, so repeated encryption events never
+		// stack timers.
+		if(mHeartBeatTask!=null && !mHeartBeatTask.isDisable())
+		{
+			mHeartBeatTask.cancel();
+		}
+		mHeartBeatTask = new TimerTask(360)
+		{
+			@Override
+			public int getSerialNum() {
+				// The identity hash gives each heartbeat instance its own serial number.
+				return this.hashCode();
+			}
+
+			@Override
+			protected boolean doTimeMethod() {
+				// Returns true once the client is invalid or disconnected, and false after sending
+				// a ping.
+				if(invalid || session ==null || !isConnected())
+				{
+					return true;
+				}else if(session!=null)
+				{
+					sendCMD(session, new X102_Ping(null));
+				}
+				return false;
+			}
+		};
+		ioService.getMainService().requestService(mHeartBeatTask, false);
+	}
+
+}

@@ -1,0 +1,110 @@
+package com.pelnelor.sdk.push.core;
+
+import android.content.Context;
+
+import com.pelnelor.sdk.push.PushSDK_R;
+import com.pelnelor.sdk.push.db.bean.AppBean;
+import com.pelnelor.sdk.push.provider.dao.AppDao;
+import com.pelnelor.sdk.push.utils.CommonUtil;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Decides whether a push JSON payload is meant for this app, using its app id and stored tags.
+ */
+public class MsgHandle {
+
+	Context mContext;
+	String mAppId;
+	AppDao mDao;
+	public MsgHandle(Context ctx , AppDao appDao)
+	{
+		mContext = ctx;
+		mAppId = mContext.getString(PushSDK_R.string.sdk_appid());
+		mDao = appDao;
+	}
+
+	/**
+	 * Returns the "msg" field only for payloads that belong here. Bad JSON or a missing "msg"
+	 * returns null.
+	 */
+	public String handle(String json) {
+
+		try {
+			JSONObject jsonObject = new JSONObject(json);
+			if(belongMe(jsonObject))
+			{
+				String msg = jsonObject.getString("msg");
+				return msg;
+			}else{
+				return null;
+			}
+		} catch (JSONException e) {
+			e.printStackTrace();
+		}
+		return null;
+	}
+	
+	/**
+	 * An absent "app_ids" accepts any app. A present list must contain this app id. A "*" entry in
+	 * "tag" matches any stored tag, and a missing "tag" array makes this return false.
+	 */
+	public boolean belongMe(JSONObject jsonObject) throws JSONException
+	{
+		
+		boolean bool = true;
+		try {
+
+			JSONArray appIdsJsonArray = jsonObject.optJSONArray("app_ids");
+			
+			if(appIdsJsonArray!=null)
+			{
+				String[] appIds = CommonUtil.json2Array(appIdsJsonArray);
+				boolean isHave = false;
+				for(int i=0; i< appIds.length;i++)
+				{
+					if(mAppId.equals(appIds[i]))
+					{
+						isHave = true;
+						break;
+					}
+				}
+				if(!isHave)
+					return false;
+			}
+			
+			
+			JSONArray jsonArray = jsonObject.getJSONArray("tag");
+			AppBean bean = mDao.getBean();
+			String[] myTags = bean.getTags();
+			String[] tags = CommonUtil.json2Array(jsonArray);
+			for(int i=0; i< myTags.length;i++)
+            {
+            	for(int j=0;j<tags.length;j++)
+            	{
+            		if("*".equals(tags[j]) || myTags[i].equals(tags[j])) {
+            			bool = true;
+                        return bool;
+            		}
+            	}
+            }
+		} catch (Exception e) {
+			return false;
+		}
+      
+        return bool;
+	}
+	
+	/**
+	 * An IM message belongs here only when its target equals the stored uid.
+	 */
+	public boolean belongMe(long targetUid)
+	{
+		AppBean bean = mDao.getBean();
+		long uid = bean.getUid();
+		return uid == targetUid; 
+	}
+	
+}

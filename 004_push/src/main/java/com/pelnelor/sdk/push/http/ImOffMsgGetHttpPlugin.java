@@ -1,0 +1,42 @@
+package com.pelnelor.sdk.push.http;
+
+import base.tina.core.log.LogPrinter;
+import base.tina.external.http.HttpPlugin;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+public class ImOffMsgGetHttpPlugin extends HttpPlugin {
+
+    public JSONArray messges;
+
+    public ImOffMsgGetHttpPlugin(String url) {
+        super(url);
+        LogPrinter.d("pushsdk","ImOffMsgGet : " + url);
+    }
+
+    public static String URL(String tuid, String lastMsgId, String appid) {
+
+        String url = "http://www.msg-gateway.example:8889/imOffline?guid=" + lastMsgId + "&app_id=" + appid  + "&tuid=" + tuid;
+
+        return url;
+    }
+
+    @Override
+    public boolean parseData(byte[] data) throws Exception {
+        String result = new String(data, "UTF-8");
+        JSONObject json = new JSONObject(result);
+        LogPrinter.d("pushsdk","ImOffMsgGet : " + json);
+        int ret = json.optInt("resultCode");
+        if (ret == 1000){
+            messges = json.getJSONArray("imOffline");
+            this.authOK = true;
+        }
+        return true;
+    }
+
+    @Override
+    public int getSerialNum() {
+        return -4;
+    }
+}

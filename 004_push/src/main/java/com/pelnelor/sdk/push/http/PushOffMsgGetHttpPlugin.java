@@ -1,0 +1,41 @@
+package com.pelnelor.sdk.push.http;
+
+import base.tina.core.log.LogPrinter;
+import base.tina.external.http.HttpPlugin;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+public class PushOffMsgGetHttpPlugin extends HttpPlugin {
+
+    public JSONArray messges;
+
+    public PushOffMsgGetHttpPlugin(String url) {
+        super(url);
+        LogPrinter.d("pushsdk","PushOffMsgGet : " + url);
+    }
+
+    public static String URL(String cindex, String lastMsgId, String appid, long curData) {
+
+        String url = "http://www.msg-gateway.example:8889/pushOffline?cid=" + cindex + "&guid=" + lastMsgId + "&app_id=" + appid + "&currentDate=" + curData + "&row=" + 10;
+
+        return url;
+    }
+    @Override
+    public boolean parseData(byte[] data) throws Exception {
+        String result = new String(data, "UTF-8");
+        JSONObject json = new JSONObject(result);
+        LogPrinter.d("pushsdk","PushOffMsgGet : " + json);
+        int ret = json.optInt("resultCode");
+        if (ret == 1000){
+            messges = json.getJSONArray("offlineTask");
+            this.authOK = true;
+        }
+        return true;
+    }
+
+    @Override
+    public int getSerialNum() {
+        return -3;
+    }
+}

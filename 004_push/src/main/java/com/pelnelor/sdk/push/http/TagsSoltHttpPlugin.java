@@ -1,0 +1,55 @@
+package com.pelnelor.sdk.push.http;
+
+import base.tina.core.log.LogPrinter;
+import base.tina.external.http.HttpPlugin;
+
+import java.io.UnsupportedEncodingException;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class TagsSoltHttpPlugin extends HttpPlugin {
+
+    public TagsSoltHttpPlugin(String appid, String appkey,String cindex,
+                              JSONArray tags_slot) {
+        super("http://www.msg-gateway.example:808/api.htm");
+        JSONObject json = new JSONObject();
+        try {
+            json.put("appid", appid);
+            json.put("appkey", appkey);
+            json.put("cid", cindex);
+            json.put("action", "tagsetslot");
+            json.put("tags_slot", tags_slot);
+            // the app key is kept out of the log
+            JSONObject logJson = new JSONObject(json.toString());
+            logJson.remove("appkey");
+            LogPrinter.d("pushsdk","tagsSlot json : " + logJson.toString());
+            this.setPostData(json.toString().getBytes("UTF-8"));
+        } catch (UnsupportedEncodingException e) {
+            e.printStackTrace();
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+    }
+
+    @Override
+    public boolean parseData(byte[] data) throws Exception {
+        String result = new String(data, "UTF-8");
+        JSONObject json = new JSONObject(result);
+        LogPrinter.d("pushsdk","tagsSlot : " + json);
+
+        int ret = json.optInt("resultCode");
+        if (ret == 1000){
+            this.authOK = true;
+        }
+        return true;
+    }
+    
+    @Override
+    public int getSerialNum(){
+        return -7;
+    }
+
+
+}

@@ -1,0 +1,61 @@
+package com.pelnelor.sdk.push.http;
+
+import base.tina.core.log.LogPrinter;
+import base.tina.external.http.HttpPlugin;
+
+import java.io.UnsupportedEncodingException;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class UidGetHttpPlugin extends HttpPlugin {
+    private long mUid;
+    public UidGetHttpPlugin(String appid, String appkey,
+                            String cindex, String domain, String tuid) {
+        super("http://www.msg-gateway.example:808/api.htm");
+        JSONObject json = new JSONObject();
+        try {
+            json.put("appid", appid);
+            json.put("appkey", appkey);
+            json.put("cid", cindex);
+            json.put("domain", domain);
+            json.put("tuid", tuid);
+            json.put("action", "uidget");
+            // the app key is kept out of the log
+            JSONObject logJson = new JSONObject(json.toString());
+            logJson.remove("appkey");
+            LogPrinter.d("pushsdk", "uidget json : " + logJson.toString());
+            this.setPostData(json.toString().getBytes("UTF-8"));
+        } catch (UnsupportedEncodingException e) {
+            e.printStackTrace();
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+    }
+
+    @Override
+    public boolean parseData(byte[] data) throws Exception {
+        String result = new String(data, "UTF-8");
+        JSONObject json = new JSONObject(result);
+        LogPrinter.d("pushsdk","uidget : " + json);
+
+        int ret = json.optInt("resultCode");
+        if (ret == 1000){
+            json = json.optJSONObject("returnObject");
+            mUid = json.optLong("uid");
+            this.authOK = true;
+        }
+        return true;
+    }
+
+
+
+    public long getUid(){
+        return mUid;
+    }
+
+    @Override
+    public int getSerialNum(){
+        return -2;
+    }
+}
