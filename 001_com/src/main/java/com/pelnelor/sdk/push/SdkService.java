@@ -138,10 +138,10 @@ public class SdkService extends BaseService implements ActionConfig, IRemoteList
 					long pushId = pushInfo2.getPushId();
 					String userId = accInfo2.getUserId();
 					if (NetworkUtil.isNetworkAvailable(this)) {
-						String appId = getString(PushSDK_R$string.sdk_appid());
-						String appKey = getString(PushSDK_R$string.sdk_appkey());
+						String appId = getString(PushSDK_R.string.sdk_appid());
+						String appKey = getString(PushSDK_R.string.sdk_appkey());
 						String uDid = String.valueOf(pushId);
-						String appDomain = getString(PushSDK_R$string.sdk_app_domain());
+						String appDomain = getString(PushSDK_R.string.sdk_app_domain());
 						HttpTask pushCommand = new HttpTask(
 								new BindUserRequest(
 										appId, appKey, uDid, appDomain, userId));
@@ -175,8 +175,8 @@ public class SdkService extends BaseService implements ActionConfig, IRemoteList
 				object.put("slot", 0);
 				array.put(object);
 				if (NetworkUtil.isNetworkAvailable(this)) {
-					String appId = getString(PushSDK_R$string.sdk_appid());
-					String appKey = getString(PushSDK_R$string.sdk_appkey());
+					String appId = getString(PushSDK_R.string.sdk_appid());
+					String appKey = getString(PushSDK_R.string.sdk_appkey());
 					String uDid = String.valueOf(pushId);
 					HttpTask pushCommand = new HttpTask(
 							new TagSlotRequest(
@@ -223,12 +223,12 @@ public class SdkService extends BaseService implements ActionConfig, IRemoteList
 
 	@Override
 	public final String getClientPermission() {
-		return getString(PushSDK_R$string.permission_client());
+		return getString(PushSDK_R.string.permission_client());
 	}
 
 	@Override
 	public final String getServicePermission() {
-		return getString(PushSDK_R$string.permission_service());
+		return getString(PushSDK_R.string.permission_service());
 	}
 
 	private PushClient createConnector(Context ctx) {
@@ -237,12 +237,12 @@ public class SdkService extends BaseService implements ActionConfig, IRemoteList
 
 	@Override
 	public final String getProtectServiceAction() {
-		return getString(PushSDK_R$string.action_protect_service_start());
+		return getString(PushSDK_R.string.action_protect_service_start());
 	}
 
 	@Override
 	public final String getSynAction() {
-		return getString(PushSDK_R$string.action_opensdk_syn());
+		return getString(PushSDK_R.string.action_opensdk_syn());
 	}
 
 	@Override
@@ -262,39 +262,39 @@ public class SdkService extends BaseService implements ActionConfig, IRemoteList
 
 	@Override
 	public final String getConsultAction() {
-		return getString(PushSDK_R$string.action_opensdk_consult());
+		return getString(PushSDK_R.string.action_opensdk_consult());
 	}
 
 	@Override
 	public final String getAppDomain() {
-		return getString(PushSDK_R$string.sdk_app_domain());
+		return getString(PushSDK_R.string.sdk_app_domain());
 	}
 
 	@Override
 	public final String getVotePermission() {
-		return getString(PushSDK_R$string.permission_vote());
+		return getString(PushSDK_R.string.permission_vote());
 	}
 
 	@Override
 	public final String getScheme() {
-		return getString(PushSDK_R$string.sdk_scheme());
+		return getString(PushSDK_R.string.sdk_scheme());
 	}
 
 	@Override
 	public final String getVoteAction() {
-		return getString(PushSDK_R$string.action_opensdk_vote());
+		return getString(PushSDK_R.string.action_opensdk_vote());
 	}
 
 	@Override
 	public final String getSchemeUrl() {
-		return getString(PushSDK_R$string.sdk_scheme()) + "://"
-				+ getString(PushSDK_R$string.sdk_app_domain());
+		return getString(PushSDK_R.string.sdk_scheme()) + "://"
+				+ getString(PushSDK_R.string.sdk_app_domain());
 	}
 	
  
 	@Override
 	public final String getReceiverPermission() {
-		return getString(PushSDK_R$string.permission_vote());
+		return getString(PushSDK_R.string.permission_vote());
 	}
 	
 	@Override
@@ -326,7 +326,7 @@ public class SdkService extends BaseService implements ActionConfig, IRemoteList
 			String pushId = String.valueOf(pushInfo.getPushId());
 			String guid = String.valueOf(accountInfo.getGuid());
 			if (NetworkUtil.isNetworkAvailable(this)) {
-				String appId = getString(PushSDK_R$string.sdk_appid());
+				String appId = getString(PushSDK_R.string.sdk_appid());
 				long lastSyncMills = System.currentTimeMillis();
 				HttpTask pushCommand = new HttpTask(
 						new OfflineRequest(
@@ -353,10 +353,10 @@ public class SdkService extends BaseService implements ActionConfig, IRemoteList
 
 	private void sendTags(long pushId, String[] tags) {
 		if (NetworkUtil.isNetworkAvailable(this)) {
-			String appId = getString(PushSDK_R$string.sdk_appid());
-			String appKey = getString(PushSDK_R$string.sdk_appkey());
+			String appId = getString(PushSDK_R.string.sdk_appid());
+			String appKey = getString(PushSDK_R.string.sdk_appkey());
 			String uDid = String.valueOf(pushId);
-			String appDomain = getString(PushSDK_R$string.sdk_app_domain());
+			String appDomain = getString(PushSDK_R.string.sdk_app_domain());
 			HttpTask pushCommand = new HttpTask(
 					new SendTagsRequest(appId, appKey, uDid, appDomain, tags));
 
@@ -366,10 +366,10 @@ public class SdkService extends BaseService implements ActionConfig, IRemoteList
 
 	public final void notifyTagChange(long pushId, String[] tags) {
 		if (NetworkUtil.isNetworkAvailable(this) && pushData.load().getPushId() == pushId) {
-			String appId = getString(PushSDK_R$string.sdk_appid());
-			String appKey = getString(PushSDK_R$string.sdk_appkey());
+			String appId = getString(PushSDK_R.string.sdk_appid());
+			String appKey = getString(PushSDK_R.string.sdk_appkey());
 			long uDid = pushId;
-			String appDomain = getString(PushSDK_R$string.sdk_app_domain());
+			String appDomain = getString(PushSDK_R.string.sdk_app_domain());
 			HttpTask pushCommand = new HttpTask(
 					new TagChangeRequest(appId, appKey, uDid, appDomain, tags));
 			ipcManager.requestService(pushCommand, false, sendQueue.getBindSerial());

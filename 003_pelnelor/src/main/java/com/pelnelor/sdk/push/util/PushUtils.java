@@ -12,7 +12,7 @@ import android.text.TextUtils;
 import base.tina.core.log.Logger;
 import base.tina.external.io.IoUtil;
 
-import com.pelnelor.sdk.push.PushSDK_R$string;
+import com.pelnelor.sdk.push.PushSDK_R;
 import com.pelnelor.sdk.push.SecurityUtil;
 import com.pelnelor.sdk.push.db.bean.TagEntity;
 
@@ -147,7 +147,7 @@ public final class PushUtils {
         String imei = tm.getDeviceId();
         StringBuilder sb = new StringBuilder();
           
-        sb.append(id).append(imsi).append(imei).append(context.getResources().getString(PushSDK_R$string.sdk_app_domain()));
+        sb.append(id).append(imsi).append(imei).append(context.getResources().getString(PushSDK_R.string.sdk_app_domain()));
         return IoUtil.bin2Hex(SecurityUtil.crypto.sha256(sb.toString().getBytes()));
     }
 

@@ -1,0 +1,471 @@
+package com.pelnelor.sdk.push.session;
+
+import android.content.Context;
+import android.content.res.Resources;
+import android.net.wifi.WifiManager;
+import android.os.Bundle;
+import android.os.SystemClock;
+import android.telephony.TelephonyManager;
+
+import base.tina.core.task.Dispatcher;
+import base.tina.core.task.event.Event;
+import base.tina.core.task.timer.ScheduledTask;
+import base.tina.core.util.Log2;
+import base.tina.external.io.ByteUtil;
+import base.tina.external.io.IoUtil;
+import base.tina.external.io.ProtocolHandler;
+import base.tina.external.io.Session;
+import base.tina.external.io.Task;
+
+import com.pelnelor.client.net.task.ConnectTask;
+import com.pelnelor.sdk.push.CryptHolder;
+import com.pelnelor.sdk.push.MasterService;
+import com.pelnelor.sdk.push.PushSDK_R;
+import com.pelnelor.sdk.push.db.bean.ClientRecord;
+import com.pelnelor.sdk.push.store.dao.SdkInfoDao;
+import com.pelnelor.sdk.push.store.dao.X32HistoryDao;
+import com.pelnelor.sdk.push.util.WifiUtil;
+import com.pelnelor.tina.net.client.session.BaseSession;
+import com.pelnelor.tina.net.client.session.SessionState;
+import com.pelnelor.tina.net.crypt.CryptMode;
+import com.pelnelor.tina.net.protocol.link.secure.SecureContext;
+import com.pelnelor.tina.net.protocol.link.secure.SecureFilter;
+import com.pelnelor.tina.net.protocol.packet.command.EncryptRequestPacket;
+import com.pelnelor.tina.net.protocol.packet.command.HelloPacket;
+import com.pelnelor.tina.net.protocol.packet.command.RegisterPacket;
+import com.pelnelor.tina.net.protocol.packet.command.X05AckPacket;
+import com.pelnelor.tina.net.protocol.packet.command.X05Packet;
+import com.pelnelor.tina.net.protocol.packet.command.X07Packet;
+import com.pelnelor.tina.net.protocol.packet.command.X10Packet;
+import com.pelnelor.tina.net.protocol.packet.command.X11Packet;
+import com.pelnelor.tina.net.protocol.packet.command.X21Packet;
+import com.pelnelor.tina.net.protocol.packet.command.X23Packet;
+import com.pelnelor.tina.net.protocol.packet.command.X24Packet;
+import com.pelnelor.tina.net.protocol.packet.command.X25Packet;
+import com.pelnelor.tina.net.protocol.packet.command.X27Packet;
+import com.pelnelor.tina.net.protocol.packet.command.X31Packet;
+import com.pelnelor.tina.net.protocol.packet.command.X32Packet;
+import com.pelnelor.tina.net.protocol.packet.command.X33Packet;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.Random;
+import java.util.concurrent.atomic.AtomicInteger;
+
+/**
+ * Keeps one push connection through connect, hello, encryption and registration or login, and
+ * turns server packets into actions posted to the service. The state field moves from INIT to
+ * CONNECTED, then ENCRYPTING, then ENCRYPTED or PLAIN_TEXT.
+ */
+public final class PushSession extends BaseSession {
+    int state;
+    long sessionId;
+    MasterService service;
+    SdkInfoDao userStore;
+    X32HistoryDao messageStore;
+    ScheduledTask heartbeatTask;
+    private boolean running;
+    AtomicInteger requestCounter;
+
+    public PushSession(String name, ProtocolHandler transport, MasterService service) {
+        super(name, transport, true);
+        this.state = SessionState.INIT;
+        this.sessionId = -1;
+        this.running = true;
+        this.requestCounter = new AtomicInteger(0);
+        this.service = service;
+        this.userStore = new SdkInfoDao(this.service);
+        this.messageStore = new X32HistoryDao(this.service);
+        // Restoring a stored client index lets a later connect log in with a heartbeat instead of
+        // registering again.
+        ClientRecord record = this.userStore.loadSdkInfo();
+        if (record.hasClientIndex()) {
+            this.sessionId = record.getClientIndex();
+        }
+    }
+
+    /**
+     * running is false after dispose, so a closed or failed connection then schedules nothing.
+     */
+    private void scheduleReconnect() {
+        if (this.running) {
+            this.service.postAction(5, null);
+            this.service.scheduleReconnect(30);
+            this.reportLog("reconnect wait...");
+        }
+    }
+
+    /**
+     * A connected session resumes here only in ENCRYPTED state; other connected states do nothing.
+     */
+    public final void ensureConnected() {
+        if (!this.isConnected()) {
+            this.transport.getScheduler().schedule(new ConnectTask(this, new SecureFilter()), false);
+        } else if (this.state == SessionState.ENCRYPTED) {
+            this.resumeSession();
+        }
+    }
+
+    /**
+     * With a client index, a heartbeat with local id 0 serves as login; without one, the device
+     * registers through sendHandshake.
+     */
+    private void resumeSession() {
+        if (this.hasSessionId()) {
+            this.service.postAction(2, null);
+            this.sendHeartbeat(-1);
+        } else {
+            this.sendHandshake();
+        }
+    }
+
+    private boolean hasSessionId() {
+        return this.sessionId != -1;
+    }
+
+    @Override
+    public final void onConnected(Session ioSession) {
+        // The context is attached before HelloPacket is sent, because onSessionEvent casts the
+        // session context to SecureContext.
+        SecureContext context = new SecureContext();
+        context.init();
+        ioSession.setContext(context);
+        this.send(ioSession, new HelloPacket());
+        this.state = SessionState.CONNECTED;
+        this.reportLog("连接成功");
+    }
+
+    @Override
+    public final void onClosed(Session ioSession) {
+        this.reportLog("连接断开");
+        this.scheduleReconnect();
+    }
+
+    @Override
+    public final void onConnectFailed(Task task) {
+        this.reportLog("连接失败");
+        this.scheduleReconnect();
+    }
+
+    @Override
+    public final void dispose() {
+        super.dispose();
+        this.service = null;
+        this.userStore = null;
+        this.running = false;
+    }
+
+    @Override
+    public final void onSessionEvent(Session ioSession) {
+        SecureContext ev = (SecureContext) ioSession.getContext();
+        // state is used as a 1-based index into StateSwitchMap.INDEX, so it must be at least 1.
+        switch(StateSwitchMap.INDEX[this.state - 1]) {
+            case 1: {
+                // Any other status code leaves the state unchanged, so the next session event is
+                // checked again.
+                if (ev.statusCode == 780) {
+                    this.send(this.session, new EncryptRequestPacket());
+                    this.state = SessionState.ENCRYPTING;
+                    this.reportLog("握手成功,正在加密");
+                }
+                break;
+            }
+            case 2: {
+                // ENCRYPTED and PLAIN both resume the session and start heartbeats. Any other
+                // crypt mode keeps the session in this state.
+                if (ev.getCryptMode().equals(CryptMode.ENCRYPTED)) {
+                    this.state = SessionState.ENCRYPTED;
+                    this.reportLog("加密成功");
+                    this.resumeSession();
+                    this.scheduleHeartbeat();
+                } else {
+                    if (!ev.getCryptMode().equals(CryptMode.PLAIN)) break;
+                    this.state = SessionState.PLAIN_TEXT;
+                    this.reportLog("服务器关闭加密");
+                    this.resumeSession();
+                    this.scheduleHeartbeat();
+                }
+            }
+        }
+    }
+
+    @Override
+    public final boolean handleEvent(Event event, Dispatcher dispatcher) {
+        // Only events the base session did not handle are looked at here.
+        boolean handled = super.handleEvent(event, dispatcher);
+        if (!handled) {
+            handled = true;
+            switch (event.getCommandId()) {
+                case 5: {
+                    X05Packet event5 = (X05Packet)event;
+                    this.reportLog("receive X07");
+                    // The ack is sent only when updateServerUrl returns true.
+                    if (this.service.updateServerUrl(event5.getServerUrl())) {
+                        this.send(this.session, new X05AckPacket(null));
+                    }
+                    break;
+                }
+                case 7: {
+                    X07Packet event1 = (X07Packet)event;
+                    this.reportLog("receive X07");
+                    // The client index from the server is saved together with a new push token,
+                    // then a heartbeat logs in with it.
+                    this.sessionId = ByteUtil.toLong(event1.clientIndex);
+                    ClientRecord info = this.userStore.loadSdkInfo();
+                    info.setClientIndex(this.sessionId);
+                    Context context = this.service;
+                    WifiManager wifiManager = (WifiManager)context.getSystemService("wifi");
+                    String mac = WifiUtil.getMacAddress(wifiManager);
+                    int retries = 0;
+                    // the MAC address may not be readable yet; retry once a second, at most ten times
+                    for (; mac == null && retries++ < 10; mac = wifiManager.getConnectionInfo().getMacAddress()) {
+                        SystemClock.sleep(1000L);
+                    }
+                    long phoneUniqueId = 0;
+                    if (mac != null) {
+                        // Example: "00:11:22:33:44:55" becomes "001122334455", which parses to
+                        // 73588229205. The text must be at most 16 hex digits, or parseLong
+                        // throws. With no MAC the value stays 0.
+                        phoneUniqueId = Long.parseLong(mac.replaceAll(":", ""), 16);
+                    }
+                    Resources res = context.getResources();
+                    TelephonyManager telManager = (TelephonyManager)context.getSystemService("phone");
+                    String phoneId = telManager.getSubscriberId();
+                    String imei = telManager.getDeviceId();
+                    // The token is the SHA-256 of the MAC number, IMSI, IMEI and app domain. A
+                    // null IMSI or IMEI is appended as the text "null" here, unlike in
+                    // sendHandshake.
+                    String text = new StringBuilder().append(phoneUniqueId).append(phoneId).append(imei).append(res.getString(PushSDK_R.string.sdk_app_domain())).toString();
+                    byte[] bytes = text.getBytes();
+                    byte[] result = CryptHolder.tinaCrypt.sha256(bytes);
+                    String hexResult = IoUtil.bin2Hex(result);
+                    info.setPushToken(hexResult);
+                    this.userStore.saveSdkInfo(info);
+                    this.sendHeartbeat(-1);
+                    break;
+                }
+                case 17: {
+                    X11Packet loginResult = (X11Packet)event;
+                    // half of ((t2 - t1) + (t3 - t4)), from the four timestamps of the exchange
+                    this.reportLog(new StringBuilder("receive X11: ").append(ByteUtil.toLong(loginResult.clientIndex)).append(" dataDelay:").append(loginResult.t2 - loginResult.t1 + (loginResult.t3 - loginResult.t4) >> 1).toString());
+                    this.reportLog(new StringBuilder("登录: ").append(loginResult.status).toString());
+                    if (loginResult.status == 200) {
+                        Log2.log("pushsdk", "登录成功");
+                        this.service.postAction(2, null);
+                        break;
+                    }
+                    // A login status other than 200 drops the stored client index. resumeSession
+                    // then registers the device again through sendHandshake.
+                    ClientRecord record = this.userStore.loadSdkInfo();
+                    record.clearClientIndex();
+                    this.sessionId = -1;
+                    this.userStore.saveSdkInfo(record);
+                    this.resumeSession();
+                    break;
+                }
+                case 33: {
+                    X21Packet event6 = (X21Packet)event;
+                    this.reportLog(new StringBuilder().append("已送达服务器! -- x21 local_id:").append(event6.localId).toString());
+                    break;
+                }
+                case 35: {
+                    X23Packet event7 = (X23Packet)event;
+                    ClientRecord info2 = this.userStore.loadSdkInfo();
+                    // The local id is taken and the incremented value saved before replying, so
+                    // each X24 gets a new id. This holds even when the payload fails to decode.
+                    X24Packet resp = new X24Packet();
+                    resp.localId = info2.getLocalId();
+                    info2.incrementLocalId();
+                    this.userStore.saveSdkInfo(info2);
+                    byte[] guid = event7.guid;
+                    // guid must be at least as long as msgGuid, or arraycopy throws.
+                    System.arraycopy(guid, 0, resp.msgGuid, 0, resp.msgGuid.length);
+                    resp.origin = event7.origin;
+                    String guidHex = IoUtil.bin2Hex(guid);
+                    try {
+                        // An unsupported charset name throws here. The exception is caught, and
+                        // the X24 ack is still sent.
+                        String data = new String(event7.payload, event7.charset);
+                        this.reportLog(new StringBuilder().append("from").append(event7.origin).append(" recv: ").append(data).toString());
+                        Bundle params = new Bundle();
+                        params.putString("_data", data);
+                        params.putLong("_origin", event7.origin);
+                        params.putLong("_target", event7.target);
+                        params.putString("_msg_guid", guidHex);
+                        this.service.postAction(4, params);
+                    } catch (Exception ignored) {
+                        ignored.printStackTrace();
+                    }
+                    this.send(this.session, resp);
+                    this.reportLog(new StringBuilder().append("确认接收 x23 -- x24 local_id").append(resp.localId).toString());
+                    break;
+                }
+                case 37: {
+                    X25Packet event8 = (X25Packet)event;
+                    this.reportLog(new StringBuilder().append("receive X25, local_id:").append(event8.localId).toString());
+                    break;
+                }
+                case 39: {
+                    X27Packet event9 = (X27Packet)event;
+                    String guidHex3 = IoUtil.bin2Hex(event9.msgGuid);
+                    this.reportLog(new StringBuilder("receive X27,guid:").append(guidHex3).toString());
+                    break;
+                }
+                case 49: {
+                    X31Packet event2 = (X31Packet)event;
+                    // A packet with no payload gets no ack and no stored record.
+                    if (event2.payload != null) {
+                        try {
+                            X32Packet ackEvent = new X32Packet();
+                            byte[] guid = event2.guid;
+                            System.arraycopy(guid, 0, ackEvent.msgGuid, 0, ackEvent.msgGuid.length);
+                            String guidHex2 = IoUtil.bin2Hex(guid);
+
+                            try {
+                                String data2 = new String(event2.payload, event2.charset);
+                                Log2.log("pushsdk", new StringBuilder().append("push recv guidX31: ").append(guidHex2).toString());
+                                Log2.log("pushsdk", new StringBuilder().append("push recv: ").append(data2).toString());
+                                Bundle params2 = new Bundle();
+                                params2.putString("_data", data2);
+                                params2.putString("_msg_guid", guidHex2);
+                                this.service.postAction(3, params2);
+                            } catch (Exception ignored) {
+                                ignored.printStackTrace();
+                            }
+
+                            // The ack is stored under its local id before sending. An X33 with
+                            // that id deletes it again.
+                            ClientRecord info3 = this.userStore.loadSdkInfo();
+                            int localId = info3.getLocalId();
+                            ackEvent.localId = localId;
+                            ackEvent.origin = event2.origin;
+                            info3.incrementLocalId();
+                            this.userStore.saveSdkInfo(info3);
+                            this.messageStore.saveRecord(localId, guidHex2, ackEvent.msgGuid, event2.origin);
+                            this.send(this.session, ackEvent);
+                            this.sendPendingMessages(localId);
+                        } catch (Exception ignored) {
+                            ignored.printStackTrace();
+                        }
+                    }
+                    break;
+                }
+                case 51: {
+                    X33Packet event3 = (X33Packet)event;
+                    int localId = event3.localId;
+                    Log2.log("pushsdk", new StringBuilder().append("push recv X33 local_id: ").append(localId).toString());
+                    this.messageStore.deleteRecord(localId);
+                    break;
+                }
+                // These commands count as handled with no action, so they do not reach the default
+                // branch.
+                case 225:
+                case 229: {
+                    break;
+                }
+                case 259: {
+                    this.reportLog("receive X103");
+                    break;
+                }
+                default: {
+                    // Returning false leaves unknown commands to the caller.
+                    handled = false;
+                    break;
+                }
+            }
+        }
+        return handled;
+    }
+
+    /**
+     * Resends the stored X32 acks that loadRecords returns, only once a client index is known. A
+     * null or empty list sends nothing. Every element must be an X32Packet.
+     */
+    public final void sendPendingMessages(int localId) {
+        if (this.hasSessionId()) {
+            ArrayList messages = this.messageStore.loadRecords(localId);
+            if (messages != null && messages.size() > 0) {
+                Iterator iter = messages.iterator();
+                while (iter.hasNext()) {
+                    Object obj = iter.next();
+                    X32Packet x32 = (X32Packet)obj;
+                    this.send(this.session, x32);
+                }
+            }
+        }
+    }
+    private void reportLog(String message) {
+        Bundle params = new Bundle();
+        params.putString("_data", message);
+        this.service.postAction(1, params);
+    }
+
+    public final void sendHandshake() {
+        WifiManager wifiManager = (WifiManager)this.service.getSystemService("wifi");
+        String phoneUnique = WifiUtil.getMacAddress(wifiManager);
+        int retries = 0;
+        // the MAC address may not be readable yet; retry once a second, at most ten times
+        for (; phoneUnique == null && retries++ < 10; phoneUnique = wifiManager.getConnectionInfo().getMacAddress()) {
+            SystemClock.sleep(1000L);
+        }
+        long phoneUniqueId = 0;
+        if (phoneUnique != null) {
+            phoneUniqueId = Long.parseLong(phoneUnique.replaceAll(":", ""), 16);
+        }
+        // A fresh random nonce is used for every registration.
+        long nonce = new Random().nextLong();
+        RegisterPacket ev = new RegisterPacket();
+        // The app id and key are sent only as SHA-256 hashes.
+        byte[] appId = CryptHolder.tinaCrypt.sha256(this.service.getString(PushSDK_R.string.sdk_appid()).getBytes());
+        ev.appIdHash = appId;
+        byte[] appKey = CryptHolder.tinaCrypt.sha256(this.service.getString(PushSDK_R.string.sdk_appkey()).getBytes());
+        ev.appKeyHash = appKey;
+        ev.nonce = nonce;
+        String serverDomain = this.service.getResources().getString(PushSDK_R.string.sdk_app_domain());
+        ev.domain = serverDomain;
+        Context context = this.service;
+        TelephonyManager telManager = (TelephonyManager)context.getSystemService("phone");
+        String phoneId = telManager.getSubscriberId() == null ? "" : telManager.getSubscriberId();
+        // The IMSI is cut or zero-padded to 16 bytes. A 15-character IMSI fills 15 bytes and
+        // leaves the last byte zero.
+        byte[] phoneUnique2 = new byte[16];
+        System.arraycopy(phoneId.getBytes(), 0, phoneUnique2, 0, phoneId.length() > 16 ? 16 : phoneId.length());
+        ev.imsi = phoneUnique2;
+        String imei = telManager.getDeviceId() == null ? "" : telManager.getDeviceId();
+        // The IMEI is cut or zero-padded to 15 bytes. A missing IMEI leaves the array zero-filled.
+        byte[] imeiBytes = new byte[15];
+        System.arraycopy(imei.getBytes(), 0, imeiBytes, 0, imei.length() > 15 ? 15 : imei.length());
+        ev.imei = imeiBytes;
+        ev.mac = phoneUniqueId;
+        String deviceType = "1";
+        ev.deviceType = deviceType;
+        this.send(this.session, ev);
+    }
+
+    /**
+     * localId -1 is sent as 0. With no open session nothing is sent.
+     */
+    public final void sendHeartbeat(long localId) {
+        if (this.session == null) {
+            return;
+        }
+        long localId2 = localId == -1 ? 0 : localId;
+        X10Packet ev = new X10Packet();
+        byte[] localIdBytes = ByteUtil.toBytes(localId2);
+        ev.localId = localIdBytes;
+        byte[] sessionBytes = ByteUtil.toBytes(this.sessionId);
+        ev.clientIndex = sessionBytes;
+        this.send(this.session, ev);
+        // requestCounter counts the heartbeats sent by this session.
+        this.reportLog(new StringBuilder().append("CIndex: ").append(this.sessionId).append(" [").append(this.hashCode()).append("]send X10 ThreadId:").append(Thread.currentThread().getId()).append(" :").append(this.requestCounter.getAndIncrement()).append(" time:").append(System.currentTimeMillis()).toString());
+    }
+
+    private void scheduleHeartbeat() {
+        // An unfinished heartbeat task is cancelled first, so only one runs per session.
+        if (this.heartbeatTask != null && !this.heartbeatTask.isDone()) {
+            this.heartbeatTask.cancel();
+        }
+        this.heartbeatTask = new HeartbeatTask(this, 360);
+        this.transport.getScheduler().schedule(this.heartbeatTask, false);
+    }
+}

@@ -1,0 +1,81 @@
+package com.pelnelor.sdk.push.store.dao;
+
+import android.content.ContentValues;
+import android.content.Context;
+import android.database.Cursor;
+import android.net.Uri;
+
+import com.pelnelor.sdk.push.PushSDK_R;
+import com.pelnelor.sdk.push.db.bean.ClientRecord;
+import com.pelnelor.sdk.push.util.PushUtils;
+
+/**
+ * Reads and writes the sdk_info row whose domain matches this app's domain string resource.
+ */
+public final class SdkInfoDao {
+    private Uri uri;
+    private Context context;
+
+
+    public SdkInfoDao(Context context) {
+        this.context = context;
+        uri = PushUtils.buildUri(context, "sdk_info");
+    }
+
+
+    /**
+     * The alias is set to the domain even on a fresh record, but the record returned after a
+     * failed query has no alias.
+     */
+    public final ClientRecord loadSdkInfo() {
+        String domain = context.getResources().getString(PushSDK_R.string.sdk_app_domain());
+        String selection = "domain=?";
+        String[] selectionArgs = new String[]{domain};
+        Cursor cursor = null;
+        try {
+            cursor = context.getContentResolver().query(uri, null, selection, selectionArgs, null);
+            ClientRecord result;
+            if (cursor.moveToFirst()) {
+                result = new ClientRecord(cursor);
+            } else {
+                result = new ClientRecord();
+            }
+            result.setAlias(domain);
+            return result;
+        } catch (Exception ex) {
+            return new ClientRecord();
+        } finally {
+            if (cursor != null) {
+                cursor.close();
+            }
+        }
+    }
+
+
+    /**
+     * Skips clean records. The alias is written back as the domain column, which keeps the row
+     * findable by loadSdkInfo.
+     */
+    public final void saveSdkInfo(ClientRecord record) {
+        if (!record.isDirty())
+            return;
+        int id = record.getId();
+        ContentValues values = new ContentValues();
+        values.put("client_index", record.getClientIndex());
+        values.put("domain", record.getAlias());
+        values.put("local_id", record.getLocalId());
+        System.out.println("tttt===" + context.getContentResolver());
+        System.out.println("tttt===" + uri);
+
+        System.out.println(
+                "tttt===" + id + "   ClientIndex= " + record.getClientIndex() + "  Domain=" + record.getAlias());
+
+        if (id == -1) {
+            context.getContentResolver().insert(uri, values);
+        } else {
+            context.getContentResolver().update(uri, values, "id=?",
+                    new String[]{String.valueOf(id)});
+        }
+    }
+
+}
