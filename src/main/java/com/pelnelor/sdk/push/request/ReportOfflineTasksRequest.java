@@ -1,7 +1,7 @@
 package com.pelnelor.sdk.push.request;
 
 import base.tina.core.log.Log2;
-import base.tina.external.http.HttpTask;
+import base.tina.external.http.HttpPlugin;
 
 import com.pelnelor.sdk.push.util.PushUtils;
 
@@ -10,7 +10,7 @@ import java.io.UnsupportedEncodingException;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public final class ReportOfflineTasksRequest extends HttpTask
+public final class ReportOfflineTasksRequest extends HttpPlugin
 {
 
 	public ReportOfflineTasksRequest(String app_id, String appKey, long cid,

@@ -1,7 +1,7 @@
 package com.pelnelor.sdk.push.request;
 
 import base.tina.core.log.Log2;
-import base.tina.external.http.HttpTask;
+import base.tina.external.http.HttpPlugin;
 
 import java.io.UnsupportedEncodingException;
 
@@ -9,7 +9,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public final class TagsSlotRequest extends HttpTask
+public final class TagsSlotRequest extends HttpPlugin
 {
 
     public TagsSlotRequest(String appid, String appKey, String cid, JSONArray array) {

@@ -1,14 +1,14 @@
 package com.pelnelor.sdk.push.request;
 
 import base.tina.core.log.Log2;
-import base.tina.external.http.HttpTask;
+import base.tina.external.http.HttpPlugin;
 
 import java.io.UnsupportedEncodingException;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public final class UidGetRequest extends HttpTask{
+public final class UidGetRequest extends HttpPlugin{
 	
 	private long uid;
 

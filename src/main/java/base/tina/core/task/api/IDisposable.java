@@ -1,0 +1,5 @@
+package base.tina.core.task.api;
+
+public interface IDisposable {
+	void dispose();
+}
