@@ -15,6 +15,10 @@ public abstract class HttpPlugin extends Event {
 	/** Set by parseResponse when the server accepted the request. */
 	public boolean success;
 
+	protected HttpPlugin() {
+		this(null);
+	}
+
 	public HttpPlugin(String url) {
 		this.url = url;
 	}

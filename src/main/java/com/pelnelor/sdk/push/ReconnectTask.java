@@ -11,12 +11,12 @@ final class ReconnectTask extends TimedTask {
     }
 
     @Override
-    public final int getSerialNum() {
+    public final int getTypeId() {
         return this.hashCode();
     }
 
     @Override
-    protected final boolean onTime() {
+    protected final boolean onTimeout() {
         base.tina.core.log.Log2.debug("pushsdk", "reconnecting...");
         owner.connect();
         return true;

@@ -5,7 +5,7 @@ import android.os.Bundle;
 import android.os.Looper;
 
 import base.tina.core.task.TaskService;
-import base.tina.core.task.listener.TaskEvent;
+import base.tina.core.task.event.Event;
 import base.tina.core.task.listener.TaskListener;
 import base.tina.core.task.timer.TimedTask;
 import base.tina.external.io.ProtocolHandler;
@@ -144,13 +144,13 @@ public class MasterService extends RemoteClientService implements TaskListener {
     }
 
     @Override
-    public final boolean handleResult(TaskEvent event, TaskService context) {
+    public final boolean handleResult(Event event, TaskService context) {
         base.tina.core.log.Log2.info("TGX_MA", "HR:" + event.toString());
         return true;
     }
 
     @Override
-    public final boolean handleError(TaskEvent event, TaskService context) {
+    public final boolean handleError(Event event, TaskService context) {
         base.tina.core.log.Log2.error("TGX_MA", "EC:" + event.toString(), event.getError());
         return true;
     }

@@ -5,10 +5,10 @@ import android.os.Bundle;
 import android.os.SystemClock;
 import android.telephony.TelephonyManager;
 
-import base.tina.core.log.LogPrinter;
+import base.tina.core.log.Log2;
 import base.tina.core.task.TaskService;
-import base.tina.core.task.infc.ITaskResult;
-import base.tina.core.task.timer.TimerTask;
+import base.tina.core.task.event.Event;
+import base.tina.core.task.timer.TimedTask;
 import base.tina.external.io.IoService;
 import base.tina.external.io.IoSession;
 import base.tina.external.io.IoTask;
@@ -16,7 +16,7 @@ import base.tina.external.io.IoUtil;
 import base.tina.external.io.MixUtil;
 
 import com.pelnelor.io.connect.android.ConnectTimer;
-import com.pelnelor.sdk.push.CommonData;
+import com.pelnelor.sdk.push.CryptHolder;
 import com.pelnelor.sdk.push.MasterService;
 import com.pelnelor.sdk.push.PushSDK_R;
 import com.pelnelor.sdk.push.core.inf.CmdHandler;
@@ -74,7 +74,7 @@ public class Client extends TLSSocketFeture implements PushHandler,ImHandler,Cmd
 	 * logging in with X10.
 	 */
 	long client_index = -1;
-	TimerTask mHeartBeatTask;
+	TimedTask mHeartBeatTask;
 	
 	TLSSocketFeture.State mState = TLSSocketFeture.State.UNKNOWN;
 	
@@ -220,7 +220,7 @@ public class Client extends TLSSocketFeture implements PushHandler,ImHandler,Cmd
 	}
 	
 	@Override
-	public boolean handleResult(ITaskResult result, TaskService service) {
+	public boolean handleResult(Event result, TaskService service) {
 		
 		// The parent class gets the first chance at each result. Each case value below must match
 		// the class it is cast to, and an unmatched value is reported as unhandled.
@@ -228,7 +228,7 @@ public class Client extends TLSSocketFeture implements PushHandler,ImHandler,Cmd
 		if(!isHandled)
 		{
 			isHandled = true;
-			switch(result.getSerialNum())
+			switch(result.getTypeId())
 				{
 					case 225:
 						xE1Logic((XE1_LogUploadCmd) result);
@@ -315,7 +315,7 @@ public class Client extends TLSSocketFeture implements PushHandler,ImHandler,Cmd
 		// on the same session to get a new index.
 		if(x11.responseCode == 200)
 		{
-			LogPrinter.d("pushsdk", "登录成功");
+			Log2.d("pushsdk", "登录成功");
 			mService.updateClient(2, null);
 		}else{
 			SdkBean sdkBean = mSdkDao.getBean();
@@ -392,8 +392,8 @@ public class Client extends TLSSocketFeture implements PushHandler,ImHandler,Cmd
 				String guid = IoUtil.bin2Hex(x31.g_msg_uid);
 				try {
 					String txt = new String(x31.msg,x31.charset);
-					LogPrinter.d("pushsdk", "push recv guidX31: " + guid);
-					LogPrinter.d("pushsdk", "push recv: " + txt);
+					Log2.d("pushsdk", "push recv guidX31: " + guid);
+					Log2.d("pushsdk", "push recv: " + txt);
 					Bundle bundle = new Bundle();
 					bundle.putString("_data",txt);
 					bundle.putString("_msg_guid", guid);
@@ -421,7 +421,7 @@ public class Client extends TLSSocketFeture implements PushHandler,ImHandler,Cmd
 	@Override
 	public void x33Logic(X33_VerfiyPushConfirm x33) {
 		int local_id = x33.local_id;
-		LogPrinter.d("pushsdk", "push recv X33 local_id: " + local_id);
+		Log2.d("pushsdk", "push recv X33 local_id: " + local_id);
 		// This ends retries for the acknowledged local id.
 		mX32Dao.remove(local_id);    	    	   	   	
 	}
@@ -484,8 +484,8 @@ public class Client extends TLSSocketFeture implements PushHandler,ImHandler,Cmd
 		
 		X06_RequestClientID x06 = new X06_RequestClientID();
 		// The app id and app key are sent only as SHA-256 digests of their resource strings.
-		x06.appId = CommonData.crypt.sha256(mService.getString(PushSDK_R.string.sdk_appid()).getBytes());
-		x06.appKey = CommonData.crypt.sha256(mService.getString(PushSDK_R.string.sdk_appkey()).getBytes());
+		x06.appId = CryptHolder.tinaCrypt.sha256(mService.getString(PushSDK_R.string.sdk_appid()).getBytes());
+		x06.appKey = CryptHolder.tinaCrypt.sha256(mService.getString(PushSDK_R.string.sdk_appkey()).getBytes());
 		x06.bluetooth_mac = bluetooth_mac;
 		x06.domain = mService.getResources().getString(PushSDK_R.string.sdk_app_domain());
 		// A null id is replaced so that the fixed-width helper always gets a string.
@@ -546,20 +546,20 @@ public class Client extends TLSSocketFeture implements PushHandler,ImHandler,Cmd
 	{
 		// An active earlier heartbeat is cancelled first, so repeated encryption events never
 		// stack timers.
-		if(mHeartBeatTask!=null && !mHeartBeatTask.isDisable())
+		if(mHeartBeatTask!=null && !mHeartBeatTask.isDone())
 		{
 			mHeartBeatTask.cancel();
 		}
-		mHeartBeatTask = new TimerTask(360)
+		mHeartBeatTask = new TimedTask(360)
 		{
 			@Override
-			public int getSerialNum() {
+			public int getTypeId() {
 				// The identity hash gives each heartbeat instance its own serial number.
 				return this.hashCode();
 			}
 
 			@Override
-			protected boolean doTimeMethod() {
+			protected boolean onTimeout() {
 				// Returns true once the client is invalid or disconnected, and false after sending
 				// a ping.
 				if(invalid || session ==null || !isConnected())

@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 
-import base.tina.core.log.LogPrinter;
+import base.tina.core.log.Log2;
 
 import com.pelnelor.sdk.push.IMsgReceiver;
 import com.pelnelor.sdk.push.SdkService;
@@ -53,7 +53,7 @@ public class PushBridge extends BaseBridge {
 				
 				{
 					String debug = bundle.getString("_data");
-					LogPrinter.d("pushsdk",debug);
+					Log2.d("pushsdk",debug);
 				}
 				break;
 			case 2:
@@ -65,7 +65,7 @@ public class PushBridge extends BaseBridge {
 				{
 					String data = bundle.getString("_data");
 					String guid = bundle.getString("_msg_guid");
-					LogPrinter.d("pushsdk", "receive a push msg!");
+					Log2.d("pushsdk", "receive a push msg!");
 					onDebug("receive a push msg!");
 					handlePush(guid,data);
 				}
@@ -132,7 +132,7 @@ public class PushBridge extends BaseBridge {
 			String msg = mMsgHandle.handle(data);
 			if(msg!=null)
 			{
-				LogPrinter.d("pushsdk", "message is belong me!");
+				Log2.d("pushsdk", "message is belong me!");
 				AppBean bean = mAppDao.getBean();
 				bean.setLastPushGuid(msgId);
 				mAppDao.saveBean(bean);

@@ -1,11 +1,12 @@
 package com.pelnelor.sdk.push.http;
 
-import base.tina.core.log.LogPrinter;
+import base.tina.core.log.Log2;
 import base.tina.core.task.AbstractListener;
 import base.tina.core.task.TaskService;
-import base.tina.core.task.infc.ITaskResult;
+import base.tina.core.task.event.Event;
 import base.tina.external.http.HttpPlugin;
 import base.tina.external.http.HttpTask;
+import base.tina.external.http.HttpTaskError;
 
 import com.pelnelor.sdk.push.SdkService;
 import com.pelnelor.sdk.push.core.PushBridge;
@@ -26,60 +27,60 @@ public class HttpTaskListener extends AbstractListener {
 
 
     @Override
-    public boolean handleResult(ITaskResult result, TaskService taskService) {
-        switch (result.getSerialNum()) {
+    public boolean handleResult(Event result, TaskService taskService) {
+        switch (result.getTypeId()) {
             case -7: {
                 TagsSoltHttpPlugin tagsSoltPlugin = (TagsSoltHttpPlugin)result;
-                if (tagsSoltPlugin.authOK) {
-                    LogPrinter.d("pushsdk", "tagsslot is success");
+                if (tagsSoltPlugin.success) {
+                    Log2.d("pushsdk", "tagsslot is success");
                 } else {
-                    LogPrinter.d("pushsdk", "tagcover  is fail");
+                    Log2.d("pushsdk", "tagcover  is fail");
                 }
             }
             break;
             case -6: {
                 PushOffMsgReportHttpPlugin reportOffMsg = (PushOffMsgReportHttpPlugin)result;
-                if (reportOffMsg.authOK) {
-                    LogPrinter.d("pushsdk", "report offline is success");
+                if (reportOffMsg.success) {
+                    Log2.d("pushsdk", "report offline is success");
                     AppBean bean = mService.getAppDao().getBean();
                     bean.tagSubmitOk();
                     mService.getAppDao().saveBean(bean);
                 } else {
-                    LogPrinter.d("pushsdk", "report offline is fail");
+                    Log2.d("pushsdk", "report offline is fail");
 
                 }
                 return true;
             }
             case -1: {
                 TagsSetHttpPlugin tagsSetPlugin = (TagsSetHttpPlugin)result;
-                if (tagsSetPlugin.authOK) {
+                if (tagsSetPlugin.success) {
                     AppBean bean = mService.getAppDao().getBean();
                     bean.tagSubmitOk();
                     mService.getAppDao().saveBean(bean);
-                    LogPrinter.d("pushsdk", "set tag is success");
+                    Log2.d("pushsdk", "set tag is success");
                 } else {
-                    LogPrinter.d("pushsdk", "set tag is fail");
+                    Log2.d("pushsdk", "set tag is fail");
                 }
                 return true;
 
             }
             case -2: {
                 UidGetHttpPlugin  uidPlugin = (UidGetHttpPlugin)result;
-                if (uidPlugin.authOK) {
+                if (uidPlugin.success) {
                     AppBean bean = mService.getAppDao().getBean();
                     bean.setUid(uidPlugin.getUid());
                     mService.getAppDao().saveBean(bean);
-                    LogPrinter.d("pushsdk", "get uid is success");
+                    Log2.d("pushsdk", "get uid is success");
                 } else {
-                    LogPrinter.d("pushsdk", "get uid is fail");
+                    Log2.d("pushsdk", "get uid is fail");
                 }
                 return true;
             }
 
             case -3: {
                 PushOffMsgGetHttpPlugin offPlugin = (PushOffMsgGetHttpPlugin)result;
-                if (offPlugin.authOK) {
-                    LogPrinter.d("pushsdk", "get push offline msg is success");
+                if (offPlugin.success) {
+                    Log2.d("pushsdk", "get push offline msg is success");
                     JSONArray array = offPlugin.messges;
 
                     String[] offIds = null;
@@ -106,14 +107,14 @@ public class HttpTaskListener extends AbstractListener {
                     mService.getBridge().sendCMD(17, null);
                     mService.reportPushOffLine(cid_, offIds);
                 } else {
-                    LogPrinter.d("pushsdk", "get push offline msg is fail");
+                    Log2.d("pushsdk", "get push offline msg is fail");
                 }
                 return true;
             }
             case -4: {
                 ImOffMsgGetHttpPlugin offPlugin = (ImOffMsgGetHttpPlugin)result;
-                if (offPlugin.authOK) {
-                    LogPrinter.d("pushsdk", "get im offline msg is success");
+                if (offPlugin.success) {
+                    Log2.d("pushsdk", "get im offline msg is success");
                     JSONArray array = offPlugin.messges;
                     for (int i = 0; i < array.length(); i++) {
                         JSONObject obj;
@@ -130,7 +131,7 @@ public class HttpTaskListener extends AbstractListener {
                         }
                     }
                 } else {
-                    LogPrinter.d("pushsdk", "get im offline msg is fail");
+                    Log2.d("pushsdk", "get im offline msg is fail");
                 }
                 return true;
             }
@@ -139,36 +140,36 @@ public class HttpTaskListener extends AbstractListener {
     }
 
     @Override
-    public boolean exCaught(ITaskResult result, TaskService taskService) {
-        HttpTask task = (HttpTask)result;
+    public boolean handleError(Event result, TaskService taskService) {
+        HttpTask task = ((HttpTaskError)result).task;
         HttpPlugin plugin = task.httpPlugin;
-        switch(plugin.getSerialNum()){
+        switch(plugin.getTypeId()){
             case -7:{
-                LogPrinter.e("pushsdk", "tagcover is exception:" + task.getError().toString());
+                Log2.e("pushsdk", "tagcover is exception:" + task.getError().toString());
                 return true;
             }
             case -6:{
-                LogPrinter.e("pushsdk", "report push offline msg is exception:" + task.getError().toString());
+                Log2.e("pushsdk", "report push offline msg is exception:" + task.getError().toString());
                 return true;
             }
 
             case -1:{
-                LogPrinter.e("pushsdk", "set Tag is exception:" + task.getError().toString());
+                Log2.e("pushsdk", "set Tag is exception:" + task.getError().toString());
                 return true;
             }
 
             case -2:{
-                LogPrinter.e("pushsdk", "get uid is exception:" + task.getError().toString());
+                Log2.e("pushsdk", "get uid is exception:" + task.getError().toString());
                 return true;
             }
 
             case -3:{
-                LogPrinter.e("pushsdk", "get push offline msg is exception:" + task.getError().toString());
+                Log2.e("pushsdk", "get push offline msg is exception:" + task.getError().toString());
                 return true;
             }
 
             case -4:{
-                LogPrinter.e("pushsdk", "get im offline msg is exception:" + task.getError().toString());
+                Log2.e("pushsdk", "get im offline msg is exception:" + task.getError().toString());
                 return true;
             }
         }

@@ -1,6 +1,6 @@
 package com.pelnelor.sdk.push.http;
 
-import base.tina.core.log.LogPrinter;
+import base.tina.core.log.Log2;
 import base.tina.external.http.HttpPlugin;
 
 import org.json.JSONArray;
@@ -12,7 +12,7 @@ public class ImOffMsgGetHttpPlugin extends HttpPlugin {
 
     public ImOffMsgGetHttpPlugin(String url) {
         super(url);
-        LogPrinter.d("pushsdk","ImOffMsgGet : " + url);
+        Log2.d("pushsdk","ImOffMsgGet : " + url);
     }
 
     public static String URL(String tuid, String lastMsgId, String appid) {
@@ -23,20 +23,20 @@ public class ImOffMsgGetHttpPlugin extends HttpPlugin {
     }
 
     @Override
-    public boolean parseData(byte[] data) throws Exception {
+    public boolean parseResponse(byte[] data) throws Exception {
         String result = new String(data, "UTF-8");
         JSONObject json = new JSONObject(result);
-        LogPrinter.d("pushsdk","ImOffMsgGet : " + json);
+        Log2.d("pushsdk","ImOffMsgGet : " + json);
         int ret = json.optInt("resultCode");
         if (ret == 1000){
             messges = json.getJSONArray("imOffline");
-            this.authOK = true;
+            this.success = true;
         }
         return true;
     }
 
     @Override
-    public int getSerialNum() {
+    public int getTypeId() {
         return -4;
     }
 }

@@ -1,6 +1,6 @@
 package com.pelnelor.sdk.push.http;
 
-import base.tina.core.log.LogPrinter;
+import base.tina.core.log.Log2;
 import base.tina.external.http.HttpPlugin;
 
 import org.json.JSONArray;
@@ -12,7 +12,7 @@ public class PushOffMsgGetHttpPlugin extends HttpPlugin {
 
     public PushOffMsgGetHttpPlugin(String url) {
         super(url);
-        LogPrinter.d("pushsdk","PushOffMsgGet : " + url);
+        Log2.d("pushsdk","PushOffMsgGet : " + url);
     }
 
     public static String URL(String cindex, String lastMsgId, String appid, long curData) {
@@ -22,20 +22,20 @@ public class PushOffMsgGetHttpPlugin extends HttpPlugin {
         return url;
     }
     @Override
-    public boolean parseData(byte[] data) throws Exception {
+    public boolean parseResponse(byte[] data) throws Exception {
         String result = new String(data, "UTF-8");
         JSONObject json = new JSONObject(result);
-        LogPrinter.d("pushsdk","PushOffMsgGet : " + json);
+        Log2.d("pushsdk","PushOffMsgGet : " + json);
         int ret = json.optInt("resultCode");
         if (ret == 1000){
             messges = json.getJSONArray("offlineTask");
-            this.authOK = true;
+            this.success = true;
         }
         return true;
     }
 
     @Override
-    public int getSerialNum() {
+    public int getTypeId() {
         return -3;
     }
 }

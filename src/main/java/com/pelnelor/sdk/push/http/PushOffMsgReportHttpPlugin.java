@@ -1,6 +1,6 @@
 package com.pelnelor.sdk.push.http;
 
-import base.tina.core.log.LogPrinter;
+import base.tina.core.log.Log2;
 import base.tina.external.http.HttpPlugin;
 
 import com.pelnelor.sdk.push.utils.CommonUtil;
@@ -29,7 +29,7 @@ public class PushOffMsgReportHttpPlugin extends HttpPlugin {
             // the app key is kept out of the log
             JSONObject logJson = new JSONObject(json.toString());
             logJson.remove("app_key");
-            LogPrinter.d("pushsdk", "ReportOffLineTasks json : " + logJson.toString());
+            Log2.d("pushsdk", "ReportOffLineTasks json : " + logJson.toString());
             this.setPostData(json.toString().getBytes("UTF-8"));
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
@@ -39,20 +39,20 @@ public class PushOffMsgReportHttpPlugin extends HttpPlugin {
     }
 
     @Override
-    public boolean parseData(byte[] data) throws Exception {
+    public boolean parseResponse(byte[] data) throws Exception {
         String result = new String(data, "UTF-8");
         JSONObject json = new JSONObject(result);
-        LogPrinter.d("pushsdk","ReportOffLineTasks : " + json);
+        Log2.d("pushsdk","ReportOffLineTasks : " + json);
 
         int ret = json.optInt("resultCode");
         if (ret == 1000){
-            this.authOK = true;
+            this.success = true;
         }
         return true;
     }
     
     @Override
-    public int getSerialNum(){
+    public int getTypeId(){
         return -6;
     }
 

@@ -1,6 +1,6 @@
 package com.pelnelor.sdk.push.http;
 
-import base.tina.core.log.LogPrinter;
+import base.tina.core.log.Log2;
 import base.tina.external.http.HttpPlugin;
 
 import java.io.UnsupportedEncodingException;
@@ -24,7 +24,7 @@ public class TagsSoltHttpPlugin extends HttpPlugin {
             // the app key is kept out of the log
             JSONObject logJson = new JSONObject(json.toString());
             logJson.remove("appkey");
-            LogPrinter.d("pushsdk","tagsSlot json : " + logJson.toString());
+            Log2.d("pushsdk","tagsSlot json : " + logJson.toString());
             this.setPostData(json.toString().getBytes("UTF-8"));
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
@@ -34,20 +34,20 @@ public class TagsSoltHttpPlugin extends HttpPlugin {
     }
 
     @Override
-    public boolean parseData(byte[] data) throws Exception {
+    public boolean parseResponse(byte[] data) throws Exception {
         String result = new String(data, "UTF-8");
         JSONObject json = new JSONObject(result);
-        LogPrinter.d("pushsdk","tagsSlot : " + json);
+        Log2.d("pushsdk","tagsSlot : " + json);
 
         int ret = json.optInt("resultCode");
         if (ret == 1000){
-            this.authOK = true;
+            this.success = true;
         }
         return true;
     }
     
     @Override
-    public int getSerialNum(){
+    public int getTypeId(){
         return -7;
     }
 

@@ -1,6 +1,6 @@
 package com.pelnelor.sdk.push.http;
 
-import base.tina.core.log.LogPrinter;
+import base.tina.core.log.Log2;
 import base.tina.external.http.HttpPlugin;
 
 import java.io.UnsupportedEncodingException;
@@ -24,7 +24,7 @@ public class UidGetHttpPlugin extends HttpPlugin {
             // the app key is kept out of the log
             JSONObject logJson = new JSONObject(json.toString());
             logJson.remove("appkey");
-            LogPrinter.d("pushsdk", "uidget json : " + logJson.toString());
+            Log2.d("pushsdk", "uidget json : " + logJson.toString());
             this.setPostData(json.toString().getBytes("UTF-8"));
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
@@ -34,16 +34,16 @@ public class UidGetHttpPlugin extends HttpPlugin {
     }
 
     @Override
-    public boolean parseData(byte[] data) throws Exception {
+    public boolean parseResponse(byte[] data) throws Exception {
         String result = new String(data, "UTF-8");
         JSONObject json = new JSONObject(result);
-        LogPrinter.d("pushsdk","uidget : " + json);
+        Log2.d("pushsdk","uidget : " + json);
 
         int ret = json.optInt("resultCode");
         if (ret == 1000){
             json = json.optJSONObject("returnObject");
             mUid = json.optLong("uid");
-            this.authOK = true;
+            this.success = true;
         }
         return true;
     }
@@ -55,7 +55,7 @@ public class UidGetHttpPlugin extends HttpPlugin {
     }
 
     @Override
-    public int getSerialNum(){
+    public int getTypeId(){
         return -2;
     }
 }

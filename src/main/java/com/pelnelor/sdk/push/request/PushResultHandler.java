@@ -1,20 +1,21 @@
 package com.pelnelor.sdk.push.request;
 
 import base.tina.core.log.Log2;
-import base.tina.core.task.TaskListener;
-import base.tina.core.task.TaskState;
+import base.tina.core.task.AbstractListener;
+import base.tina.core.task.TaskService;
 import base.tina.core.task.event.Event;
 import base.tina.external.http.HttpTaskError;
 
 import com.pelnelor.sdk.push.SdkService;
 import com.pelnelor.sdk.push.db.bean.PushRecord;
+import com.pelnelor.sdk.push.http.TagsSetHttpPlugin;
 import com.pelnelor.sdk.push.session.PushMessageHandler;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public final class PushResultHandler extends TaskListener
+public final class PushResultHandler extends AbstractListener
 {
 	private SdkService sdkService;
 	
@@ -23,16 +24,28 @@ public final class PushResultHandler extends TaskListener
 	}
 
 	@Override
-	public final boolean handleResult(Event event, TaskState state) {
+	public final boolean handleResult(Event event, TaskService state) {
 		switch (event.getTypeId()) {
 		default:
 			return false;
+		case -1:
+			TagsSetHttpPlugin tagsSetPlugin;
+			if((tagsSetPlugin = (TagsSetHttpPlugin) event).success){
+				PushRecord record = sdkService.getStore().loadAppInfo();
+				record.markTagSubmitted();
+				sdkService.getStore().saveAppInfo(record);
+				Log2.d("pushsdk", "set tag is success");
+			}
+			else{
+				Log2.d("pushsdk", "set tag is fail");
+			}
+			return true;
 		case -2:
 			UidGetRequest uidgetevent;
 			if((uidgetevent = (UidGetRequest) event).success){
-				PushRecord record = sdkService.getStore().getRecord();
+				PushRecord record = sdkService.getStore().loadAppInfo();
 				record.setUid(uidgetevent.getUid());
-				sdkService.getStore().saveRecord(record);
+				sdkService.getStore().saveAppInfo(record);
 				Log2.d("pushsdk", "get uid is success");
 			}
 			else{
@@ -62,7 +75,7 @@ public final class PushResultHandler extends TaskListener
 						e.printStackTrace();
 					}
 				}
-				sdkService.getConnection().notifyOfflineDone(17,null);
+				sdkService.getConnection().sendCommand(17,null);
 				sdkService.sendAliases(pushOfflineTaskCid, pushOfflineTaskIds);
 			}
 			else{
@@ -95,9 +108,9 @@ public final class PushResultHandler extends TaskListener
 			ReportOfflineTasksRequest reportOfflineTasksRequest;
 			if((reportOfflineTasksRequest=(ReportOfflineTasksRequest)event).success){
 				Log2.d("pushsdk", "report offline is success");
-				PushRecord record = sdkService.getStore().getRecord();
+				PushRecord record = sdkService.getStore().loadAppInfo();
 				record.markTagSubmitted();
-				sdkService.getStore().saveRecord(record);
+				sdkService.getStore().saveAppInfo(record);
 			}
 			else{
 				Log2.d("pushsdk", "report offline is fail");
@@ -106,9 +119,9 @@ public final class PushResultHandler extends TaskListener
 		case -7:
 			TagsSlotRequest tagsSlotRequest;
 			if((tagsSlotRequest=(TagsSlotRequest)event).success){
-				PushRecord record = sdkService.getStore().getRecord();
+				PushRecord record = sdkService.getStore().loadAppInfo();
 				record.markTagSubmitted();
-				sdkService.getStore().saveRecord(record);
+				sdkService.getStore().saveAppInfo(record);
 				Log2.d("pushsdk", "tagsslot is success");
 			}
 			else{
@@ -118,9 +131,9 @@ public final class PushResultHandler extends TaskListener
 		case -8:
 			ReportPushTokenRequest reportPushTokenRequest;
 			if((reportPushTokenRequest=(ReportPushTokenRequest)event).success){
-				PushRecord record = sdkService.getStore().getRecord();
+				PushRecord record = sdkService.getStore().loadAppInfo();
 				record.markPushTokenSubmitted();
-				sdkService.getStore().saveRecord(record);
+				sdkService.getStore().saveAppInfo(record);
 				Log2.d("pushsdk", "report push token is success");
 			}
 			else{
@@ -131,13 +144,16 @@ public final class PushResultHandler extends TaskListener
 	}
 
 	@Override
-	public final boolean handleError(Event event, TaskState state) 
+	public final boolean handleError(Event event, TaskService state) 
 	{
 		HttpTaskError se = (HttpTaskError)event;
 		switch(se.task.getTypeId())
 		{
 		default:
 			return false;
+		case -1:
+			Log2.e("pushsdk","set Tag is exception:"+se.getError().toString());
+			return true;
 		case -2:
 			Log2.e("pushsdk","get uid is exception:"+se.getError().toString());
 			return true;

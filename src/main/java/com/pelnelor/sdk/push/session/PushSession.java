@@ -7,10 +7,10 @@ import android.os.Bundle;
 import android.os.SystemClock;
 import android.telephony.TelephonyManager;
 
-import base.tina.core.task.Dispatcher;
+import base.tina.core.task.TaskService;
 import base.tina.core.task.event.Event;
-import base.tina.core.task.timer.ScheduledTask;
-import base.tina.core.util.Log2;
+import base.tina.core.task.timer.TimedTask;
+import base.tina.core.log.Log2;
 import base.tina.external.io.ByteUtil;
 import base.tina.external.io.IoUtil;
 import base.tina.external.io.ProtocolHandler;
@@ -63,7 +63,7 @@ public final class PushSession extends BaseSession {
     MasterService service;
     SdkInfoDao userStore;
     X32HistoryDao messageStore;
-    ScheduledTask heartbeatTask;
+    TimedTask heartbeatTask;
     private boolean running;
     AtomicInteger requestCounter;
 
@@ -190,7 +190,7 @@ public final class PushSession extends BaseSession {
     }
 
     @Override
-    public final boolean handleEvent(Event event, Dispatcher dispatcher) {
+    public final boolean handleEvent(Event event, TaskService dispatcher) {
         // Only events the base session did not handle are looked at here.
         boolean handled = super.handleEvent(event, dispatcher);
         if (!handled) {

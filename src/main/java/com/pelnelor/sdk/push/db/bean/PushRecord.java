@@ -8,7 +8,7 @@ import android.telephony.TelephonyManager;
 
 import base.tina.external.io.IoUtil;
 
-import com.pelnelor.sdk.push.PushCrypto;
+import com.pelnelor.sdk.push.CryptHolder;
 import com.pelnelor.sdk.push.PushSDK_R;
 import com.pelnelor.sdk.push.util.NetworkUtil;
 import com.pelnelor.sdk.push.util.TagUtil;
@@ -163,7 +163,7 @@ public final class PushRecord {
 		sb.append(imsi);
 		sb.append(imei);
 		sb.append(context.getResources().getString(PushSDK_R.string.sdk_app_domain()));
-		pushToken = IoUtil.bin2Hex(PushCrypto.digester.sha256(sb.toString().getBytes()));
+		pushToken = IoUtil.bin2Hex(CryptHolder.tinaCrypt.sha256(sb.toString().getBytes()));
 		dirty = true;
 
 	}
