@@ -8,7 +8,7 @@ import base.tina.core.task.event.Event;
  */
 public abstract class HttpPlugin extends Event {
 
-	public final String url;
+	final String url;
 
 	byte[] postData;
 

@@ -6,19 +6,12 @@ import base.tina.core.task.Task;
 import base.tina.core.task.TaskService;
 
 /**
- * The scheduler of an Android component: started with its context, stopped by shutdown.
+ * The scheduler of an Android component: started from it, stopped by shutdown.
  */
 public class TaskExecutor extends TaskService {
 
-	private Context context;
-
 	public void start(Context context) {
-		this.context = context;
 		start();
-	}
-
-	public Context getContext() {
-		return context;
 	}
 
 	public void submit(Task task, boolean atHead) {
