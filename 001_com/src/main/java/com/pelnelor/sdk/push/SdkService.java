@@ -9,7 +9,7 @@ import android.os.IBinder;
 import android.text.TextUtils;
 
 import base.tina.core.task.Task;
-import base.tina.core.task.listener.TaskListener;
+import base.tina.core.task.api.ITaskListener;
 import base.tina.external.http.HttpTask;
 
 import com.pelnelor.sdk.push.client.MsgDispatcher;
@@ -25,14 +25,14 @@ import com.pelnelor.sdk.push.database.store.PushInfoStore;
 import com.pelnelor.sdk.push.model.info.AccountInfo;
 import com.pelnelor.sdk.push.model.info.PushInfo;
 import com.pelnelor.sdk.push.util.NetworkUtil;
-import com.pelnelor.tina.android.env.RuntimeEnv;
+import com.pelnelor.tina.android.env.AndroidEnv;
 import com.pelnelor.tina.android.ipc.framework.IRemoteListener;
 import com.pelnelor.tina.android.ipc.framework.IServiceKeyHolder;
 import com.pelnelor.tina.android.ipc.framework.RemoteConnector;
 import com.pelnelor.tina.android.ipc.framework.a.ActionConfig;
 import com.pelnelor.tina.android.ipc.framework.action.ActionManager;
 import com.pelnelor.tina.android.service.BaseService;
-import com.pelnelor.tina.android.task.TaskExecutor;
+import com.pelnelor.tina.android.task.TaskService;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -42,9 +42,9 @@ public class SdkService extends BaseService implements ActionConfig, IRemoteList
 
 	PushClient pushClient;
 
-	TaskListener sendQueue;
+	ITaskListener sendQueue;
 
-	TaskExecutor ipcManager;
+	TaskService ipcManager;
 
 	private PushInfoStore pushData;
 
@@ -67,8 +67,8 @@ public class SdkService extends BaseService implements ActionConfig, IRemoteList
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		RuntimeEnv.init(this, false);
-		ipcManager = new TaskExecutor();
+		AndroidEnv.init(this, false);
+		ipcManager = new TaskService();
 		sendQueue = new CommandListener(this);
 		ipcManager.addListener(sendQueue);
 		ipcManager.bindListener(sendQueue);
@@ -145,7 +145,7 @@ public class SdkService extends BaseService implements ActionConfig, IRemoteList
 						HttpTask pushCommand = new HttpTask(
 								new BindUserRequest(
 										appId, appKey, uDid, appDomain, userId));
-						ipcManager.submitBound(pushCommand, false, sendQueue.getBindSerial());
+						ipcManager.requestService(pushCommand, false, sendQueue.getBindSerial());
 					}
 				}
 			}
@@ -181,7 +181,7 @@ public class SdkService extends BaseService implements ActionConfig, IRemoteList
 					HttpTask pushCommand = new HttpTask(
 							new TagSlotRequest(
 									appId, appKey, uDid, array));
-					ipcManager.submitBound(pushCommand, false, sendQueue.getBindSerial());
+					ipcManager.requestService(pushCommand, false, sendQueue.getBindSerial());
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
@@ -340,7 +340,7 @@ public class SdkService extends BaseService implements ActionConfig, IRemoteList
 										.append("&currentDate=")
 										.append(lastSyncMills)
 										.append("&row=10").toString()));
-				ipcManager.submitBound(pushCommand, false, sendQueue.getBindSerial());
+				ipcManager.requestService(pushCommand, false, sendQueue.getBindSerial());
 			}
 		}
 		pushClient.sendAction(11, null);
@@ -360,7 +360,7 @@ public class SdkService extends BaseService implements ActionConfig, IRemoteList
 			HttpTask pushCommand = new HttpTask(
 					new SendTagsRequest(appId, appKey, uDid, appDomain, tags));
 
-			ipcManager.submitBound(pushCommand, false, sendQueue.getBindSerial());
+			ipcManager.requestService(pushCommand, false, sendQueue.getBindSerial());
 		}
 	}
 
@@ -372,7 +372,7 @@ public class SdkService extends BaseService implements ActionConfig, IRemoteList
 			String appDomain = getString(PushSDK_R.string.sdk_app_domain());
 			HttpTask pushCommand = new HttpTask(
 					new TagChangeRequest(appId, appKey, uDid, appDomain, tags));
-			ipcManager.submitBound(pushCommand, false, sendQueue.getBindSerial());
+			ipcManager.requestService(pushCommand, false, sendQueue.getBindSerial());
 		}
 	}
 
@@ -387,7 +387,7 @@ public class SdkService extends BaseService implements ActionConfig, IRemoteList
 	}
 
 	public final void dispatch(Task msg) {
-		ipcManager.submit(msg, false);
+		ipcManager.requestService(msg, false);
 	}
 
 }

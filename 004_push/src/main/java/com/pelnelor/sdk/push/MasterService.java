@@ -4,13 +4,13 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
 
-import base.tina.core.log.Log2;
-import base.tina.core.task.timer.TimedTask;
+import base.tina.core.log.LogPrinter;
+import base.tina.core.task.timer.TimerTask;
 import base.tina.external.io.IoService;
 
 import com.pelnelor.io.connect.android.ConnectionService;
 import com.pelnelor.sdk.push.core.Client;
-import com.pelnelor.tina.android.task.TaskExecutor;
+import com.pelnelor.tina.android.task.ATaskService;
 
 @SuppressWarnings("unused")
 public class MasterService extends ConnectionService {
@@ -21,9 +21,9 @@ public class MasterService extends ConnectionService {
     public void onCreate() {
         super.onCreate();
         if (mAService == null) {
-            mAService = new TaskExecutor();
+            mAService = new ATaskService();
         }
-        mAService.start(getApplicationContext());
+        mAService.startAService(getApplicationContext());
         mUrl = Consts.SERVER_WS_URL;
     }
 
@@ -79,7 +79,7 @@ public class MasterService extends ConnectionService {
 
     @Override
     protected void onActionReceive(int action, Bundle extras) {
-        Log2.d(Consts.TAG, "onActionReceive cmd:" + action);
+        LogPrinter.d(Consts.TAG, "onActionReceive cmd:" + action);
         switch (action) {
             case Consts.ACTION_GET_CID:          // get cid
                 getCid();
@@ -132,25 +132,25 @@ public class MasterService extends ConnectionService {
     }
 
     //-------------------------- REDIRECT ------------------------------
-    TimedTask mReConnectTask;
+    TimerTask mReConnectTask;
     public void reconnect(int delay) {
-        if (mReConnectTask != null && !mReConnectTask.isDone()) {
+        if (mReConnectTask != null && !mReConnectTask.isDisable()) {
             mReConnectTask.cancel();
         }
-        mReConnectTask = new TimedTask(delay) {
+        mReConnectTask = new TimerTask(delay) {
             @Override
-            protected boolean onTimeout() {
-                Log2.d(Consts.TAG, "reconnecting...");
+            protected boolean doTimeMethod() {
+                LogPrinter.d(Consts.TAG, "reconnecting...");
                 connect();
                 return true;
             }
 
             @Override
-            public int getTypeId() {
+            public int getSerialNum() {
                 return this.hashCode();
             }
         };
-        mAService.submit(mReConnectTask, false);
+        mAService.requestService(mReConnectTask, false);
     }
 
 

@@ -9,7 +9,7 @@ import android.os.IBinder;
 import android.text.TextUtils;
 
 import base.tina.core.task.Task;
-import base.tina.core.task.listener.TaskListener;
+import base.tina.core.task.infc.ITaskListener;
 import base.tina.external.http.HttpTask;
 
 import com.pelnelor.sdk.push.core.MsgHandle;
@@ -30,8 +30,8 @@ import com.pelnelor.tina.android.ipc.framework.IBridge;
 import com.pelnelor.tina.android.ipc.framework.IBridgeOn;
 import com.pelnelor.tina.android.ipc.framework.opensdk.IThirdParty;
 import com.pelnelor.tina.android.ipc.framework.opensdk.OpenSDK;
-import com.pelnelor.tina.android.env.RuntimeEnv;
-import com.pelnelor.tina.android.task.TaskExecutor;
+import com.pelnelor.tina.android.log.AndroidPrinter;
+import com.pelnelor.tina.android.task.ATaskService;
 import com.pelnelor.tina.android.vote.VoteService;
 
 import java.lang.reflect.InvocationTargetException;
@@ -136,7 +136,7 @@ public class SdkService extends VoteService implements IBridgeOn, IThirdParty, I
 		System.out.println("onRemoteDisConnected");
 	}
 
-	TaskExecutor mAService;
+	ATaskService mAService;
 	private IMsgReceiver mReceiver;
 	private SdkDao mSdkDao;
 	private AppDao mAppDao;
@@ -152,13 +152,13 @@ public class SdkService extends VoteService implements IBridgeOn, IThirdParty, I
 
 	@Override public void onCreate() {
 		super.onCreate();
-		RuntimeEnv.init(this, false);
+		AndroidPrinter.createByService(this, false);
 		CommonData.SHARE_AUTHORITY = CommonData.PRIVATE_AUTHORITY = getPackageName()+".tgxpush.Authority";
-		mAService = new TaskExecutor();
+		mAService = new ATaskService();
 		mHttpTasListener =  new HttpTaskListener(this);
 		mAService.addListener(mHttpTasListener);
 		mAService.setRecycle(mHttpTasListener);
-		mAService.start(getApplicationContext());
+		mAService.startAService(getApplicationContext());
 		mBridge = bindBridge(this);
 		mBridge.changeIBridgeOn(this);
 		OpenSDK.buildSdk(getApplicationContext(), mBridge, this, this);
@@ -287,7 +287,7 @@ public class SdkService extends VoteService implements IBridgeOn, IThirdParty, I
 	@Override public void onDestroy() {
 		mBridge.setReceiver(null);
 		OpenSDK.getInstance().beforeTerminate();
-		mAService.shutdown();
+		mAService.stopAService();
 		mSdkDao = null;
 		mAppDao = null;
 		mBridge = null;
@@ -331,7 +331,7 @@ public class SdkService extends VoteService implements IBridgeOn, IThirdParty, I
 		String appkey = getString(PushSDK_R.string.sdk_appkey());
 		String domain = getString(PushSDK_R.string.sdk_app_domain());
 
-		mAService.submitBound(new HttpTask(new TagsSetHttpPlugin(appid, appkey, String.valueOf(cindex), domain, tags)), false, mHttpTasListener.getBindSerial());
+		mAService.requestService(new HttpTask(new TagsSetHttpPlugin(appid, appkey, String.valueOf(cindex), domain, tags)), false, mHttpTasListener.getBindSerial());
 
 	}
 
@@ -348,7 +348,7 @@ public class SdkService extends VoteService implements IBridgeOn, IThirdParty, I
 		String appkey = getString(PushSDK_R.string.sdk_appkey());
 		String domain = getString(PushSDK_R.string.sdk_app_domain());
 
-		mAService.submitBound(new HttpTask(new UidGetHttpPlugin(appid, appkey, String.valueOf(cindex), domain, tuid)), false, mHttpTasListener.getBindSerial());
+		mAService.requestService(new HttpTask(new UidGetHttpPlugin(appid, appkey, String.valueOf(cindex), domain, tuid)), false, mHttpTasListener.getBindSerial());
 
 	}
 
@@ -363,7 +363,7 @@ public class SdkService extends VoteService implements IBridgeOn, IThirdParty, I
 		}
 		String appid = getString(PushSDK_R.string.sdk_appid());
 		long now = System.currentTimeMillis();
-		mAService.submitBound(
+		mAService.requestService(
 				new HttpTask(new PushOffMsgGetHttpPlugin(PushOffMsgGetHttpPlugin.URL(
 							cindex, lastMsgId, appid, now))), false, mHttpTasListener.getBindSerial());
 	}
@@ -378,7 +378,7 @@ public class SdkService extends VoteService implements IBridgeOn, IThirdParty, I
 		}
 		String appid = getString(PushSDK_R.string.sdk_appid());
 		String appkey = getString(PushSDK_R.string.sdk_appkey());
-		mAService.submitBound(new HttpTask(new TagsSoltHttpPlugin(appid, appkey, String.valueOf(cindex), tagsSlot)), false, mHttpTasListener.getBindSerial());
+		mAService.requestService(new HttpTask(new TagsSoltHttpPlugin(appid, appkey, String.valueOf(cindex), tagsSlot)), false, mHttpTasListener.getBindSerial());
 	}
 
 	/**
@@ -391,7 +391,7 @@ public class SdkService extends VoteService implements IBridgeOn, IThirdParty, I
 			return;
 		}
 		String appid = getString(PushSDK_R.string.sdk_appid());
-		mAService.submitBound(new HttpTask(new ImOffMsgGetHttpPlugin(ImOffMsgGetHttpPlugin.URL(uid,lastMsgId,appid))), false, mHttpTasListener.getBindSerial());
+		mAService.requestService(new HttpTask(new ImOffMsgGetHttpPlugin(ImOffMsgGetHttpPlugin.URL(uid,lastMsgId,appid))), false, mHttpTasListener.getBindSerial());
 	}
 
 	/**
@@ -409,7 +409,7 @@ public class SdkService extends VoteService implements IBridgeOn, IThirdParty, I
 			String appkey = getString(PushSDK_R.string.sdk_appkey());
 			String domain = getString(PushSDK_R.string.sdk_app_domain());
 
-			mAService.submitBound(new HttpTask(new PushOffMsgReportHttpPlugin(appid,appkey,cindex,domain,guids)), false, mHttpTasListener.getBindSerial());
+			mAService.requestService(new HttpTask(new PushOffMsgReportHttpPlugin(appid,appkey,cindex,domain,guids)), false, mHttpTasListener.getBindSerial());
 		}
 	}
 
@@ -424,7 +424,7 @@ public class SdkService extends VoteService implements IBridgeOn, IThirdParty, I
 	}
 	
 	public void addTask(Task task){
-		mAService.submit(task, false);
+		mAService.requestService(task, false);
 	}
 	
 	public String getOwnBootAction(){
@@ -433,7 +433,7 @@ public class SdkService extends VoteService implements IBridgeOn, IThirdParty, I
 	/**
 	 * 任务回收监听器
 	 */
-	TaskListener mHttpTasListener;
+	ITaskListener mHttpTasListener;
 	
 	
 	

@@ -9,11 +9,11 @@ import android.os.SystemClock;
 import android.telephony.TelephonyManager;
 import android.text.TextUtils;
 
-import base.tina.core.log.Log2;
+import base.tina.core.log.Logger;
 import base.tina.external.io.IoUtil;
 
 import com.pelnelor.sdk.push.PushSDK_R;
-import com.pelnelor.sdk.push.CryptHolder;
+import com.pelnelor.sdk.push.SecurityUtil;
 import com.pelnelor.sdk.push.db.bean.TagEntity;
 
 import java.io.File;
@@ -92,7 +92,7 @@ public final class PushUtils {
     }
 
     public static Bitmap decodeBitmapFromPath(String path) {
-        Log2.debug(TAG, "@@ path:"+ path);
+        Logger.debug(TAG, "@@ path:"+ path);
         Bitmap bm = null;
         if (TextUtils.isEmpty(path)) {
             return bm;
@@ -110,7 +110,7 @@ public final class PushUtils {
     }
 
     public static Bitmap decodeBitmapFromAssets(Context context,String path) {
-        Log2.debug(TAG,"@@ path: "+ path);
+        Logger.debug(TAG,"@@ path: "+ path);
         Bitmap bm = null;
         if (TextUtils.isEmpty(path)) {
             return bm;
@@ -148,7 +148,7 @@ public final class PushUtils {
         StringBuilder sb = new StringBuilder();
           
         sb.append(id).append(imsi).append(imei).append(context.getResources().getString(PushSDK_R.string.sdk_app_domain()));
-        return IoUtil.bin2Hex(CryptHolder.tinaCrypt.sha256(sb.toString().getBytes()));
+        return IoUtil.bin2Hex(SecurityUtil.crypto.sha256(sb.toString().getBytes()));
     }
 
 }
