@@ -9,7 +9,7 @@ import android.os.Bundle;
 import android.os.IBinder;
 import android.os.Parcelable;
 
-import base.tina.core.log.Log2;
+import base.tina.core.log.LogPrinter;
 
 import com.pelnelor.tina.android.task.TaskExecutor;
 
@@ -58,7 +58,7 @@ public abstract class BaseRemoteService extends Service {
 	public void onCreate() {
 
 		super.onCreate();
-		com.pelnelor.tina.android.env.RuntimeEnv.init(this, false);
+		com.pelnelor.tina.android.init.Initializer.init(this, false);
 		actionName = getPackageName() + ".service.ui.action." + hashCode();
 		
 		instance = this;
@@ -89,7 +89,7 @@ public abstract class BaseRemoteService extends Service {
 
 	public boolean onUnbind(Intent paramIntent) {
 
-		Log2.d(null, "onUnbind" + "-.-");
+		LogPrinter.d(null, "onUnbind" + "-.-");
 		// Returning true makes the system call onRebind for later binds.
 		return true;
 	}
@@ -138,7 +138,7 @@ public abstract class BaseRemoteService extends Service {
 			// The sending flag is set first, so calls made before ServiceFlushTask clears it only
 			// queue.
 			pendingBundles.add(bundle);
-			executor.submit(new ServiceFlushTask(this, step, TimeUnit.MILLISECONDS), false);
+			executor.addTask(new ServiceFlushTask(this, step, TimeUnit.MILLISECONDS), false);
 		}
 	}
 
@@ -150,7 +150,7 @@ public abstract class BaseRemoteService extends Service {
 	@Override
 	public void onDestroy() {
 		
-		executor.shutdown();
+		executor.stop();
 		// Unregisters every receiver so none outlives the service.
 		if(!receivers.isEmpty()) {
 			for(ActionReceiver receiver : receivers.values()) {

@@ -4,7 +4,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Parcelable;
 
-import base.tina.core.task.timer.TimedTask;
+import base.tina.core.task.timer.TimerTask;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -14,7 +14,7 @@ import java.util.concurrent.TimeUnit;
  * Deferred send scheduled by sendCommand: it clears the sending flag, then broadcasts all queued
  * bundles as one list.
  */
-public final class ServiceFlushTask extends TimedTask {
+public final class ServiceFlushTask extends TimerTask {
 	
 	final BaseRemoteService owner;
 
@@ -27,12 +27,12 @@ public final class ServiceFlushTask extends TimedTask {
 	}
 
 	@Override
-	public final int getTypeId() {
+	public final int getFlags() {
 		return -8193;
 	}
 
 	@Override
-	protected final boolean onTimeout() {
+	protected final boolean flush() {
 		
 		while (owner.sending.get() && !owner.sending.compareAndSet(true, false));
 		// The flag is cleared before draining, so a bundle queued during the drain may go in this
