@@ -5,6 +5,7 @@ import base.tina.core.task.event.Event;
 import base.tina.core.task.event.EventType;
 import base.tina.external.io.Session;
 import base.tina.external.io.Task;
+import base.tina.external.io.socket.task.SocketConnection;
 
 import java.io.EOFException;
 import java.io.IOException;
@@ -32,7 +33,7 @@ public final class ReadTask extends Task {
 	public final void execute() throws IOException, TimeoutException {
 		// A count of -1 means the peer closed the stream and 0 means nothing arrived; both end
 		// this repeating read by throwing.
-		int islegal = ((Connector) session.getInterceptor()).getChannel().read(readBuffer);
+		int islegal = ((SocketConnection) session.getInterceptor()).openChannel().read(readBuffer);
 
 		switch (islegal) {
 		case -1: {

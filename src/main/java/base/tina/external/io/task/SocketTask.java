@@ -7,6 +7,7 @@ import base.tina.external.io.ProtocolHandler;
 import base.tina.external.io.Session;
 import base.tina.external.io.Task;
 import base.tina.external.io.intercept.Interceptor;
+import base.tina.external.io.socket.task.SocketConnection;
 
 import java.io.EOFException;
 import java.io.IOException;
@@ -16,7 +17,7 @@ import java.nio.channels.SocketChannel;
 
 public final class SocketTask extends Task {
 	final String logTag = "bST";
-	private Connector connector;
+	private SocketConnection connector;
 	//TCP连接
 	public volatile boolean connected;
 
@@ -40,8 +41,8 @@ public final class SocketTask extends Task {
 		// write toWrite instead.
 		if (session == null) {
 			// initiate our end of the session.
-			connector = new Connector();
-			connector.getChannel();
+			connector = new SocketConnection();
+			connector.openChannel();
 			// The watchdog is scheduled before connecting so that a connect that hangs or fails
 			// still gets timed out.
 			ConnectWatchdog cwList = new ConnectWatchdog(this);
@@ -82,7 +83,7 @@ public final class SocketTask extends Task {
 					session.sending.flip();
 				}
 
-				SocketChannel sc = ((Connector) session.getInterceptor()).getChannel();
+				SocketChannel sc = ((SocketConnection) session.getInterceptor()).openChannel();
 
 				int islegal;
 				// keep writing until the buffer is drained or the channel reports EOF

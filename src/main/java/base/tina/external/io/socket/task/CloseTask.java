@@ -1,29 +1,29 @@
 package base.tina.external.io.socket.task;
 
-import base.tina.external.io.IoSession;
-import base.tina.external.io.IoTask;
+import base.tina.external.io.Session;
+import base.tina.external.io.Task;
 
 import java.io.IOException;
 
-public final class CloseTask extends IoTask {
+public final class CloseTask extends Task {
 
-	public CloseTask(IoSession s) {
+	public CloseTask(Session s) {
 		super(s);
 	}
 
 	@Override
-	public final int getTaskCode() {
+	public final int getTypeId() {
 		return -4073;
 	}
 
 	@Override
 	public final void execute() throws IOException {
 		// mark the session as closed before closing it
-		while (!ioSession.closed.get()) {
-			if (ioSession.closed.compareAndSet(false, true))
+		while (!session.disconnected.get()) {
+			if (session.disconnected.compareAndSet(false, true))
 				break;
 		}
-		ioSession.close(false);
+		session.close();
 	}
 
 }

@@ -1,8 +1,8 @@
 package base.tina.external.io.socket.task;
 
-import base.tina.core.task.timer.TimeoutTask;
+import base.tina.core.task.timer.TimedTask;
 
-public final class ConnectTask extends TimeoutTask {
+public final class ConnectTask extends TimedTask {
 
 	public ConnectTask(SocketTask session) {
 		super(15);
@@ -10,7 +10,7 @@ public final class ConnectTask extends TimeoutTask {
 	}
 
 	@Override
-	public final int getTaskCode() {
+	public final int getTypeId() {
 		return -4075;
 	}
 
@@ -21,11 +21,10 @@ public final class ConnectTask extends TimeoutTask {
 
 	// the socket task is cancelled when no connected session exists on timeout
 	@Override
-	protected final boolean doTimeout() {
-		if (session.ioSession == null || session.ioSession.getConnection() == null
-				|| !session.ioSession.getConnection().isConnected()) {
-			session.cancel();
-			commit(session);
+	protected final boolean onTimeout() {
+		if (session.session == null || session.session.getInterceptor() == null
+				|| !session.session.getInterceptor().isConnected()) {
+			session.timeOut();
 			return true;
 		} else {
 			return true;

@@ -1,10 +1,10 @@
 package base.tina.external.io.socket.task;
 
-import base.tina.core.log.Logger;
-import base.tina.core.task.api.CommitAction;
-import base.tina.core.task.api.ITaskResult;
-import base.tina.external.io.IoSession;
-import base.tina.external.io.IoTask;
+import base.tina.core.log.Log2;
+import base.tina.core.task.event.Event;
+import base.tina.core.task.event.EventType;
+import base.tina.external.io.Session;
+import base.tina.external.io.Task;
 
 import java.io.EOFException;
 import java.io.IOException;
@@ -12,45 +12,45 @@ import java.nio.ByteBuffer;
 import java.nio.channels.SocketChannel;
 import java.util.concurrent.TimeoutException;
 
-public final class ReadTask extends IoTask {
+public final class ReadTask extends Task {
 
-	public ReadTask(IoSession s) {
+	public ReadTask(Session s) {
 		super(s);
 	}
 
 	public ByteBuffer readBuffer = ByteBuffer.allocate(1460);
 
 	@Override
-	public final int getTaskCode() {
+	public final int getTypeId() {
 		return -4074;
 	}
 
 	@Override
-	public final void initTask() {
-		isBlocking = true;
-		isCycle = true;
-		super.initTask();
+	public final void initialize() {
+		blocking = true;
+		repeating = true;
+		super.initialize();
 	}
 
 	@Override
 	public final void execute() throws IOException, TimeoutException {
-		SocketChannel channel = ((SocketConnection) ioSession.getConnection())
+		SocketChannel channel = ((SocketConnection) session.getInterceptor())
 				.openChannel();
 		int count = channel.read(readBuffer);
 		switch (count) {
 		case -1:
-			Logger.debug(null, "read -- EOF");
+			Log2.debug(null, "read -- EOF");
 			throw new EOFException("BlockConnection Read EOF!");
 		case 0:
-			Logger.debug(null, "read -- time out");
+			Log2.debug(null, "read -- time out");
 			throw new TimeoutException("BlockConnect Read time out");
 		default:
-			Logger.debug(null, new StringBuilder("read --").append(count).toString());
+			Log2.debug(null, new StringBuilder("read --").append(count).toString());
 			readBuffer.flip();
 			while (readBuffer.hasRemaining()) {
-				Object obj = ioSession.decoder.decode(ioSession, readBuffer);
-				if (obj != null && obj instanceof ITaskResult) {
-					commit((ITaskResult) obj, CommitAction.WAKE_UP);
+				Object obj = session.decoder.decode(session, readBuffer);
+				if (obj != null && obj instanceof Event) {
+					sendEvent((Event) obj, EventType.WAKE_UP);
 				}
 			}
 			readBuffer.clear();

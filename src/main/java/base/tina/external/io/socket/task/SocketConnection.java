@@ -1,16 +1,16 @@
 package base.tina.external.io.socket.task;
 
-import base.tina.core.log.Logger;
+import base.tina.core.log.Log2;
 import base.tina.core.task.api.IDisposable;
 import base.tina.external.io.IoUtil;
-import base.tina.external.io.api.IConnection;
+import base.tina.external.io.intercept.Interceptor;
 
 import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.nio.channels.SocketChannel;
 
-public final class SocketConnection implements IDisposable, IConnection {
+public final class SocketConnection implements IDisposable, Interceptor {
 
 	public SocketConnection() {
 		System.setProperty("java.net.preferIPv6Addresses", "false");
@@ -29,7 +29,7 @@ public final class SocketConnection implements IDisposable, IConnection {
 			socket.setTcpNoDelay(true);
 			socket.setSoLinger(true, 0);
 			socket.setSoTimeout(900000);
-			Logger.debug(null,
+			Log2.debug(null,
 					new StringBuilder("sokcet otption:R-")
 							.append(socket.getReceiveBufferSize()).append(" :S-")
 							.append(socket.getSendBufferSize()).append(" :T-")
@@ -79,11 +79,11 @@ public final class SocketConnection implements IDisposable, IConnection {
 			throw new IllegalStateException();
 		} else {
 			String[] address = IoUtil.splitURL(server);
-			Logger.info(null,
+			Log2.info(null,
 					new StringBuilder("Actually to Connect: ").append(server).toString());
 			long st = System.currentTimeMillis();
 			InetSocketAddress sockAddress = new InetSocketAddress(address[1], Integer.parseInt(address[2]));
-			Logger.info(null, new StringBuilder("DNS time mills:").append(System.currentTimeMillis() - st).toString());
+			Log2.info(null, new StringBuilder("DNS time mills:").append(System.currentTimeMillis() - st).toString());
 			channel = openChannel();
 			return channel.connect(sockAddress);
 		}

@@ -1,34 +1,34 @@
 package base.tina.external.io.socket.task;
 
-import base.tina.core.log.Logger;
-import base.tina.core.task.api.CommitAction;
-import base.tina.external.io.IoConfig;
-import base.tina.external.io.IoHandler;
-import base.tina.external.io.IoSession;
-import base.tina.external.io.IoTask;
+import base.tina.core.log.Log2;
+import base.tina.core.task.event.EventType;
+import base.tina.external.io.Options;
+import base.tina.external.io.ProtocolHandler;
+import base.tina.external.io.Session;
+import base.tina.external.io.Task;
 
 import java.io.EOFException;
 import java.nio.ByteBuffer;
 import java.nio.channels.NotYetConnectedException;
 import java.nio.channels.SocketChannel;
 
-public final class SocketTask extends IoTask {
+public final class SocketTask extends Task {
 
 	final String logTag = "bST";
 	private SocketConnection connection;
 	
-	public SocketTask(String url, IoConfig config) {
+	public SocketTask(String url, Options config) {
 		super(url, config);
 	}
 
-	public SocketTask(IoSession opt, Object toWrite) {
+	public SocketTask(Session opt, Object toWrite) {
 		super(opt.hashCode(), opt, toWrite);
 	}
 
 	@Override
-	public final void initTask() {
-		isBlocking = true;
-		super.initTask();
+	public final void initialize() {
+		blocking = true;
+		super.initialize();
 	}
 
 	public volatile boolean connected;
@@ -36,52 +36,52 @@ public final class SocketTask extends IoTask {
 	@Override
 	public final void execute() {
 		try {
-			if (ioSession == null) {
+			if (session == null) {
 				connection = new SocketConnection();
 				connection.openChannel();
 				ConnectTask connectTask = new ConnectTask(this);
-				scheduler.requestService(connectTask, getBindSerial());
-				connection.connect(url);
+				scheduler.schedule(connectTask, getBinding());
+				connection.connect(address);
 				if (connection.isConnected()) {
 					connected = true;
-					ioSession = new IoSession(url, config);
-					ioSession.setAttribute(IoHandler.class.getName(), ioHandler);
-					ioSession.setConnection(connection);
-					ioSession.activate();
-					ioSession.setBindSerial(getBindSerial());
-					ReadTask readTask = new ReadTask(ioSession);
-					scheduler.requestService(readTask, getBindSerial());
-					commit(ioSession, CommitAction.WAKE_UP);
+					session = new Session(address, options);
+					session.setAttribute(ProtocolHandler.class.getName(), protocolHandler);
+					session.setInterceptor(connection);
+					session.start();
+					session.setBinding(getBinding());
+					ReadTask readTask = new ReadTask(session);
+					scheduler.schedule(readTask, getBinding());
+					sendEvent(session, EventType.WAKE_UP);
 				}
-			} else {
-				if (!ioSession.closed.get()) {
-					Object obj = ioSession.encoder.encode(ioSession,
+			} else synchronized (session) {
+				if (!session.disconnected.get()) {
+					Object obj = session.encoder.encode(session,
 							toWrite);
 					if (obj != null) {
-						if (!obj.equals(ioSession.sending)) {
+						if (!obj.equals(session.sending)) {
 							if (obj instanceof byte[]) {
-								ioSession.sending.put((byte[]) obj);
+								session.sending.put((byte[]) obj);
 							} else if (obj instanceof ByteBuffer) {
-								ioSession.sending.put((ByteBuffer) obj);
+								session.sending.put((ByteBuffer) obj);
 							} else {
-								Logger.error(logTag,
+								Log2.error(logTag,
 										"encode result can't be put into session.sending&ByteBuffer&");
 								throw new UnsupportedOperationException();
 							}
-							ioSession.sending.flip();
+							session.sending.flip();
 						}
-						SocketChannel channel = ((SocketConnection) ioSession.getConnection()).openChannel();
+						SocketChannel channel = ((SocketConnection) session.getInterceptor()).openChannel();
 						int count = 0;
 						do {
-							count = channel.write(ioSession.sending);
+							count = channel.write(session.sending);
 							if (count < 0) {
 								EOFException ex = new EOFException("session write EOF!");
-								ioSession.setError(ex);
-								ioSession.abort();
-								commit(ioSession);
+								session.setError(ex);
+								session.close();
+								reportSession(session);
 								throw ex;
 							}
-						} while (count >= 0 ? ioSession.sending.hasRemaining() : true);
+						} while (count >= 0 ? session.sending.hasRemaining() : true);
 					} else if (toWrite != null) {
 						return;
 					} else {
@@ -97,8 +97,17 @@ public final class SocketTask extends IoTask {
 	}
 
 	@Override
-	public final int getTaskCode() {
+	public final int getTypeId() {
 		return -4076;
+	}
+
+	// a cancel by the connect timeout closes the connection, so a connect that hangs ends
+	@Override
+	public final void cancel() {
+		super.cancel();
+		if (connection != null && !connected) {
+			connection.dispose();
+		}
 	}
 	
 	@Override

@@ -1,16 +1,16 @@
 package base.tina.external.io.socket.task;
 
-import base.tina.core.log.Logger;
+import base.tina.core.log.Log2;
 import base.tina.external.io.IoAction;
-import base.tina.external.io.IoConfig;
-import base.tina.external.io.IoSession;
-import base.tina.external.io.IoTask;
+import base.tina.external.io.Options;
+import base.tina.external.io.Session;
+import base.tina.external.io.Task;
 import base.tina.external.io.api.IoTaskFactory;
 
 public final class SocketTaskFactory implements IoTaskFactory {
 
 	@Override
-	public final IoTask createTask(String url, IoConfig config,
+	public final Task createTask(String url, Options config,
 			IoAction ioChannelType) {
 		if (url.startsWith("socket") || url.startsWith("ws") || url.startsWith("bind")) {
 			try {
@@ -18,12 +18,12 @@ public final class SocketTaskFactory implements IoTaskFactory {
 			} catch (Exception ex) {
 			}
 		}
-		Logger.info("IoTaskFactory", "no create task!");
+		Log2.info("IoTaskFactory", "no create task!");
 		return null;
 	}
 
 	@Override
-	public final IoTask createTask(IoSession session, Object obj,
+	public final Task createTask(Session session, Object obj,
 			IoAction ioChannelType) {
 		if (session == null)
 			return null;

@@ -1,0 +1,5 @@
+package base.tina.external.io;
+
+public enum IoAction {
+	CONNECT, WRITE, CLOSE
+}
