@@ -1,6 +1,30 @@
 package com.pelnelor.tina.packet.codec;
 
+import com.pelnelor.tina.net.protocol.packet.command.EncryptRequestPacket;
+import com.pelnelor.tina.net.protocol.packet.command.HelloPacket;
+import com.pelnelor.tina.net.protocol.packet.command.RegisterPacket;
+import com.pelnelor.tina.net.protocol.packet.command.X05AckPacket;
+import com.pelnelor.tina.net.protocol.packet.command.X05Packet;
+import com.pelnelor.tina.net.protocol.packet.command.X07Packet;
+import com.pelnelor.tina.net.protocol.packet.command.X10Packet;
+import com.pelnelor.tina.net.protocol.packet.command.X11Packet;
+import com.pelnelor.tina.net.protocol.packet.command.X21Packet;
+import com.pelnelor.tina.net.protocol.packet.command.X23Packet;
+import com.pelnelor.tina.net.protocol.packet.command.X24Packet;
+import com.pelnelor.tina.net.protocol.packet.command.X25Packet;
+import com.pelnelor.tina.net.protocol.packet.command.X27Packet;
+import com.pelnelor.tina.net.protocol.packet.command.X31Packet;
+import com.pelnelor.tina.net.protocol.packet.command.X32Packet;
+import com.pelnelor.tina.net.protocol.packet.command.X33Packet;
+import com.pelnelor.tina.net.protocol.packet.handshake.Ack;
+import com.pelnelor.tina.net.protocol.packet.handshake.EncryptFinish;
+import com.pelnelor.tina.net.protocol.packet.handshake.EncryptResponse;
+import com.pelnelor.tina.net.protocol.packet.handshake.KeyExchange;
+import com.pelnelor.tina.net.protocol.packet.handshake.SeedKey;
 import com.pelnelor.tina.packet.Packet;
+import com.pelnelor.tina.push.net.protocol.impl.X102_Ping;
+import com.pelnelor.tina.push.net.protocol.impl.XE1_LogUploadCmd;
+import com.pelnelor.tina.push.net.protocol.impl.XE5_LogUploadResult;
 
 import java.util.HashMap;
 
@@ -19,103 +43,99 @@ public final class PacketFactory
 		switch (val) {
 
 		case 0:
-			ret = new Packet0x00();
+			ret = new EncryptRequestPacket();
 			break;
 
 		case 1:
-			ret = new Packet0x01();
+			ret = new KeyExchange();
 			break;
 
 		case 2:
-			ret = new Packet0x02();
+			ret = new SeedKey();
 			break;
 
 		case 3:
-			ret = new Packet0x03();
+			ret = new EncryptResponse();
 			break;
 
 		case 4:
-			ret = new Packet0x04();
+			ret = new EncryptFinish();
+			break;
+
+		case 5:
+			ret = new X05Packet();
 			break;
 
 		case 6:
-			ret = new Packet0x06();
+			ret = new RegisterPacket();
 			break;
 
 		case 7:
-			ret = new Packet0x07();
+			ret = new X07Packet();
 			break;
 
 		case 16:
-			ret = new Packet0x10();
+			ret = new X10Packet();
 			break;
 
 		case 17:
-			ret = new Packet0x11();
-			break;
-
-		case 32:
-			ret = new Packet0x20();
+			ret = new X11Packet();
 			break;
 
 		case 33:
-			ret = new Packet0x21();
+			ret = new X21Packet();
 			break;
 
 		case 35:
-			ret = new Packet0x23();
+			ret = new X23Packet();
 			break;
 
 		case 36:
-			ret = new Packet0x24();
+			ret = new X24Packet();
 			break;
 
 		case 37:
-			ret = new Packet0x25();
-			break;
-
-		case 38:
-			ret = new Packet0x26();
+			ret = new X25Packet();
 			break;
 
 		case 39:
-			ret = new Packet0x27();
+			ret = new X27Packet();
 			break;
 
 		case 49:
-			ret = new Packet0x31();
+			ret = new X31Packet();
 			break;
 
 		case 50:
-			ret = new Packet0x32();
+			ret = new X32Packet();
 			break;
 
 		case 51:
-			ret = new Packet0x33();
-			break;
-
-		case 52:
-			ret = new Packet0x34();
-			break;
-
-		case 53:
-			ret = new Packet0x35();
+			ret = new X33Packet();
 			break;
 
 		case 225:
-			ret = new Packet0xE1();
-			break;
-
-		case 226:
-			ret = new Packet0xE2();
-			break;
-
-		case 228:
-			ret = new Packet0xE4();
+			ret = new XE1_LogUploadCmd();
 			break;
 
 		case 229:
-			ret = new Packet0xE5();
+			ret = new XE5_LogUploadResult();
+			break;
+
+		case 256:
+			ret = new HelloPacket();
+			break;
+
+		case 257:
+			ret = new X05AckPacket(null);
+			break;
+
+		case 258:
+			ret = new X102_Ping(null);
+			break;
+
+		case 259:
+			ret = new Ack(null);
 			break;
 		}
 		if (ret != null)

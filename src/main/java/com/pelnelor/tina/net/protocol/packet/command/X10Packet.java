@@ -1,0 +1,29 @@
+package com.pelnelor.tina.net.protocol.packet.command;
+
+import com.pelnelor.tina.packet.Packet;
+
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+
+public final class X10Packet extends Packet {
+    public byte[] localId;
+    public byte[] clientIndex;
+
+    @Override
+    public int getTypeId() {
+        return 0x10;
+    }
+
+    @Override
+    protected void encode(DataOutputStream out) throws IOException {
+        writeBytes(out, localId);
+        writeBytes(out, clientIndex);
+    }
+
+    @Override
+    protected void decode(DataInputStream in) throws IOException {
+        localId = readBytes(in);
+        clientIndex = readBytes(in);
+    }
+}
