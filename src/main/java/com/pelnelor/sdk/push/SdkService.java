@@ -13,8 +13,11 @@ import base.tina.core.task.Task;
 import base.tina.core.task.listener.TaskListener;
 import base.tina.external.http.HttpTask;
 
-import com.pelnelor.sdk.push.db.bean.ClientRecord;
+import com.pelnelor.sdk.push.core.MsgHandle;
 import com.pelnelor.sdk.push.db.bean.PushRecord;
+import com.pelnelor.sdk.push.db.bean.SdkBean;
+import com.pelnelor.sdk.push.http.ImOffMsgGetHttpPlugin;
+import com.pelnelor.sdk.push.http.TagsSetHttpPlugin;
 import com.pelnelor.sdk.push.request.PushOfflineMsgRequest;
 import com.pelnelor.sdk.push.request.PushResultHandler;
 import com.pelnelor.sdk.push.request.ReportOfflineTasksRequest;
@@ -22,10 +25,9 @@ import com.pelnelor.sdk.push.request.ReportPushTokenRequest;
 import com.pelnelor.sdk.push.request.TagsSlotRequest;
 import com.pelnelor.sdk.push.request.UidGetRequest;
 import com.pelnelor.sdk.push.session.PushMessageHandler;
-import com.pelnelor.sdk.push.session.PushRouter;
 import com.pelnelor.sdk.push.store.dao.AppInfoDao;
 import com.pelnelor.sdk.push.store.dao.SdkInfoDao;
-import com.pelnelor.sdk.push.util.NetworkUtils;
+import com.pelnelor.sdk.push.util.NetworkUtil;
 import com.pelnelor.sdk.push.util.PushUtils;
 import com.pelnelor.tina.android.boot.VoteService;
 import com.pelnelor.tina.android.env.RuntimeEnv;
@@ -67,6 +69,7 @@ public class SdkService extends VoteService implements BootConfig, ServiceHandle
         super.onCreate();
 
         RuntimeEnv.init(this, false);
+        CommonData.SHARE_AUTHORITY = CommonData.PRIVATE_AUTHORITY = getPackageName() + ".tgxpush.Authority";
 
         transport = new TaskExecutor();
         networkConfig = new PushResultHandler(this);
@@ -84,10 +87,10 @@ public class SdkService extends VoteService implements BootConfig, ServiceHandle
         infoStore = new SdkInfoDao(this);
         appStore = new AppInfoDao(this);
 
-        listener = new PushRouter(this, appStore);
+        listener = new MsgHandle(this, appStore);
     }
 
-    private PushRouter listener;
+    private MsgHandle listener;
 
     private IMsgReceiver msgReceiver;
 
@@ -141,7 +144,7 @@ public class SdkService extends VoteService implements BootConfig, ServiceHandle
                 }
                 break;
              } case 14: {
-                ClientRecord clientRecord = infoStore.loadSdkInfo();
+                SdkBean clientRecord = infoStore.loadSdkInfo();
                 PushRecord pushRecord = appStore.loadAppInfo();
 
                 if (clientRecord.hasClientIndex()) {
@@ -177,7 +180,7 @@ public class SdkService extends VoteService implements BootConfig, ServiceHandle
                 }
                 break;
               } case 18: {
-                ClientRecord clientRecord = infoStore.loadSdkInfo();
+                SdkBean clientRecord = infoStore.loadSdkInfo();
                 String jsonArray = intent.getExtras().getString("_data");
                 try {
                     uploadTags(clientRecord.getClientIndex(), new JSONArray(jsonArray));
@@ -186,6 +189,9 @@ public class SdkService extends VoteService implements BootConfig, ServiceHandle
                 }
                 break;
               } case 19: {
+                String[] tags = new String[]{"bb"};
+                SdkBean clientRecord = infoStore.loadSdkInfo();
+                setTags(clientRecord.getClientIndex(), tags);
                 break;
               } default: {
                 connection.sendCommand(action, intent.getExtras());
@@ -293,7 +299,7 @@ public class SdkService extends VoteService implements BootConfig, ServiceHandle
 
         // PushMessageHandler链接成功后回调
         PushRecord pushRecord = appStore.loadAppInfo();
-        ClientRecord clientRecord = infoStore.loadSdkInfo();
+        SdkBean clientRecord = infoStore.loadSdkInfo();
 
         if (msgReceiver == null) {
             String receiver = pushRecord.getReceiver();
@@ -322,7 +328,7 @@ public class SdkService extends VoteService implements BootConfig, ServiceHandle
     }
 
     public final void reportOffline(String clientIndex, String guid) {
-        if (NetworkUtils.isConnected(this)) {
+        if (NetworkUtil.isNetworkAvailable(this)) {
             String appId = getString(PushSDK_R.string.sdk_appid());
             String currentDate = String.valueOf(System.currentTimeMillis());
             String reportUrl = "http://push.example:8889/pushOffline?cid=" + clientIndex
@@ -335,7 +341,7 @@ public class SdkService extends VoteService implements BootConfig, ServiceHandle
     }
 
     private void reportPushToken(long cindex, String token) {
-        if (NetworkUtils.isConnected(this)) {
+        if (NetworkUtil.isNetworkAvailable(this)) {
             String appId = getString(PushSDK_R.string.sdk_appid());
             transport.submitBound(new HttpTask(new ReportPushTokenRequest(appId, token,
                             String.valueOf(cindex))),
@@ -344,7 +350,7 @@ public class SdkService extends VoteService implements BootConfig, ServiceHandle
     }
 
     private void uploadTags(long cindex, JSONArray json) {
-        if (NetworkUtils.isConnected(this)) {
+        if (NetworkUtil.isNetworkAvailable(this)) {
             String appId = getString(PushSDK_R.string.sdk_appid());
             String appKey = getString(PushSDK_R.string.sdk_appkey());
             transport.submitBound(new HttpTask
@@ -354,7 +360,7 @@ public class SdkService extends VoteService implements BootConfig, ServiceHandle
     }
 
     private void requestUid(long cindex, String tuid) {
-        if (NetworkUtils.isConnected(this)) {
+        if (NetworkUtil.isNetworkAvailable(this)) {
             String appId = getString(PushSDK_R.string.sdk_appid());
             String appKey = getString(PushSDK_R.string.sdk_appkey());
             String appDomain = getString(PushSDK_R.string.sdk_app_domain());
@@ -365,8 +371,8 @@ public class SdkService extends VoteService implements BootConfig, ServiceHandle
     }
 
     public final void sendAliases(long cindex, String[] aliases) {
-        if (NetworkUtils.isConnected(this)) {
-            ClientRecord clientRecord = infoStore.loadSdkInfo();
+        if (NetworkUtil.isNetworkAvailable(this)) {
+            SdkBean clientRecord = infoStore.loadSdkInfo();
             if (clientRecord.getClientIndex() == cindex) {
                 String appId = getString(PushSDK_R.string.sdk_appid());
                 String appKey = getString(PushSDK_R.string.sdk_appkey());
@@ -375,6 +381,25 @@ public class SdkService extends VoteService implements BootConfig, ServiceHandle
                                 (new ReportOfflineTasksRequest(appId, appKey, cindex, appDomain, aliases)),
                         false, networkConfig.getBindSerial());
             }
+        }
+    }
+
+    public final void setTags(long cindex, String[] tags) {
+        if (NetworkUtil.isNetworkAvailable(this)) {
+            String appId = getString(PushSDK_R.string.sdk_appid());
+            String appKey = getString(PushSDK_R.string.sdk_appkey());
+            String appDomain = getString(PushSDK_R.string.sdk_app_domain());
+            transport.submitBound(new HttpTask
+                            (new TagsSetHttpPlugin(appId, appKey, String.valueOf(cindex), appDomain, tags)),
+                    false, networkConfig.getBindSerial());
+        }
+    }
+
+    public final void getImOffMsg(String uid, String lastMsgId) {
+        if (NetworkUtil.isNetworkAvailable(this)) {
+            String appId = getString(PushSDK_R.string.sdk_appid());
+            transport.submitBound(new HttpTask(new ImOffMsgGetHttpPlugin(ImOffMsgGetHttpPlugin.URL(uid, lastMsgId, appId))),
+                    false, networkConfig.getBindSerial());
         }
     }
 
@@ -396,6 +421,11 @@ public class SdkService extends VoteService implements BootConfig, ServiceHandle
     @Override
     public final String getProtectServiceAction() {
         return getPackageName() + "." + getString(PushSDK_R.string.action_protect_service_start());
+    }
+
+    @Override
+    public final int getVersionCode() {
+        return 1;
     }
 
     @Override

@@ -15,7 +15,7 @@ import com.pelnelor.tina.android.ipc.framework.boot.BootConfig;
 public class TgxPushSdkReceiver extends AbstractActionReceiver {
     @Override
     protected final BootConfig createConfig(Context context) {
-        return new PushBootConfig(context);
+        return new SDKThirdParty(context);
     }
 
     @Override

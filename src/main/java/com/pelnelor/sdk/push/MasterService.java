@@ -5,7 +5,7 @@ import android.os.Bundle;
 import android.os.Looper;
 
 import base.tina.core.task.TaskService;
-import base.tina.core.task.listener.TaskEvent;
+import base.tina.core.task.event.Event;
 import base.tina.core.task.listener.TaskListener;
 import base.tina.core.task.timer.TimedTask;
 import base.tina.external.io.ProtocolHandler;
@@ -47,6 +47,11 @@ public class MasterService extends RemoteClientService implements TaskListener {
 
     @Override
     public final void onServiceBound() {
+        connect();
+    }
+
+    @Override
+    public void onNetworkChange() {
         connect();
     }
 
@@ -134,7 +139,7 @@ public class MasterService extends RemoteClientService implements TaskListener {
 
     @Override
     public boolean onUnbind(Intent intent) {
-        if (this.getBoundCount() == 0) {
+        if (this.getReceiverCount() == 0) {
             this.connection.disconnect();
             this.connection.dispose();
             this.connection = null;
@@ -144,13 +149,13 @@ public class MasterService extends RemoteClientService implements TaskListener {
     }
 
     @Override
-    public final boolean handleResult(TaskEvent event, TaskService context) {
+    public final boolean handleResult(Event event, TaskService context) {
         base.tina.core.log.Log2.info("TGX_MA", "HR:" + event.toString());
         return true;
     }
 
     @Override
-    public final boolean handleError(TaskEvent event, TaskService context) {
+    public final boolean handleError(Event event, TaskService context) {
         base.tina.core.log.Log2.error("TGX_MA", "EC:" + event.toString(), event.getError());
         return true;
     }

@@ -4,6 +4,7 @@ import android.os.Binder;
 import android.os.IBinder;
 import android.os.IInterface;
 import android.os.Parcel;
+import android.os.RemoteException;
 
 /**
  * Server-side binder that reads arguments in the order the caller wrote them, calls the method,
@@ -41,7 +42,7 @@ public abstract class RemoteServiceStub extends Binder implements RemoteService 
 		return this;
 	}
 
-	public boolean onTransact(int code, Parcel source, Parcel dest, int flags) {
+	public boolean onTransact(int code, Parcel source, Parcel dest, int flags) throws RemoteException {
 
 		switch (code) {
 		// Codes FIRST_CALL_TRANSACTION+0 to +8 follow the method order; renumbering breaks
