@@ -122,9 +122,9 @@ public class MasterService extends RemoteClientService implements TaskListener {
         }
 
         long now;
-        if ((now = System.currentTimeMillis()) > this.windowStartMillis + 15 * 60) {
+        if ((now = System.currentTimeMillis()) > this.windowStartMillis + 15 * 60 * 1000L) {
             this.windowStartMillis = now;
-            this.attemptCount = 0;
+            this.attemptCount = 1;
         } else {
             attemptCount ++;
             if (attemptCount > 3) {
