@@ -1,21 +1,21 @@
 package com.pelnelor.sdk.push.core.inf;
 
-import com.pelnelor.tina.push.net.protocol.impl.X21_VerifyMsgArrived;
-import com.pelnelor.tina.push.net.protocol.impl.X23_RouteMsg;
-import com.pelnelor.tina.push.net.protocol.impl.X25_VerfiyRouteConfirm;
-import com.pelnelor.tina.push.net.protocol.impl.X27_RSyncMsgStatus;
+import com.pelnelor.tina.net.protocol.packet.command.X21Packet;
+import com.pelnelor.tina.net.protocol.packet.command.X23Packet;
+import com.pelnelor.tina.net.protocol.packet.command.X25Packet;
+import com.pelnelor.tina.net.protocol.packet.command.X27Packet;
 
 /**
  * Callbacks for message routing, arrival checks and status sync, one per message type.
  */
 public interface ImHandler {
 
-	void x21Logic(X21_VerifyMsgArrived x21);
+	void x21Logic(X21Packet x21);
 
-	void x23Logic(X23_RouteMsg x23);
+	void x23Logic(X23Packet x23);
 
-	void x25Logic(X25_VerfiyRouteConfirm x25);
+	void x25Logic(X25Packet x25);
 
-	void x27Logic(X27_RSyncMsgStatus x27);
+	void x27Logic(X27Packet x27);
 
 }

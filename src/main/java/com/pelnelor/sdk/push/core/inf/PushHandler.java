@@ -1,13 +1,13 @@
 package com.pelnelor.sdk.push.core.inf;
 
-import com.pelnelor.tina.push.net.protocol.impl.X31_PushMsg;
-import com.pelnelor.tina.push.net.protocol.impl.X33_VerfiyPushConfirm;
+import com.pelnelor.tina.net.protocol.packet.command.X31Packet;
+import com.pelnelor.tina.net.protocol.packet.command.X33Packet;
 
 public interface PushHandler {
 
-	void x31Logic(X31_PushMsg x31);
+	void x31Logic(X31Packet x31);
 
-	void x33Logic(X33_VerfiyPushConfirm x33);
+	void x33Logic(X33Packet x33);
 
 	/**
 	 * Unlike the other callbacks, this takes a client index instead of a message.
