@@ -36,7 +36,7 @@ public class MasterService extends RemoteClientService implements TaskListener {
         this.instanceId = this.hashCode();
         this.executor.bindListener(this);
         this.executor.start(getApplicationContext());
-        serverUrl="ws://203.0.113.10:5226";
+        serverUrl=System.getProperty("tgxpush.server", "ws://203.0.113.10:5226");
     }
 
     @Override
