@@ -15,7 +15,7 @@ import base.tina.external.io.IoTask;
 import base.tina.external.io.IoUtil;
 import base.tina.external.io.MixUtil;
 
-import com.pelnelor.io.connect.android.ConnectTimer;
+import com.pelnelor.client.net.task.ConnectTask;
 import com.pelnelor.sdk.push.CryptHolder;
 import com.pelnelor.sdk.push.MasterService;
 import com.pelnelor.sdk.push.PushSDK_R;
@@ -117,7 +117,7 @@ public class Client extends TLSSocketFeture implements PushHandler,ImHandler,Cmd
 	{
 		if(!isConnected())
 		{
-			ioService.getMainService().requestService(new ConnectTimer(this,  new WebSocketProtocolFilter()), false);
+			ioService.getMainService().requestService(new ConnectTask(this,  new WebSocketProtocolFilter()), false);
 		}else if(mState==TLSSocketFeture.State.ENCRYPTED){
 			connectedNext();
 		}
