@@ -2,21 +2,21 @@ package com.pelnelor.sdk.push;
 
 import android.content.Context;
 
-import com.pelnelor.tina.android.ipc.framework.opensdk.IThirdParty;
-import com.pelnelor.tina.android.vote.IVoteDao;
-import com.pelnelor.tina.android.vote.VoteProposerAcceptor;
+import com.pelnelor.tina.android.boot.StartTimeStore;
+import com.pelnelor.tina.android.boot.VoteHandler;
+import com.pelnelor.tina.android.ipc.framework.boot.BootConfig;
 
 /**
  * 投票处理类
  */
-public class PushVoteProposerAcceptor extends VoteProposerAcceptor {
+public class PushVoteProposerAcceptor extends VoteHandler {
 
-    public PushVoteProposerAcceptor(Context context, IVoteDao mDao, IThirdParty mThirdParty) {
+    public PushVoteProposerAcceptor(Context context, StartTimeStore mDao, BootConfig mThirdParty) {
         super(context, mDao, mThirdParty);
     }
 
     @Override
-    protected void forceStartVote() {
+    protected void onPackageRemoved() {
         PushAPI.startWork(context);
     }
 }

@@ -2,9 +2,9 @@ package com.pelnelor.sdk.push;
 
 import android.content.Context;
 
-import com.pelnelor.tina.android.ipc.framework.opensdk.IThirdParty;
+import com.pelnelor.tina.android.ipc.framework.boot.BootConfig;
 
-public class SDKThirdParty implements IThirdParty {
+public class SDKThirdParty implements BootConfig {
     private Context context;
 
     public SDKThirdParty(Context context) {
@@ -12,22 +12,22 @@ public class SDKThirdParty implements IThirdParty {
     }
 
     @Override
-    public String getConsultResultAction() {
+    public String getConsultAction() {
         return context.getString(PushSDK_R.string.action_opensdk_consult());
     }
 
     @Override
-    public String getConsultResultAuthority() {
+    public String getAppDomain() {
         return context.getString(PushSDK_R.string.sdk_app_domain());
     }
 
     @Override
-    public String getConsultResultPermission() {
+    public String getVotePermission() {
         return context.getString(PushSDK_R.string.permission_vote());
     }
 
     @Override
-    public String getConsultResultScheme() {
+    public String getScheme() {
         return context.getString(PushSDK_R.string.sdk_scheme());
     }
 
@@ -37,18 +37,18 @@ public class SDKThirdParty implements IThirdParty {
     }
 
     @Override
-    public String getVoteData() {
+    public String getSchemeUri() {
         return context.getString(PushSDK_R.string.sdk_scheme()) + "://" + context.getString(PushSDK_R.string.sdk_app_domain());
     }
 
     @Override
-    public String getVotePermission() {
+    public String getVoteReceivePermission() {
         return context.getString(PushSDK_R.string.permission_vote());
     }
 
     @Override
-    public String getOwnBootAction() {
-        return context.getString(PushSDK_R.string.action_protect_service_start());
+    public String getProtectServiceAction() {
+        return context.getPackageName() + "." + context.getString(PushSDK_R.string.action_protect_service_start());
     }
 
     @Override
@@ -57,7 +57,7 @@ public class SDKThirdParty implements IThirdParty {
     }
 
     @Override
-    public String getSynchronousAction() {
+    public String getSynAction() {
         return context.getString(PushSDK_R.string.action_opensdk_syn());
     }
 }

@@ -20,11 +20,11 @@ public final class PackageRemovedReceiver extends BroadcastReceiver
 	{
 		if (arg1.getAction().equals("android.intent.action.PACKAGE_REMOVED")) {
 			String pkgName = arg1.getDataString().replace("package:", "");
-			if ((this.service.callback.getRemoteServiceName() != null)
+			if ((this.service.callback.getUserId() != null)
 					&& (!this.service.getPackageName().equals(pkgName))
 					&& (this.service
 							.callback
-							.getRemoteServiceName()
+							.getUserId()
 							.startsWith(new StringBuilder()
 									.append(pkgName)
 									.append(".")
@@ -32,7 +32,7 @@ public final class PackageRemovedReceiver extends BroadcastReceiver
 			{
 				Intent intent = new Intent(this.service.config.getVoteAction());
 				intent.putExtra("_action", 5);
-				intent.setData(Uri.parse(this.service.config.getVoteUri()));
+				intent.setData(Uri.parse(this.service.config.getSchemeUri()));
 				intent.putExtra("_app_name", this.service.getPackageName());
 				this.service.sendOrderedBroadcast(intent, this.service.config.getVotePermission());
 			}

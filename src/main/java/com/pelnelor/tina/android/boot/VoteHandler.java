@@ -12,7 +12,7 @@ import com.pelnelor.tina.android.ipc.framework.boot.ConsultManager;
 
 public abstract class VoteHandler
 {
-	private BootStore store;
+	private StartTimeStore store;
 
 	String tag = "vote-PA";
 
@@ -20,7 +20,7 @@ public abstract class VoteHandler
 
 	private BootConfig config;
 
-	public VoteHandler(Context context_, BootStore store_, BootConfig config_)
+	public VoteHandler(Context context_, StartTimeStore store_, BootConfig config_)
 	{
 		this.context = context_;
 		this.store = store_;
@@ -48,10 +48,10 @@ public abstract class VoteHandler
 			String vote_leader_action = extra
 					.getString("_vote_leader_action");
 			long last_runing_time =
-					this.store.getLastRunTime();
+					this.store.getLastStartTime();
 			Intent intent = new Intent(vote_leader_action);
 			intent.putExtra("_app_name", this.context.getPackageName());
-			intent.putExtra("_boot_action", this.config.getBootAction());
+			intent.putExtra("_boot_action", this.config.getProtectServiceAction());
 			intent.putExtra("_last_runing_time", last_runing_time);
 			intent.putExtra("_sdk_version", 1);
 			this.context.sendBroadcast(intent);
@@ -64,21 +64,21 @@ public abstract class VoteHandler
 			long currentTime = System.currentTimeMillis();
 
 			if (this.context.getPackageName().equals(last_app_name)) {
-				if (currentTime - this.store.getLastRunTime() >= 86400000L) {
-					this.store.setLastRunTime(currentTime);
+				if (currentTime - this.store.getLastStartTime() >= 86400000L) {
+					this.store.setLastStartTime(currentTime);
 				}
 
 			}
 
-			Intent voted = new Intent(this.config.getBootResultAction());
+			Intent voted = new Intent(this.config.getConsultAction());
 			voted.setData(Uri.parse(new StringBuilder()
 					.append(this.config.getScheme())
 					.append("://")
-					.append(this.config.getHost())
+					.append(this.config.getAppDomain())
 					.toString()));
 			voted.putExtra("TGX_BOOT_ACTION", bootAction);
 			voted.putExtra("_app_name", last_app_name);
-			this.context.sendBroadcast(voted, this.config.getBootPermission());
+			this.context.sendBroadcast(voted, this.config.getVotePermission());
 			Log2.debug("VOTE", new StringBuilder("doVoteResult  ")
 					.append(this.context.getPackageName())
 					.append("Act: ")

@@ -63,13 +63,13 @@ public class VoteReceiver extends BroadcastReceiver
 		voted.putExtra("_last_runing_app_name", last);
 		voted.putExtra("_boot_action", bootRecord.bootAction);
 
-		voted.setData(Uri.parse(config.getVoteUri()));
+		voted.setData(Uri.parse(config.getSchemeUri()));
 		context.sendBroadcast(voted, config.getVotePermission());
 		if (handler != null)
 			handler.removeMessages(100);
 		scheduled = false;
 		records.clear();
-		listener.onVoteFinished(this);
+		listener.unregister(this);
 	}
 
 	// 按版本和最近运行时间排序后选出投票结果；最新记录已超过一天时，从同版本的记录中另选

@@ -9,8 +9,9 @@ import android.os.Bundle;
 import android.os.IBinder;
 import android.os.Parcelable;
 
-import base.tina.core.log.LogPrinter;
+import base.tina.core.log.Log2;
 
+import com.pelnelor.tina.android.env.RuntimeEnv;
 import com.pelnelor.tina.android.task.TaskExecutor;
 
 import java.util.ArrayList;
@@ -58,7 +59,7 @@ public abstract class BaseRemoteService extends Service {
 	public void onCreate() {
 
 		super.onCreate();
-		com.pelnelor.tina.android.init.Initializer.init(this, false);
+		RuntimeEnv.init(this, false);
 		actionName = getPackageName() + ".service.ui.action." + hashCode();
 		
 		instance = this;
@@ -89,7 +90,7 @@ public abstract class BaseRemoteService extends Service {
 
 	public boolean onUnbind(Intent paramIntent) {
 
-		LogPrinter.d(null, "onUnbind" + "-.-");
+		Log2.d(null, "onUnbind" + "-.-");
 		// Returning true makes the system call onRebind for later binds.
 		return true;
 	}
@@ -138,7 +139,7 @@ public abstract class BaseRemoteService extends Service {
 			// The sending flag is set first, so calls made before ServiceFlushTask clears it only
 			// queue.
 			pendingBundles.add(bundle);
-			executor.addTask(new ServiceFlushTask(this, step, TimeUnit.MILLISECONDS), false);
+			executor.submit(new ServiceFlushTask(this, step, TimeUnit.MILLISECONDS), false);
 		}
 	}
 
@@ -150,7 +151,7 @@ public abstract class BaseRemoteService extends Service {
 	@Override
 	public void onDestroy() {
 		
-		executor.stop();
+		executor.shutdown();
 		// Unregisters every receiver so none outlives the service.
 		if(!receivers.isEmpty()) {
 			for(ActionReceiver receiver : receivers.values()) {

@@ -4,7 +4,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Parcelable;
 
-import base.tina.core.task.timer.TimerTask;
+import base.tina.core.task.timer.TimedTask;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -14,7 +14,7 @@ import java.util.concurrent.TimeUnit;
  * Deferred send scheduled by sendCommand: it clears the sending flag, then broadcasts all queued
  * bundles as one list.
  */
-public final class ServiceFlushTask extends TimerTask {
+public final class ServiceFlushTask extends TimedTask {
 	
 	final BaseRemoteService owner;
 
@@ -26,13 +26,17 @@ public final class ServiceFlushTask extends TimerTask {
 		this.owner = owner;
 	}
 
-	@Override
 	public final int getFlags() {
 		return -8193;
 	}
 
 	@Override
-	protected final boolean flush() {
+	public final int getTypeId() {
+		return hashCode();
+	}
+
+	@Override
+	protected final boolean onTimeout() {
 		
 		while (owner.sending.get() && !owner.sending.compareAndSet(true, false));
 		// The flag is cleared before draining, so a bundle queued during the drain may go in this

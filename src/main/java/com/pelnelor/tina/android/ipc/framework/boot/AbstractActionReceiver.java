@@ -34,7 +34,7 @@ public abstract class AbstractActionReceiver extends BroadcastReceiver {
 		}
 
 		String action = intent.getAction();
-		if (config.getStartAction().equals(action)) {
+		if (config.getSynAction().equals(action)) {
 			handleAction(context, intent); 
 		} else if (config.getVoteAction().equals(action)) {
 			// A missing "_action" gives -1, which is still passed to the handler.

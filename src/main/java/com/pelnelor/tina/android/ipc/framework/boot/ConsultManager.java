@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.Uri;
 
-import com.pelnelor.tina.android.boot.BootStore;
+import com.pelnelor.tina.android.boot.VoteListener;
 import com.pelnelor.tina.android.boot.VoteReceiver;
 import com.pelnelor.tina.android.ipc.framework.ActionCallback;
 import com.pelnelor.tina.android.ipc.framework.ServiceHandle;
@@ -14,7 +14,7 @@ import com.pelnelor.tina.android.ipc.framework.ServiceHandle;
  * Process-wide holder for the boot-action receiver. It is created and registered by initialize and
  * read through getInstance.
  */
-public final class ConsultManager implements BootStore{
+public final class ConsultManager implements VoteListener{
 	
 	
 	/**
@@ -56,12 +56,12 @@ public final class ConsultManager implements BootStore{
 		// The flag stops repeated initialize calls from registering the receiver twice. terminate
 		// clears it so a later call registers again.
 		if (!instance.registered) {
-			IntentFilter filter = new IntentFilter(instance.config.getFilterAction());
+			IntentFilter filter = new IntentFilter(instance.config.getConsultAction());
 			// Matches only intents whose data has the configured host and scheme, and the sender
 			// must hold the configured permission.
-			filter.addDataAuthority(instance.config.getHost(), null);
+			filter.addDataAuthority(instance.config.getAppDomain(), null);
 			filter.addDataScheme(instance.config.getScheme());
-			instance.context.registerReceiver(instance.receiver, filter, instance.config.getPermission(),null);
+			instance.context.registerReceiver(instance.receiver, filter, instance.config.getVotePermission(),null);
 			instance.registered = true;
 		} 
 		instance.callback = callback;
@@ -75,18 +75,18 @@ public final class ConsultManager implements BootStore{
 		// process do not receive each other's answers.
 		String _vote_leader_action = VoteReceiver.class.getName() + voteReceiver.hashCode();
 		IntentFilter voteFilter = new IntentFilter(_vote_leader_action);
-		context.registerReceiver(voteReceiver, voteFilter, config.getBroadcastPermission(), null);
+		context.registerReceiver(voteReceiver, voteFilter, config.getVoteReceivePermission(), null);
 
 		Intent voteIntent = new Intent(config.getVoteAction());
 		// The vote handler reads the value 3 from "_action".
 		voteIntent.putExtra("_action", 3);
 		voteIntent.putExtra("_vote_leader_action",
 				_vote_leader_action);
-		voteIntent.setData(Uri.parse(config.getVoteUri()));
+		voteIntent.setData(Uri.parse(config.getSchemeUri()));
 		
 		
 
-		context.sendBroadcast(voteIntent, config.getBroadcastPermission());
+		context.sendBroadcast(voteIntent, config.getVoteReceivePermission());
 
 	}
 
