@@ -6,9 +6,9 @@ import android.os.Environment;
 import base.tina.external.encrypt.TinaCrypt;
 
 import com.pelnelor.sdk.push.db.core.BaseDbManager;
-import com.pelnelor.sdk.push.db.table.app.AppTable;
-import com.pelnelor.sdk.push.db.table.master.SdkTable;
-import com.pelnelor.sdk.push.db.table.master.X32HistoryTable;
+import com.pelnelor.sdk.push.provider.table.AppTable;
+import com.pelnelor.sdk.push.provider.table.SdkTable;
+import com.pelnelor.sdk.push.provider.table.X32HistoryTable;
 
 import java.util.List;
 

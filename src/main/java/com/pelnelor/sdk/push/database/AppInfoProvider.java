@@ -11,7 +11,7 @@ import android.net.Uri;
  * BaseSdkProvider, so its writes send no sync broadcast.
  */
 public class AppInfoProvider extends
-		com.pelnelor.tina.android.db.api.provider.BaseTableProvider {
+		com.pelnelor.tina.android.db.api.provider.BaseTable {
 
 	@Override
 	public final boolean createTable(SQLiteDatabase sqLiteDatabase, Context context) {

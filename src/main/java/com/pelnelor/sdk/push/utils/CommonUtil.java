@@ -5,7 +5,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.text.TextUtils;
 
-import base.tina.core.log.LogPrinter;
+import base.tina.core.log.Log2;
 import base.tina.external.io.MixUtil;
 
 import java.io.File;
@@ -79,7 +79,7 @@ public class CommonUtil {
       */
      public static Bitmap getBitmapFromSDcard(File file) {
 
-          LogPrinter.d("pushsdk", "@@ file:" + file);
+          Log2.d("pushsdk", "@@ file:" + file);
 
           Bitmap bm = null;
 
@@ -108,7 +108,7 @@ public class CommonUtil {
       */
      public static Bitmap getBitmapFromSDcard( String path) {
 
-          LogPrinter.d("pushsdk", "@@ path:" + path);
+          Log2.d("pushsdk", "@@ path:" + path);
 
           Bitmap bm = null;
 
@@ -139,7 +139,7 @@ public class CommonUtil {
 
      public static Bitmap getBitmapFromRes(Context context, int resId) {
 
-          LogPrinter.d("pushsdk", "@@ resId: "+resId);
+          Log2.d("pushsdk", "@@ resId: "+resId);
 
           Bitmap bm = null;
 
@@ -164,7 +164,7 @@ public class CommonUtil {
       */
      public static Bitmap getBitmapFromAsset(Context context, String path) {
 
-          LogPrinter.d("pushsdk", "@@ path: "+path);
+          Log2.d("pushsdk", "@@ path: "+path);
 
           Bitmap bm = null;
 

@@ -8,10 +8,10 @@ import android.telephony.TelephonyManager;
 
 import base.tina.external.io.IoUtil;
 
-import com.pelnelor.sdk.push.PushCrypto;
+import com.pelnelor.sdk.push.CryptHolder;
 import com.pelnelor.sdk.push.PushSDK_R;
 import com.pelnelor.sdk.push.util.NetworkUtil;
-import com.pelnelor.sdk.push.util.TagUtil;
+import com.pelnelor.sdk.push.util.PushUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -51,7 +51,7 @@ public final class PushRecord {
 		pushTokenSubmitted = false;
 		dirty = false;
 		recordId = cursor.getInt(cursor.getColumnIndex("id"));
-		tags = TagUtil.parseTags(cursor.getString(cursor.getColumnIndex("tags")));
+		tags = PushUtils.parseTags(cursor.getString(cursor.getColumnIndex("tags")));
 		charset = cursor.getString(cursor.getColumnIndex("charset"));
 		receiver = cursor.getString(cursor.getColumnIndex("receiver"));
 		tagSubmitted = cursor.getInt(cursor.getColumnIndex("tag_submit")) == 1;
@@ -163,7 +163,7 @@ public final class PushRecord {
 		sb.append(imsi);
 		sb.append(imei);
 		sb.append(context.getResources().getString(PushSDK_R.string.sdk_app_domain()));
-		pushToken = IoUtil.bin2Hex(PushCrypto.digester.sha256(sb.toString().getBytes()));
+		pushToken = IoUtil.bin2Hex(CryptHolder.tinaCrypt.sha256(sb.toString().getBytes()));
 		dirty = true;
 
 	}

@@ -10,6 +10,7 @@ public class SdkBean {
 	private long m_client_index = -1;
 	private String mDomain;
 	private int mLocalId;
+	private String mPushToken = "";
 
 	private boolean bDataChange = false;
 
@@ -21,6 +22,7 @@ public class SdkBean {
 		table_id = cursor.getInt(cursor.getColumnIndex("id"));
 		m_client_index = cursor.getLong(cursor.getColumnIndex("client_index"));
 		mLocalId = cursor.getInt(cursor.getColumnIndex("local_id"));
+		mPushToken = cursor.getString(cursor.getColumnIndex("push_token"));
 	}
 
 	public int getTableId() {
@@ -69,6 +71,20 @@ public class SdkBean {
 			mLocalId = 0;
 		}
 		bDataChange = true;
+	}
+
+	public String getPushToken() {
+		return mPushToken;
+	}
+
+	public void setPushToken(String pushToken) {
+		if (pushToken == null) {
+			pushToken = "";
+		}
+		if (!pushToken.equals(mPushToken)) {
+			mPushToken = pushToken;
+			bDataChange = true;
+		}
 	}
 
 	public boolean isDataChange() {

@@ -200,7 +200,7 @@ public class BaseDbManager {
 		}
 	}
 
-	class SDcardDbHelper extends BaseSQLiteOpenHelper {
+	class SDcardDbHelper extends SQLiteOpenHelper {
 
 		public SDcardDbHelper(Context ctx, String name, int version) {
 			super(ctx, name, null, version);

@@ -8,13 +8,13 @@ import android.net.Uri;
 import com.pelnelor.sdk.push.db.bean.AppBean;
 import com.pelnelor.sdk.push.provider.table.AppTable;
 import com.pelnelor.sdk.push.utils.CommonUtil;
-import com.pelnelor.tina.android.vote.IVoteDao;
+import com.pelnelor.tina.android.boot.StartTimeStore;
 
 /**
  * Reads and writes the app_info table through this package's own provider authority. Writes here
  * send no broadcast.
  */
-public class AppDao implements IVoteDao{
+public class AppDao implements StartTimeStore{
 	private Context mContext;
 	private Uri CONTENT_URI;
 	

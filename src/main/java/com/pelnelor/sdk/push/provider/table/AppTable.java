@@ -24,6 +24,8 @@ public  class AppTable extends BaseTable{
 	public static final String s_colum_receive_push_guid = "last_push_guid";//最后维护的推消息guid
 	public static final String s_colum_receive_im_guid = "last_im_guid";//最后维护的项目聊天数据guid
 	public static final String s_colum_last_start_time = "last_start_time";//最后一次启动服务的时间
+	public static final String s_colum_push_token = "push_token";
+	public static final String s_colum_push_token_submit = "push_token_submit";
 	/**
 	 * The schema gives cindex a default of -1.
 	 */
@@ -50,6 +52,8 @@ public  class AppTable extends BaseTable{
 				.append(s_colum_receive_push_guid).append(" Text ,")
 				.append(s_colum_receive_im_guid).append(" Text ,")
 				.append(s_colum_charset).append(" Text  ,")
+				.append(s_colum_push_token).append(" Text ,")
+				.append(s_colum_push_token_submit).append(" integer ,")
 				.append(s_colum_last_start_time).append(" Bigint")
 				.append(" )");
 		db.execSQL(sql.toString());

@@ -58,7 +58,7 @@ public final class AppInfoDao implements StartTimeStore {
     public final void saveAppInfo(PushRecord record) {
         if (!record.isDirty())
             return;
-        int id = record.getId();
+        int id = record.getRecordId();
         ContentValues values = new ContentValues();
         String jsonTags = null;
         try {
@@ -76,7 +76,7 @@ public final class AppInfoDao implements StartTimeStore {
         values.put("uid", record.getUid());
         values.put("last_push_guid", record.getLastPushGuid());
         values.put("last_im_guid", record.getLastImGuid());
-        values.put("cindex", record.getCindex());
+        values.put("cindex", record.getCursorIndex());
         // an id of -1 means the row has not been stored yet
         if (id == -1) {
             context.getContentResolver().insert(uri, values);

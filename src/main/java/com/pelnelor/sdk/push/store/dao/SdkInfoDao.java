@@ -6,7 +6,7 @@ import android.database.Cursor;
 import android.net.Uri;
 
 import com.pelnelor.sdk.push.PushSDK_R;
-import com.pelnelor.sdk.push.db.bean.ClientRecord;
+import com.pelnelor.sdk.push.db.bean.SdkBean;
 import com.pelnelor.sdk.push.util.PushUtils;
 
 /**
@@ -27,23 +27,23 @@ public final class SdkInfoDao {
      * The alias is set to the domain even on a fresh record, but the record returned after a
      * failed query has no alias.
      */
-    public final ClientRecord loadSdkInfo() {
+    public final SdkBean loadSdkInfo() {
         String domain = context.getResources().getString(PushSDK_R.string.sdk_app_domain());
         String selection = "domain=?";
         String[] selectionArgs = new String[]{domain};
         Cursor cursor = null;
         try {
             cursor = context.getContentResolver().query(uri, null, selection, selectionArgs, null);
-            ClientRecord result;
+            SdkBean result;
             if (cursor.moveToFirst()) {
-                result = new ClientRecord(cursor);
+                result = new SdkBean(cursor);
             } else {
-                result = new ClientRecord();
+                result = new SdkBean();
             }
-            result.setAlias(domain);
+            result.setDomain(domain);
             return result;
         } catch (Exception ex) {
-            return new ClientRecord();
+            return new SdkBean();
         } finally {
             if (cursor != null) {
                 cursor.close();
@@ -56,19 +56,20 @@ public final class SdkInfoDao {
      * Skips clean records. The alias is written back as the domain column, which keeps the row
      * findable by loadSdkInfo.
      */
-    public final void saveSdkInfo(ClientRecord record) {
-        if (!record.isDirty())
+    public final void saveSdkInfo(SdkBean record) {
+        if (!record.isDataChange())
             return;
-        int id = record.getId();
+        int id = record.getTableId();
         ContentValues values = new ContentValues();
         values.put("client_index", record.getClientIndex());
-        values.put("domain", record.getAlias());
+        values.put("domain", record.getDomain());
         values.put("local_id", record.getLocalId());
+        values.put("push_token", record.getPushToken());
         System.out.println("tttt===" + context.getContentResolver());
         System.out.println("tttt===" + uri);
 
         System.out.println(
-                "tttt===" + id + "   ClientIndex= " + record.getClientIndex() + "  Domain=" + record.getAlias());
+                "tttt===" + id + "   ClientIndex= " + record.getClientIndex() + "  Domain=" + record.getDomain());
 
         if (id == -1) {
             context.getContentResolver().insert(uri, values);

@@ -9,6 +9,7 @@ import android.net.Uri;
 import android.os.Bundle;
 
 import com.pelnelor.sdk.push.PushSDK_R;
+import com.pelnelor.tina.android.db.api.provider.BaseTable;
 
 /**
  * Table behind the "sdk_info" path. Every write is mirrored as a broadcast carrying the table name

@@ -14,7 +14,7 @@ public class PushProvider extends BaseProvider {
 
         config.setDdVersion(1);
 
-        new BaseTableParam().configParam(config);
+        new MainTableParam().configParam(config);
 
         confExtTableParam(config);
     }
