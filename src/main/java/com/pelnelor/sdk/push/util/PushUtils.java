@@ -4,13 +4,20 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
+import android.net.wifi.WifiManager;
+import android.os.SystemClock;
+import android.telephony.TelephonyManager;
 import android.text.TextUtils;
 
 import base.tina.core.log.Log2;
+import base.tina.external.io.IoUtil;
 
+import com.pelnelor.sdk.push.CryptHolder;
+import com.pelnelor.sdk.push.PushSDK_R;
 import com.pelnelor.sdk.push.db.bean.TagEntity;
 
 import java.io.File;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
@@ -68,7 +75,7 @@ public final class PushUtils {
      * Each TagEntity appends itself to the array. An element that is not a TagEntity throws
      * ClassCastException.
      */
-    public static JSONArray tagsToJsonArray(List tags) {
+    public static JSONArray tagsToJsonArray(List tags) throws JSONException {
         JSONArray array = new JSONArray();
         Iterator iterator = tags.iterator();
         while (iterator.hasNext()) {
@@ -149,6 +156,66 @@ public final class PushUtils {
             }
         }
         return ret;
+    }
+
+    public static Bitmap decodeBitmapFromPath(String path) {
+        Log2.debug("pushsdk", "@@ path:"+ path);
+        Bitmap bm = null;
+        if (TextUtils.isEmpty(path)) {
+            return bm;
+        }
+        try {
+            File file = new File(path);
+            if (!file.exists() || !file.canRead()) {
+                return bm;
+            }
+            bm = BitmapFactory.decodeFile(path);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        return bm;
+    }
+
+    public static Bitmap decodeBitmapFromAssets(Context context,String path) {
+        Log2.debug("pushsdk","@@ path: "+ path);
+        Bitmap bm = null;
+        if (TextUtils.isEmpty(path)) {
+            return bm;
+        }
+        InputStream inputStream = null;
+        try {
+            inputStream = context.getAssets().open(path);
+            bm = BitmapFactory.decodeStream(inputStream);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        return bm;
+    }
+
+    /**
+     * Hashes the MAC address, subscriber id, device id and app domain into a hex SHA-256 string.
+     */
+    public static String getDeviceHash(Context context) {
+        WifiManager wifi = (WifiManager) context
+                .getSystemService(Context.WIFI_SERVICE);
+        String mac = NetworkUtil.getWifiMacAddress(wifi);
+        int count = 0;
+        while (mac == null && count++ < 10) {
+            SystemClock.sleep(1000);
+            mac = wifi.getConnectionInfo().getMacAddress();
+        }
+        long id = 0;
+        if (mac != null) {
+            id = Long.parseLong(mac.replaceAll(":", ""), 16);
+        }
+        TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
+        
+        String imsi = tm.getSubscriberId();
+        String imei = tm.getDeviceId();
+        StringBuilder sb = new StringBuilder();
+          
+        sb.append(id).append(imsi).append(imei).append(context.getResources().getString(PushSDK_R.string.sdk_app_domain()));
+        return IoUtil.bin2Hex(CryptHolder.tinaCrypt.sha256(sb.toString().getBytes()));
     }
 
 }

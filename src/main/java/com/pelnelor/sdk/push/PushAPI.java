@@ -15,6 +15,13 @@ import org.json.JSONArray;
 import org.json.JSONException;
 
 public class PushAPI {
+    /**
+     * 注意必须在SDK环境初始化后调用，否则使用默认SQL
+     */
+    public static final void init(Context ctx, List<IDbParam> param) {
+        CommonData.init(ctx, param);
+    }
+
     public static final void startWork(Context context) {
         Intent intent = new Intent(context, SdkService.class);
         intent.putExtra("_action", 11);
@@ -46,7 +53,7 @@ public class PushAPI {
 
         AppInfoDao appInfoDao = new AppInfoDao(context);
         PushRecord record = appInfoDao.loadAppInfo();
-        record.updateTags(tags);
+        record.setTags(tags);
         appInfoDao.saveAppInfo(record);
 
         Intent intent = new Intent(context, SdkService.class);
@@ -55,13 +62,22 @@ public class PushAPI {
         context.startService(intent);
     }
 
+    /**
+     * 标签数据主动过周
+     */
+    public static final void addTag(Context context) {
+        Intent curve = new Intent(context, SdkService.class);
+        curve.putExtra(Consts.BUNDLE_KEY_ACTION, Consts.ACTION_ADD_TAG);
+        context.startService(curve);
+    }
+
     public static final void setTags(Context context, List tags) {
         if (tags == null) { return; }
         Collections.sort(tags, TagEntity.comparator);
 
         AppInfoDao appInfoDao = new AppInfoDao(context);
         PushRecord record = appInfoDao.loadAppInfo();
-        record.updateTags(tags);
+        record.setTags(tags);
         appInfoDao.saveAppInfo(record);
     }
 
