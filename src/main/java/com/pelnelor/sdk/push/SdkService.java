@@ -237,12 +237,12 @@ public class SdkService extends VoteService implements BootConfig, ServiceHandle
     }
 
     @Override
-    public final String getUserId() {
+    public final String currentAction() {
         return userId;
     }
 
     @Override
-    public final void setUserId(String s) {
+    public final void setAction(String s) {
         userId = s;
     }
 

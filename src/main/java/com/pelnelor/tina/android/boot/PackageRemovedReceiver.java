@@ -20,11 +20,11 @@ public final class PackageRemovedReceiver extends BroadcastReceiver
 	{
 		if (arg1.getAction().equals("android.intent.action.PACKAGE_REMOVED")) {
 			String pkgName = arg1.getDataString().replace("package:", "");
-			if ((this.service.callback.getUserId() != null)
+			if ((this.service.callback.currentAction() != null)
 					&& (!this.service.getPackageName().equals(pkgName))
 					&& (this.service
 							.callback
-							.getUserId()
+							.currentAction()
 							.startsWith(new StringBuilder()
 									.append(pkgName)
 									.append(".")

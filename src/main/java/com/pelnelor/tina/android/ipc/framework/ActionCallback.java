@@ -63,7 +63,7 @@ public abstract class ActionCallback {
 
 	/** Binds the service of the boot action that the handle keeps. */
 	public final void bindAction() {
-		Intent intent = new Intent(handle.getUserId());
+		Intent intent = new Intent(handle.currentAction());
 		ResolveInfo info = context.getPackageManager().resolveService(intent, 0);
 		if (info != null) {
 			intent.setClassName(info.serviceInfo.packageName, info.serviceInfo.name);

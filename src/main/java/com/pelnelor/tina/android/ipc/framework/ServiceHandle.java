@@ -12,9 +12,9 @@ public interface ServiceHandle {
 	String getServicePermission();
 
 	/** The boot action of the bound master service (the remote service name). */
-	String getUserId();
+	String currentAction();
 
-	void setUserId(String action);
+	void setAction(String action);
 
 	ActionCallback createActionCallback(Context context);
 }

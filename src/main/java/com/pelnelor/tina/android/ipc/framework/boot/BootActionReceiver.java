@@ -40,9 +40,9 @@ final class BootActionReceiver extends BroadcastReceiver {
 				// On a repeated action, it acts only while the callback is not ready. It resets
 				// the helper if the helper drifted, then refreshes.
 				if (!owner.callback.isReady()) {
-					isNeedHandle= !actionName.equals(owner.helper.getUserId());
+					isNeedHandle= !actionName.equals(owner.helper.currentAction());
 					if(isNeedHandle){
-						owner.helper.setUserId(actionName);
+						owner.helper.setAction(actionName);
 					}
 					owner.callback.refresh();
 				}
@@ -54,7 +54,7 @@ final class BootActionReceiver extends BroadcastReceiver {
 					// first bind
 					Log2.log("CONSULT","first bind");
 						owner.lastAction = actionName;
-						owner.helper.setUserId(actionName);
+						owner.helper.setAction(actionName);
 						owner.callback.bindAction();
 				} else if (null != owner.lastAction
 						&& !owner.lastAction.equals(actionName)) {
@@ -62,7 +62,7 @@ final class BootActionReceiver extends BroadcastReceiver {
 					// need change bind
 					Log2.log("CONSULT","change bind");
 					owner.lastAction = actionName;
-					owner.helper.setUserId(actionName);
+					owner.helper.setAction(actionName);
 					// A changed action refreshes the existing binding rather than binding again.
 					owner.callback.refresh();
 				}
