@@ -5,20 +5,20 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 
-import base.tina.core.log.LogPrinter;
+import base.tina.core.log.Log2;
 
 import com.pelnelor.sdk.push.IMsgReceiver;
 import com.pelnelor.sdk.push.SdkService;
 import com.pelnelor.sdk.push.db.bean.AppBean;
 import com.pelnelor.sdk.push.provider.dao.AppDao;
-import com.pelnelor.tina.android.ipc.framework.BaseBridge;
-import com.pelnelor.tina.android.ipc.framework.IBridge;
+import com.pelnelor.tina.android.ipc.framework.ActionCallback;
+import com.pelnelor.tina.android.ipc.framework.ServiceHandle;
 
 /**
  * Receives numbered updates from the service side and forwards them to the registered
  * IMsgReceiver.
  */
-public class PushBridge extends BaseBridge {
+public class PushBridge extends ActionCallback {
 
 	IMsgReceiver mReceiver;
 	MsgHandle mMsgHandle;
@@ -37,13 +37,13 @@ public class PushBridge extends BaseBridge {
 	}
 	
 	public PushBridge(Context context,
-			IBridge<PushBridge> iBridge, Handler hHandler) {
+			ServiceHandle iBridge, Handler hHandler) {
 		super(context, iBridge, hHandler);
 		mAppDao = new AppDao(context);
 	}
 
 	@Override
-	protected void onReceiveUpdate(int cmd, Bundle bundle) {
+	protected void onAction(int cmd, Bundle bundle) {
 		
 		// Command 1 logs debug text. Command 2 starts SdkService with action 14. Command 3 is a
 		// push and command 4 is an IM message. Other codes are ignored.
@@ -53,19 +53,19 @@ public class PushBridge extends BaseBridge {
 				
 				{
 					String debug = bundle.getString("_data");
-					LogPrinter.d("pushsdk",debug);
+					Log2.d("pushsdk",debug);
 				}
 				break;
 			case 2:
-				Intent intent = new Intent(mContext,SdkService.class);
+				Intent intent = new Intent(context,SdkService.class);
 				intent.putExtra("_action", 14);
-				mContext.startService(intent);
+				context.startService(intent);
 				break;
 			case 3:
 				{
 					String data = bundle.getString("_data");
 					String guid = bundle.getString("_msg_guid");
-					LogPrinter.d("pushsdk", "receive a push msg!");
+					Log2.d("pushsdk", "receive a push msg!");
 					onDebug("receive a push msg!");
 					handlePush(guid,data);
 				}
@@ -93,12 +93,10 @@ public class PushBridge extends BaseBridge {
 		}
 	}
 
-	@Override
 	protected void onRemoteConnected() {
 
 	}
 
-	@Override
 	protected void onRemoteConnectedEx() {
 
 	}
@@ -132,7 +130,7 @@ public class PushBridge extends BaseBridge {
 			String msg = mMsgHandle.handle(data);
 			if(msg!=null)
 			{
-				LogPrinter.d("pushsdk", "message is belong me!");
+				Log2.d("pushsdk", "message is belong me!");
 				AppBean bean = mAppDao.getBean();
 				bean.setLastPushGuid(msgId);
 				mAppDao.saveBean(bean);
