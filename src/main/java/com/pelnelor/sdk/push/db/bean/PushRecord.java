@@ -11,7 +11,7 @@ import base.tina.external.io.IoUtil;
 import com.pelnelor.sdk.push.CryptHolder;
 import com.pelnelor.sdk.push.PushSDK_R;
 import com.pelnelor.sdk.push.util.NetworkUtil;
-import com.pelnelor.sdk.push.util.TagUtil;
+import com.pelnelor.sdk.push.util.PushUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -51,7 +51,7 @@ public final class PushRecord {
 		pushTokenSubmitted = false;
 		dirty = false;
 		recordId = cursor.getInt(cursor.getColumnIndex("id"));
-		tags = TagUtil.parseTags(cursor.getString(cursor.getColumnIndex("tags")));
+		tags = PushUtils.parseTags(cursor.getString(cursor.getColumnIndex("tags")));
 		charset = cursor.getString(cursor.getColumnIndex("charset"));
 		receiver = cursor.getString(cursor.getColumnIndex("receiver"));
 		tagSubmitted = cursor.getInt(cursor.getColumnIndex("tag_submit")) == 1;

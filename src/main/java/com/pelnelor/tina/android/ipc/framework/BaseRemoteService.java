@@ -11,6 +11,7 @@ import android.os.Parcelable;
 
 import base.tina.core.log.Log2;
 
+import com.pelnelor.tina.android.env.RuntimeEnv;
 import com.pelnelor.tina.android.task.TaskExecutor;
 
 import java.util.ArrayList;
@@ -58,7 +59,7 @@ public abstract class BaseRemoteService extends Service {
 	public void onCreate() {
 
 		super.onCreate();
-		com.pelnelor.tina.android.env.RuntimeEnv.init(this, false);
+		RuntimeEnv.init(this, false);
 		actionName = getPackageName() + ".service.ui.action." + hashCode();
 		
 		instance = this;

@@ -26,9 +26,13 @@ public final class ServiceFlushTask extends TimedTask {
 		this.owner = owner;
 	}
 
+	public final int getFlags() {
+		return -8193;
+	}
+
 	@Override
 	public final int getTypeId() {
-		return -8193;
+		return hashCode();
 	}
 
 	@Override
