@@ -1,0 +1,440 @@
+package com.pelnelor.sdk.push;
+
+import android.app.Service;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.IBinder;
+import android.text.TextUtils;
+
+import base.tina.core.task.Task;
+import base.tina.core.task.listener.TaskListener;
+import base.tina.external.http.HttpTask;
+
+import com.pelnelor.sdk.push.core.MsgHandle;
+import com.pelnelor.sdk.push.db.bean.PushRecord;
+import com.pelnelor.sdk.push.db.bean.SdkBean;
+import com.pelnelor.sdk.push.http.ImOffMsgGetHttpPlugin;
+import com.pelnelor.sdk.push.http.TagsSetHttpPlugin;
+import com.pelnelor.sdk.push.request.PushOfflineMsgRequest;
+import com.pelnelor.sdk.push.request.PushResultHandler;
+import com.pelnelor.sdk.push.request.ReportOfflineTasksRequest;
+import com.pelnelor.sdk.push.request.ReportPushTokenRequest;
+import com.pelnelor.sdk.push.request.TagsSlotRequest;
+import com.pelnelor.sdk.push.request.UidGetRequest;
+import com.pelnelor.sdk.push.session.PushMessageHandler;
+import com.pelnelor.sdk.push.store.dao.AppInfoDao;
+import com.pelnelor.sdk.push.store.dao.SdkInfoDao;
+import com.pelnelor.sdk.push.util.NetworkUtil;
+import com.pelnelor.sdk.push.util.PushUtils;
+import com.pelnelor.tina.android.boot.VoteService;
+import com.pelnelor.tina.android.env.RuntimeEnv;
+import com.pelnelor.tina.android.ipc.framework.ActionCallback;
+import com.pelnelor.tina.android.ipc.framework.RemoteListener;
+import com.pelnelor.tina.android.ipc.framework.ServiceHandle;
+import com.pelnelor.tina.android.ipc.framework.boot.BootConfig;
+import com.pelnelor.tina.android.ipc.framework.boot.ConsultManager;
+import com.pelnelor.tina.android.task.TaskExecutor;
+
+import lombok.SneakyThrows;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+
+public class SdkService extends VoteService implements BootConfig, ServiceHandle,
+        RemoteListener {
+
+    private SdkInfoDao infoStore;
+    private AppInfoDao appStore;
+
+    private String userId;
+
+    public final AppInfoDao getStore() {
+        return appStore;
+    }
+
+    public final PushMessageHandler getConnection() {
+        return connection;
+    }
+
+    PushMessageHandler connection;
+    TaskExecutor transport;
+
+    TaskListener networkConfig;
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+
+        RuntimeEnv.init(this, false);
+        CommonData.SHARE_AUTHORITY = CommonData.PRIVATE_AUTHORITY = getPackageName() + ".tgxpush.Authority";
+
+        transport = new TaskExecutor();
+        networkConfig = new PushResultHandler(this);
+        transport.addListener(networkConfig);
+        transport.bindListener(networkConfig);
+        transport.start(getApplicationContext());
+
+        connection = createConnection(this);
+        connection.attach(this);
+
+        ConsultManager.initialize(getApplicationContext(), connection, this, this);
+
+        this.init(this, this);
+
+        infoStore = new SdkInfoDao(this);
+        appStore = new AppInfoDao(this);
+
+        listener = new MsgHandle(this, appStore);
+    }
+
+    private MsgHandle listener;
+
+    private IMsgReceiver msgReceiver;
+
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        if (intent == null) {
+            return Service.START_STICKY;
+        }
+        int action = intent.getIntExtra("_action", -1);
+        switch (action) {
+            case 10: {
+                if (msgReceiver != null) {
+                    msgReceiver.onActionHandle(intent.getExtras());
+                    break;
+                }
+                Bundle extras = intent.getExtras();
+                String receiverClass = extras.getString("_receiver_class");
+                try {
+                    if (!TextUtils.isEmpty(receiverClass)) {
+                        IMsgReceiver receiver = (IMsgReceiver) Class.forName(receiverClass).newInstance();
+                        receiver.setContext(this);
+                        receiver.onActionHandle(extras);
+                    }
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+                break;
+            } case 11: {
+                System.out.println("ACTION_START_WORK");
+                ConsultManager manager = ConsultManager.getInstance();
+                manager.sendVoteLeaderBroadcast();
+                return Service.START_REDELIVER_INTENT;
+            } case 13: {
+                Bundle extras = null;
+
+                PushRecord pushRecord = appStore.loadAppInfo();
+                if (pushRecord.hasUid()) {
+                    extras = new Bundle();
+                    extras.putLong("_uid", pushRecord.getUid());
+                }
+                connection.sendCommand(13, extras);
+                break;
+            } case 15: {
+                PushRecord pushRecord = appStore.loadAppInfo();
+                String receiver = pushRecord.getReceiver();
+
+                try {
+                    loadReceiver(receiver);
+                    connection.setReceiver(this.msgReceiver);
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+                break;
+             } case 14: {
+                SdkBean clientRecord = infoStore.loadSdkInfo();
+                PushRecord pushRecord = appStore.loadAppInfo();
+
+                if (clientRecord.hasClientIndex()) {
+                    if (!pushRecord.matchesCindex(clientRecord.getClientIndex())
+                            || !pushRecord.isTagSubmitted()) {
+
+                        pushRecord.setCindex(clientRecord.getClientIndex());
+                        appStore.saveAppInfo(pushRecord);
+
+                        try {
+                            uploadTags(clientRecord.getClientIndex(),
+                                    PushUtils.tagsToJsonArray(pushRecord.getTags()));
+                        } catch (JSONException e) {
+                            e.printStackTrace();
+                        }
+                    }
+
+                    if (!pushRecord.matchesCindex(clientRecord.getClientIndex())
+                            || (!TextUtils.isEmpty(pushRecord.getTuid()) && !pushRecord.hasUid())) {
+                        // 1. 客户端cindex变更了，需要重新上传的tuid
+                        // 2. 本地包含了tuid的数据，且服务器未提供uid标示，则重新获取UID
+                        requestUid(clientRecord.getClientIndex(), pushRecord.getTuid());
+                    }
+
+                    if ((!pushRecord.matchesCindex(clientRecord.getClientIndex())
+                            || !pushRecord.isPushTokenSubmitted())
+                                && !TextUtils.isEmpty(clientRecord.getPushToken())) {
+
+                        pushRecord.setPushToken(clientRecord.getPushToken());
+                        appStore.saveAppInfo(pushRecord);
+                        reportPushToken(clientRecord.getClientIndex(), pushRecord.getPushToken());
+                    }
+                }
+                break;
+              } case 18: {
+                SdkBean clientRecord = infoStore.loadSdkInfo();
+                String jsonArray = intent.getExtras().getString("_data");
+                try {
+                    uploadTags(clientRecord.getClientIndex(), new JSONArray(jsonArray));
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
+                break;
+              } case 19: {
+                String[] tags = new String[]{"bb"};
+                SdkBean clientRecord = infoStore.loadSdkInfo();
+                setTags(clientRecord.getClientIndex(), tags);
+                break;
+              } default: {
+                connection.sendCommand(action, intent.getExtras());
+            }
+        }
+
+        return Service.START_STICKY;
+    }
+
+    @Override
+    public boolean onUnbind(Intent intent) {
+        return super.onUnbind(intent);
+    }
+
+    @Override
+    public void onDestroy() {
+        this.connection.setReceiver(null);
+        ConsultManager.getInstance().terminate();
+        this.transport.shutdown();
+        this.infoStore = null;
+        this.appStore = null;
+        this.connection = null;
+        super.onDestroy();
+    }
+
+    @Override
+    public IBinder onBind(Intent intent) {
+        return null;
+    }
+
+    @Override
+    public final String getClientPermission() {
+        return getString(PushSDK_R.string.permission_client());
+    }
+
+    @Override
+    public final String getServicePermission() {
+        return getString(PushSDK_R.string.permission_service());
+    }
+
+    private PushMessageHandler createConnection(Context context) {
+        return new PushMessageHandler(context, this, null);
+    }
+
+    @Override
+    public final String getUserId() {
+        return userId;
+    }
+
+    @Override
+    public final void setUserId(String s) {
+        userId = s;
+    }
+
+    @Override
+    public final String getConsultAction() {
+        return getString(PushSDK_R.string.action_opensdk_consult());
+    }
+
+    @Override
+    public final String getAppDomain() {
+        return getString(PushSDK_R.string.sdk_app_domain());
+    }
+
+    @Override
+    public final String getVotePermission() {
+        return getString(PushSDK_R.string.permission_vote());
+    }
+
+    @Override
+    public final String getScheme() {
+        return getString(PushSDK_R.string.sdk_scheme());
+    }
+
+    @Override
+    public final String getVoteAction() {
+        return getString(PushSDK_R.string.action_opensdk_vote());
+    }
+
+    @Override
+    public final String getSchemeUri() {
+        return getString(PushSDK_R.string.sdk_scheme()) + "://" + getString(PushSDK_R.string.sdk_app_domain());
+    }
+
+    @Override
+    public final String getVoteReceivePermission() {
+        return getString(PushSDK_R.string.permission_vote());
+    }
+
+    @Override
+    public final void onRemoteConnected() {
+
+        // 主服务的authority与本应用不同时，查询其sdk_info表
+        String authority = connection.getRemoteAuthority();
+        if (!authority.equals(PushUtils.getAuthority(getApplicationContext()))) {
+            final Uri uri = Uri.parse("content://" + authority + "/sdk_info");
+            final Cursor cursor = getContentResolver().query(uri, null, null, null, null);
+            if (cursor != null && cursor.getCount() > 0) {
+                System.out.println("has data!");
+            }
+            if (cursor != null) {
+                cursor.close();
+            }
+        }
+
+        // PushMessageHandler链接成功后回调
+        PushRecord pushRecord = appStore.loadAppInfo();
+        SdkBean clientRecord = infoStore.loadSdkInfo();
+
+        if (msgReceiver == null) {
+            String receiver = pushRecord.getReceiver();
+
+            try {
+                loadReceiver(receiver);
+                connection.setReceiver(this.msgReceiver);
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+        connection.setPushRouter(listener);
+
+        if (clientRecord.hasClientIndex()) {
+            reportOffline(String.valueOf(clientRecord.getClientIndex()),
+                    String.valueOf(pushRecord.getLastPushGuid()));
+        }
+
+        connection.sendCommand(11, null);
+    }
+
+    @Override
+    public final void onRemoteDisConnected() {
+        // disconnected
+        System.out.println("onRemoteDisConnected");
+    }
+
+    public final void reportOffline(String clientIndex, String guid) {
+        if (NetworkUtil.isNetworkAvailable(this)) {
+            String appId = getString(PushSDK_R.string.sdk_appid());
+            String currentDate = String.valueOf(System.currentTimeMillis());
+            String reportUrl = "http://push.example:8889/pushOffline?cid=" + clientIndex
+                    + "&guid=" + guid + "&app_id=" + appId + "&currentDate=" + currentDate
+                    + "&row=10";
+
+            transport.submitBound(new HttpTask(new PushOfflineMsgRequest(reportUrl)),
+                    false, networkConfig.getBindSerial());
+        }
+    }
+
+    private void reportPushToken(long cindex, String token) {
+        if (NetworkUtil.isNetworkAvailable(this)) {
+            String appId = getString(PushSDK_R.string.sdk_appid());
+            transport.submitBound(new HttpTask(new ReportPushTokenRequest(appId, token,
+                            String.valueOf(cindex))),
+                    false, networkConfig.getBindSerial());
+        }
+    }
+
+    private void uploadTags(long cindex, JSONArray json) {
+        if (NetworkUtil.isNetworkAvailable(this)) {
+            String appId = getString(PushSDK_R.string.sdk_appid());
+            String appKey = getString(PushSDK_R.string.sdk_appkey());
+            transport.submitBound(new HttpTask
+                            (new TagsSlotRequest(appId, appKey, String.valueOf(cindex), json)),
+                    false, networkConfig.getBindSerial());
+        }
+    }
+
+    private void requestUid(long cindex, String tuid) {
+        if (NetworkUtil.isNetworkAvailable(this)) {
+            String appId = getString(PushSDK_R.string.sdk_appid());
+            String appKey = getString(PushSDK_R.string.sdk_appkey());
+            String appDomain = getString(PushSDK_R.string.sdk_app_domain());
+            transport.submitBound(new HttpTask
+                            (new UidGetRequest(appId, appKey, String.valueOf(cindex), appDomain, tuid)),
+                    false, networkConfig.getBindSerial());
+        }
+    }
+
+    public final void sendAliases(long cindex, String[] aliases) {
+        if (NetworkUtil.isNetworkAvailable(this)) {
+            SdkBean clientRecord = infoStore.loadSdkInfo();
+            if (clientRecord.getClientIndex() == cindex) {
+                String appId = getString(PushSDK_R.string.sdk_appid());
+                String appKey = getString(PushSDK_R.string.sdk_appkey());
+                String appDomain = getString(PushSDK_R.string.sdk_app_domain());
+                transport.submitBound(new HttpTask
+                                (new ReportOfflineTasksRequest(appId, appKey, cindex, appDomain, aliases)),
+                        false, networkConfig.getBindSerial());
+            }
+        }
+    }
+
+    public final void setTags(long cindex, String[] tags) {
+        if (NetworkUtil.isNetworkAvailable(this)) {
+            String appId = getString(PushSDK_R.string.sdk_appid());
+            String appKey = getString(PushSDK_R.string.sdk_appkey());
+            String appDomain = getString(PushSDK_R.string.sdk_app_domain());
+            transport.submitBound(new HttpTask
+                            (new TagsSetHttpPlugin(appId, appKey, String.valueOf(cindex), appDomain, tags)),
+                    false, networkConfig.getBindSerial());
+        }
+    }
+
+    public final void getImOffMsg(String uid, String lastMsgId) {
+        if (NetworkUtil.isNetworkAvailable(this)) {
+            String appId = getString(PushSDK_R.string.sdk_appid());
+            transport.submitBound(new HttpTask(new ImOffMsgGetHttpPlugin(ImOffMsgGetHttpPlugin.URL(uid, lastMsgId, appId))),
+                    false, networkConfig.getBindSerial());
+        }
+    }
+
+    @SneakyThrows
+    private void loadReceiver(String receiver) {
+        if (!TextUtils.isEmpty(receiver)) {
+            Class<?> clazz = Class.forName(receiver);
+            this.msgReceiver = (IMsgReceiver) clazz.newInstance();
+            this.msgReceiver.setContext(this);
+        } else {
+            this.msgReceiver = null;
+        }
+    }
+
+    public final void execute(Task worker) {
+        transport.submit(worker, false);
+    }
+
+    @Override
+    public final String getProtectServiceAction() {
+        return getPackageName() + "." + getString(PushSDK_R.string.action_protect_service_start());
+    }
+
+    @Override
+    public final int getVersionCode() {
+        return 1;
+    }
+
+    @Override
+    public final String getSynAction() {
+        return getString(PushSDK_R.string.action_opensdk_syn());
+    }
+
+    @Override
+    public final ActionCallback createActionCallback(Context context) {
+        return createConnection(context);
+    }
+}
