@@ -9,7 +9,7 @@ import android.text.TextUtils;
 import com.pelnelor.sdk.push.CommonData;
 import com.pelnelor.sdk.push.PushSDK_R;
 import com.pelnelor.sdk.push.provider.table.X32HistoryTable;
-import com.pelnelor.tina.push.net.protocol.impl.X32_ConfirmPushArrived;
+import com.pelnelor.tina.net.protocol.packet.command.X32Packet;
 
 import java.util.ArrayList;
 
@@ -89,8 +89,8 @@ public class X32HistoryDao {
 	 * Returns every row of this domain except lastLocalId. Returns null, not an empty list, when
 	 * nothing matches or the cursor is null.
 	 */
-	public ArrayList<X32_ConfirmPushArrived> getX32History(int lastLocalId){
-		ArrayList<X32_ConfirmPushArrived> list = null;
+	public ArrayList<X32Packet> getX32History(int lastLocalId){
+		ArrayList<X32Packet> list = null;
 		String domain = mContext.getResources().getString(PushSDK_R.string.sdk_app_domain());
 		String colums[] = new String[]{X32HistoryTable.s_colum_local_id,X32HistoryTable.s_colum_origin_g_msg_id,X32HistoryTable.s_colum_stamp};
 		
@@ -99,18 +99,18 @@ public class X32HistoryDao {
 		Cursor cursor = mContext.getContentResolver().query(CONTENT_URI, colums, selection, selectionArgs, null);
 		try{
 		if(null!=cursor&&cursor.getCount()>0){
-			list = new ArrayList<X32_ConfirmPushArrived>();
-			X32_ConfirmPushArrived item = null;
+			list = new ArrayList<X32Packet>();
+			X32Packet item = null;
 			int Index_local_id = cursor.getColumnIndex(X32HistoryTable.s_colum_local_id);
 			int Index_origin_g_msg_id = cursor.getColumnIndex(X32HistoryTable.s_colum_origin_g_msg_id);
 			int Index_stamp = cursor.getColumnIndex(X32HistoryTable.s_colum_stamp);
 			// A new cursor sits before the first row, so moveToNext starts with the first row.
 			while(cursor.moveToNext()){
-				item = new X32_ConfirmPushArrived();
-				item.local_id = cursor.getInt(Index_local_id);
+				item = new X32Packet();
+				item.localId = cursor.getInt(Index_local_id);
 				// Only local_id, origin_g_msg_id and stamp are filled. guid is not read.
-				item.origin_g_msg_id = cursor.getBlob(Index_origin_g_msg_id);
-				item.stamp = cursor.getLong(Index_stamp);
+				item.msgGuid = cursor.getBlob(Index_origin_g_msg_id);
+				item.origin = cursor.getLong(Index_stamp);
 			    list.add(item);
 			}
 		}

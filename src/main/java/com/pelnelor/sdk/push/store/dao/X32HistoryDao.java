@@ -7,7 +7,7 @@ import android.net.Uri;
 
 import com.pelnelor.sdk.push.PushSDK_R;
 import com.pelnelor.sdk.push.util.PushUtils;
-import com.pelnelor.tina.packet.codec.PacketTypeX;
+import com.pelnelor.tina.net.protocol.packet.command.X32Packet;
 
 import java.util.ArrayList;
 
@@ -74,13 +74,13 @@ public final class X32HistoryDao {
                 int idIndex = cursor.getColumnIndex("guid");
                 int originGMsgIdIndex = cursor.getColumnIndex("origin_g_msg_id");
                 int stampIndex = cursor.getColumnIndex("stamp");
-                PacketTypeX xpack;
+                X32Packet xpack;
                 // The cursor starts before the first row, so moveToNext visits every row.
                 while (cursor.moveToNext()) {
-                    xpack = new PacketTypeX();
-                    xpack.id = cursor.getInt(idIndex);
-                    xpack.originGMsgId = cursor.getBlob(originGMsgIdIndex);
-                    xpack.stamp = cursor.getLong(stampIndex);
+                    xpack = new X32Packet();
+                    xpack.localId = cursor.getInt(idIndex);
+                    xpack.msgGuid = cursor.getBlob(originGMsgIdIndex);
+                    xpack.origin = cursor.getLong(stampIndex);
                     records.add(xpack);
                 }
             }
