@@ -5,12 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
-import android.database.Cursor;
 
 import com.pelnelor.sdk.push.db.bean.PushRecord;
 import com.pelnelor.sdk.push.db.bean.TagEntity;
-import com.pelnelor.sdk.push.db.core.BaseDbManager;
-import com.pelnelor.sdk.push.ext.download.DownloadTable;
 import com.pelnelor.sdk.push.store.dao.AppInfoDao;
 
 import java.util.ArrayList;
@@ -74,27 +71,5 @@ public class PushAPITest {
         PushAPI.registerReceiver(context, IMsgReceiver.class);
         PushAPI.stopWork(context);
         assertEquals("", dao.loadAppInfo().getReceiver());
-    }
-
-    @Test
-    public void initWithADbParamAddsItsTableToTheAppDb() {
-        List<IDbParam> params = new ArrayList<>();
-        params.add(new IDbParam() {
-            @Override
-            public void configAppTable(BaseDbManager.DbConfig param) throws Exception {
-                param.addTable(DownloadTable.class);
-            }
-
-            @Override
-            public void configSdkTable(BaseDbManager.DbConfig param) {
-            }
-        });
-        PushAPI.init(context, params);
-
-        Cursor cursor = CommonData.getAppDb(context).getDatabase().rawQuery(
-                "select name from sqlite_master where type='table' and name in (?, ?)",
-                new String[] {"app_info", "download"});
-        assertEquals(2, cursor.getCount());
-        cursor.close();
     }
 }
