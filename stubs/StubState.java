@@ -26,6 +26,8 @@ public final class StubState {
 
 		void im(byte[] guid, long origin, long target, String text);
 
+		void delivered(byte[] guid);
+
 		void redirect(String serverUrl);
 	}
 
@@ -191,6 +193,21 @@ public final class StubState {
 		}
 		link.im(guid, origin, target, text);
 		return true;
+	}
+
+	/** The target acked an IM (X24): its sender hears of it (X27) when online. */
+	public void imDelivered(byte[] guid, long origin) {
+		Link link = null;
+		synchronized (this) {
+			Long index = uidClients.get(origin);
+			Client client = index == null ? null : clients.get(index);
+			if (client != null) {
+				link = client.link;
+			}
+		}
+		if (link != null) {
+			link.delivered(guid);
+		}
 	}
 
 	public synchronized void online(Client client, Link link) {
