@@ -44,6 +44,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.TreeMap;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import org.json.JSONArray;
@@ -56,6 +57,7 @@ public final class ApiServer implements HttpHandler {
 
 	private final StubState state;
 	private HttpServer server;
+	private ExecutorService executor;
 
 	public ApiServer(StubState state) {
 		this.state = state;
@@ -64,7 +66,8 @@ public final class ApiServer implements HttpHandler {
 	public void start(int port) throws IOException {
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
 		server.createContext("/", this);
-		server.setExecutor(Executors.newCachedThreadPool());
+		executor = Executors.newCachedThreadPool();
+		server.setExecutor(executor);
 		server.start();
 	}
 
@@ -74,6 +77,7 @@ public final class ApiServer implements HttpHandler {
 
 	public void stop() {
 		server.stop(0);
+		executor.shutdownNow();
 	}
 
 	@Override

@@ -11,14 +11,19 @@ public final class PushStub {
 
 	public final StubState state = new StubState();
 	public final ApiServer api = new ApiServer(state);
+	public PushServer push;
 
+	/** Port 0 takes a free port: see push.port() and api.port(). */
 	public PushStub start(int socketPort, int httpPort, boolean encrypt) throws Exception {
+		push = new PushServer(state, encrypt);
+		push.start(socketPort);
 		api.start(httpPort);
 		return this;
 	}
 
 	public void stop() {
 		api.stop();
+		push.stop();
 	}
 
 	public static void main(String[] args) throws Exception {
