@@ -175,7 +175,9 @@ public final class PushServer {
 					break;
 				}
 				case 0x04: {
-					if (context.getEncryptKey() == null || ((EncryptFinish) packet).seed != context.getSeed()) {
+					// answered once: a finish after the mode is set ends nothing new
+					if (context.getCryptMode() == CryptMode.ENCRYPTED || context.getEncryptKey() == null
+							|| ((EncryptFinish) packet).seed != context.getSeed()) {
 						break;
 					}
 					EncryptFinish finish = new EncryptFinish();
