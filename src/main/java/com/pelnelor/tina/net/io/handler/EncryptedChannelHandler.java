@@ -1,22 +1,25 @@
 package com.pelnelor.tina.net.io.handler;
 
-import base.tina.core.task.MessageEvent;
-import base.tina.core.task.message.Message;
-import base.tina.external.io.IoChannel;
-import base.tina.external.io.IoService;
+import base.tina.core.task.TaskService;
+import base.tina.core.task.event.Event;
+import base.tina.external.io.ProtocolHandler;
+import base.tina.external.io.Session;
 import base.tina.external.io.handler.common.BaseIoHandler;
 
+import com.pelnelor.tina.net.client.session.SessionState;
+import com.pelnelor.tina.net.crypt.CryptMode;
+import com.pelnelor.tina.net.protocol.link.secure.SecureContext;
+import com.pelnelor.tina.net.protocol.packet.command.EncryptRequestPacket;
+import com.pelnelor.tina.net.protocol.packet.command.X05AckPacket;
 import com.pelnelor.tina.net.protocol.packet.handshake.Ack;
 import com.pelnelor.tina.net.protocol.packet.handshake.EncryptFinish;
-import com.pelnelor.tina.net.protocol.packet.handshake.EncryptRequest;
 import com.pelnelor.tina.net.protocol.packet.handshake.EncryptResponse;
 import com.pelnelor.tina.net.protocol.packet.handshake.KeyExchange;
-import com.pelnelor.tina.net.protocol.packet.handshake.Reset;
 import com.pelnelor.tina.net.protocol.packet.handshake.SeedKey;
 import com.pelnelor.tina.net.security.cipher.HandshakeCrypto;
 
 public abstract class EncryptedChannelHandler extends BaseIoHandler {
-    public EncryptedChannelHandler(String name, IoService service,
+    public EncryptedChannelHandler(String name, ProtocolHandler service,
             boolean needLifecycleMonitor) {
         super(name, service, true);
         crypto = new HandshakeCrypto(0, false);
@@ -24,20 +27,20 @@ public abstract class EncryptedChannelHandler extends BaseIoHandler {
 
     HandshakeCrypto crypto;
 
-    int state = HandshakeState.DEFAULT;
+    int state = SessionState.INIT;
 
     @Override
-    public boolean handleMessage(Message po,
-            MessageEvent messageEvent) {
-        if (super.handleMessage(po, messageEvent)) {
+    public boolean handleResult(Event po,
+            TaskService messageEvent) {
+        if (super.handleResult(po, messageEvent)) {
             return true;
         }
-        final IoChannel channel = this.channel;
+        final Session channel = this.session;
         switch (po
-                .getCommand()) {
+                .getTypeId()) {
             // x00:[Encrpyt];
             case 0x00:
-                EncryptRequest m = (EncryptRequest) po;
+                EncryptRequestPacket m = (EncryptRequestPacket) po;
                 if (m.isEncrypt() == false) {
                     throw new SecurityException("x00 -- no encrypt!");
                 }
@@ -51,8 +54,8 @@ public abstract class EncryptedChannelHandler extends BaseIoHandler {
                     // 對方沒有支持加密
                     finishHandshake(channel);
                 } else {
-                    com.pelnelor.tina.net.protocol.ProtocolContext s = (com.pelnelor.tina.net.protocol.ProtocolContext) channel
-                            .getAttachment();
+                    SecureContext s = (SecureContext) channel
+                            .getContext();
                     s.setSeed(crypto.random.nextInt() & 0xffff);
                     SeedKey x02 = new SeedKey();
                     x02.cipher = crypto.keyCipher.getChiperBuf();
@@ -67,8 +70,8 @@ public abstract class EncryptedChannelHandler extends BaseIoHandler {
                 break;
             case 0x02:
                 SeedKey x02in = (SeedKey) po;
-                com.pelnelor.tina.net.protocol.ProtocolContext s = (com.pelnelor.tina.net.protocol.ProtocolContext) channel
-                        .getAttachment();
+                SecureContext s = (SecureContext) channel
+                        .getContext();
                 byte[] seedKey;
                 if ((x02in.pubKeyId == s.pubKeyId)
                         && ((seedKey = crypto.decryptSeedKey(x02in.pubKeyId,
@@ -86,8 +89,8 @@ public abstract class EncryptedChannelHandler extends BaseIoHandler {
                 break;
             case 0x03:
                 EncryptResponse resp = (EncryptResponse) po;
-                com.pelnelor.tina.net.protocol.ProtocolContext s2 = (com.pelnelor.tina.net.protocol.ProtocolContext) channel
-                        .getAttachment();
+                SecureContext s2 = (SecureContext) channel
+                        .getContext();
                 if (resp.seed == s2.getSeed()) {
                     EncryptFinish fin = new EncryptFinish();
                     fin.seed = s2.getSeed();
@@ -96,9 +99,9 @@ public abstract class EncryptedChannelHandler extends BaseIoHandler {
                 break;
             case 0x04:
                 EncryptFinish fin = (EncryptFinish) po;
-                com.pelnelor.tina.net.protocol.ProtocolContext s4 = (com.pelnelor.tina.net.protocol.ProtocolContext) channel
-                        .getAttachment();
-                if (s4.getEncryptState().equals(com.pelnelor.tina.net.security.EncryptState.ENCRYPTED)) {
+                SecureContext s4 = (SecureContext) channel
+                        .getContext();
+                if (s4.getCryptMode().equals(CryptMode.ENCRYPTED)) {
                     finishHandshake(channel);
                 } else {
                     if (fin.seed == s4.getSeed()) {
@@ -107,7 +110,7 @@ public abstract class EncryptedChannelHandler extends BaseIoHandler {
                         send(channel, fin);
                         finishHandshake(channel);
                     } else {
-                        Reset rst = new Reset(null);
+                        X05AckPacket rst = new X05AckPacket(null);
                         send(channel, rst);
                     }
                 }
@@ -117,11 +120,11 @@ public abstract class EncryptedChannelHandler extends BaseIoHandler {
                 break;
             case 0x101:
                 // close
-                if (((com.pelnelor.tina.net.protocol.ProtocolContext) channel
-                        .getAttachment()).channelState.equals(base.tina.external.io.ChannelState.CLOSE_WAIT)) {
-                    send( channel, new Reset(null));
+                if (channel
+                        .disconnected.get()) {
+                    send( channel, new X05AckPacket(null));
                 } else {
-                    dispatcher.request(this.getIoContext(), channel, base.tina.external.io.ChannelOperation.CLOSE);
+                    transport.close(channel);
                 }
                 break;
             case 0x102:
@@ -133,8 +136,13 @@ public abstract class EncryptedChannelHandler extends BaseIoHandler {
         return true;
     }
 
-    public final void send(IoChannel channel,
-            Object pkt) {
-        dispatcher.write(this.getIoContext(), channel, pkt, false, getWriteCallback());
+    /**
+     * The handshake is over: the session is ENCRYPTED when a key was agreed, else PLAIN; the
+     * subclass hears it in onSessionEvent.
+     */
+    final void finishHandshake(Session channel) {
+        SecureContext s = (SecureContext) channel.getContext();
+        s.setCryptMode(s.getEncryptKey() == null ? CryptMode.PLAIN : CryptMode.ENCRYPTED);
+        onSessionEvent(channel);
     }
 }
