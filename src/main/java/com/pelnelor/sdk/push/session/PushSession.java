@@ -21,13 +21,13 @@ import com.pelnelor.client.net.task.ConnectTask;
 import com.pelnelor.sdk.push.CryptHolder;
 import com.pelnelor.sdk.push.MasterService;
 import com.pelnelor.sdk.push.PushSDK_R;
-import com.pelnelor.sdk.push.db.bean.ClientRecord;
+import com.pelnelor.sdk.push.db.bean.SdkBean;
+import com.pelnelor.sdk.push.provider.dao.X32HistoryDao;
 import com.pelnelor.sdk.push.store.dao.SdkInfoDao;
-import com.pelnelor.sdk.push.store.dao.X32HistoryDao;
-import com.pelnelor.sdk.push.util.WifiUtil;
-import com.pelnelor.tina.net.client.session.BaseSession;
+import com.pelnelor.sdk.push.util.NetworkUtil;
 import com.pelnelor.tina.net.client.session.SessionState;
 import com.pelnelor.tina.net.crypt.CryptMode;
+import com.pelnelor.tina.net.io.handler.EncryptedChannelHandler;
 import com.pelnelor.tina.net.protocol.link.secure.SecureContext;
 import com.pelnelor.tina.net.protocol.link.secure.SecureFilter;
 import com.pelnelor.tina.net.protocol.packet.command.EncryptRequestPacket;
@@ -46,6 +46,7 @@ import com.pelnelor.tina.net.protocol.packet.command.X27Packet;
 import com.pelnelor.tina.net.protocol.packet.command.X31Packet;
 import com.pelnelor.tina.net.protocol.packet.command.X32Packet;
 import com.pelnelor.tina.net.protocol.packet.command.X33Packet;
+import com.pelnelor.tina.push.net.protocol.impl.X102_Ping;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -57,7 +58,7 @@ import java.util.concurrent.atomic.AtomicInteger;
  * turns server packets into actions posted to the service. The state field moves from INIT to
  * CONNECTED, then ENCRYPTING, then ENCRYPTED or PLAIN_TEXT.
  */
-public final class PushSession extends BaseSession {
+public final class PushSession extends EncryptedChannelHandler {
     int state;
     long sessionId;
     MasterService service;
@@ -78,8 +79,8 @@ public final class PushSession extends BaseSession {
         this.messageStore = new X32HistoryDao(this.service);
         // Restoring a stored client index lets a later connect log in with a heartbeat instead of
         // registering again.
-        ClientRecord record = this.userStore.loadSdkInfo();
-        if (record.hasClientIndex()) {
+        SdkBean record = this.userStore.loadSdkInfo();
+        if (record.isEnable()) {
             this.sessionId = record.getClientIndex();
         }
     }
@@ -89,7 +90,7 @@ public final class PushSession extends BaseSession {
      */
     private void scheduleReconnect() {
         if (this.running) {
-            this.service.postAction(5, null);
+            this.service.sendCommand(5, null);
             this.service.scheduleReconnect(30);
             this.reportLog("reconnect wait...");
         }
@@ -112,7 +113,7 @@ public final class PushSession extends BaseSession {
      */
     private void resumeSession() {
         if (this.hasSessionId()) {
-            this.service.postAction(2, null);
+            this.service.sendCommand(2, null);
             this.sendHeartbeat(-1);
         } else {
             this.sendHandshake();
@@ -190,12 +191,12 @@ public final class PushSession extends BaseSession {
     }
 
     @Override
-    public final boolean handleEvent(Event event, TaskService dispatcher) {
+    public final boolean handleResult(Event event, TaskService dispatcher) {
         // Only events the base session did not handle are looked at here.
-        boolean handled = super.handleEvent(event, dispatcher);
+        boolean handled = super.handleResult(event, dispatcher);
         if (!handled) {
             handled = true;
-            switch (event.getCommandId()) {
+            switch (event.getTypeId()) {
                 case 5: {
                     X05Packet event5 = (X05Packet)event;
                     this.reportLog("receive X07");
@@ -211,11 +212,11 @@ public final class PushSession extends BaseSession {
                     // The client index from the server is saved together with a new push token,
                     // then a heartbeat logs in with it.
                     this.sessionId = ByteUtil.toLong(event1.clientIndex);
-                    ClientRecord info = this.userStore.loadSdkInfo();
+                    SdkBean info = this.userStore.loadSdkInfo();
                     info.setClientIndex(this.sessionId);
                     Context context = this.service;
                     WifiManager wifiManager = (WifiManager)context.getSystemService("wifi");
-                    String mac = WifiUtil.getMacAddress(wifiManager);
+                    String mac = NetworkUtil.getWifiMacAddress(wifiManager);
                     int retries = 0;
                     // the MAC address may not be readable yet; retry once a second, at most ten times
                     for (; mac == null && retries++ < 10; mac = wifiManager.getConnectionInfo().getMacAddress()) {
@@ -251,13 +252,13 @@ public final class PushSession extends BaseSession {
                     this.reportLog(new StringBuilder("登录: ").append(loginResult.status).toString());
                     if (loginResult.status == 200) {
                         Log2.log("pushsdk", "登录成功");
-                        this.service.postAction(2, null);
+                        this.service.sendCommand(2, null);
                         break;
                     }
                     // A login status other than 200 drops the stored client index. resumeSession
                     // then registers the device again through sendHandshake.
-                    ClientRecord record = this.userStore.loadSdkInfo();
-                    record.clearClientIndex();
+                    SdkBean record = this.userStore.loadSdkInfo();
+                    record.reset();
                     this.sessionId = -1;
                     this.userStore.saveSdkInfo(record);
                     this.resumeSession();
@@ -270,12 +271,12 @@ public final class PushSession extends BaseSession {
                 }
                 case 35: {
                     X23Packet event7 = (X23Packet)event;
-                    ClientRecord info2 = this.userStore.loadSdkInfo();
+                    SdkBean info2 = this.userStore.loadSdkInfo();
                     // The local id is taken and the incremented value saved before replying, so
                     // each X24 gets a new id. This holds even when the payload fails to decode.
                     X24Packet resp = new X24Packet();
                     resp.localId = info2.getLocalId();
-                    info2.incrementLocalId();
+                    info2.setLocalId();
                     this.userStore.saveSdkInfo(info2);
                     byte[] guid = event7.guid;
                     // guid must be at least as long as msgGuid, or arraycopy throws.
@@ -292,7 +293,7 @@ public final class PushSession extends BaseSession {
                         params.putLong("_origin", event7.origin);
                         params.putLong("_target", event7.target);
                         params.putString("_msg_guid", guidHex);
-                        this.service.postAction(4, params);
+                        this.service.sendCommand(4, params);
                     } catch (Exception ignored) {
                         ignored.printStackTrace();
                     }
@@ -328,20 +329,20 @@ public final class PushSession extends BaseSession {
                                 Bundle params2 = new Bundle();
                                 params2.putString("_data", data2);
                                 params2.putString("_msg_guid", guidHex2);
-                                this.service.postAction(3, params2);
+                                this.service.sendCommand(3, params2);
                             } catch (Exception ignored) {
                                 ignored.printStackTrace();
                             }
 
                             // The ack is stored under its local id before sending. An X33 with
                             // that id deletes it again.
-                            ClientRecord info3 = this.userStore.loadSdkInfo();
+                            SdkBean info3 = this.userStore.loadSdkInfo();
                             int localId = info3.getLocalId();
                             ackEvent.localId = localId;
                             ackEvent.origin = event2.origin;
-                            info3.incrementLocalId();
+                            info3.setLocalId();
                             this.userStore.saveSdkInfo(info3);
-                            this.messageStore.saveRecord(localId, guidHex2, ackEvent.msgGuid, event2.origin);
+                            this.messageStore.push(localId, guidHex2, ackEvent.msgGuid, event2.origin);
                             this.send(this.session, ackEvent);
                             this.sendPendingMessages(localId);
                         } catch (Exception ignored) {
@@ -354,7 +355,7 @@ public final class PushSession extends BaseSession {
                     X33Packet event3 = (X33Packet)event;
                     int localId = event3.localId;
                     Log2.log("pushsdk", new StringBuilder().append("push recv X33 local_id: ").append(localId).toString());
-                    this.messageStore.deleteRecord(localId);
+                    this.messageStore.remove(localId);
                     break;
                 }
                 // These commands count as handled with no action, so they do not reach the default
@@ -383,7 +384,7 @@ public final class PushSession extends BaseSession {
      */
     public final void sendPendingMessages(int localId) {
         if (this.hasSessionId()) {
-            ArrayList messages = this.messageStore.loadRecords(localId);
+            ArrayList messages = this.messageStore.getX32History(localId);
             if (messages != null && messages.size() > 0) {
                 Iterator iter = messages.iterator();
                 while (iter.hasNext()) {
@@ -397,12 +398,12 @@ public final class PushSession extends BaseSession {
     private void reportLog(String message) {
         Bundle params = new Bundle();
         params.putString("_data", message);
-        this.service.postAction(1, params);
+        this.service.sendCommand(1, params);
     }
 
     public final void sendHandshake() {
         WifiManager wifiManager = (WifiManager)this.service.getSystemService("wifi");
-        String phoneUnique = WifiUtil.getMacAddress(wifiManager);
+        String phoneUnique = NetworkUtil.getWifiMacAddress(wifiManager);
         int retries = 0;
         // the MAC address may not be readable yet; retry once a second, at most ten times
         for (; phoneUnique == null && retries++ < 10; phoneUnique = wifiManager.getConnectionInfo().getMacAddress()) {
@@ -458,6 +459,10 @@ public final class PushSession extends BaseSession {
         this.send(this.session, ev);
         // requestCounter counts the heartbeats sent by this session.
         this.reportLog(new StringBuilder().append("CIndex: ").append(this.sessionId).append(" [").append(this.hashCode()).append("]send X10 ThreadId:").append(Thread.currentThread().getId()).append(" :").append(this.requestCounter.getAndIncrement()).append(" time:").append(System.currentTimeMillis()).toString());
+    }
+
+    final void sendPing() {
+        this.send(this.session, new X102_Ping(null));
     }
 
     private void scheduleHeartbeat() {

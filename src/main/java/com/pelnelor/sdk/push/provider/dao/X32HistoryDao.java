@@ -29,14 +29,12 @@ public class X32HistoryDao {
 	}
 	
 	/**
-	 * local_id is written as the _id primary key, and _id is shared across all domains. An
-	 * existing _id makes the insert write nothing, and provider errors are swallowed, so push
-	 * never throws from the insert.
+	 * Provider errors are swallowed, so push never throws from the insert.
 	 */
 	public void push(int local_id, String guid, byte[] origin_g_msg_id, long stamp){
 		String domain = mContext.getResources().getString(PushSDK_R.string.sdk_app_domain());
 		ContentValues contentValues = new ContentValues();
-		contentValues.put(X32HistoryTable.s_colum_primary_key, local_id);
+		contentValues.put(X32HistoryTable.s_colum_local_id, local_id);
 		contentValues.put(X32HistoryTable.s_colum_guid, guid);
 		contentValues.put(X32HistoryTable.s_colum_domain, domain);
 		// A byte array goes into a column declared Text. SQLite keeps blobs as blobs, so getBlob
