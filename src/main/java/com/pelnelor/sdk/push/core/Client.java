@@ -9,11 +9,11 @@ import base.tina.core.log.Log2;
 import base.tina.core.task.TaskService;
 import base.tina.core.task.event.Event;
 import base.tina.core.task.timer.TimedTask;
-import base.tina.external.io.IoService;
-import base.tina.external.io.IoSession;
-import base.tina.external.io.IoTask;
 import base.tina.external.io.IoUtil;
 import base.tina.external.io.MixUtil;
+import base.tina.external.io.ProtocolHandler;
+import base.tina.external.io.Session;
+import base.tina.external.io.Task;
 
 import com.pelnelor.client.net.task.ConnectTask;
 import com.pelnelor.sdk.push.CryptHolder;
@@ -26,32 +26,33 @@ import com.pelnelor.sdk.push.core.inf.PushHandler;
 import com.pelnelor.sdk.push.db.bean.SdkBean;
 import com.pelnelor.sdk.push.provider.dao.SdkDao;
 import com.pelnelor.sdk.push.provider.dao.X32HistoryDao;
+import com.pelnelor.sdk.push.util.NetworkUtil;
 import com.pelnelor.sdk.push.utils.CommonUtil;
-import com.pelnelor.sdk.push.utils.NetUtil;
-import com.pelnelor.tina.push.io.logic.TLSSocketFeture;
-import com.pelnelor.tina.push.net.filter.websocket.WSContext;
-import com.pelnelor.tina.push.net.filter.websocket.WebSocketProtocolFilter;
-import com.pelnelor.tina.push.net.protocol.impl.X00_EncrytRequest;
-import com.pelnelor.tina.push.net.protocol.impl.X05_Redirect;
-import com.pelnelor.tina.push.net.protocol.impl.X06_RequestClientID;
-import com.pelnelor.tina.push.net.protocol.impl.X07_ResponseClientID;
-import com.pelnelor.tina.push.net.protocol.impl.X100_HandShake;
-import com.pelnelor.tina.push.net.protocol.impl.X101_Close;
+import com.pelnelor.tina.net.client.session.SessionState;
+import com.pelnelor.tina.net.crypt.CryptMode;
+import com.pelnelor.tina.net.io.handler.EncryptedChannelHandler;
+import com.pelnelor.tina.net.protocol.link.secure.SecureContext;
+import com.pelnelor.tina.net.protocol.link.secure.SecureFilter;
+import com.pelnelor.tina.net.protocol.packet.command.EncryptRequestPacket;
+import com.pelnelor.tina.net.protocol.packet.command.HelloPacket;
+import com.pelnelor.tina.net.protocol.packet.command.RegisterPacket;
+import com.pelnelor.tina.net.protocol.packet.command.X05AckPacket;
+import com.pelnelor.tina.net.protocol.packet.command.X05Packet;
+import com.pelnelor.tina.net.protocol.packet.command.X07Packet;
+import com.pelnelor.tina.net.protocol.packet.command.X10Packet;
+import com.pelnelor.tina.net.protocol.packet.command.X11Packet;
+import com.pelnelor.tina.net.protocol.packet.command.X21Packet;
+import com.pelnelor.tina.net.protocol.packet.command.X23Packet;
+import com.pelnelor.tina.net.protocol.packet.command.X24Packet;
+import com.pelnelor.tina.net.protocol.packet.command.X25Packet;
+import com.pelnelor.tina.net.protocol.packet.command.X27Packet;
+import com.pelnelor.tina.net.protocol.packet.command.X31Packet;
+import com.pelnelor.tina.net.protocol.packet.command.X32Packet;
+import com.pelnelor.tina.net.protocol.packet.command.X33Packet;
+import com.pelnelor.tina.net.protocol.packet.handshake.Ack;
 import com.pelnelor.tina.push.net.protocol.impl.X102_Ping;
-import com.pelnelor.tina.push.net.protocol.impl.X103_Pong;
-import com.pelnelor.tina.push.net.protocol.impl.X10_Login;
-import com.pelnelor.tina.push.net.protocol.impl.X11_LoginResult;
-import com.pelnelor.tina.push.net.protocol.impl.X21_VerifyMsgArrived;
-import com.pelnelor.tina.push.net.protocol.impl.X23_RouteMsg;
-import com.pelnelor.tina.push.net.protocol.impl.X24_ConfirmRouteArrived;
-import com.pelnelor.tina.push.net.protocol.impl.X25_VerfiyRouteConfirm;
-import com.pelnelor.tina.push.net.protocol.impl.X27_RSyncMsgStatus;
-import com.pelnelor.tina.push.net.protocol.impl.X31_PushMsg;
-import com.pelnelor.tina.push.net.protocol.impl.X32_ConfirmPushArrived;
-import com.pelnelor.tina.push.net.protocol.impl.X33_VerfiyPushConfirm;
 import com.pelnelor.tina.push.net.protocol.impl.XE1_LogUploadCmd;
 import com.pelnelor.tina.push.net.protocol.impl.XE5_LogUploadResult;
-import com.pelnelor.tina.push.tls.ITLSContext;
 
 import java.util.ArrayList;
 import java.util.Random;
@@ -62,7 +63,7 @@ import java.util.concurrent.atomic.AtomicInteger;
  * client-index registration or login, then heartbeat. It also dispatches the server messages that
  * the parent class leaves unhandled.
  */
-public class Client extends TLSSocketFeture implements PushHandler,ImHandler,CmdHandler,LogHandler {
+public class Client extends EncryptedChannelHandler implements PushHandler,ImHandler,CmdHandler,LogHandler {
 
 	MasterService mService;
 	
@@ -76,14 +77,14 @@ public class Client extends TLSSocketFeture implements PushHandler,ImHandler,Cmd
 	long client_index = -1;
 	TimedTask mHeartBeatTask;
 	
-	TLSSocketFeture.State mState = TLSSocketFeture.State.UNKNOWN;
+	int mState = SessionState.INIT;
 	
 	/**
 	 * Cleared only by dispose(), so a disposed client never schedules another reconnect.
 	 */
 	private boolean needConnect = true;
 	
-	public Client(String tarAddr,IoService 
+	public Client(String tarAddr,ProtocolHandler 
 			ioService, MasterService service) {
 		super(tarAddr, ioService, true);
 		
@@ -104,7 +105,7 @@ public class Client extends TLSSocketFeture implements PushHandler,ImHandler,Cmd
 		if(!needConnect)
 			return;
 		
-		mService.reconnect(3);
+		mService.scheduleReconnect(3);
 		updateConsol("reconnect wait...");
 	}
 	
@@ -117,8 +118,8 @@ public class Client extends TLSSocketFeture implements PushHandler,ImHandler,Cmd
 	{
 		if(!isConnected())
 		{
-			ioService.getMainService().requestService(new ConnectTask(this,  new WebSocketProtocolFilter()), false);
-		}else if(mState==TLSSocketFeture.State.ENCRYPTED){
+			transport.getScheduler().schedule(new ConnectTask(this,  new SecureFilter()), false);
+		}else if(mState==SessionState.ENCRYPTED){
 			connectedNext();
 		}
 
@@ -132,7 +133,7 @@ public class Client extends TLSSocketFeture implements PushHandler,ImHandler,Cmd
 	{
 		if(isCindexEnable())
 		{
-			mService.updateClient(2, null);
+			mService.sendCommand(2, null);
 			sendX10Msg();
 		}else
 		{
@@ -146,29 +147,29 @@ public class Client extends TLSSocketFeture implements PushHandler,ImHandler,Cmd
 	}
 
 	@Override
-	public void onConnected(IoSession session) {
+	public void onConnected(Session session) {
 		
 		// The context must be set as the session tag before anything else, because onChange casts
-		// the tag to WSContext.
-		WSContext ctx = new WSContext();
-		ctx.handshake();
-		session.setTag(ctx);
-		sendCMD(session, new X100_HandShake());
-		mState = TLSSocketFeture.State.HANDSHAKEING;
+		// the tag to SecureContext.
+		SecureContext ctx = new SecureContext();
+		ctx.init();
+		session.setContext(ctx);
+		send(session, new HelloPacket());
+		mState = SessionState.CONNECTED;
 		
 		updateConsol("连接成功");
 		
 	}
 	
 	@Override
-	public void onConnectionReset(IoSession ioSession)
+	public void onClosed(Session ioSession)
 	{
 		updateConsol("连接断开");
 		reConnect();
 	}
 
 	@Override
-	public void onConnnectFaild(IoTask task) {
+	public void onConnectFailed(Task task) {
 		updateConsol("连接失败");
 		reConnect();
 	}
@@ -183,33 +184,33 @@ public class Client extends TLSSocketFeture implements PushHandler,ImHandler,Cmd
 	}
 	
 	@Override
-	public void onChange(IoSession ioSession) {
+	public void onSessionEvent(Session ioSession) {
 
 		// Only HANDSHAKEING and ENCRYPTEING advance. Change events in any other state are ignored.
-		WSContext ctx = (WSContext) ioSession.getTag();
+		SecureContext ctx = (SecureContext) ioSession.getContext();
 		switch(mState)
 		{
-			case HANDSHAKEING:
+			case SessionState.CONNECTED:
 				// 780: websocket handshake completed
-				if(ctx.ws_handshake_state == 780)
+				if(ctx.statusCode == 780)
 				{
-					sendCMD(session, new X00_EncrytRequest());
-					mState =  TLSSocketFeture.State.ENCRYPTEING;
+					send(session, new EncryptRequestPacket());
+					mState =  SessionState.ENCRYPTING;
 					updateConsol("握手成功,正在加密");
 				}
 				break;
-			case ENCRYPTEING:
+			case SessionState.ENCRYPTING:
 				// An encrypted or a plain outcome both continue to login and heartbeat. Any other
 				// state stays in ENCRYPTEING until the next change.
-				if(ctx.outState().equals(ITLSContext.EncryptState.ENCRYPTED))
+				if(ctx.getCryptMode().equals(CryptMode.ENCRYPTED))
 				{
-					mState = TLSSocketFeture.State.ENCRYPTED;
+					mState = SessionState.ENCRYPTED;
 					updateConsol("加密成功");
 					connectedNext();
 					startHeartBeat();
-				}else if(ctx.outState().equals(ITLSContext.EncryptState.PLAIN))
+				}else if(ctx.getCryptMode().equals(CryptMode.PLAIN))
 				{
-					mState = TLSSocketFeture.State.NO_ENCRYPT;
+					mState = SessionState.PLAIN_TEXT;
 					updateConsol("服务器关闭加密");
 					connectedNext();
 					startHeartBeat();
@@ -237,34 +238,34 @@ public class Client extends TLSSocketFeture implements PushHandler,ImHandler,Cmd
 						xE5Logic((XE5_LogUploadResult) result);
 						break;
 					case 5:
-						x05Logic((X05_Redirect) result);
+						x05Logic((X05Packet) result);
 						break;
 					case 7:
-						x07Logic((X07_ResponseClientID) result);
+						x07Logic((X07Packet) result);
 						break;
 					case 17:
-						x11Logic((X11_LoginResult) result);
+						x11Logic((X11Packet) result);
 						break;
 					case 259:
-						x103Logic((X103_Pong) result);
+						x103Logic((Ack) result);
 						break;
 					case 33:
-						x21Logic((X21_VerifyMsgArrived) result);
+						x21Logic((X21Packet) result);
 						break;
 					case 35:
-						x23Logic((X23_RouteMsg)result);
+						x23Logic((X23Packet)result);
 						break;
 					case 37:
-						x25Logic((X25_VerfiyRouteConfirm) result);
+						x25Logic((X25Packet) result);
 						break;
 					case 39:
-						x27Logic((X27_RSyncMsgStatus) result);
+						x27Logic((X27Packet) result);
 						break;
 					case 49:
-						x31Logic((X31_PushMsg) result);
+						x31Logic((X31Packet) result);
 						break;
 					case 51:
-						x33Logic((X33_VerfiyPushConfirm) result);
+						x33Logic((X33Packet) result);
 						break;
 				default:
 					isHandled = false;
@@ -285,20 +286,20 @@ public class Client extends TLSSocketFeture implements PushHandler,ImHandler,Cmd
 	}
 
 	@Override
-	public void x05Logic(X05_Redirect x05) {
+	public void x05Logic(X05Packet x05) {
 		updateConsol("receive X07");
 		// The old connection is closed only when the service accepts the redirect. Otherwise it
 		// stays open.
-		if(mService.redirect(x05.getRedirectURL()))
+		if(mService.updateServerUrl(x05.getServerUrl()))
 		{
-			sendCMD(session, new X101_Close(null));
+			send(session, new X05AckPacket(null));
 		}
 	}
 
 	@Override
-	public void x07Logic(X07_ResponseClientID x07) {
+	public void x07Logic(X07Packet x07) {
 		updateConsol("receive X07");
-		byte[] m_client_token = x07.client_token;
+		byte[] m_client_token = x07.clientIndex;
 		// The index is saved before login, so later connections skip X06 and go straight to X10.
 		client_index = CommonUtil.getClientIndex(m_client_token);
 		SdkBean bean = mSdkDao.getBean();
@@ -308,15 +309,15 @@ public class Client extends TLSSocketFeture implements PushHandler,ImHandler,Cmd
 	}
 
 	@Override
-	public void x11Logic(X11_LoginResult x11) {
-		updateConsol("receive X11: "+ MixUtil.mixIndex(x11.success_usr_token) + " dataDelay:" +x11.getDetaTime() );
-		updateConsol("登录: " + x11.responseCode);
+	public void x11Logic(X11Packet x11) {
+		updateConsol("receive X11: "+ MixUtil.mixIndex(x11.clientIndex) + " dataDelay:" +x11.getDetaTime() );
+		updateConsol("登录: " + x11.status);
 		// Any code other than 200 discards the stored index and bean. connectedNext then sends X06
 		// on the same session to get a new index.
-		if(x11.responseCode == 200)
+		if(x11.status == 200)
 		{
 			Log2.d("pushsdk", "登录成功");
-			mService.updateClient(2, null);
+			mService.sendCommand(2, null);
 		}else{
 			SdkBean sdkBean = mSdkDao.getBean();
 			sdkBean.reset();
@@ -328,89 +329,89 @@ public class Client extends TLSSocketFeture implements PushHandler,ImHandler,Cmd
 	}
 
 	@Override
-	public void x103Logic(X103_Pong x103) {
+	public void x103Logic(Ack x103) {
 		updateConsol("receive X103");
 	}
 
 	@Override
-	public void x21Logic(X21_VerifyMsgArrived x21) {
-		updateConsol("已送达服务器! -- x21 local_id:" + x21.local_id);
+	public void x21Logic(X21Packet x21) {
+		updateConsol("已送达服务器! -- x21 local_id:" + x21.localId);
 	}
 
 	@Override
-	public void x23Logic(X23_RouteMsg x23) {
+	public void x23Logic(X23Packet x23) {
 		
 		SdkBean bean = mSdkDao.getBean();
-		X24_ConfirmRouteArrived x24 = new X24_ConfirmRouteArrived();
+		X24Packet x24 = new X24Packet();
 		// The current local id goes into the ack and is then advanced and saved, so every ack
 		// carries a distinct id.
-		x24.local_id = bean.getLocalId();
+		x24.localId = bean.getLocalId();
 		bean.setLocalId();
 		mSdkDao.saveBean(bean);
 		
 		// The source array must be at least as long as origin_g_msg_uid, or arraycopy throws.
-		System.arraycopy(x23.g_msg_uid, 0, x24.origin_g_msg_uid, 0, x24.origin_g_msg_uid.length);
-		x24.target = x23.origin;
+		System.arraycopy(x23.guid, 0, x24.msgGuid, 0, x24.msgGuid.length);
+		x24.origin = x23.origin;
 		
-		String guid = IoUtil.bin2Hex(x23.g_msg_uid);
+		String guid = IoUtil.bin2Hex(x23.guid);
 		try {
-			String txt = new String(x23.msg,x23.charset);
+			String txt = new String(x23.payload,x23.charset);
 			updateConsol("from" + x23.origin + " recv: "+ txt);
 			Bundle bundle = new Bundle();
 			bundle.putString("_data",txt);
 			bundle.putLong("_origin", x23.origin);
 			bundle.putLong("_target", x23.target);
 			bundle.putString("_msg_guid", guid);
-			mService.updateClient(4, bundle);
+			mService.sendCommand(4, bundle);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
 		// The ack is sent even when decoding or delivery above throws.
-		sendCMD(session, x24);
-		updateConsol("确认接收 x23 -- x24 local_id" + x24.local_id);
+		send(session, x24);
+		updateConsol("确认接收 x23 -- x24 local_id" + x24.localId);
 	}
 
 	@Override
-	public void x25Logic(X25_VerfiyRouteConfirm x25) {
-		updateConsol("receive X25, local_id:" +x25.local_id);
+	public void x25Logic(X25Packet x25) {
+		updateConsol("receive X25, local_id:" +x25.localId);
 	}
 
 	@Override
-	public void x27Logic(X27_RSyncMsgStatus x27) {
-		String guid = IoUtil.bin2Hex(x27.origin_g_msg_uid);
+	public void x27Logic(X27Packet x27) {
+		String guid = IoUtil.bin2Hex(x27.msgGuid);
 		updateConsol("receive X27,guid:" + guid);
 	}
 
 	@Override
-	public void x31Logic(X31_PushMsg x31) {
+	public void x31Logic(X31Packet x31) {
 		// A push with a null body gets no X32 ack.
-		if(x31.msg!=null)
+		if(x31.payload!=null)
 		{
 			try {
-				X32_ConfirmPushArrived x32 = new X32_ConfirmPushArrived();
-				System.arraycopy(x31.g_msg_uid, 0, x32.origin_g_msg_id, 0, x32.origin_g_msg_id.length);
-				String guid = IoUtil.bin2Hex(x31.g_msg_uid);
+				X32Packet x32 = new X32Packet();
+				System.arraycopy(x31.guid, 0, x32.msgGuid, 0, x32.msgGuid.length);
+				String guid = IoUtil.bin2Hex(x31.guid);
 				try {
-					String txt = new String(x31.msg,x31.charset);
+					String txt = new String(x31.payload,x31.charset);
 					Log2.d("pushsdk", "push recv guidX31: " + guid);
 					Log2.d("pushsdk", "push recv: " + txt);
 					Bundle bundle = new Bundle();
 					bundle.putString("_data",txt);
 					bundle.putString("_msg_guid", guid);
-					mService.updateClient(3, bundle);
+					mService.sendCommand(3, bundle);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
 				SdkBean bean = mSdkDao.getBean();
 				int local_id = bean.getLocalId();
-				x32.local_id = local_id;
-				x32.stamp = x31.stamp;
+				x32.localId = local_id;
+				x32.origin = x31.origin;
 				bean.setLocalId();
 				mSdkDao.saveBean(bean);
 				// The ack is stored in history before it is sent. It stays there until X33 with
 				// the same local id removes it.
-				mX32Dao.push(local_id, guid, x32.origin_g_msg_id, x31.stamp);
-				sendCMD(session, x32);
+				mX32Dao.push(local_id, guid, x32.msgGuid, x31.origin);
+				send(session, x32);
 				x32Retry(local_id);
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -419,8 +420,8 @@ public class Client extends TLSSocketFeture implements PushHandler,ImHandler,Cmd
 	}
 
 	@Override
-	public void x33Logic(X33_VerfiyPushConfirm x33) {
-		int local_id = x33.local_id;
+	public void x33Logic(X33Packet x33) {
+		int local_id = x33.localId;
 		Log2.d("pushsdk", "push recv X33 local_id: " + local_id);
 		// This ends retries for the acknowledged local id.
 		mX32Dao.remove(local_id);    	    	   	   	
@@ -431,12 +432,12 @@ public class Client extends TLSSocketFeture implements PushHandler,ImHandler,Cmd
 		// Retries are sent only while a client index is known.
 		if(isCindexEnable())
 		{
-			ArrayList<X32_ConfirmPushArrived> x32_ConfirmPushArriveds = mX32Dao.getX32History(lastLocalId);
+			ArrayList<X32Packet> x32_ConfirmPushArriveds = mX32Dao.getX32History(lastLocalId);
 			if(x32_ConfirmPushArriveds!=null && x32_ConfirmPushArriveds.size()>0)
 			{
-				for(X32_ConfirmPushArrived x32 : x32_ConfirmPushArriveds)
+				for(X32Packet x32 : x32_ConfirmPushArriveds)
 				{
-					sendCMD(session, x32);
+					send(session, x32);
 				}
 			}
 		}
@@ -447,7 +448,7 @@ public class Client extends TLSSocketFeture implements PushHandler,ImHandler,Cmd
 	{
 		Bundle bundle = new Bundle();
 		bundle.putString("_data",msg);
-		mService.updateClient(1,bundle);
+		mService.sendCommand(1,bundle);
 	}
 	
 	public void sendX06Msg()
@@ -456,14 +457,14 @@ public class Client extends TLSSocketFeture implements PushHandler,ImHandler,Cmd
 		// This can block the calling thread for up to about 10 s (10 retries of 1000 ms each)
 		// waiting for the Wi-Fi MAC. If it is still null, wifi_mac is sent as 0.
 		WifiManager wifiManager = (WifiManager) mService.getSystemService("wifi");
-		String wifi_mac_s = NetUtil.initWifiMac(wifiManager); 
+		String wifi_mac_s = NetworkUtil.getWifiMacAddress(wifiManager); 
 		int retry = 0;
 		while(wifi_mac_s==null)
 		{
 			if(retry++<10)
 			{
 				SystemClock.sleep(1000);
-				wifi_mac_s = NetUtil.getWifiMac(wifiManager);
+				wifi_mac_s = NetworkUtil.getWifiMacAddress(wifiManager);
 			}else{
 				break;
 			}
@@ -482,19 +483,19 @@ public class Client extends TLSSocketFeture implements PushHandler,ImHandler,Cmd
 		long bluetooth_mac = new Random().nextLong();
 		TelephonyManager tm = (TelephonyManager) mService.getSystemService("phone");
 		
-		X06_RequestClientID x06 = new X06_RequestClientID();
+		RegisterPacket x06 = new RegisterPacket();
 		// The app id and app key are sent only as SHA-256 digests of their resource strings.
-		x06.appId = CryptHolder.tinaCrypt.sha256(mService.getString(PushSDK_R.string.sdk_appid()).getBytes());
-		x06.appKey = CryptHolder.tinaCrypt.sha256(mService.getString(PushSDK_R.string.sdk_appkey()).getBytes());
-		x06.bluetooth_mac = bluetooth_mac;
+		x06.appIdHash = CryptHolder.tinaCrypt.sha256(mService.getString(PushSDK_R.string.sdk_appid()).getBytes());
+		x06.appKeyHash = CryptHolder.tinaCrypt.sha256(mService.getString(PushSDK_R.string.sdk_appkey()).getBytes());
+		x06.nonce = bluetooth_mac;
 		x06.domain = mService.getResources().getString(PushSDK_R.string.sdk_app_domain());
 		// A null id is replaced so that the fixed-width helper always gets a string.
 		x06.imsi = getIMSI(tm.getSubscriberId()==null? "": tm.getSubscriberId());
 		x06.imei = getIMEI(tm.getDeviceId() == null ? "": tm.getDeviceId());
-		x06.wifi_mac = wifi_mac;
-		x06.client_type = "1";
+		x06.mac = wifi_mac;
+		x06.deviceType = "1";
 		
-		sendCMD(session,x06);
+		send(session,x06);
 		
 	}
 	
@@ -535,10 +536,10 @@ public class Client extends TLSSocketFeture implements PushHandler,ImHandler,Cmd
 			return;
 		// An argument of -1 is sent as user index 0.
 		usr_index = usr_index ==-1 ? 0: usr_index;
-		X10_Login x10 = new X10_Login();
-		x10.usr_token = MixUtil.mixToken(usr_index);
-		x10.client_token = MixUtil.mixToken(client_index);
-		sendCMD(session, x10);
+		X10Packet x10 = new X10Packet();
+		x10.localId = MixUtil.mixToken(usr_index);
+		x10.clientIndex = MixUtil.mixToken(client_index);
+		send(session, x10);
 		updateConsol("CIndex: " +client_index + " ["+this.hashCode()+"]" + "send X10" + " ThreadId:" + Thread.currentThread().getId()+ " :" + ( num.getAndIncrement()) + " time:" + System.currentTimeMillis());
 	}
 	
@@ -562,17 +563,17 @@ public class Client extends TLSSocketFeture implements PushHandler,ImHandler,Cmd
 			protected boolean onTimeout() {
 				// Returns true once the client is invalid or disconnected, and false after sending
 				// a ping.
-				if(invalid || session ==null || !isConnected())
+				if(!isAlive() || session ==null || !isConnected())
 				{
 					return true;
 				}else if(session!=null)
 				{
-					sendCMD(session, new X102_Ping(null));
+					send(session, new X102_Ping(null));
 				}
 				return false;
 			}
 		};
-		ioService.getMainService().requestService(mHeartBeatTask, false);
+		transport.getScheduler().schedule(mHeartBeatTask, false);
 	}
 
 }
