@@ -92,4 +92,26 @@ public class PushSessionStubTest {
 		assertNotEquals(999, index);
 		assertEquals(null, stub.state.client(999));
 	}
+
+	@Test
+	public void redirectMakesTheNextConnectUseTheNewServer() throws Exception {
+		PushStub other = new PushStub().start(0, 0, true);
+		try {
+			MasterService service = Robolectric.buildService(MasterService.class).create().get();
+			final SdkInfoDao store = new SdkInfoDao(service);
+			service.connect();
+			await("registered", () -> store.loadSdkInfo().isEnable());
+			final long index = store.loadSdkInfo().getClientIndex();
+			await("logged in", () -> stub.state.client(index).link != null);
+
+			stub.state.client(index).link.redirect("ws://127.0.0.1:" + other.push.port());
+			await("redirect taken", () -> service.serverUrl.endsWith(":" + other.push.port()) && !service.connection.isConnected());
+			service.connect();
+			// the other server does not know the index, so the session registers and logs in there
+			await("logged in to the new server", () -> other.state.client(store.loadSdkInfo().getClientIndex()) != null
+					&& other.state.client(store.loadSdkInfo().getClientIndex()).link != null);
+		} finally {
+			other.stop();
+		}
+	}
 }

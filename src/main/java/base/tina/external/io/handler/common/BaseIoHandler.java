@@ -25,6 +25,9 @@ public abstract class BaseIoHandler extends AbstractListener {
 
 	private volatile boolean disposed;
 
+	/** set once the session has ended: a later connect then needs a new handler */
+	private volatile boolean ended;
+
 	public BaseIoHandler(String name, ProtocolHandler transport, boolean needLifecycleMonitor) {
 		this.name = name;
 		this.transport = transport;
@@ -59,7 +62,7 @@ public abstract class BaseIoHandler extends AbstractListener {
 	}
 
 	public final boolean isAlive() {
-		return !disposed;
+		return !disposed && !ended;
 	}
 
 	@Override
@@ -118,6 +121,7 @@ public abstract class BaseIoHandler extends AbstractListener {
 	private void ended(Session s) {
 		if (s == session) {
 			session = null;
+			ended = true;
 			s.close();
 			onClosed(s);
 		}
