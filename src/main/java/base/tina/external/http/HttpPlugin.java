@@ -8,12 +8,16 @@ import base.tina.core.task.event.Event;
  */
 public abstract class HttpPlugin extends Event {
 
-	public final String url;
+	final String url;
 
 	byte[] postData;
 
 	/** Set by parseResponse when the server accepted the request. */
 	public boolean success;
+
+	protected HttpPlugin() {
+		this(null);
+	}
 
 	public HttpPlugin(String url) {
 		this.url = url;
