@@ -147,11 +147,11 @@ public class SdkService extends VoteService implements BootConfig, ServiceHandle
                 SdkBean clientRecord = infoStore.loadSdkInfo();
                 PushRecord pushRecord = appStore.loadAppInfo();
 
-                if (clientRecord.hasClientIndex()) {
-                    if (!pushRecord.matchesCindex(clientRecord.getClientIndex())
+                if (clientRecord.isEnable()) {
+                    if (!pushRecord.hasCursorIndex(clientRecord.getClientIndex())
                             || !pushRecord.isTagSubmitted()) {
 
-                        pushRecord.setCindex(clientRecord.getClientIndex());
+                        pushRecord.setCursorIndex(clientRecord.getClientIndex());
                         appStore.saveAppInfo(pushRecord);
 
                         try {
@@ -162,14 +162,14 @@ public class SdkService extends VoteService implements BootConfig, ServiceHandle
                         }
                     }
 
-                    if (!pushRecord.matchesCindex(clientRecord.getClientIndex())
+                    if (!pushRecord.hasCursorIndex(clientRecord.getClientIndex())
                             || (!TextUtils.isEmpty(pushRecord.getTuid()) && !pushRecord.hasUid())) {
                         // 1. 客户端cindex变更了，需要重新上传的tuid
                         // 2. 本地包含了tuid的数据，且服务器未提供uid标示，则重新获取UID
                         requestUid(clientRecord.getClientIndex(), pushRecord.getTuid());
                     }
 
-                    if ((!pushRecord.matchesCindex(clientRecord.getClientIndex())
+                    if ((!pushRecord.hasCursorIndex(clientRecord.getClientIndex())
                             || !pushRecord.isPushTokenSubmitted())
                                 && !TextUtils.isEmpty(clientRecord.getPushToken())) {
 
@@ -313,7 +313,7 @@ public class SdkService extends VoteService implements BootConfig, ServiceHandle
         }
         connection.setPushRouter(listener);
 
-        if (clientRecord.hasClientIndex()) {
+        if (clientRecord.isEnable()) {
             reportOffline(String.valueOf(clientRecord.getClientIndex()),
                     String.valueOf(pushRecord.getLastPushGuid()));
         }

@@ -3,9 +3,12 @@ package com.pelnelor.sdk.push.core;
 import android.content.Context;
 
 import com.pelnelor.sdk.push.PushSDK_R;
-import com.pelnelor.sdk.push.db.bean.AppBean;
-import com.pelnelor.sdk.push.provider.dao.AppDao;
+import com.pelnelor.sdk.push.db.bean.PushRecord;
+import com.pelnelor.sdk.push.db.bean.TagEntity;
+import com.pelnelor.sdk.push.store.dao.AppInfoDao;
 import com.pelnelor.sdk.push.utils.CommonUtil;
+
+import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -18,8 +21,8 @@ public class MsgHandle {
 
 	Context mContext;
 	String mAppId;
-	AppDao mDao;
-	public MsgHandle(Context ctx , AppDao appDao)
+	AppInfoDao mDao;
+	public MsgHandle(Context ctx , AppInfoDao appDao)
 	{
 		mContext = ctx;
 		mAppId = mContext.getString(PushSDK_R.string.sdk_appid());
@@ -54,7 +57,7 @@ public class MsgHandle {
 	public boolean belongMe(JSONObject jsonObject) throws JSONException
 	{
 		
-		boolean bool = true;
+		boolean bool = false;
 		try {
 
 			JSONArray appIdsJsonArray = jsonObject.optJSONArray("app_ids");
@@ -77,14 +80,14 @@ public class MsgHandle {
 			
 			
 			JSONArray jsonArray = jsonObject.getJSONArray("tag");
-			AppBean bean = mDao.getBean();
-			String[] myTags = bean.getTags();
+			PushRecord bean = mDao.loadAppInfo();
+			List myTags = bean.getTags();
 			String[] tags = CommonUtil.json2Array(jsonArray);
-			for(int i=0; i< myTags.length;i++)
+			for(int i=0; i< myTags.size();i++)
             {
             	for(int j=0;j<tags.length;j++)
             	{
-            		if("*".equals(tags[j]) || myTags[i].equals(tags[j])) {
+            		if("*".equals(tags[j]) || ((TagEntity) myTags.get(i)).getTag().equals(tags[j])) {
             			bool = true;
                         return bool;
             		}
@@ -102,7 +105,7 @@ public class MsgHandle {
 	 */
 	public boolean belongMe(long targetUid)
 	{
-		AppBean bean = mDao.getBean();
+		PushRecord bean = mDao.loadAppInfo();
 		long uid = bean.getUid();
 		return uid == targetUid; 
 	}

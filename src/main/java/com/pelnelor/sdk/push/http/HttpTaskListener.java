@@ -9,8 +9,8 @@ import base.tina.external.http.HttpTask;
 import base.tina.external.http.HttpTaskError;
 
 import com.pelnelor.sdk.push.SdkService;
-import com.pelnelor.sdk.push.core.PushBridge;
-import com.pelnelor.sdk.push.db.bean.AppBean;
+import com.pelnelor.sdk.push.db.bean.PushRecord;
+import com.pelnelor.sdk.push.session.PushMessageHandler;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -42,9 +42,9 @@ public class HttpTaskListener extends AbstractListener {
                 PushOffMsgReportHttpPlugin reportOffMsg = (PushOffMsgReportHttpPlugin)result;
                 if (reportOffMsg.success) {
                     Log2.d("pushsdk", "report offline is success");
-                    AppBean bean = mService.getAppDao().getBean();
-                    bean.tagSubmitOk();
-                    mService.getAppDao().saveBean(bean);
+                    PushRecord bean = mService.getStore().loadAppInfo();
+                    bean.markTagSubmitted();
+                    mService.getStore().saveAppInfo(bean);
                 } else {
                     Log2.d("pushsdk", "report offline is fail");
 
@@ -54,9 +54,9 @@ public class HttpTaskListener extends AbstractListener {
             case -1: {
                 TagsSetHttpPlugin tagsSetPlugin = (TagsSetHttpPlugin)result;
                 if (tagsSetPlugin.success) {
-                    AppBean bean = mService.getAppDao().getBean();
-                    bean.tagSubmitOk();
-                    mService.getAppDao().saveBean(bean);
+                    PushRecord bean = mService.getStore().loadAppInfo();
+                    bean.markTagSubmitted();
+                    mService.getStore().saveAppInfo(bean);
                     Log2.d("pushsdk", "set tag is success");
                 } else {
                     Log2.d("pushsdk", "set tag is fail");
@@ -67,9 +67,9 @@ public class HttpTaskListener extends AbstractListener {
             case -2: {
                 UidGetHttpPlugin  uidPlugin = (UidGetHttpPlugin)result;
                 if (uidPlugin.success) {
-                    AppBean bean = mService.getAppDao().getBean();
+                    PushRecord bean = mService.getStore().loadAppInfo();
                     bean.setUid(uidPlugin.getUid());
-                    mService.getAppDao().saveBean(bean);
+                    mService.getStore().saveAppInfo(bean);
                     Log2.d("pushsdk", "get uid is success");
                 } else {
                     Log2.d("pushsdk", "get uid is fail");
@@ -96,16 +96,16 @@ public class HttpTaskListener extends AbstractListener {
                             String content = obj.getString("content");
                             offIds[i] = obj.getString("guid");
                             cid_ = obj.getLong("cid_");
-                            PushBridge bridge = mService.getBridge();
+                            PushMessageHandler bridge = mService.getConnection();
                             if (bridge != null) {
-                                bridge.handlePush(guid, content);
+                                bridge.dispatchPushMessage(guid, content);
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
                     }
-                    mService.getBridge().sendCMD(17, null);
-                    mService.reportPushOffLine(cid_, offIds);
+                    mService.getConnection().sendCommand(17, null);
+                    mService.sendAliases(cid_, offIds);
                 } else {
                     Log2.d("pushsdk", "get push offline msg is fail");
                 }
@@ -122,10 +122,7 @@ public class HttpTaskListener extends AbstractListener {
                             obj = array.getJSONObject(i);
                             String guid = obj.getString("guid");
                             String content = obj.getString("content");
-                            PushBridge bridge = mService.getBridge();
-                            if (bridge != null) {
-                                bridge.handleIm(guid, content);
-                            }
+                            mService.getConnection();
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }

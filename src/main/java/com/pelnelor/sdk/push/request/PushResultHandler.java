@@ -8,6 +8,7 @@ import base.tina.external.http.HttpTaskError;
 
 import com.pelnelor.sdk.push.SdkService;
 import com.pelnelor.sdk.push.db.bean.PushRecord;
+import com.pelnelor.sdk.push.http.ImOffMsgGetHttpPlugin;
 import com.pelnelor.sdk.push.http.TagsSetHttpPlugin;
 import com.pelnelor.sdk.push.session.PushMessageHandler;
 
@@ -83,10 +84,10 @@ public final class PushResultHandler extends AbstractListener
 			}
 			return true;
 		case -4:
-			ImOfflineMsgRequest ImOff;
-			if((ImOff = (ImOfflineMsgRequest) event).success){
+			ImOffMsgGetHttpPlugin ImOff;
+			if((ImOff = (ImOffMsgGetHttpPlugin) event).success){
 				Log2.d("pushsdk", "get im offline msg is success");
-				JSONArray imOfflineMsgs = ImOff.imOfflineMsgs;
+				JSONArray imOfflineMsgs = ImOff.messges;
 				// Offline IM messages are read but not dispatched.
 				for(int i=0;i<imOfflineMsgs.length();i++){
 					try {

@@ -9,8 +9,9 @@ import base.tina.core.log.Log2;
 
 import com.pelnelor.sdk.push.IMsgReceiver;
 import com.pelnelor.sdk.push.SdkService;
-import com.pelnelor.sdk.push.db.bean.AppInfo;
-import com.pelnelor.sdk.push.db.bean.ClientRecord;
+import com.pelnelor.sdk.push.core.MsgHandle;
+import com.pelnelor.sdk.push.db.bean.PushRecord;
+import com.pelnelor.sdk.push.db.bean.SdkBean;
 import com.pelnelor.sdk.push.store.dao.AppInfoDao;
 import com.pelnelor.sdk.push.store.dao.SdkInfoDao;
 import com.pelnelor.tina.android.ipc.framework.ActionCallback;
@@ -25,7 +26,7 @@ public final class PushMessageHandler extends ActionCallback {
     SdkService service;
     IMsgReceiver receiver;
     AppInfoDao messageStore;
-    PushRouter pushRouter;
+    MsgHandle pushRouter;
     SdkInfoDao userStore;
 
 
@@ -33,7 +34,7 @@ public final class PushMessageHandler extends ActionCallback {
         this.receiver = receiver;
     }
 
-    public final void setPushRouter(PushRouter router) {
+    public final void setPushRouter(MsgHandle router) {
         this.pushRouter = router;
     }
 
@@ -63,22 +64,21 @@ public final class PushMessageHandler extends ActionCallback {
             case 4: {
                 String raw = args.getString("_data");
                 // _target is the local user and _origin is the sender. An IM message is dropped
-                // unless _target equals the current session user.
+                // unless _target equals this app's stored uid.
                 long myId = args.getLong("_target");
                 long targetId = args.getLong("_origin");
                 String guid = args.getString("_msg_guid");
                 this.notifyDebug("receive a im msg!");
-                PushRouter pp = this.pushRouter;
-                // This branch needs pushRouter and its current session to be set.
-                long sessionuserId = pp.sessionManager.getCurrentSession().getUserId();
-                boolean vailed = sessionuserId == myId;
+                MsgHandle pp = this.pushRouter;
+                // This branch needs pushRouter to be set.
+                boolean vailed = pp.belongMe(myId);
                 if (!vailed) {
                     return;
                 }
 
                 // The last IM guid is saved before delivery, and is saved even when no receiver is
                 // set.
-                AppInfo info = this.messageStore.loadAppInfo();
+                PushRecord info = this.messageStore.loadAppInfo();
                 info.setLastImGuid(guid);
                 this.messageStore.saveAppInfo(info);
                 if (receiver != null) {
@@ -93,13 +93,13 @@ public final class PushMessageHandler extends ActionCallback {
 
             } break;
             case 5: {
-                ClientRecord info = this.userStore.loadSdkInfo();
-                AppInfo ppInfo = this.messageStore.loadAppInfo();
+                SdkBean info = this.userStore.loadSdkInfo();
+                PushRecord ppInfo = this.messageStore.loadAppInfo();
 
 
                 // Offline is reported only with a stored client index, and sends the last push
                 // guid.
-                if (info.hasClientIndex()) {
+                if (info.isEnable()) {
                     String cIndex = String.valueOf(info.getClientIndex());
                     String id = String.valueOf(ppInfo.getLastPushGuid());
                     this.service.reportOffline(cIndex, id);
@@ -120,10 +120,10 @@ public final class PushMessageHandler extends ActionCallback {
         if (this.pushRouter != null) {
             // match returns null for messages not meant for this app. Those are neither recorded
             // nor delivered.
-            String message = this.pushRouter.match(raw);
+            String message = this.pushRouter.handle(raw);
             if (message != null) {
                 Log2.log("pushsdk", "message is belong me!");
-                AppInfo info = this.messageStore.loadAppInfo();
+                PushRecord info = this.messageStore.loadAppInfo();
                 // The last push guid is saved even when no receiver is set.
                 info.setLastPushGuid(guid);
                 this.messageStore.saveAppInfo(info);

@@ -134,6 +134,20 @@ public final class PushRecord {
 		return pushToken;
 	}
 
+	public final void setPushToken(String token) {
+		String t = token;
+
+		if (t == null) {
+			t = "";
+		}
+
+		if (!t.equals(pushToken)) {
+			pushToken = t;
+			dirty = true;
+		}
+
+	}
+
 	/**
 	 * Always marks the record dirty, even when the new token equals the old one.
 	 */
