@@ -12,6 +12,8 @@ import android.content.IntentFilter;
 import android.os.Bundle;
 import android.os.Looper;
 
+import base.tina.core.log.Log2;
+
 import com.pelnelor.sdk.push.db.bean.PushRecord;
 import com.pelnelor.sdk.push.store.dao.AppInfoDao;
 import com.pelnelor.sdk.push.store.dao.SdkInfoDao;
@@ -67,7 +69,7 @@ final class PushHost {
 	final Application app = RuntimeEnvironment.getApplication();
 	final String appId = app.getString(PushSDK_R.string.sdk_appid());
 	final PushStub stub;
-	final MasterService master;
+	MasterService master;
 	SdkService sdk;
 
 	PushHost() throws Exception {
@@ -92,10 +94,6 @@ final class PushHost {
 		filter.addDataScheme(app.getString(PushSDK_R.string.sdk_scheme()));
 		filter.addDataAuthority(app.getString(PushSDK_R.string.sdk_app_domain()), null);
 		app.registerReceiver(new TgxPushSdkReceiver(), filter, vote, null);
-
-		master = Robolectric.buildService(MasterService.class).create().get();
-		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MasterService.class),
-				master.onBind(new Intent()));
 	}
 
 	void stop() {
@@ -112,6 +110,12 @@ final class PushHost {
 		while ((intent = shadowOf(app).getNextStartedService()) != null) {
 			if (sdk == null) {
 				sdk = Robolectric.buildService(SdkService.class, intent).create().get();
+				// the service that the SDK's bridge will bind
+				master = Robolectric.buildService(MasterService.class).create().get();
+				shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MasterService.class),
+						master.onBind(new Intent()));
+				// the debug log shows what reaches where
+				Log2.setOutput(true, true);
 			}
 			sdk.onStartCommand(intent, 0, 1);
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));

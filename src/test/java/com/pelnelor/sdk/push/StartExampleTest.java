@@ -5,8 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.os.Bundle;
 
-import base.tina.core.log.Log2;
-
 import com.pelnelor.sdk.push.db.bean.TagEntity;
 
 import java.util.ArrayList;
@@ -48,11 +46,9 @@ public class StartExampleTest {
 		PushAPI.setTags(host.app, tags);
 		PushAPI.setTuid(host.app, "alice");
 		PushAPI.startWork(host.app);
-		host.idle();
-		Log2.setOutput(true, true);
 
 		// the vote elects this app; SdkService's bridge binds its MasterService
-		host.await("bridge bound", () -> host.sdk.getConnection().isReady());
+		host.await("bridge bound", () -> host.sdk != null && host.sdk.getConnection().isReady());
 		assertEquals(host.app.getPackageName() + ".action.PROTECT_SERVICE_START", host.sdk.currentAction());
 		// onRemoteConnected sent command 11, which MasterService received
 		host.await("command 11 at MasterService", () -> PushHost.logged("onActionReceive cmd:11"));
