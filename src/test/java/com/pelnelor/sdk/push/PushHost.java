@@ -85,6 +85,11 @@ final class PushHost {
 		System.setProperty("http.proxyHost", "127.0.0.1");
 		System.setProperty("http.proxyPort", String.valueOf(stub.api.port()));
 
+		install(app);
+	}
+
+	/** The manifest's permissions granted, its TgxPushSdkReceiver registered. */
+	static void install(Application app) {
 		String vote = app.getString(PushSDK_R.string.permission_vote());
 		shadowOf(app).grantPermissions(vote, app.getString(PushSDK_R.string.permission_client()),
 				app.getString(PushSDK_R.string.permission_service()), Manifest.permission.READ_PHONE_STATE);

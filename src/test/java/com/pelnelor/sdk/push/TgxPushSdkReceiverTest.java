@@ -30,16 +30,13 @@ public class TgxPushSdkReceiverTest {
         intent.putExtra("t_action", 0);
         intent.putExtra("t_path", "sdk_info");
         intent.putExtra("t_values", values);
-        org.robolectric.Shadows.shadowOf(app).grantPermissions(app.getString(PushSDK_R.string.permission_vote()));
-        System.out.println("PERM " + app.getPackageManager().checkPermission(app.getString(PushSDK_R.string.permission_vote()), app.getPackageName()) + " " + app.checkPermission(app.getString(PushSDK_R.string.permission_vote()), android.os.Process.myPid(), android.os.Process.myUid()) + " " + org.robolectric.Shadows.shadowOf(app).getRegisteredReceivers().size());
-        for (org.robolectric.shadows.ShadowApplication.Wrapper w : org.robolectric.Shadows.shadowOf(app).getRegisteredReceivers()) { System.out.println("W " + w.broadcastReceiver + " " + w.broadcastPermission + " " + w.context + " " + w.intentFilter.countDataSchemes() + " " + w.intentFilter.countDataAuthorities() + " " + w.intentFilter.matchData(intent.getType(), intent.getScheme(), intent.getData()) + " " + w.intentFilter.matchAction(intent.getAction())); }
         app.sendBroadcast(intent, app.getString(PushSDK_R.string.permission_vote()));
         ShadowLooper.idleMainLooper();
-        android.database.Cursor c = app.getContentResolver().query(Uri.parse("content://com.pelnelor.sdk.push.tgxpush.Authority/sdk_info"), null, null, null, null); System.out.println("ROWS " + android.database.DatabaseUtils.dumpCursorToString(c));
     }
 
     @Test
     public void syncFromAnotherPackageChangesSdkInfoOwnPackageDoesNot() {
+        PushHost.install(app);
         syncInsert(app.getPackageName(), 5L);
         assertEquals(-1L, new SdkInfoDao(app).loadSdkInfo().getClientIndex());
 
