@@ -1,9 +1,12 @@
 package com.pelnelor.sdk.push;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
 import android.content.Context;
-import android.database.Cursor;
+import android.database.DatabaseUtils;
+import android.database.sqlite.SQLiteDatabase;
+import android.os.Environment;
 
 import com.pelnelor.sdk.push.db.core.BaseDbManager;
 import com.pelnelor.sdk.push.ext.download.DownloadTable;
@@ -15,12 +18,21 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class CommonDataTest {
 
+    private static long tables(SQLiteDatabase db, String... names) {
+        long count = 0;
+        for (String name : names) {
+            count += DatabaseUtils.queryNumEntries(db, "sqlite_master", "type='table' and name=?", new String[] {name});
+        }
+        return count;
+    }
+
     @Test
-    public void appDbCreatesTheTablesOfItsDbParams() {
+    public void initGivesTheTablesOfItsDbParamsToAppAndSdkDb() {
         Context context = RuntimeEnvironment.getApplication();
         List<IDbParam> params = new ArrayList<>();
         params.add(new IDbParam() {
@@ -30,15 +42,17 @@ public class CommonDataTest {
             }
 
             @Override
-            public void configSdkTable(BaseDbManager.DbConfig param) {
+            public void configSdkTable(BaseDbManager.DbConfig param) throws Exception {
+                param.addTable(DownloadTable.class);
             }
         });
-        CommonData.init(context, params);
+        PushAPI.init(context, params);
 
-        Cursor cursor = CommonData.getAppDb(context).getDatabase().rawQuery(
-                "select name from sqlite_master where type='table' and name in (?, ?)",
-                new String[] {"app_info", "download"});
-        assertEquals(2, cursor.getCount());
-        cursor.close();
+        assertEquals(2, tables(CommonData.getAppDb(context).getDatabase(), "app_info", "download"));
+        // the SDK database lives on external storage, only while it is mounted
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+        assertNull(CommonData.getSdkDb(context));
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        assertEquals(3, tables(CommonData.getSdkDb(context).getDatabase(), "sdk_info", "x32History", "download"));
     }
 }

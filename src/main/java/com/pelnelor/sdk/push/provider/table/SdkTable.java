@@ -122,8 +122,8 @@ public  class SdkTable extends BaseSynchronousTable{
 	}
 
 	/**
-	 * Same order as delete: write first, then broadcast the selection. The broadcast is sent even
-	 * when 0 rows changed.
+	 * Same order as delete: write first, then broadcast the values and selection. The broadcast
+	 * is sent even when 0 rows changed.
 	 */
 	@Override
 	public int update(SQLiteDatabase db, Context context, int pathIndex,
@@ -140,6 +140,7 @@ public  class SdkTable extends BaseSynchronousTable{
 				bundle.putString("_app_name", context.getPackageName());
 				bundle.putInt(KEY_ACTION, ACTION_UPDATE);
 				bundle.putString(KEY_PATH, table_name);
+				bundle.putParcelable(KEY_VALUES, values);
 				bundle.putString(KEY_SELECTION, selection);
 				bundle.putStringArray(KEY_SELECTION_ARGS, selectionArgs);
 

@@ -127,8 +127,8 @@ public class X32HistoryTable extends BaseSynchronousTable{
 	}
 
 	/**
-	 * Update follows the same order: write, then broadcast the selection and arguments. Any
-	 * exception skips the broadcast and returns 0.
+	 * Update follows the same order: write, then broadcast the values, selection and arguments.
+	 * Any exception skips the broadcast and returns 0.
 	 */
 	@Override
 	public int update(SQLiteDatabase db, Context context, int pathIndex,
@@ -145,6 +145,7 @@ public class X32HistoryTable extends BaseSynchronousTable{
 				bundle.putString("_app_name", context.getPackageName());
 				bundle.putInt(KEY_ACTION, ACTION_UPDATE);
 				bundle.putString(KEY_PATH, table_name);
+				bundle.putParcelable(KEY_VALUES, values);
 				bundle.putString(KEY_SELECTION, selection);
 				bundle.putStringArray(KEY_SELECTION_ARGS, selectionArgs);
 

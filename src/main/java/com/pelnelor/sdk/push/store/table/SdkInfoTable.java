@@ -112,8 +112,8 @@ public class SdkInfoTable extends BaseTable {
 
 
     /**
-     * Returns the number of rows changed, or 0 if the update throws. The broadcast carries only
-     * the selection and its arguments, not the new values.
+     * Returns the number of rows changed, or 0 if the update throws. The broadcast carries the
+     * new values, the selection and its arguments.
      */
     @Override
     public final int update(SQLiteDatabase sqLiteDatabase,
@@ -132,6 +132,7 @@ public class SdkInfoTable extends BaseTable {
             bundle.putString("_app_name", context.getPackageName());
             bundle.putInt("t_action", 2);
             bundle.putString("t_path", tableName);
+            bundle.putParcelable("t_values", values);
             bundle.putString("t_selection", selection);
             bundle.putStringArray("t_selectionArgs", selectionArgs);
             intent.putExtras(bundle);
