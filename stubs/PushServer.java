@@ -96,10 +96,9 @@ public final class PushServer {
 			server.close();
 		} catch (IOException ignored) {
 		}
-		synchronized (connections) {
-			for (Connection connection : connections) {
-				connection.close();
-			}
+		// close() removes the connection from the set: a copy is walked
+		for (Connection connection : connections.toArray(new Connection[0])) {
+			connection.close();
 		}
 	}
 
@@ -207,6 +206,7 @@ public final class PushServer {
 						x11.status = LOGIN_UNKNOWN;
 					} else {
 						x11.status = LOGIN_OK;
+						known.x10LocalId = ByteUtil.toLong(x10.localId);
 						if (client != known) {
 							client = known;
 							state.online(client, this);
@@ -255,7 +255,8 @@ public final class PushServer {
 			out.flush();
 		}
 
-		void close() {
+		@Override
+		public void close() {
 			connections.remove(this);
 			if (client != null) {
 				state.offline(client, this);

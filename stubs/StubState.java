@@ -29,6 +29,9 @@ public final class StubState {
 		void delivered(byte[] guid);
 
 		void redirect(String serverUrl);
+
+		/** The server closes the connection. */
+		void close();
 	}
 
 	/** One device as the server knows it: a client index and what the apps told about it. */
@@ -43,6 +46,8 @@ public final class StubState {
 		/** pushes sent while this client was offline, oldest first */
 		public final List<OfflinePush> offline = new ArrayList<OfflinePush>();
 		public Link link;
+		/** the local id of the last X10 (login or heartbeat) */
+		public volatile long x10LocalId;
 
 		Client(long index) {
 			this.index = index;

@@ -47,11 +47,13 @@ final class PushHost {
 	public static final class Receiver implements IMsgReceiver {
 		static final List<String> pushes = new CopyOnWriteArrayList<String>();
 		static final List<String> ims = new CopyOnWriteArrayList<String>();
+		static final List<String> actions = new CopyOnWriteArrayList<String>();
 
 		public void setContext(Context context) {
 		}
 
 		public void onActionHandle(Bundle data) {
+			actions.add(data.getString("_data"));
 		}
 
 		public void onPushReceive(String guid, String message) {
@@ -79,6 +81,7 @@ final class PushHost {
 		instance.set(null, null);
 		Receiver.pushes.clear();
 		Receiver.ims.clear();
+		Receiver.actions.clear();
 
 		stub = new PushStub().start(0, 0, true);
 		System.setProperty("tgxpush.server", "ws://127.0.0.1:" + stub.push.port());
@@ -125,6 +128,25 @@ final class PushHost {
 			sdk.onStartCommand(intent, 0, 1);
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 		}
+	}
+
+	/**
+	 * startWork with one connection: MasterService, bound as soon as Android builds it, logs in
+	 * before the vote's command 11 reaches it, so that command only logs in again.
+	 */
+	void startWork() throws Exception {
+		PushAPI.startWork(app);
+		idle();
+		for (long end = System.currentTimeMillis() + 20000; !loggedIn() && System.currentTimeMillis() < end; ) {
+			Thread.sleep(50);
+		}
+		await("command 11 at MasterService", () -> logged("onActionReceive cmd:11"));
+		for (Thread thread : Thread.getAllStackTraces().keySet()) {
+			if (thread instanceof ServiceThread) {
+				thread.join(20000);
+			}
+		}
+		await("logged in", this::loggedIn);
 	}
 
 	void await(String what, Callable<Boolean> condition) throws Exception {
