@@ -179,6 +179,23 @@ public class ProtocolHandlerTest {
 	}
 
 	@Test
+	public void aSecondConnectWhileOneIsUnderWayOpensNoSecondSocket() throws Exception {
+		Recorder handler = new Recorder("ws://127.0.0.1:" + server.getLocalPort(), transport);
+		scheduler.schedule(new ConnectTask(handler, new SecureFilter()), false);
+		scheduler.schedule(new ConnectTask(handler, new SecureFilter()), false);
+		Socket peer = server.accept();
+		assertEquals("connected", handler.next());
+		scheduler.schedule(new ConnectTask(handler, new SecureFilter()), false);
+		server.setSoTimeout(1000);
+		try {
+			server.accept();
+			throw new AssertionError("a second socket was opened");
+		} catch (java.net.SocketTimeoutException expected) {
+		}
+		peer.close();
+	}
+
+	@Test
 	public void disconnectClosesSession() throws Exception {
 		Recorder handler = new Recorder("ws://127.0.0.1:" + server.getLocalPort(), transport);
 		scheduler.schedule(new ConnectTask(handler, new SecureFilter()), false);

@@ -28,6 +28,9 @@ public abstract class BaseIoHandler extends AbstractListener {
 	/** set once the session has ended: a later connect then needs a new handler */
 	private volatile boolean ended;
 
+	/** set while a connect is under way, so that a second request does not open another socket */
+	private volatile boolean connecting;
+
 	public BaseIoHandler(String name, ProtocolHandler transport, boolean needLifecycleMonitor) {
 		this.name = name;
 		this.transport = transport;
@@ -44,8 +47,12 @@ public abstract class BaseIoHandler extends AbstractListener {
 
 	public abstract void onSessionEvent(Session session);
 
-	/** Opens the connection with filter. */
-	public final void connect(ProtocolFilter filter) {
+	/** Opens the connection with filter, unless it is open or opening already. */
+	public final synchronized void connect(ProtocolFilter filter) {
+		if (connecting || isConnected()) {
+			return;
+		}
+		connecting = true;
 		transport.connect(name, new Options(filter), this);
 	}
 
@@ -89,6 +96,7 @@ public abstract class BaseIoHandler extends AbstractListener {
 				ended(s);
 			} else if (s != session) {
 				session = s;
+				connecting = false;
 				onConnected(s);
 			} else {
 				onSessionEvent(s);
@@ -96,6 +104,7 @@ public abstract class BaseIoHandler extends AbstractListener {
 			return true;
 		}
 		if (event instanceof Task && ((Task) event).session == null) {
+			connecting = false;
 			onConnectFailed((Task) event);
 			return true;
 		}
@@ -110,6 +119,7 @@ public abstract class BaseIoHandler extends AbstractListener {
 		Task task = (Task) event;
 		Session s = task.session;
 		if (s == null) {
+			connecting = false;
 			onConnectFailed(task);
 		} else {
 			// a failed read or write ends the session
