@@ -16,7 +16,7 @@ final class ReconnectTask extends TimedTask {
     }
 
     @Override
-    protected final boolean onTimeout() {
+    protected final boolean doTimeMethod() {
         base.tina.core.log.Log2.debug("pushsdk", "reconnecting...");
         owner.connect();
         return true;

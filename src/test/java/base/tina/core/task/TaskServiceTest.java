@@ -104,7 +104,7 @@ public class TaskServiceTest {
 			int count;
 
 			@Override
-			protected boolean onTimeout() {
+			protected boolean doTimeMethod() {
 				fired.add(System.nanoTime());
 				return ++count == 3;
 			}

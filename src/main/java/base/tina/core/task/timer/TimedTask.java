@@ -28,9 +28,9 @@ public abstract class TimedTask extends Task {
 
 	@Override
 	public void execute() throws Exception {
-		repeating = !onTimeout();
+		repeating = !doTimeMethod();
 	}
 
 	/** @return true when done, false to fire again after the delay */
-	protected abstract boolean onTimeout();
+	protected abstract boolean doTimeMethod();
 }

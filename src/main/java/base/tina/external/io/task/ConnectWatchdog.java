@@ -22,7 +22,7 @@ public final class ConnectWatchdog extends TimedTask {
 
 	// Times out the socket task unless its session is already connected.
 	@Override
-	protected final boolean onTimeout() {
+	protected final boolean doTimeMethod() {
 		// A missing session or interceptor counts as not connected, so a connect that never
 		// completed still times out.
 		if (task.session == null || task.session.getInterceptor() == null

@@ -560,7 +560,7 @@ public class Client extends EncryptedChannelHandler implements PushHandler,ImHan
 			}
 
 			@Override
-			protected boolean onTimeout() {
+			protected boolean doTimeMethod() {
 				// Returns true once the client is invalid or disconnected, and false after sending
 				// a ping.
 				if(!isAlive() || session ==null || !isConnected())

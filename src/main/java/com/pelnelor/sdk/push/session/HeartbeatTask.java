@@ -19,7 +19,7 @@ final class HeartbeatTask extends TimedTask {
     }
 
     @Override
-    protected final boolean onTimeout() {
+    protected final boolean doTimeMethod() {
         if (!owner.isAlive() || !owner.isConnected()) {
             return true;
         }

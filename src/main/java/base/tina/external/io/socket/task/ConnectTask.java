@@ -21,7 +21,7 @@ public final class ConnectTask extends TimedTask {
 
 	// the socket task is cancelled when no connected session exists on timeout
 	@Override
-	protected final boolean onTimeout() {
+	protected final boolean doTimeMethod() {
 		if (session.session == null || session.session.getInterceptor() == null
 				|| !session.session.getInterceptor().isConnected()) {
 			session.timeOut();

@@ -36,7 +36,7 @@ public final class ServiceFlushTask extends TimedTask {
 	}
 
 	@Override
-	protected final boolean onTimeout() {
+	protected final boolean doTimeMethod() {
 		
 		while (owner.sending.get() && !owner.sending.compareAndSet(true, false));
 		// The flag is cleared before draining, so a bundle queued during the drain may go in this
