@@ -190,6 +190,14 @@ public class BaseDbManager {
 		}
 
 		/**
+		 * PushProvider opens the same file with tables of its own: every create is IF NOT EXISTS,
+		 * so each open adds the tables that whoever made the file left out.
+		 */
+		public void onOpen(SQLiteDatabase db) {
+			setup(db);
+		}
+
+		/**
 		 * Upgrading drops and recreates every registered table, so existing rows are lost unless
 		 * addData puts data back.
 		 */

@@ -33,6 +33,15 @@ final class DatabaseHelper extends SQLiteOpenHelper {
 		}
     }
 
+	/**
+	 * CommonData.getAppDb opens the same file with tables of its own: every create is IF NOT
+	 * EXISTS, so each open adds the tables that whoever made the file left out.
+	 */
+	@Override
+	public final void onOpen(SQLiteDatabase db) {
+		onCreate(db);
+	}
+
 	@Override
 	public final void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
 		// Per-table upgrades run only when provider.upgrade returns true.
