@@ -83,7 +83,7 @@ public class MasterService extends RemoteClientService implements TaskListener {
                 if (this.connection != null) { this.connection.sendHeartbeat(uid); }
                 break;
             } case 17: {
-                this.connection.sendPendingMessages(0);
+                if (this.connection != null) { this.connection.sendPendingMessages(0); }
                 break;
             }
             default: {}

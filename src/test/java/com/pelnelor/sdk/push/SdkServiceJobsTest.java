@@ -80,9 +80,18 @@ public class SdkServiceJobsTest {
 
 	@Test
 	public void httpErrorCodeLeavesTheSubmittedMarkUnset() throws Exception {
+		StubState.Client client = host.stub.state.register();
+		SdkInfoDao store = new SdkInfoDao(host.app);
+		SdkBean bean = store.loadSdkInfo();
+		bean.setClientIndex(client.index);
+		store.saveSdkInfo(bean);
 		host.operator("fail?action=tagsetslot&code=1500");
 		PushAPI.tagsSlot(host.app, new ArrayList(Arrays.asList(new TagEntity("sports", 18))));
 		host.await("tagsetslot answered", () -> PushHost.logged("tagsslot is fail"));
+		assertFalse(host.record().isTagSubmitted());
+		// a report of offline pushes sends no tags, so it leaves them unsent too
+		host.sdk.sendAliases(client.index, new String[] {"00"});
+		host.await("report answered", () -> PushHost.logged("report offline is success"));
 		assertFalse(host.record().isTagSubmitted());
 	}
 

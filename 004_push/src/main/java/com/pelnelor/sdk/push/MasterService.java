@@ -95,7 +95,9 @@ public class MasterService extends ConnectionService {
                 connect();
                 break;
             case Consts.ACTION_RECEIVE_OFFICE_LINE_PUSH:
-                mClient.x32Retry(0);
+                if (mClient != null) {
+                    mClient.x32Retry(0);
+                }
                 break;
         }
     }

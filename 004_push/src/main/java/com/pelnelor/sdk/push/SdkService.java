@@ -225,16 +225,16 @@ public class SdkService extends VoteService implements IBridgeOn, IThirdParty, I
 				SdkBean sdkBean = mSdkDao.getBean();
 				AppDao appDao = new AppDao(this);
 				AppBean appBean = appDao.getBean();
-				appBean.setTags(new String[]{"aa"});
-				appDao.saveBean(appBean);
 
 				long cindex =sdkBean.getClientIndex();
 				JSONArray tagsSolt = new JSONArray();
-				JSONObject jsonObject = new JSONObject();
 				try {
-					jsonObject.put("tag","aa");
-					jsonObject.put("slot",2);
-					tagsSolt.put(jsonObject);
+					for (String tag : appBean.getTags()) {
+						JSONObject jsonObject = new JSONObject();
+						jsonObject.put("tag",tag);
+						jsonObject.put("slot",2);
+						tagsSolt.put(jsonObject);
+					}
 					tagsSlot(cindex, tagsSolt);
 				} catch (JSONException e) {
 					e.printStackTrace();

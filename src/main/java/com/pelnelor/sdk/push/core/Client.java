@@ -446,6 +446,8 @@ public class Client extends EncryptedChannelHandler implements PushHandler,ImHan
 	
 	private void updateConsol(String msg)
 	{
+		if(!needConnect)
+			return;
 		Bundle bundle = new Bundle();
 		bundle.putString("_data",msg);
 		mService.sendCommand(1,bundle);

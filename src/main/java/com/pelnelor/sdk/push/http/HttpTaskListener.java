@@ -42,9 +42,6 @@ public class HttpTaskListener extends AbstractListener {
                 PushOffMsgReportHttpPlugin reportOffMsg = (PushOffMsgReportHttpPlugin)result;
                 if (reportOffMsg.success) {
                     Log2.d("pushsdk", "report offline is success");
-                    PushRecord bean = mService.getStore().loadAppInfo();
-                    bean.markTagSubmitted();
-                    mService.getStore().saveAppInfo(bean);
                 } else {
                     Log2.d("pushsdk", "report offline is fail");
 
@@ -95,7 +92,7 @@ public class HttpTaskListener extends AbstractListener {
                             String guid = obj.getString("guid");
                             String content = obj.getString("content");
                             offIds[i] = obj.getString("guid");
-                            cid_ = obj.getLong("cid_");
+                            cid_ = obj.optLong("cid_", cid_);
                             PushMessageHandler bridge = mService.getConnection();
                             if (bridge != null) {
                                 bridge.dispatchPushMessage(guid, content);
@@ -104,7 +101,9 @@ public class HttpTaskListener extends AbstractListener {
                             e.printStackTrace();
                         }
                     }
-                    mService.getConnection().sendCommand(17, null);
+                    if (mService.getConnection() != null) {
+                        mService.getConnection().sendCommand(17, null);
+                    }
                     mService.sendAliases(cid_, offIds);
                 } else {
                     Log2.d("pushsdk", "get push offline msg is fail");

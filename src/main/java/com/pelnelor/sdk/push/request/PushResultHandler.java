@@ -68,7 +68,7 @@ public final class PushResultHandler extends AbstractListener
 						String guid = object.getString("guid");
 						String content = object.getString("content");
 						pushOfflineTaskIds[i] = object.getString("guid");
-						pushOfflineTaskCid = object.getLong("cid_");
+						pushOfflineTaskCid = object.optLong("cid_", pushOfflineTaskCid);
 						PushMessageHandler handler =  sdkService.getConnection();
 						if(handler!=null)
 							handler.dispatchPushMessage(guid, content);
@@ -76,7 +76,8 @@ public final class PushResultHandler extends AbstractListener
 						e.printStackTrace();
 					}
 				}
-				sdkService.getConnection().sendCommand(17,null);
+				if(sdkService.getConnection()!=null)
+					sdkService.getConnection().sendCommand(17,null);
 				sdkService.sendAliases(pushOfflineTaskCid, pushOfflineTaskIds);
 			}
 			else{
@@ -109,9 +110,6 @@ public final class PushResultHandler extends AbstractListener
 			ReportOfflineTasksRequest reportOfflineTasksRequest;
 			if((reportOfflineTasksRequest=(ReportOfflineTasksRequest)event).success){
 				Log2.d("pushsdk", "report offline is success");
-				PushRecord record = sdkService.getStore().loadAppInfo();
-				record.markTagSubmitted();
-				sdkService.getStore().saveAppInfo(record);
 			}
 			else{
 				Log2.d("pushsdk", "report offline is fail");

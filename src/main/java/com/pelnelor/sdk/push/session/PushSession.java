@@ -396,6 +396,9 @@ public final class PushSession extends EncryptedChannelHandler {
         }
     }
     private void reportLog(String message) {
+        if (!this.running) {
+            return;
+        }
         Bundle params = new Bundle();
         params.putString("_data", message);
         this.service.sendCommand(1, params);

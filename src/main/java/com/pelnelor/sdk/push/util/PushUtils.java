@@ -149,8 +149,8 @@ public final class PushUtils {
         Log2.debug("pushsdk", "@@ path: " + path);
         Bitmap ret = null;
         if (!TextUtils.isEmpty(path)) {
-            try {
-                ret = BitmapFactory.decodeStream(context.getAssets().open(path));
+            try (InputStream in = context.getAssets().open(path)) {
+                ret = BitmapFactory.decodeStream(in);
             } catch (Exception e) {
                 e.printStackTrace();
             }

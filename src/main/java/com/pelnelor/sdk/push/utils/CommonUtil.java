@@ -172,9 +172,10 @@ public class CommonUtil {
 
                if (!TextUtils.isEmpty(path)) {
 
-                    InputStream is = context.getAssets().open(path);
+                    try (InputStream is = context.getAssets().open(path)) {
 
-                    bm = BitmapFactory.decodeStream(is);
+                         bm = BitmapFactory.decodeStream(is);
+                    }
                }
 
           } catch (Exception e) {
