@@ -16,7 +16,7 @@ import java.util.List;
 public class CommonData {
 	public static final TinaCrypt crypt = new TinaCrypt();
 
-	private static BaseDbManager s_appDb, s_sdkDb;
+	private static volatile BaseDbManager s_appDb, s_sdkDb;
 	private static List<IDbParam> s_param;
 	static void init(Context ctx, List<IDbParam> param) {
 		s_param = param;

@@ -2,12 +2,14 @@ package base.tina.external.io;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import base.tina.core.task.TaskService;
 import base.tina.core.task.event.Event;
 import base.tina.external.io.handler.common.BaseIoHandler;
+import base.tina.external.io.socket.task.SocketConnection;
 
 import com.pelnelor.client.net.task.ConnectTask;
 import com.pelnelor.tina.net.crypt.CryptMode;
@@ -24,6 +26,7 @@ import java.io.InputStream;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.ByteBuffer;
+import java.nio.channels.SocketChannel;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -167,6 +170,17 @@ public class ProtocolHandlerTest {
 		peer.close();
 		assertEquals("closed", handler.next());
 		assertTrue(!handler.isConnected());
+	}
+
+	@Test
+	public void theChannelOpenedBeforeConnectIsTheOneConnectedAndClosed() throws Exception {
+		// SocketTask opens the connection's channel, then connects it
+		SocketConnection connection = new SocketConnection();
+		SocketChannel opened = connection.openChannel();
+		connection.connect("ws://127.0.0.1:" + server.getLocalPort());
+		assertTrue(opened.isConnected());
+		connection.dispose();
+		assertFalse(opened.isOpen());
 	}
 
 	@Test

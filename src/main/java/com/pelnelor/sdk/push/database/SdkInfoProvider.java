@@ -63,7 +63,7 @@ public class SdkInfoProvider extends BaseSdkProvider {
 			Intent intent = new Intent(context.getString(PushSDK_R.string.action_opensdk_syn()));
 			intent.setData(Uri.parse(buildBaseUri(context)));
 			Bundle bundle = new Bundle();
-			bundle.putInt("t_action", 1);
+			bundle.putInt("t_action", 0);
 			bundle.putString("t_path", tableName);
 			// ContentValues is Parcelable, so the inserted column values travel inside the intent.
 			bundle.putParcelable("t_values", contentValues);
@@ -93,10 +93,9 @@ public class SdkInfoProvider extends BaseSdkProvider {
 			Intent intent = new Intent(context.getString(PushSDK_R.string.action_opensdk_syn()));
 			intent.setData(Uri.parse(buildBaseUri(context)));
 			Bundle bundle = new Bundle();
-			bundle.putInt("t_action", 1);
+			bundle.putInt("t_action", 2);
 			bundle.putString("t_path", tableName);
-			// The update broadcast carries the selection only, not the new values in
-			// contentValues.
+			bundle.putParcelable("t_values", contentValues);
 			bundle.putString("t_selection", selection);
 			bundle.putStringArray("t_selectionArgs", selectionArgs);
 			intent.putExtras(bundle);

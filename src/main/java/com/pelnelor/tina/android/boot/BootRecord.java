@@ -47,7 +47,8 @@ public final class BootRecord implements Comparable
 				: ret);
 
 		ret = ((ret == 0) ? ((this.packageName
-				.equals(this.owner.context.getPackageName())) ? -1 : 0) : ret);
+				.equals(this.owner.context.getPackageName())) ? -1
+				: (target.packageName.equals(this.owner.context.getPackageName())) ? 1 : 0) : ret);
 		return ret;
 	}
 

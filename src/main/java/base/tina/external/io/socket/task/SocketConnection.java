@@ -18,12 +18,12 @@ public final class SocketConnection implements IDisposable, Interceptor {
 
 	private SocketChannel channel;
 
-	// returns the current channel while it is open, otherwise a new blocking channel that is not stored
+	// returns the current channel while it is open, otherwise a new blocking channel that becomes the current one
 	public final SocketChannel openChannel() throws IOException {
 		if (channel != null && channel.isOpen()) {
 			return channel;
 		} else {
-			SocketChannel channel = SocketChannel.open();
+			channel = SocketChannel.open();
 			channel.configureBlocking(true);
 			Socket socket = channel.socket();
 			socket.setTcpNoDelay(true);

@@ -103,6 +103,9 @@ public class AppBean {
 	}
 
 	public void setTags(String[] tags) {
+		if (tags == null) {
+			tags = new String[0];
+		}
 		if (!isSame(tags, mTags)) {
 			mTags = tags;
 			bDataChange = true;
@@ -112,6 +115,9 @@ public class AppBean {
 	}
 
 	public void setTagsWithServer(String[] tags) {
+		if (tags == null) {
+			tags = new String[0];
+		}
 		if (!isSame(tags, mTags)) {
 			mTags = tags;
 			bDataChange = true;

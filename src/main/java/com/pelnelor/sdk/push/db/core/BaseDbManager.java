@@ -48,6 +48,7 @@ public class BaseDbManager {
 
 		if (db == null) {
 			synchronized (BaseDbManager.class) {
+				db = dbMap.get(config.key());
 				if (db == null) {
 					db = new BaseDbManager(config);
 					dbMap.put(config.key(), db);

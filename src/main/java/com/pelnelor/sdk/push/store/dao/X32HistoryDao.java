@@ -26,13 +26,13 @@ public final class X32HistoryDao {
 
 
     /**
-     * localId is stored in the _id column. Insert failures are swallowed, so callers cannot tell
+     * localId is stored in the local_id column. Insert failures are swallowed, so callers cannot tell
      * whether the row was stored.
      */
     public final void saveRecord(int localId, String guid, byte[] originGMsgId, long stamp) {
         String domain = context.getResources().getString(PushSDK_R.string.sdk_app_domain());
         ContentValues values = new ContentValues();
-        values.put("_id", localId);
+        values.put("local_id", localId);
         values.put("guid", guid);
         values.put("domain", domain);
         values.put("origin_g_msg_id", originGMsgId);
@@ -62,16 +62,17 @@ public final class X32HistoryDao {
     public final ArrayList loadRecords(int exceptLocalId) {
         String domain = context.getResources().getString(PushSDK_R.string.sdk_app_domain());
         ArrayList records = null;
-        String[] projection = new String[2];
+        String[] projection = new String[3];
         projection[0] = "local_id";
         projection[1] = "origin_g_msg_id";
+        projection[2] = "stamp";
         String selection = "domain=?  and local_id<>?";
         String[] selectionArgs = new String[]{domain, String.valueOf(exceptLocalId)};
         Cursor cursor = context.getContentResolver().query(uri, projection, selection, selectionArgs, null);
         try {
             if (cursor != null && cursor.getCount() > 0) {
                 records = new ArrayList();
-                int idIndex = cursor.getColumnIndex("guid");
+                int idIndex = cursor.getColumnIndex("local_id");
                 int originGMsgIdIndex = cursor.getColumnIndex("origin_g_msg_id");
                 int stampIndex = cursor.getColumnIndex("stamp");
                 X32Packet xpack;

@@ -21,7 +21,7 @@ import com.pelnelor.tina.net.security.cipher.HandshakeCrypto;
 public abstract class EncryptedChannelHandler extends BaseIoHandler {
     public EncryptedChannelHandler(String name, ProtocolHandler service,
             boolean needLifecycleMonitor) {
-        super(name, service, true);
+        super(name, service, needLifecycleMonitor);
         crypto = new HandshakeCrypto(0, false);
     }
 
@@ -107,7 +107,7 @@ public abstract class EncryptedChannelHandler extends BaseIoHandler {
                     if (fin.seed == s4.getSeed()) {
                         EncryptFinish finout = new EncryptFinish();
                         finout.seed = s4.getSeed();
-                        send(channel, fin);
+                        send(channel, finout);
                         finishHandshake(channel);
                     } else {
                         X05AckPacket rst = new X05AckPacket(null);
