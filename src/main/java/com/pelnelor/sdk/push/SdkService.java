@@ -16,6 +16,7 @@ import base.tina.external.http.HttpTask;
 import com.pelnelor.sdk.push.core.MsgHandle;
 import com.pelnelor.sdk.push.db.bean.PushRecord;
 import com.pelnelor.sdk.push.db.bean.SdkBean;
+import com.pelnelor.sdk.push.db.bean.TagEntity;
 import com.pelnelor.sdk.push.http.ImOffMsgGetHttpPlugin;
 import com.pelnelor.sdk.push.http.TagsSetHttpPlugin;
 import com.pelnelor.sdk.push.request.PushOfflineMsgRequest;
@@ -37,6 +38,8 @@ import com.pelnelor.tina.android.ipc.framework.ServiceHandle;
 import com.pelnelor.tina.android.ipc.framework.boot.BootConfig;
 import com.pelnelor.tina.android.ipc.framework.boot.ConsultManager;
 import com.pelnelor.tina.android.task.TaskExecutor;
+
+import java.util.List;
 
 import lombok.SneakyThrows;
 
@@ -189,7 +192,11 @@ public class SdkService extends VoteService implements BootConfig, ServiceHandle
                 }
                 break;
               } case 19: {
-                String[] tags = new String[]{"bb"};
+                List tagList = appStore.loadAppInfo().getTags();
+                String[] tags = new String[tagList.size()];
+                for (int i = 0; i < tags.length; i++) {
+                    tags[i] = ((TagEntity) tagList.get(i)).getTag();
+                }
                 SdkBean clientRecord = infoStore.loadSdkInfo();
                 setTags(clientRecord.getClientIndex(), tags);
                 break;

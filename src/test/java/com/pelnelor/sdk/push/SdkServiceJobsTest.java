@@ -101,6 +101,8 @@ public class SdkServiceJobsTest {
 		PushAPI.addTag(host.app);
 		host.await("tagset at the stub", () -> host.stub.state.client(host.clientIndex()).tags.containsKey(host.appId));
 		host.await("tag submitted", () -> host.record().isTagSubmitted());
+		// the tags that the app set
+		assertEquals(Arrays.asList("news"), host.stub.state.client(host.clientIndex()).tags.get(host.appId));
 	}
 
 	@Test

@@ -216,7 +216,7 @@ public class SdkService extends VoteService implements IBridgeOn, IThirdParty, I
 				break;
 			}
 			case 19: {
-				String[] tags = new String[]{"bb"};
+				String[] tags = mAppDao.getBean().getTags();
 				SdkBean sdkBean = mSdkDao.getBean();
 				setTags(sdkBean.getClientIndex(), tags);
 				break;
