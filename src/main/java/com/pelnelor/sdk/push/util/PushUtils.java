@@ -182,9 +182,7 @@ public final class PushUtils {
         if (TextUtils.isEmpty(path)) {
             return bm;
         }
-        InputStream inputStream = null;
-        try {
-            inputStream = context.getAssets().open(path);
+        try (InputStream inputStream = context.getAssets().open(path)) {
             bm = BitmapFactory.decodeStream(inputStream);
         } catch (Exception e) {
             e.printStackTrace();
