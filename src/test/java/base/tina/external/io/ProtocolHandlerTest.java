@@ -132,7 +132,7 @@ public class ProtocolHandlerTest {
 		SecureContext peerCtx = new SecureContext();
 		peerSession.setContext(peerCtx);
 		write(peer, peerSession, new HelloPacket());
-		assertEquals("hello 780", handler.next());
+		assertEquals("hello " + SecureContext.HELLO_DONE, handler.next());
 
 		// both sides keyed and ENCRYPTED: the frames carry the encrypted flag and decode again
 		byte[] key = "0123456789abcdef".getBytes();
