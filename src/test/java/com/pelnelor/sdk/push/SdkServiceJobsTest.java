@@ -3,8 +3,6 @@ package com.pelnelor.sdk.push;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
-import android.content.Intent;
-
 import com.pelnelor.sdk.push.db.bean.SdkBean;
 import com.pelnelor.sdk.push.db.bean.TagEntity;
 import com.pelnelor.sdk.push.store.dao.SdkInfoDao;

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 
 import android.content.Context;
 
-
 import com.pelnelor.sdk.push.PushSDK_R;
 
 import java.util.ArrayList;
