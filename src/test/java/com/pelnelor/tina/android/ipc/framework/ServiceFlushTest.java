@@ -61,23 +61,23 @@ public class ServiceFlushTest {
 	public void secondCommandWithin200msWaitsForTheFlush() throws Exception {
 		Service service = Robolectric.buildService(Service.class).create().get();
 		service.binder.register("client.action", null);
-		final List<Integer> lists = new ArrayList<Integer>();
+		final List<Integer> flushes = new ArrayList<Integer>();
 		service.registerReceiver(new BroadcastReceiver() {
 			@Override
 			public void onReceive(Context context, Intent intent) {
 				ArrayList<Bundle> list = intent.getParcelableArrayListExtra("_bundle_list");
-				lists.add(list.get(0).getInt("_cmd_"));
+				flushes.add(list.get(0).getInt("_cmd_"));
 			}
 		}, new IntentFilter(service.binder.sActionStr("client.action")));
 
 		service.sendCommand(1, null);
 		service.sendCommand(2, null);
 		ShadowLooper.idleMainLooper();
-		assertEquals(1, lists.size());
+		assertEquals(1, flushes.size());
 
 		Thread.sleep(400);
 		ShadowLooper.idleMainLooper();
-		assertEquals(2, lists.size());
-		assertEquals(2, (int) lists.get(1));
+		assertEquals(2, flushes.size());
+		assertEquals(2, (int) flushes.get(1));
 	}
 }
