@@ -282,8 +282,8 @@ public final class ApiServer implements HttpHandler {
 		Long target = params.containsKey("cid") ? Long.valueOf(parseLong(params.get("cid"))) : null;
 		switch (name) {
 			case "push": {
-				Set<String> appIds = list(params.get("app_id"));
-				List<String> tags = new ArrayList<String>(list(params.containsKey("tags") ? params.get("tags") : "*"));
+				Set<String> appIds = splitCommas(params.get("app_id"));
+				List<String> tags = new ArrayList<String>(splitCommas(params.containsKey("tags") ? params.get("tags") : "*"));
 				String content = StubState.pushContent(appIds, tags, params.getOrDefault("text", ""));
 				String guid = state.push(target, appIds, content, sent, queued);
 				return result(OK).put("guid", guid).put("content", content)
@@ -339,7 +339,7 @@ public final class ApiServer implements HttpHandler {
 		}
 	}
 
-	private static Set<String> list(String text) {
+	private static Set<String> splitCommas(String text) {
 		Set<String> items = new LinkedHashSet<String>();
 		if (text != null) {
 			for (String item : Arrays.asList(text.split(","))) {
