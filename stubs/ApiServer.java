@@ -37,7 +37,6 @@ import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.HashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -279,7 +278,7 @@ public final class ApiServer implements HttpHandler {
 	private JSONObject operator(String name, Map<String, String> params) throws JSONException {
 		List<Long> sent = new ArrayList<Long>();
 		List<Long> queued = new ArrayList<Long>();
-		Long target = params.containsKey("cid") ? Long.valueOf(parseLong(params.get("cid"))) : null;
+		Long target = params.containsKey("cid") ? parseLong(params.get("cid")) : null;
 		switch (name) {
 			case "push": {
 				Set<String> appIds = splitCommas(params.get("app_id"));
@@ -342,7 +341,7 @@ public final class ApiServer implements HttpHandler {
 	private static Set<String> splitCommas(String text) {
 		Set<String> items = new LinkedHashSet<String>();
 		if (text != null) {
-			for (String item : Arrays.asList(text.split(","))) {
+			for (String item : text.split(",")) {
 				if (!item.trim().isEmpty()) {
 					items.add(item.trim());
 				}
