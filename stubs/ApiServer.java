@@ -18,7 +18,7 @@
  *                  -> {"resultCode":1000,"imOffline":[{"guid","content","origin"}]}
  *   POST /operator/push      app_id=a,b (optional) tags=t1,t2 (default *) text= cid= (optional)
  *   POST /operator/im        to=uid from=uid text=
- *   POST /operator/redirect  url=host:port cid= (optional)
+ *   POST /operator/redirect  url=ws://host:port cid= (optional)
  *   POST /operator/fail      action= code=   (the next request of that action answers code)
  *   GET  /operator/state
  * Operator parameters come in the query or as a form body.
