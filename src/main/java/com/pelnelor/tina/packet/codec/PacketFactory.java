@@ -30,7 +30,7 @@ import java.util.HashMap;
 
 public final class PacketFactory
 {
-	private static final HashMap sizes = new HashMap();
+	private static final HashMap<Integer, Integer> sizes = new HashMap<>();
 
 	/**
 	 * 根据命令号创建对应的数据包
@@ -38,8 +38,7 @@ public final class PacketFactory
 	public static final Packet create(int val)
 	{
 		Packet ret = null;
-		Integer val_size = ((Integer)sizes.get(val));
-		int _tmp_val_size = ((val_size == null) ? 0 : val_size);
+		Integer size = sizes.get(val);
 		switch (val) {
 
 		case 0:
@@ -139,7 +138,7 @@ public final class PacketFactory
 			break;
 		}
 		if (ret != null)
-			ret.setSize(_tmp_val_size);
+			ret.setSize(size == null ? 0 : size);
 		return ret;
 	}
 }
