@@ -35,11 +35,11 @@ public final class PacketFactory
 	/**
 	 * 根据命令号创建对应的数据包
 	 */
-	public static final Packet create(int val)
+	public static final Packet create(int command)
 	{
 		Packet ret = null;
-		Integer size = sizes.get(val);
-		switch (val) {
+		Integer size = sizes.get(command);
+		switch (command) {
 
 		case 0:
 			ret = new EncryptRequestPacket();
