@@ -20,6 +20,6 @@ public final class PacketFrame
 
 	public boolean isFlagClear()
 	{
-		return (((flags & 8) != 0) ? false : true);
+		return (flags & 8) == 0;
 	}
 }
