@@ -31,8 +31,8 @@ public abstract class EncryptedChannelHandler extends BaseIoHandler {
 
     @Override
     public boolean handleResult(Event po,
-            TaskService messageEvent) {
-        if (super.handleResult(po, messageEvent)) {
+            TaskService service) {
+        if (super.handleResult(po, service)) {
             return true;
         }
         final Session channel = this.session;
