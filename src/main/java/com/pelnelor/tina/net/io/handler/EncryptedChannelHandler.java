@@ -30,17 +30,17 @@ public abstract class EncryptedChannelHandler extends BaseIoHandler {
     int state = SessionState.INIT;
 
     @Override
-    public boolean handleResult(Event po,
+    public boolean handleResult(Event event,
             TaskService service) {
-        if (super.handleResult(po, service)) {
+        if (super.handleResult(event, service)) {
             return true;
         }
         final Session channel = this.session;
-        switch (po
+        switch (event
                 .getTypeId()) {
             // x00:[Encrpyt];
             case 0x00:
-                EncryptRequestPacket m = (EncryptRequestPacket) po;
+                EncryptRequestPacket m = (EncryptRequestPacket) event;
                 if (m.isEncrypt() == false) {
                     throw new SecurityException("x00 -- no encrypt!");
                 }
@@ -49,7 +49,7 @@ public abstract class EncryptedChannelHandler extends BaseIoHandler {
                 send(channel, x01);
                 break;
             case 0x01:
-                KeyExchange x01in = (KeyExchange) po;
+                KeyExchange x01in = (KeyExchange) event;
                 if (x01in.isEncrypt() == false) {
                     // 對方沒有支持加密
                     finishHandshake(channel);
@@ -69,7 +69,7 @@ public abstract class EncryptedChannelHandler extends BaseIoHandler {
                 }
                 break;
             case 0x02:
-                SeedKey x02in = (SeedKey) po;
+                SeedKey x02in = (SeedKey) event;
                 SecureContext s = (SecureContext) channel
                         .getContext();
                 byte[] seedKey;
@@ -88,7 +88,7 @@ public abstract class EncryptedChannelHandler extends BaseIoHandler {
                 }
                 break;
             case 0x03:
-                EncryptResponse resp = (EncryptResponse) po;
+                EncryptResponse resp = (EncryptResponse) event;
                 SecureContext s2 = (SecureContext) channel
                         .getContext();
                 if (resp.seed == s2.getSeed()) {
@@ -98,7 +98,7 @@ public abstract class EncryptedChannelHandler extends BaseIoHandler {
                 }
                 break;
             case 0x04:
-                EncryptFinish fin = (EncryptFinish) po;
+                EncryptFinish fin = (EncryptFinish) event;
                 SecureContext s4 = (SecureContext) channel
                         .getContext();
                 if (s4.getCryptMode().equals(CryptMode.ENCRYPTED)) {
