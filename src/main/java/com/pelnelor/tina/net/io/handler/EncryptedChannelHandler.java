@@ -40,11 +40,11 @@ public abstract class EncryptedChannelHandler extends BaseIoHandler {
                 .getTypeId()) {
             // x00:[Encrpyt];
             case 0x00:
-                EncryptRequestPacket m = (EncryptRequestPacket) event;
-                if (m.isEncrypt() == false) {
+                EncryptRequestPacket x00 = (EncryptRequestPacket) event;
+                if (x00.isEncrypt() == false) {
                     throw new SecurityException("x00 -- no encrypt!");
                 }
-                KeyExchange x01 = crypto.createKeyExchange(m.pubKeyId,
+                KeyExchange x01 = crypto.createKeyExchange(x00.pubKeyId,
                         channel);
                 send(channel, x01);
                 break;
