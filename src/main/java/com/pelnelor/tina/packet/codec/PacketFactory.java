@@ -30,17 +30,16 @@ import java.util.HashMap;
 
 public final class PacketFactory
 {
-	private static final HashMap sizes = new HashMap();
+	private static final HashMap<Integer, Integer> sizes = new HashMap<>();
 
 	/**
 	 * 根据命令号创建对应的数据包
 	 */
-	public static final Packet create(int val)
+	public static final Packet create(int command)
 	{
 		Packet ret = null;
-		Integer val_size = ((Integer)sizes.get(val));
-		int _tmp_val_size = ((val_size == null) ? 0 : val_size);
-		switch (val) {
+		Integer size = sizes.get(command);
+		switch (command) {
 
 		case 0:
 			ret = new EncryptRequestPacket();
@@ -139,7 +138,7 @@ public final class PacketFactory
 			break;
 		}
 		if (ret != null)
-			ret.setSize(_tmp_val_size);
+			ret.setSize(size == null ? 0 : size);
 		return ret;
 	}
 }
