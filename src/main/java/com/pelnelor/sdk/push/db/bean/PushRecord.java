@@ -92,9 +92,7 @@ public final class PushRecord {
 	 * -1 means no cursor index, so it never matches, even when the stored index is also -1.
 	 */
 	public final boolean hasCursorIndex(long cursor) {
-		boolean cursorIndex;
-		cursorIndex = cursor != -1L && this.cursorIndex == cursor;
-		return cursorIndex;
+		return cursor != -1L && this.cursorIndex == cursor;
 	}
 
 	public final void setCursorIndex(long cursor) {
