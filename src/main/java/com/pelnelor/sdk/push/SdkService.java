@@ -151,10 +151,10 @@ public class SdkService extends VoteService implements BootConfig, ServiceHandle
                 PushRecord pushRecord = appStore.loadAppInfo();
 
                 if (clientRecord.isEnable()) {
-                    if (!pushRecord.hasCursorIndex(clientRecord.getClientIndex())
+                    if (!pushRecord.hasClientIndex(clientRecord.getClientIndex())
                             || !pushRecord.isTagSubmitted()) {
 
-                        pushRecord.setCursorIndex(clientRecord.getClientIndex());
+                        pushRecord.setClientIndex(clientRecord.getClientIndex());
                         appStore.saveAppInfo(pushRecord);
 
                         try {
@@ -165,14 +165,14 @@ public class SdkService extends VoteService implements BootConfig, ServiceHandle
                         }
                     }
 
-                    if (!pushRecord.hasCursorIndex(clientRecord.getClientIndex())
+                    if (!pushRecord.hasClientIndex(clientRecord.getClientIndex())
                             || (!TextUtils.isEmpty(pushRecord.getTuid()) && !pushRecord.hasUid())) {
                         // 1. 客户端cindex变更了，需要重新上传的tuid
                         // 2. 本地包含了tuid的数据，且服务器未提供uid标示，则重新获取UID
                         requestUid(clientRecord.getClientIndex(), pushRecord.getTuid());
                     }
 
-                    if ((!pushRecord.hasCursorIndex(clientRecord.getClientIndex())
+                    if ((!pushRecord.hasClientIndex(clientRecord.getClientIndex())
                             || !pushRecord.isPushTokenSubmitted())
                                 && !TextUtils.isEmpty(clientRecord.getPushToken())) {
 

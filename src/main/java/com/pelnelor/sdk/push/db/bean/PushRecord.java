@@ -19,7 +19,7 @@ import java.util.List;
 public final class PushRecord {
 
 	private int recordId;
-	private long cursorIndex;
+	private long clientIndex;
 	private boolean tagSubmitted;
 	private boolean pushTokenSubmitted;
 	private boolean dirty;
@@ -45,7 +45,7 @@ public final class PushRecord {
 		uid = 0L;
 		lastImGuid = "";
 		lastPushGuid = "";
-		cursorIndex = -1L;
+		clientIndex = -1L;
 		pushToken = "";
 		tagSubmitted = false;
 		pushTokenSubmitted = false;
@@ -61,7 +61,7 @@ public final class PushRecord {
 		pushToken = cursor.getString(cursor.getColumnIndex("push_token"));
 		lastImGuid = cursor.getString(cursor.getColumnIndex("last_im_guid"));
 		lastPushGuid = cursor.getString(cursor.getColumnIndex("last_push_guid"));
-		cursorIndex = cursor.getLong(cursor.getColumnIndex("cindex"));
+		clientIndex = cursor.getLong(cursor.getColumnIndex("cindex"));
 	}
 
 	public PushRecord() {
@@ -73,7 +73,7 @@ public final class PushRecord {
 		uid = 0L;
 		lastImGuid = "";
 		lastPushGuid = "";
-		cursorIndex = -1L;
+		clientIndex = -1L;
 		pushToken = "";
 		tagSubmitted = false;
 		pushTokenSubmitted = false;
@@ -89,21 +89,21 @@ public final class PushRecord {
 	}
 
 	/**
-	 * -1 means no cursor index, so it never matches, even when the stored index is also -1.
+	 * -1 means no client index, so it never matches, even when the stored index is also -1.
 	 */
-	public final boolean hasCursorIndex(long cursor) {
-		return cursor != -1L && this.cursorIndex == cursor;
+	public final boolean hasClientIndex(long clientIndex) {
+		return clientIndex != -1L && this.clientIndex == clientIndex;
 	}
 
-	public final void setCursorIndex(long cursor) {
-		if (cursor != cursorIndex) {
-			cursorIndex = cursor;
+	public final void setClientIndex(long clientIndex) {
+		if (clientIndex != this.clientIndex) {
+			this.clientIndex = clientIndex;
 			dirty = true;
 		}
 	}
 
-	public final long getCursorIndex() {
-		return cursorIndex;
+	public final long getClientIndex() {
+		return clientIndex;
 	}
 
 	public final boolean isTagSubmitted() {

@@ -76,7 +76,7 @@ public final class AppInfoDao implements StartTimeStore {
         values.put("uid", record.getUid());
         values.put("last_push_guid", record.getLastPushGuid());
         values.put("last_im_guid", record.getLastImGuid());
-        values.put("cindex", record.getCursorIndex());
+        values.put("cindex", record.getClientIndex());
         // an id of -1 means the row has not been stored yet
         if (id == -1) {
             context.getContentResolver().insert(uri, values);
