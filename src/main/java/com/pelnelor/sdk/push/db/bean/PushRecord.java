@@ -133,14 +133,12 @@ public final class PushRecord {
 	}
 
 	public final void setPushToken(String token) {
-		String t = token;
-
-		if (t == null) {
-			t = "";
+		if (token == null) {
+			token = "";
 		}
 
-		if (!t.equals(pushToken)) {
-			pushToken = t;
+		if (!token.equals(pushToken)) {
+			pushToken = token;
 			dirty = true;
 		}
 
