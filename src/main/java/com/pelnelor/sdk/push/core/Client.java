@@ -346,7 +346,7 @@ public class Client extends EncryptedChannelHandler implements PushHandler,ImHan
 		// The current local id goes into the ack and is then advanced and saved, so every ack
 		// carries a distinct id.
 		x24.localId = bean.getLocalId();
-		bean.setLocalId();
+		bean.increaseLocalId();
 		mSdkDao.saveBean(bean);
 		
 		// The source array must be at least as long as origin_g_msg_uid, or arraycopy throws.
@@ -406,7 +406,7 @@ public class Client extends EncryptedChannelHandler implements PushHandler,ImHan
 				int local_id = bean.getLocalId();
 				x32.localId = local_id;
 				x32.origin = x31.origin;
-				bean.setLocalId();
+				bean.increaseLocalId();
 				mSdkDao.saveBean(bean);
 				// The ack is stored in history before it is sent. It stays there until X33 with
 				// the same local id removes it.

@@ -276,7 +276,7 @@ public final class PushSession extends EncryptedChannelHandler {
                     // each X24 gets a new id. This holds even when the payload fails to decode.
                     X24Packet resp = new X24Packet();
                     resp.localId = info2.getLocalId();
-                    info2.setLocalId();
+                    info2.increaseLocalId();
                     this.userStore.saveSdkInfo(info2);
                     byte[] guid = event7.guid;
                     // guid must be at least as long as msgGuid, or arraycopy throws.
@@ -340,7 +340,7 @@ public final class PushSession extends EncryptedChannelHandler {
                             int localId = info3.getLocalId();
                             ackEvent.localId = localId;
                             ackEvent.origin = event2.origin;
-                            info3.setLocalId();
+                            info3.increaseLocalId();
                             this.userStore.saveSdkInfo(info3);
                             this.messageStore.push(localId, guidHex2, ackEvent.msgGuid, event2.origin);
                             this.send(this.session, ackEvent);

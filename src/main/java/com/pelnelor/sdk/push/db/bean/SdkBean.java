@@ -64,7 +64,7 @@ public class SdkBean {
 		return mLocalId;
 	}
 
-	public void setLocalId() {
+	public void increaseLocalId() {
 		mLocalId++;
 		// Wraps to 0 instead of going negative once the counter passes Integer.MAX_VALUE.
 		if (mLocalId < 0) {
