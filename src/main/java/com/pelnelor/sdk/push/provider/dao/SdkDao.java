@@ -31,7 +31,7 @@ public class SdkDao {
 	 * no row matches or the query fails.
 	 */
 	public SdkBean getBean(){
-		SdkBean iAppBean = null;
+		SdkBean sdkBean = null;
 		String domain = mContext.getResources().getString(PushSDK_R.string.sdk_app_domain());
 		String colums[] = null;
 		String selection = SdkTable.s_colum_domain+"=?";
@@ -43,37 +43,37 @@ public class SdkDao {
 					colums, selection,
 					selectionArgs, null);
 			if (cursor.moveToFirst()) {
-				iAppBean = new SdkBean(cursor);
+				sdkBean = new SdkBean(cursor);
 			}else{
-				iAppBean = new SdkBean();
+				sdkBean = new SdkBean();
 			}
 			// The domain is set only when the query succeeds. The bean built in the catch carries
 			// no domain.
-			iAppBean.setDomain(domain);
+			sdkBean.setDomain(domain);
 		} catch (Exception e) {
-			iAppBean = new SdkBean();
+			sdkBean = new SdkBean();
 		}finally{
 			if (cursor!=null){
 				cursor.close();
 			}
 		}
 
-		return iAppBean;
+		return sdkBean;
 	}
 	
 	///对数据库数据进行修改后，保存数据到数据库
-	public void saveBean(SdkBean appBean){
-		if (appBean.isDataChange()){
-			int tableId = appBean.getTableId();
+	public void saveBean(SdkBean sdkBean){
+		if (sdkBean.isDataChange()){
+			int tableId = sdkBean.getTableId();
 			ContentValues contentValues = new ContentValues();
-			contentValues.put(SdkTable.s_colum_client_index, appBean.getClientIndex());
-			contentValues.put(SdkTable.s_colum_domain, appBean.getDomain());
-			contentValues.put(SdkTable.s_colum_local_id, appBean.getLocalId());
+			contentValues.put(SdkTable.s_colum_client_index, sdkBean.getClientIndex());
+			contentValues.put(SdkTable.s_colum_domain, sdkBean.getDomain());
+			contentValues.put(SdkTable.s_colum_local_id, sdkBean.getLocalId());
 
 			System.out.println("tttt==="+mContext.getContentResolver());
 			System.out.println("tttt==="+CONTENT_URI);
-			System.out.println("tttt==="+tableId+"   ClientIndex= "+appBean.getClientIndex()+"  Domain="+
-			appBean.getDomain());
+			System.out.println("tttt==="+tableId+"   ClientIndex= "+sdkBean.getClientIndex()+"  Domain="+
+			sdkBean.getDomain());
 			
 			// -1 means no stored row yet, so insert. Otherwise update by the primary key.
 			if(tableId==-1){
