@@ -63,9 +63,9 @@ public  class SdkTable extends BaseSynchronousTable{
 		int num = 0;
 			try {
 				num = db.delete(table_name, selection, selectionArgs);
-				Intent intentAutoConsultReceiver = new Intent(
+				Intent syncIntent = new Intent(
 						getSynchronousAction(context));
-				intentAutoConsultReceiver.setData(Uri.parse(getVoteData(context)));
+				syncIntent.setData(Uri.parse(getVoteData(context)));
 				Bundle bundle = new Bundle();
 				// _app_name tells receivers which package made the change.
 				bundle.putString("_app_name", context.getPackageName());
@@ -76,8 +76,8 @@ public  class SdkTable extends BaseSynchronousTable{
 				bundle.putString(KEY_SELECTION, selection);
 				bundle.putStringArray(KEY_SELECTION_ARGS, selectionArgs);
 
-				intentAutoConsultReceiver.putExtras(bundle);
-				context.sendBroadcast(intentAutoConsultReceiver,
+				syncIntent.putExtras(bundle);
+				context.sendBroadcast(syncIntent,
 						getVotePermission(context));
 			} catch (Exception e) {
 			}
@@ -93,9 +93,9 @@ public  class SdkTable extends BaseSynchronousTable{
 			Uri uri, ContentValues values) {
 		try {
 			db.insert(table_name, null, values);
-			Intent intentAutoConsultReceiver = new Intent(
+			Intent syncIntent = new Intent(
 					getSynchronousAction(context));
-			intentAutoConsultReceiver.setData(Uri.parse(getVoteData(context)));
+			syncIntent.setData(Uri.parse(getVoteData(context)));
 			Bundle bundle = new Bundle();
 			bundle.putString("_app_name", context.getPackageName());
 			bundle.putInt(KEY_ACTION, ACTION_INSERT);
@@ -103,8 +103,8 @@ public  class SdkTable extends BaseSynchronousTable{
 			// The whole ContentValues is sent as a Parcelable, so receivers get exactly the
 			// columns written here.
 			bundle.putParcelable(KEY_VALUES, values);
-			intentAutoConsultReceiver.putExtras(bundle);
-			context.sendBroadcast(intentAutoConsultReceiver,
+			syncIntent.putExtras(bundle);
+			context.sendBroadcast(syncIntent,
 					getVotePermission(context));
 		} catch (Exception e) {
 		}
@@ -133,9 +133,9 @@ public  class SdkTable extends BaseSynchronousTable{
 		int num = 0;
 			try {
 				num = db.update(table_name, values, selection, selectionArgs);
-				Intent intentAutoConsultReceiver = new Intent(
+				Intent syncIntent = new Intent(
 						getSynchronousAction(context));
-				intentAutoConsultReceiver.setData(Uri.parse(getVoteData(context)));
+				syncIntent.setData(Uri.parse(getVoteData(context)));
 				Bundle bundle = new Bundle();
 				bundle.putString("_app_name", context.getPackageName());
 				bundle.putInt(KEY_ACTION, ACTION_UPDATE);
@@ -144,8 +144,8 @@ public  class SdkTable extends BaseSynchronousTable{
 				bundle.putString(KEY_SELECTION, selection);
 				bundle.putStringArray(KEY_SELECTION_ARGS, selectionArgs);
 
-				intentAutoConsultReceiver.putExtras(bundle);
-				context.sendBroadcast(intentAutoConsultReceiver,
+				syncIntent.putExtras(bundle);
+				context.sendBroadcast(syncIntent,
 						getVotePermission(context));
 			} catch (Exception e) {
 			}

@@ -71,9 +71,9 @@ public class X32HistoryTable extends BaseSynchronousTable{
 		int num = 0;
 			try {
 				num = db.delete(table_name, selection, selectionArgs);
-				Intent intentAutoConsultReceiver = new Intent(
+				Intent syncIntent = new Intent(
 						getSynchronousAction(context));
-				intentAutoConsultReceiver.setData(Uri.parse(getVoteData(context)));
+				syncIntent.setData(Uri.parse(getVoteData(context)));
 				Bundle bundle = new Bundle();
 				// _app_name names the package that made the change.
 				bundle.putString("_app_name", context.getPackageName());
@@ -82,8 +82,8 @@ public class X32HistoryTable extends BaseSynchronousTable{
 				bundle.putString(KEY_SELECTION, selection);
 				bundle.putStringArray(KEY_SELECTION_ARGS, selectionArgs);
 
-				intentAutoConsultReceiver.putExtras(bundle);
-				context.sendBroadcast(intentAutoConsultReceiver,
+				syncIntent.putExtras(bundle);
+				context.sendBroadcast(syncIntent,
 						getVotePermission(context));
 			} catch (Exception e) {
 			}
@@ -99,17 +99,17 @@ public class X32HistoryTable extends BaseSynchronousTable{
 			Uri uri, ContentValues values) {
 		try {
 			db.insert(table_name, null, values);
-			Intent intentAutoConsultReceiver = new Intent(
+			Intent syncIntent = new Intent(
 					getSynchronousAction(context));
-			intentAutoConsultReceiver.setData(Uri.parse(getVoteData(context)));
+			syncIntent.setData(Uri.parse(getVoteData(context)));
 			Bundle bundle = new Bundle();
 			bundle.putString("_app_name", context.getPackageName());
 			bundle.putInt(KEY_ACTION, ACTION_INSERT);
 			bundle.putString(KEY_PATH, table_name);
 			// ContentValues is Parcelable, so the inserted columns travel whole in the bundle.
 			bundle.putParcelable(KEY_VALUES, values);
-			intentAutoConsultReceiver.putExtras(bundle);
-			context.sendBroadcast(intentAutoConsultReceiver,
+			syncIntent.putExtras(bundle);
+			context.sendBroadcast(syncIntent,
 					getVotePermission(context));
 		} catch (Exception e) {
 		}
@@ -138,9 +138,9 @@ public class X32HistoryTable extends BaseSynchronousTable{
 		int num = 0;
 			try {
 				num = db.update(table_name, values, selection, selectionArgs);
-				Intent intentAutoConsultReceiver = new Intent(
+				Intent syncIntent = new Intent(
 						getSynchronousAction(context));
-				intentAutoConsultReceiver.setData(Uri.parse(getVoteData(context)));
+				syncIntent.setData(Uri.parse(getVoteData(context)));
 				Bundle bundle = new Bundle();
 				bundle.putString("_app_name", context.getPackageName());
 				bundle.putInt(KEY_ACTION, ACTION_UPDATE);
@@ -149,8 +149,8 @@ public class X32HistoryTable extends BaseSynchronousTable{
 				bundle.putString(KEY_SELECTION, selection);
 				bundle.putStringArray(KEY_SELECTION_ARGS, selectionArgs);
 
-				intentAutoConsultReceiver.putExtras(bundle);
-				context.sendBroadcast(intentAutoConsultReceiver,
+				syncIntent.putExtras(bundle);
+				context.sendBroadcast(syncIntent,
 						getVotePermission(context));
 			} catch (Exception e) {
 			}
