@@ -62,10 +62,7 @@ public final class X32HistoryDao {
     public final ArrayList loadRecords(int exceptLocalId) {
         String domain = context.getResources().getString(PushSDK_R.string.sdk_app_domain());
         ArrayList records = null;
-        String[] projection = new String[3];
-        projection[0] = "local_id";
-        projection[1] = "origin_g_msg_id";
-        projection[2] = "stamp";
+        String[] projection = new String[]{"local_id", "origin_g_msg_id", "stamp"};
         String selection = "domain=?  and local_id<>?";
         String[] selectionArgs = new String[]{domain, String.valueOf(exceptLocalId)};
         Cursor cursor = context.getContentResolver().query(uri, projection, selection, selectionArgs, null);
