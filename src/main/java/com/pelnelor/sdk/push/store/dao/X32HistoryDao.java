@@ -69,14 +69,14 @@ public final class X32HistoryDao {
         try {
             if (cursor != null && cursor.getCount() > 0) {
                 records = new ArrayList();
-                int idIndex = cursor.getColumnIndex("local_id");
+                int localIdIndex = cursor.getColumnIndex("local_id");
                 int originGMsgIdIndex = cursor.getColumnIndex("origin_g_msg_id");
                 int stampIndex = cursor.getColumnIndex("stamp");
                 X32Packet xpack;
                 // The cursor starts before the first row, so moveToNext visits every row.
                 while (cursor.moveToNext()) {
                     xpack = new X32Packet();
-                    xpack.localId = cursor.getInt(idIndex);
+                    xpack.localId = cursor.getInt(localIdIndex);
                     xpack.msgGuid = cursor.getBlob(originGMsgIdIndex);
                     xpack.origin = cursor.getLong(stampIndex);
                     records.add(xpack);
