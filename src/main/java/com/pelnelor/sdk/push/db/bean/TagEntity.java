@@ -54,13 +54,9 @@ public class TagEntity {
      */
     public static TagEntity new4Json(JSONObject object) {
 
-        TagEntity entity = null;
-
         String tag = object.optString(TAG);
         int slot = object.optInt(SLOT);
-        entity = new TagEntity(tag, slot);
-
-        return entity;
+        return new TagEntity(tag, slot);
     }
 
     /**
