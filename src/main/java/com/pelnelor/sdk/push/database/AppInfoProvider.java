@@ -7,7 +7,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 
 /**
- * Provider for the "app_info" table. It extends BaseTableProvider directly rather than
+ * Provider for the "app_info" table. It extends BaseTable directly rather than
  * BaseSdkProvider, so its writes send no sync broadcast.
  */
 public class AppInfoProvider extends

@@ -24,8 +24,8 @@ public final class SdkInfoDao {
 
 
     /**
-     * The alias is set to the domain even on a fresh record, but the record returned after a
-     * failed query has no alias.
+     * The domain is set even on a fresh record, but the record returned after a failed query has
+     * no domain.
      */
     public final SdkBean loadSdkInfo() {
         String domain = context.getResources().getString(PushSDK_R.string.sdk_app_domain());
@@ -53,7 +53,7 @@ public final class SdkInfoDao {
 
 
     /**
-     * Skips clean records. The alias is written back as the domain column, which keeps the row
+     * Skips clean records. The domain is written back to the domain column, which keeps the row
      * findable by loadSdkInfo.
      */
     public final void saveSdkInfo(SdkBean record) {
