@@ -32,9 +32,8 @@ public class X32HistoryTable extends BaseSynchronousTable{
 	@Override
 	public boolean createTable(SQLiteDatabase db, Context context) {
 		StringBuilder sql = new StringBuilder();
-		// _id is the primary key, and X32HistoryDao fills it with local_id, so one local_id fits
-		// only one row. origin_g_msg_id is declared Text but holds byte arrays, which SQLite
-		// stores unchanged.
+		// _id is the primary key; X32HistoryDao writes local_id to its own column. origin_g_msg_id
+		// is declared Text but holds byte arrays, which SQLite stores unchanged.
 		sql.append("create table IF NOT EXISTS ").append(table_name)
 				.append(" (")
 				.append(s_colum_primary_key).append(" integer primary key autoincrement,")
