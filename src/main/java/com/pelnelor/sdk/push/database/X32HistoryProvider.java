@@ -32,9 +32,7 @@ public class X32HistoryProvider extends BaseSdkProvider {
 	@Override
 	public final int delete(SQLiteDatabase sqLiteDatabase, Context context, int match,
 			Uri uri, String selection, String[] selectionArgs) {
-		int delRows = 0;
-		delRows = sqLiteDatabase.delete(tableName, selection, selectionArgs);
-		return delRows;
+		return sqLiteDatabase.delete(tableName, selection, selectionArgs);
 	}
 
 	@Override
@@ -56,10 +54,8 @@ public class X32HistoryProvider extends BaseSdkProvider {
 	@Override
 	public final int update(SQLiteDatabase sqLiteDatabase, Context context, int match,
 			Uri uri, ContentValues contentValues, String selection, String[] selectionArgs) {
-		int up = 0;
-		up = sqLiteDatabase.update(tableName, contentValues, selection,
+		return sqLiteDatabase.update(tableName, contentValues, selection,
 				       selectionArgs);
-        return up;
     }
 
 	@Override
