@@ -62,24 +62,21 @@ public final class X32HistoryDao {
     public final ArrayList loadRecords(int exceptLocalId) {
         String domain = context.getResources().getString(PushSDK_R.string.sdk_app_domain());
         ArrayList records = null;
-        String[] projection = new String[3];
-        projection[0] = "local_id";
-        projection[1] = "origin_g_msg_id";
-        projection[2] = "stamp";
+        String[] projection = new String[]{"local_id", "origin_g_msg_id", "stamp"};
         String selection = "domain=?  and local_id<>?";
         String[] selectionArgs = new String[]{domain, String.valueOf(exceptLocalId)};
         Cursor cursor = context.getContentResolver().query(uri, projection, selection, selectionArgs, null);
         try {
             if (cursor != null && cursor.getCount() > 0) {
                 records = new ArrayList();
-                int idIndex = cursor.getColumnIndex("local_id");
+                int localIdIndex = cursor.getColumnIndex("local_id");
                 int originGMsgIdIndex = cursor.getColumnIndex("origin_g_msg_id");
                 int stampIndex = cursor.getColumnIndex("stamp");
                 X32Packet xpack;
                 // The cursor starts before the first row, so moveToNext visits every row.
                 while (cursor.moveToNext()) {
                     xpack = new X32Packet();
-                    xpack.localId = cursor.getInt(idIndex);
+                    xpack.localId = cursor.getInt(localIdIndex);
                     xpack.msgGuid = cursor.getBlob(originGMsgIdIndex);
                     xpack.origin = cursor.getLong(stampIndex);
                     records.add(xpack);
