@@ -4,9 +4,9 @@ import base.tina.core.task.timer.TimedTask;
 
 public final class ConnectTask extends TimedTask {
 
-	public ConnectTask(SocketTask session) {
+	public ConnectTask(SocketTask task) {
 		super(15);
-		this.session = session;
+		this.task = task;
 	}
 
 	@Override
@@ -22,15 +22,15 @@ public final class ConnectTask extends TimedTask {
 	// the socket task is cancelled when no connected session exists on timeout
 	@Override
 	protected final boolean doTimeMethod() {
-		if (session.session == null || session.session.getInterceptor() == null
-				|| !session.session.getInterceptor().isConnected()) {
-			session.timeOut();
+		if (task.session == null || task.session.getInterceptor() == null
+				|| !task.session.getInterceptor().isConnected()) {
+			task.timeOut();
 			return true;
 		} else {
 			return true;
 		}
 	}
 	
-	private final SocketTask session;
+	private final SocketTask task;
 	
 }
