@@ -21,8 +21,8 @@ public final class SocketTask extends Task {
 		super(url, config);
 	}
 
-	public SocketTask(Session opt, Object toWrite) {
-		super(opt.hashCode(), opt, toWrite);
+	public SocketTask(Session session, Object toWrite) {
+		super(session.hashCode(), session, toWrite);
 	}
 
 	@Override
