@@ -7,7 +7,7 @@ import base.tina.external.io.Task;
 
 public interface IoTaskFactory {
 
-	Task createTask(String url, Options config, IoAction ioChannelType);
+	Task createTask(String url, Options config, IoAction action);
 
-	Task createTask(Session session, Object obj, IoAction ioChannelType);
+	Task createTask(Session session, Object obj, IoAction action);
 }

@@ -11,7 +11,7 @@ public final class SocketTaskFactory implements IoTaskFactory {
 
 	@Override
 	public final Task createTask(String url, Options config,
-			IoAction ioChannelType) {
+			IoAction action) {
 		if (url.startsWith("socket") || url.startsWith("ws") || url.startsWith("bind")) {
 			try {
 				return new SocketTask(url, config);
@@ -24,11 +24,11 @@ public final class SocketTaskFactory implements IoTaskFactory {
 
 	@Override
 	public final Task createTask(Session session, Object obj,
-			IoAction ioChannelType) {
+			IoAction action) {
 		if (session == null)
 			return null;
 		if (session.state > 3) {
-			if (ioChannelType.equals(IoAction.CLOSE)) {
+			if (action.equals(IoAction.CLOSE)) {
 				return new CloseTask(session);
 			} else {
 				return new SocketTask(session, obj);
