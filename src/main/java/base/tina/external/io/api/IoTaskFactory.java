@@ -9,5 +9,5 @@ public interface IoTaskFactory {
 
 	Task createTask(String url, Options config, IoAction action);
 
-	Task createTask(Session session, Object obj, IoAction action);
+	Task createTask(Session session, Object content, IoAction action);
 }

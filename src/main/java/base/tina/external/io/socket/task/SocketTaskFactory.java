@@ -23,7 +23,7 @@ public final class SocketTaskFactory implements IoTaskFactory {
 	}
 
 	@Override
-	public final Task createTask(Session session, Object obj,
+	public final Task createTask(Session session, Object content,
 			IoAction action) {
 		if (session == null)
 			return null;
@@ -31,7 +31,7 @@ public final class SocketTaskFactory implements IoTaskFactory {
 			if (action.equals(IoAction.CLOSE)) {
 				return new CloseTask(session);
 			} else {
-				return new SocketTask(session, obj);
+				return new SocketTask(session, content);
 			}
 		} else {
 			return null;
