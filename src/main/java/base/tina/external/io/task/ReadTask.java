@@ -33,9 +33,9 @@ public final class ReadTask extends Task {
 	public final void execute() throws IOException, TimeoutException {
 		// A count of -1 means the peer closed the stream and 0 means nothing arrived; both end
 		// this repeating read by throwing.
-		int islegal = ((SocketConnection) session.getInterceptor()).openChannel().read(readBuffer);
+		int count = ((SocketConnection) session.getInterceptor()).openChannel().read(readBuffer);
 
-		switch (islegal) {
+		switch (count) {
 		case -1: {
 			Log2.debug(null, "read -- EOF");
 			throw new EOFException("BlockConnection Read EOF!");
@@ -45,7 +45,7 @@ public final class ReadTask extends Task {
 			throw new TimeoutException("BlockConnect Read time out");
 		}
 		default: {
-			Log2.debug(null, "read -- " + islegal);
+			Log2.debug(null, "read -- " + count);
 			readBuffer.flip();
 
 			// decode everything that was read; decoded events wake up their handlers
