@@ -51,10 +51,10 @@ public final class ReadTask extends Task {
 			// decode everything that was read; decoded events wake up their handlers
 			while (readBuffer.hasRemaining()) {
 				// Each decode call must advance the buffer position, or this loop never ends.
-				Object recieved = session.decoder.decode(session, readBuffer);
-				if (recieved != null) {
-					if (recieved instanceof Event) {
-						sendEvent((Event) recieved, EventType.WAKE_UP);
+				Object received = session.decoder.decode(session, readBuffer);
+				if (received != null) {
+					if (received instanceof Event) {
+						sendEvent((Event) received, EventType.WAKE_UP);
 					}
 				}
 			}
