@@ -45,8 +45,8 @@ public final class SocketTask extends Task {
 			connector.openChannel();
 			// The watchdog is scheduled before connecting so that a connect that hangs or fails
 			// still gets timed out.
-			ConnectWatchdog cwList = new ConnectWatchdog(this);
-			scheduler.schedule(cwList, getBinding());
+			ConnectWatchdog watchdog = new ConnectWatchdog(this);
+			scheduler.schedule(watchdog, getBinding());
 
 			connector.connect(address);
 			// If the connect has not completed, session stays null and nothing else is set up; the
