@@ -85,14 +85,14 @@ public final class SocketTask extends Task {
 
 				SocketChannel sc = ((SocketConnection) session.getInterceptor()).openChannel();
 
-				int islegal;
+				int count;
 				// keep writing until the buffer is drained or the channel reports EOF
-				while (((islegal = sc.write(session.sending)) >= 0) && session.sending.hasRemaining()) {
+				while (((count = sc.write(session.sending)) >= 0) && session.sending.hasRemaining()) {
 				}
 
 				// On a negative write count the error is stored, the session closed and reported,
 				// and only then is the exception thrown.
-				if (islegal < 0) {
+				if (count < 0) {
 					EOFException eof = new EOFException("session write EOF!");
 					session.setError(eof);
 					session.close();
