@@ -25,8 +25,8 @@ public final class SocketTask extends Task {
 		super(name, options);
 	}
 
-	public SocketTask(Session session, Object attached) {
-		super(session.hashCode(), session, attached);
+	public SocketTask(Session session, Object toWrite) {
+		super(session.hashCode(), session, toWrite);
 	}
 
 	@Override
