@@ -6,7 +6,6 @@ import base.tina.external.io.Options;
 import base.tina.external.io.ProtocolHandler;
 import base.tina.external.io.Session;
 import base.tina.external.io.Task;
-import base.tina.external.io.intercept.Interceptor;
 import base.tina.external.io.socket.task.SocketConnection;
 
 import java.io.EOFException;
@@ -55,7 +54,7 @@ public final class SocketTask extends Task {
 				connected = true;
 				session = new Session(address, options);
 				session.setAttribute(ProtocolHandler.class.getName(), protocolHandler);
-				session.setInterceptor((Interceptor) connector);
+				session.setInterceptor(connector);
 				session.start();//启动session
 				session.setBinding(getBinding());
 				ReadTask readTask = new ReadTask(session);
