@@ -45,7 +45,7 @@ public final class ReadTask extends Task {
 			Log2.debug(null, "read -- time out");
 			throw new TimeoutException("BlockConnect Read time out");
 		default:
-			Log2.debug(null, new StringBuilder("read --").append(count).toString());
+			Log2.debug(null, "read --" + count);
 			readBuffer.flip();
 			while (readBuffer.hasRemaining()) {
 				Object obj = session.decoder.decode(session, readBuffer);

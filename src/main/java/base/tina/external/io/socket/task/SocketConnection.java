@@ -30,10 +30,10 @@ public final class SocketConnection implements IDisposable, Interceptor {
 			socket.setSoLinger(true, 0);
 			socket.setSoTimeout(900000);
 			Log2.debug(null,
-					new StringBuilder("sokcet otption:R-")
-							.append(socket.getReceiveBufferSize()).append(" :S-")
-							.append(socket.getSendBufferSize()).append(" :T-")
-							.append(socket.getSoTimeout()).toString());
+					"sokcet otption:R-"
+							+ socket.getReceiveBufferSize() + " :S-"
+							+ socket.getSendBufferSize() + " :T-"
+							+ socket.getSoTimeout());
 			return channel;
 		}
 	}
@@ -80,10 +80,10 @@ public final class SocketConnection implements IDisposable, Interceptor {
 		} else {
 			String[] address = IoUtil.splitURL(server);
 			Log2.info(null,
-					new StringBuilder("Actually to Connect: ").append(server).toString());
+					"Actually to Connect: " + server);
 			long st = System.currentTimeMillis();
 			InetSocketAddress sockAddress = new InetSocketAddress(address[1], Integer.parseInt(address[2]));
-			Log2.info(null, new StringBuilder("DNS time mills:").append(System.currentTimeMillis() - st).toString());
+			Log2.info(null, "DNS time mills:" + (System.currentTimeMillis() - st));
 			channel = openChannel();
 			return channel.connect(sockAddress);
 		}
