@@ -49,7 +49,7 @@ public final class ReadTask extends Task {
 			readBuffer.flip();
 			while (readBuffer.hasRemaining()) {
 				Object obj = session.decoder.decode(session, readBuffer);
-				if (obj != null && obj instanceof Event) {
+				if (obj instanceof Event) {
 					sendEvent((Event) obj, EventType.WAKE_UP);
 				}
 			}
