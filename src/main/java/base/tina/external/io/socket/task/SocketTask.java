@@ -71,7 +71,7 @@ public final class SocketTask extends Task {
 							session.sending.flip();
 						}
 						SocketChannel channel = ((SocketConnection) session.getInterceptor()).openChannel();
-						int count = 0;
+						int count;
 						do {
 							count = channel.write(session.sending);
 							if (count < 0) {
@@ -81,7 +81,7 @@ public final class SocketTask extends Task {
 								reportSession(session);
 								throw ex;
 							}
-						} while (count >= 0 ? session.sending.hasRemaining() : true);
+						} while (session.sending.hasRemaining());
 					} else if (toWrite != null) {
 						return;
 					} else {
