@@ -25,10 +25,8 @@ public final class ConnectTask extends TimedTask {
 		if (task.session == null || task.session.getInterceptor() == null
 				|| !task.session.getInterceptor().isConnected()) {
 			task.timeOut();
-			return true;
-		} else {
-			return true;
 		}
+		return true;
 	}
 	
 	private final SocketTask task;
