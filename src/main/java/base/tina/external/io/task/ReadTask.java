@@ -33,9 +33,9 @@ public final class ReadTask extends Task {
 	public final void execute() throws IOException, TimeoutException {
 		// A count of -1 means the peer closed the stream and 0 means nothing arrived; both end
 		// this repeating read by throwing.
-		int islegal = ((SocketConnection) session.getInterceptor()).openChannel().read(readBuffer);
+		int count = ((SocketConnection) session.getInterceptor()).openChannel().read(readBuffer);
 
-		switch (islegal) {
+		switch (count) {
 		case -1: {
 			Log2.debug(null, "read -- EOF");
 			throw new EOFException("BlockConnection Read EOF!");
@@ -45,16 +45,16 @@ public final class ReadTask extends Task {
 			throw new TimeoutException("BlockConnect Read time out");
 		}
 		default: {
-			Log2.debug(null, "read -- " + islegal);
+			Log2.debug(null, "read -- " + count);
 			readBuffer.flip();
 
 			// decode everything that was read; decoded events wake up their handlers
 			while (readBuffer.hasRemaining()) {
 				// Each decode call must advance the buffer position, or this loop never ends.
-				Object recieved = session.decoder.decode(session, readBuffer);
-				if (recieved != null) {
-					if (recieved instanceof Event) {
-						sendEvent((Event) recieved, EventType.WAKE_UP);
+				Object received = session.decoder.decode(session, readBuffer);
+				if (received != null) {
+					if (received instanceof Event) {
+						sendEvent((Event) received, EventType.WAKE_UP);
 					}
 				}
 			}

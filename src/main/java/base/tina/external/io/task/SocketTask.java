@@ -6,7 +6,6 @@ import base.tina.external.io.Options;
 import base.tina.external.io.ProtocolHandler;
 import base.tina.external.io.Session;
 import base.tina.external.io.Task;
-import base.tina.external.io.intercept.Interceptor;
 import base.tina.external.io.socket.task.SocketConnection;
 
 import java.io.EOFException;
@@ -25,8 +24,8 @@ public final class SocketTask extends Task {
 		super(name, options);
 	}
 
-	public SocketTask(Session session, Object attached) {
-		super(session.hashCode(), session, attached);
+	public SocketTask(Session session, Object toWrite) {
+		super(session.hashCode(), session, toWrite);
 	}
 
 	@Override
@@ -45,8 +44,8 @@ public final class SocketTask extends Task {
 			connector.openChannel();
 			// The watchdog is scheduled before connecting so that a connect that hangs or fails
 			// still gets timed out.
-			ConnectWatchdog cwList = new ConnectWatchdog(this);
-			scheduler.schedule(cwList, getBinding());
+			ConnectWatchdog watchdog = new ConnectWatchdog(this);
+			scheduler.schedule(watchdog, getBinding());
 
 			connector.connect(address);
 			// If the connect has not completed, session stays null and nothing else is set up; the
@@ -55,7 +54,7 @@ public final class SocketTask extends Task {
 				connected = true;
 				session = new Session(address, options);
 				session.setAttribute(ProtocolHandler.class.getName(), protocolHandler);
-				session.setInterceptor((Interceptor) connector);
+				session.setInterceptor(connector);
 				session.start();//启动session
 				session.setBinding(getBinding());
 				ReadTask readTask = new ReadTask(session);
@@ -85,14 +84,14 @@ public final class SocketTask extends Task {
 
 				SocketChannel sc = ((SocketConnection) session.getInterceptor()).openChannel();
 
-				int islegal;
+				int count;
 				// keep writing until the buffer is drained or the channel reports EOF
-				while (((islegal = sc.write(session.sending)) >= 0) && session.sending.hasRemaining()) {
+				while (((count = sc.write(session.sending)) >= 0) && session.sending.hasRemaining()) {
 				}
 
 				// On a negative write count the error is stored, the session closed and reported,
 				// and only then is the exception thrown.
-				if (islegal < 0) {
+				if (count < 0) {
 					EOFException eof = new EOFException("session write EOF!");
 					session.setError(eof);
 					session.close();

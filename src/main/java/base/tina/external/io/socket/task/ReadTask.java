@@ -45,11 +45,11 @@ public final class ReadTask extends Task {
 			Log2.debug(null, "read -- time out");
 			throw new TimeoutException("BlockConnect Read time out");
 		default:
-			Log2.debug(null, new StringBuilder("read --").append(count).toString());
+			Log2.debug(null, "read --" + count);
 			readBuffer.flip();
 			while (readBuffer.hasRemaining()) {
 				Object obj = session.decoder.decode(session, readBuffer);
-				if (obj != null && obj instanceof Event) {
+				if (obj instanceof Event) {
 					sendEvent((Event) obj, EventType.WAKE_UP);
 				}
 			}
