@@ -9,7 +9,7 @@ import android.os.RemoteException;
  */
 public interface RemoteService extends IInterface {
 
-	void register(String token, String url) throws RemoteException;
+	void register(String action, String permission) throws RemoteException;
 
 	void login(String formatSid, String agent, String secureKey) throws RemoteException;
 

@@ -20,7 +20,7 @@ final class RemoteServiceProxy implements RemoteService {
 	}
 
 	@Override
-	public void register(String userName, String callback)
+	public void register(String action, String permission)
 			throws android.os.RemoteException {
 
 		Parcel _data = Parcel.obtain();
@@ -29,8 +29,8 @@ final class RemoteServiceProxy implements RemoteService {
 			// The interface token must be written first so the receiving side can check that the
 			// caller targets the same interface name.
 			_data.writeInterfaceToken("com.pelnelor.tina.android.ipc.framework.RemoteService");
-			_data.writeString(userName);
-			_data.writeString(callback);
+			_data.writeString(action);
+			_data.writeString(permission);
 			// Flag 0 makes the call synchronous, so this thread blocks until the reply arrives.
 			binder.transact(1, _data, _reply, 0);
 			// Rethrows any exception reported by the remote side, so no reply data is read after a

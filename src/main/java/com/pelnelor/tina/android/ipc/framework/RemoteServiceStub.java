@@ -49,9 +49,9 @@ public abstract class RemoteServiceStub extends Binder implements RemoteService 
 		// existing callers.
 		case FIRST_CALL_TRANSACTION: {
 			source.enforceInterface(descriptor);
-			final String s = source.readString();
-			final String s1 = source.readString();
-			register(s, s1);
+			final String action = source.readString();
+			final String permission = source.readString();
+			register(action, permission);
 			dest.writeNoException();
 			return true;
 		}
