@@ -141,18 +141,18 @@ final class RemoteServiceProxy implements RemoteService {
 
 		Parcel _data = Parcel.obtain();
 		Parcel _reply = Parcel.obtain();
-		String clasz;
+		String className;
 		try {
 			_data.writeInterfaceToken("com.pelnelor.tina.android.ipc.framework.RemoteService");
 
 			binder.transact(7, _data, _reply, 0);
 			_reply.readException();
-			clasz = _reply.readString();
+			className = _reply.readString();
 		} finally {
 			_reply.recycle();
 			_data.recycle();
 		}
-		return clasz;
+		return className;
 	}
 
 	@Override

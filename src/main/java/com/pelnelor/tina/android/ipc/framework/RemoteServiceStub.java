@@ -76,49 +76,49 @@ public abstract class RemoteServiceStub extends Binder implements RemoteService 
 
 		case FIRST_CALL_TRANSACTION + 3: {
 			source.enforceInterface(descriptor);
-			final String s = source.readString();
-			final String s2 = sActionStr(s);
+			final String action = source.readString();
+			final String serviceAction = sActionStr(action);
 			dest.writeNoException();
-			dest.writeString(s2);
+			dest.writeString(serviceAction);
 			return true;
 		}
 
 		case FIRST_CALL_TRANSACTION + 4: {
 			source.enforceInterface(descriptor);
-			final String s = source.readString();
-			final boolean flag = onNoAction(s);
+			final String action = source.readString();
+			final boolean removed = onNoAction(action);
 			dest.writeNoException();
 			// Booleans are sent as int 1 or 0.
-			dest.writeInt(flag ? 1 : 0);
+			dest.writeInt(removed ? 1 : 0);
 			return true;
 		}
 
 		case FIRST_CALL_TRANSACTION + 5: {
 			source.enforceInterface(descriptor);
-			int i = remotePID();
+			int pid = remotePID();
 			dest.writeNoException();
-			dest.writeInt(i);
+			dest.writeInt(pid);
 			return true;
 		}
 		case FIRST_CALL_TRANSACTION + 6: {
 			source.enforceInterface(descriptor);
-			String s = remoteClazz();
+			String className = remoteClazz();
 			dest.writeNoException();
-			dest.writeString(s);
+			dest.writeString(className);
 			return true;
 		}
 		case FIRST_CALL_TRANSACTION + 7: {
 			source.enforceInterface(descriptor);
-			int i = getPriority();
+			int priority = getPriority();
 			dest.writeNoException();
-			dest.writeInt(i);
+			dest.writeInt(priority);
 			return true;
 		}
 		case FIRST_CALL_TRANSACTION + 8: {
 			source.enforceInterface(descriptor);
-			String s = getPushProviderAuthority();
+			String authority = getPushProviderAuthority();
 			dest.writeNoException();
-			dest.writeString(s);
+			dest.writeString(authority);
 			return true;
 		}
 
