@@ -79,7 +79,7 @@ public abstract class BaseRemoteService extends Service {
 		sharedPreferences.edit().putInt(LOCAL_CONSULT_SUCCESS, sharedPreferences.getInt(LOCAL_CONSULT_SUCCESS, 0)+1).apply();
 	}
 
-	public IBinder onBind(Intent paramIntent) {
+	public IBinder onBind(Intent intent) {
 		
 		// Binding before onCreate has set the executor fails here.
 		if(executor == null) {
@@ -88,16 +88,16 @@ public abstract class BaseRemoteService extends Service {
 		return binder;
 	}
 
-	public boolean onUnbind(Intent paramIntent) {
+	public boolean onUnbind(Intent intent) {
 
 		Log2.d(null, "onUnbind" + "-.-");
 		// Returning true makes the system call onRebind for later binds.
 		return true;
 	}
 
-	public void onRebind(Intent paramIntent) {
+	public void onRebind(Intent intent) {
 		
-		super.onRebind(paramIntent);
+		super.onRebind(intent);
 		return;
 	}
 	
