@@ -13,17 +13,17 @@ public final class BootRecord implements Comparable
 	final VoteReceiver owner;
 
 	public BootRecord(
-			VoteReceiver owner_,
-			String packageName_,
-			String bootAction_,
-			long lastRunTime_,
-			int ver_)
+			VoteReceiver owner,
+			String packageName,
+			String bootAction,
+			long lastRunTime,
+			int version)
 	{
-		this.owner = owner_;
-		this.packageName = packageName_;
-		this.lastRunTime = lastRunTime_;
-		this.bootAction = bootAction_;
-		this.version = ver_;
+		this.owner = owner;
+		this.packageName = packageName;
+		this.lastRunTime = lastRunTime;
+		this.bootAction = bootAction;
+		this.version = version;
 	}
 
 	public final String toString()

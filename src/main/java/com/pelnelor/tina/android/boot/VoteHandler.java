@@ -20,11 +20,11 @@ public abstract class VoteHandler
 
 	private BootConfig config;
 
-	public VoteHandler(Context context_, StartTimeStore store_, BootConfig config_)
+	public VoteHandler(Context context, StartTimeStore store, BootConfig config)
 	{
-		this.context = context_;
-		this.store = store_;
-		this.config = config_;
+		this.context = context;
+		this.store = store;
+		this.config = config;
 	}
 
 	public final void handleMessage(int action, Bundle extra)

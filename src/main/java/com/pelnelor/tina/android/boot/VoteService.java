@@ -28,10 +28,10 @@ public abstract class VoteService extends Service
 		this.packageReceiver.setRegistered(true);
 	}
 
-	protected final void init(BootConfig config_, ServiceHandle callback_)
+	protected final void init(BootConfig config, ServiceHandle callback)
 	{
-		this.config = config_;
-		this.callback = callback_;
+		this.config = config;
+		this.callback = callback;
 	}
 
 	@Override
