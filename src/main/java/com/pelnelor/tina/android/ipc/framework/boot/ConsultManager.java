@@ -91,10 +91,10 @@ public final class ConsultManager implements VoteListener{
 	}
 
 	@Override
-	public final void unregister(VoteReceiver reveiver) {
+	public final void unregister(VoteReceiver voteReceiver) {
 		// A null receiver is ignored.
-		if (null != reveiver) {
-			context.unregisterReceiver(reveiver);
+		if (null != voteReceiver) {
+			context.unregisterReceiver(voteReceiver);
 		}
 
 	} 
