@@ -73,15 +73,15 @@ public final class ConsultManager implements VoteListener{
 		VoteReceiver voteReceiver = new VoteReceiver(context, config,this);
 		// The hash code makes the reply action unique to this receiver, so separate votes in one
 		// process do not receive each other's answers.
-		String _vote_leader_action = VoteReceiver.class.getName() + voteReceiver.hashCode();
-		IntentFilter voteFilter = new IntentFilter(_vote_leader_action);
+		String voteLeaderAction = VoteReceiver.class.getName() + voteReceiver.hashCode();
+		IntentFilter voteFilter = new IntentFilter(voteLeaderAction);
 		context.registerReceiver(voteReceiver, voteFilter, config.getVoteReceivePermission(), null);
 
 		Intent voteIntent = new Intent(config.getVoteAction());
 		// The vote handler reads the value 3 from "_action".
 		voteIntent.putExtra("_action", 3);
 		voteIntent.putExtra("_vote_leader_action",
-				_vote_leader_action);
+				voteLeaderAction);
 		voteIntent.setData(Uri.parse(config.getSchemeUri()));
 		
 		
