@@ -16,10 +16,10 @@ public final class PackageRemovedReceiver extends BroadcastReceiver
 		this.service = service;
 	}
 
-	public final void onReceive(Context context, Intent arg1)
+	public final void onReceive(Context context, Intent intent)
 	{
-		if (arg1.getAction().equals("android.intent.action.PACKAGE_REMOVED")) {
-			String pkgName = arg1.getDataString().replace("package:", "");
+		if (intent.getAction().equals("android.intent.action.PACKAGE_REMOVED")) {
+			String pkgName = intent.getDataString().replace("package:", "");
 			if ((this.service.callback.currentAction() != null)
 					&& (!this.service.getPackageName().equals(pkgName))
 					&& (this.service
@@ -30,11 +30,11 @@ public final class PackageRemovedReceiver extends BroadcastReceiver
 									.append(".")
 									.toString())))
 			{
-				Intent intent = new Intent(this.service.config.getVoteAction());
-				intent.putExtra("_action", 5);
-				intent.setData(Uri.parse(this.service.config.getSchemeUri()));
-				intent.putExtra("_app_name", this.service.getPackageName());
-				this.service.sendOrderedBroadcast(intent, this.service.config.getVotePermission());
+				Intent voteIntent = new Intent(this.service.config.getVoteAction());
+				voteIntent.putExtra("_action", 5);
+				voteIntent.setData(Uri.parse(this.service.config.getSchemeUri()));
+				voteIntent.putExtra("_app_name", this.service.getPackageName());
+				this.service.sendOrderedBroadcast(voteIntent, this.service.config.getVotePermission());
 			}
 		}
 	}

@@ -35,14 +35,14 @@ public class VoteReceiver extends BroadcastReceiver
 
 	// 先接受待东地app发送的广播，等到找出最优的app后在发送回某个app
 	@Override
-	public void onReceive(Context context, final Intent arg1)
+	public void onReceive(Context context, final Intent intent)
 	{
 		if (records == null)
 			records = new ArrayList();
-		String app_name = arg1.getStringExtra("_app_name");
-		String boot_action = arg1.getStringExtra("_boot_action");
-		long last_run_time = arg1.getLongExtra("_last_runing_time", 0);
-		int ver = arg1.getIntExtra("_sdk_version", -1);
+		String app_name = intent.getStringExtra("_app_name");
+		String boot_action = intent.getStringExtra("_boot_action");
+		long last_run_time = intent.getLongExtra("_last_runing_time", 0);
+		int ver = intent.getIntExtra("_sdk_version", -1);
 		BootRecord record = new BootRecord(this, app_name, boot_action,
 				last_run_time, ver);
 		records.add(record);
