@@ -10,7 +10,7 @@ import com.pelnelor.tina.android.db.api.provider.BaseProviderConfig;
 public class PushProvider extends BaseProvider {
     @Override
     protected void customsTable(BaseProviderConfig config) {
-        config.setDdName("tgx_push.db");
+        config.setDbName("tgx_push.db");
 
         config.setDdVersion(1);
 

@@ -13,7 +13,7 @@ public final class BaseProviderConfig {
 	int dbVersion = 1;
 	final List<Class<? extends BaseTable>> tables = new ArrayList<Class<? extends BaseTable>>();
 
-	public void setDdName(String name) {
+	public void setDbName(String name) {
 		dbName = name;
 	}
 
