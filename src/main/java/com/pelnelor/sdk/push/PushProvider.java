@@ -12,7 +12,7 @@ public class PushProvider extends BaseProvider {
     protected void customsTable(BaseProviderConfig config) {
         config.setDbName("tgx_push.db");
 
-        config.setDdVersion(1);
+        config.setDbVersion(1);
 
         new MainTableParam().configParam(config);
 

@@ -17,7 +17,7 @@ public final class BaseProviderConfig {
 		dbName = name;
 	}
 
-	public void setDdVersion(int version) {
+	public void setDbVersion(int version) {
 		dbVersion = version;
 	}
 
