@@ -26,9 +26,6 @@ final class DatabaseHelper extends SQLiteOpenHelper {
 		if(tables != null) {
 			for(TableDefinition table : tables) {
 				table.create(db, provider.getContext());
-				provider.getContext();
-				provider.getContext();
-				provider.getContext();
 			}
 		}
     }
