@@ -66,7 +66,7 @@ public abstract class BaseRemoteService extends Service {
 		
 		// Uses the app's executor when the application is a BaseApp, otherwise its own; onDestroy
 		// stops either one.
-		Application application = (Application) getApplication();
+		Application application = getApplication();
 		if(application instanceof BaseApp) {
 			executor = ((BaseApp) application).getTaskExecutor();
 		} else {
