@@ -33,8 +33,7 @@ public abstract class RemoteServiceStub extends Binder implements RemoteService 
 		if (iinterface != null && (iinterface instanceof RemoteService)) {
 			return (RemoteService) iinterface;
 		} else {
-			RemoteServiceProxy proxy = new RemoteServiceProxy(ibind);
-			return proxy;
+			return new RemoteServiceProxy(ibind);
 		}
 	}
 
