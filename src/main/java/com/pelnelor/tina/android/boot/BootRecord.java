@@ -1,6 +1,6 @@
 package com.pelnelor.tina.android.boot;
 
-public final class BootRecord implements Comparable
+public final class BootRecord implements Comparable<BootRecord>
 {
 	public String packageName;
 
@@ -35,10 +35,9 @@ public final class BootRecord implements Comparable
 		return sb.toString();
 	}
 
-	public final int compareTo(Object arg0)
+	public final int compareTo(BootRecord target)
 	{
 		int ret;
-		BootRecord target = (BootRecord)arg0;
 
 		ret = ((this.version - target.version) > 0) ? -1
 				: ((this.version - target.version) == 0) ? 0 : 1;

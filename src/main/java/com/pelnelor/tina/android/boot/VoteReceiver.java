@@ -23,7 +23,7 @@ public class VoteReceiver extends BroadcastReceiver
 
 	private volatile boolean scheduled = false;
 
-	List records;
+	List<BootRecord> records;
 
 	private Handler handler;
 
@@ -38,7 +38,7 @@ public class VoteReceiver extends BroadcastReceiver
 	public void onReceive(Context context, final Intent intent)
 	{
 		if (records == null)
-			records = new ArrayList();
+			records = new ArrayList<BootRecord>();
 		String app_name = intent.getStringExtra("_app_name");
 		String boot_action = intent.getStringExtra("_boot_action");
 		long last_run_time = intent.getLongExtra("_last_runing_time", 0);
@@ -78,11 +78,10 @@ public class VoteReceiver extends BroadcastReceiver
 		if (receiver.records != null && !receiver.records.isEmpty()) {
 			Collections.sort(receiver.records, new BootRecordComparator(receiver));
 			Collections.sort(receiver.records);
-			BootRecord first = (BootRecord)receiver.records.get(0);
+			BootRecord first = receiver.records.get(0);
 			if (first.lastRunTime > 0L && System.currentTimeMillis() - first.lastRunTime >= 86400000L) {
 				int stale = 0;
-				for (Object item : receiver.records) {
-					BootRecord record = (BootRecord)item;
+				for (BootRecord record : receiver.records) {
 					if (record.version == first.version) {
 						if (record.lastRunTime > 0L && System.currentTimeMillis() - first.lastRunTime >= 86400000L) {
 							stale++;
@@ -92,7 +91,7 @@ public class VoteReceiver extends BroadcastReceiver
 						return;
 					}
 				}
-				BootRecord last = (BootRecord)receiver.records.get(stale - 1);
+				BootRecord last = receiver.records.get(stale - 1);
 				receiver.sendVoteResult(last, last.packageName);
 				return;
 			}
