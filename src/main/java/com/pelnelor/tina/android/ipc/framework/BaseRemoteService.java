@@ -122,15 +122,13 @@ public abstract class BaseRemoteService extends Service {
 		// For example, with the last send at t=1000, a call at t=1250 broadcasts at once, oldest
 		// bundle first, while a call at t=1100 is deferred.
 		if (System.currentTimeMillis() - lastSendTime > step) {
-			ArrayList<Parcelable> list;
-			list = new ArrayList<Parcelable>(pendingBundles.size() + 1);
+			ArrayList<Parcelable> list = new ArrayList<Parcelable>(pendingBundles.size() + 1);
 			for(Iterator<Bundle> iterator = pendingBundles.iterator(); iterator.hasNext();) {
 				list.add(iterator.next());
 				iterator.remove();
 			}
 			list.add(bundle);
-			Intent intent;
-			intent = new Intent(actionName);
+			Intent intent = new Intent(actionName);
 			intent.putParcelableArrayListExtra("_bundle_list", list);
 			sendBroadcast(intent, getBroadcastPermission());
 			lastSendTime = System.currentTimeMillis();
