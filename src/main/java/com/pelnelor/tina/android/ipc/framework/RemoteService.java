@@ -13,7 +13,7 @@ public interface RemoteService extends IInterface {
 
 	void login(String formatSid, String agent, String secureKey) throws RemoteException;
 
-	void bindOthers(String sid) throws RemoteException;
+	void bindOthers(String action) throws RemoteException;
 
 	String sActionStr(String action) throws RemoteException;
 

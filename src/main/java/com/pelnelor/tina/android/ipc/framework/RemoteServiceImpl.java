@@ -31,7 +31,7 @@ final class RemoteServiceImpl extends RemoteServiceStub {
 	}
 
 	@Override
-	public void bindOthers(String sid) {
+	public void bindOthers(String action) {
 	}
 
 	@Override
