@@ -1,6 +1,6 @@
 package com.pelnelor.tina.android.boot;
 
-public final class BootRecord implements Comparable
+public final class BootRecord implements Comparable<BootRecord>
 {
 	public String packageName;
 
@@ -13,17 +13,17 @@ public final class BootRecord implements Comparable
 	final VoteReceiver owner;
 
 	public BootRecord(
-			VoteReceiver owner_,
-			String packageName_,
-			String bootAction_,
-			long lastRunTime_,
-			int ver_)
+			VoteReceiver owner,
+			String packageName,
+			String bootAction,
+			long lastRunTime,
+			int version)
 	{
-		this.owner = owner_;
-		this.packageName = packageName_;
-		this.lastRunTime = lastRunTime_;
-		this.bootAction = bootAction_;
-		this.version = ver_;
+		this.owner = owner;
+		this.packageName = packageName;
+		this.lastRunTime = lastRunTime;
+		this.bootAction = bootAction;
+		this.version = version;
 	}
 
 	public final String toString()
@@ -35,10 +35,9 @@ public final class BootRecord implements Comparable
 		return sb.toString();
 	}
 
-	public final int compareTo(Object arg0)
+	public final int compareTo(BootRecord target)
 	{
 		int ret;
-		BootRecord target = (BootRecord)arg0;
 
 		ret = ((this.version - target.version) > 0) ? -1
 				: ((this.version - target.version) == 0) ? 0 : 1;

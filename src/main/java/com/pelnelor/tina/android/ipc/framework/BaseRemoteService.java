@@ -66,7 +66,7 @@ public abstract class BaseRemoteService extends Service {
 		
 		// Uses the app's executor when the application is a BaseApp, otherwise its own; onDestroy
 		// stops either one.
-		Application application = (Application) getApplication();
+		Application application = getApplication();
 		if(application instanceof BaseApp) {
 			executor = ((BaseApp) application).getTaskExecutor();
 		} else {
@@ -79,7 +79,7 @@ public abstract class BaseRemoteService extends Service {
 		sharedPreferences.edit().putInt(LOCAL_CONSULT_SUCCESS, sharedPreferences.getInt(LOCAL_CONSULT_SUCCESS, 0)+1).apply();
 	}
 
-	public IBinder onBind(Intent paramIntent) {
+	public IBinder onBind(Intent intent) {
 		
 		// Binding before onCreate has set the executor fails here.
 		if(executor == null) {
@@ -88,16 +88,16 @@ public abstract class BaseRemoteService extends Service {
 		return binder;
 	}
 
-	public boolean onUnbind(Intent paramIntent) {
+	public boolean onUnbind(Intent intent) {
 
 		Log2.d(null, "onUnbind" + "-.-");
 		// Returning true makes the system call onRebind for later binds.
 		return true;
 	}
 
-	public void onRebind(Intent paramIntent) {
+	public void onRebind(Intent intent) {
 		
-		super.onRebind(paramIntent);
+		super.onRebind(intent);
 		return;
 	}
 	
@@ -122,15 +122,13 @@ public abstract class BaseRemoteService extends Service {
 		// For example, with the last send at t=1000, a call at t=1250 broadcasts at once, oldest
 		// bundle first, while a call at t=1100 is deferred.
 		if (System.currentTimeMillis() - lastSendTime > step) {
-			ArrayList<Parcelable> list;
-			list = new ArrayList<Parcelable>(pendingBundles.size() + 1);
+			ArrayList<Parcelable> list = new ArrayList<Parcelable>(pendingBundles.size() + 1);
 			for(Iterator<Bundle> iterator = pendingBundles.iterator(); iterator.hasNext();) {
 				list.add(iterator.next());
 				iterator.remove();
 			}
 			list.add(bundle);
-			Intent intent;
-			intent = new Intent(actionName);
+			Intent intent = new Intent(actionName);
 			intent.putParcelableArrayListExtra("_bundle_list", list);
 			sendBroadcast(intent, getBroadcastPermission());
 			lastSendTime = System.currentTimeMillis();

@@ -9,11 +9,11 @@ import android.os.RemoteException;
  */
 public interface RemoteService extends IInterface {
 
-	void register(String token, String url) throws RemoteException;
+	void register(String action, String permission) throws RemoteException;
 
 	void login(String formatSid, String agent, String secureKey) throws RemoteException;
 
-	void bindOthers(String sid) throws RemoteException;
+	void bindOthers(String action) throws RemoteException;
 
 	String sActionStr(String action) throws RemoteException;
 
