@@ -30,8 +30,8 @@ public class HttpTaskListener extends AbstractListener {
     public boolean handleResult(Event result, TaskService taskService) {
         switch (result.getTypeId()) {
             case -7: {
-                TagsSoltHttpPlugin tagsSoltPlugin = (TagsSoltHttpPlugin)result;
-                if (tagsSoltPlugin.success) {
+                TagsSlotHttpPlugin tagsSlotPlugin = (TagsSlotHttpPlugin)result;
+                if (tagsSlotPlugin.success) {
                     Log2.d("pushsdk", "tagsslot is success");
                 } else {
                     Log2.d("pushsdk", "tagcover  is fail");

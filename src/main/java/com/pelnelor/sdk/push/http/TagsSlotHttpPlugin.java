@@ -9,9 +9,9 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class TagsSoltHttpPlugin extends HttpPlugin {
+public class TagsSlotHttpPlugin extends HttpPlugin {
 
-    public TagsSoltHttpPlugin(String appid, String appkey,String cindex,
+    public TagsSlotHttpPlugin(String appid, String appkey,String cindex,
                               JSONArray tags_slot) {
         super("http://www.msg-gateway.example:808/api.htm");
         JSONObject json = new JSONObject();
