@@ -78,7 +78,7 @@ public class HttpTaskListener extends AbstractListener {
                 PushOffMsgGetHttpPlugin offPlugin = (PushOffMsgGetHttpPlugin)result;
                 if (offPlugin.success) {
                     Log2.d("pushsdk", "get push offline msg is success");
-                    JSONArray array = offPlugin.messges;
+                    JSONArray array = offPlugin.messages;
 
                     String[] offIds = null;
                     if (array.length() > 0) {
@@ -114,7 +114,7 @@ public class HttpTaskListener extends AbstractListener {
                 ImOffMsgGetHttpPlugin offPlugin = (ImOffMsgGetHttpPlugin)result;
                 if (offPlugin.success) {
                     Log2.d("pushsdk", "get im offline msg is success");
-                    JSONArray array = offPlugin.messges;
+                    JSONArray array = offPlugin.messages;
                     for (int i = 0; i < array.length(); i++) {
                         JSONObject obj;
                         try {

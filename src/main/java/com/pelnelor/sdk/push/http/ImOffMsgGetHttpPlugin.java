@@ -8,7 +8,7 @@ import org.json.JSONObject;
 
 public class ImOffMsgGetHttpPlugin extends HttpPlugin {
 
-    public JSONArray messges;
+    public JSONArray messages;
 
     public ImOffMsgGetHttpPlugin(String url) {
         super(url);
@@ -29,7 +29,7 @@ public class ImOffMsgGetHttpPlugin extends HttpPlugin {
         Log2.d("pushsdk","ImOffMsgGet : " + json);
         int ret = json.optInt("resultCode");
         if (ret == 1000){
-            messges = json.getJSONArray("imOffline");
+            messages = json.getJSONArray("imOffline");
             this.success = true;
         }
         return true;

@@ -8,7 +8,7 @@ import org.json.JSONObject;
 
 public class PushOffMsgGetHttpPlugin extends HttpPlugin {
 
-    public JSONArray messges;
+    public JSONArray messages;
 
     public PushOffMsgGetHttpPlugin(String url) {
         super(url);
@@ -28,7 +28,7 @@ public class PushOffMsgGetHttpPlugin extends HttpPlugin {
         Log2.d("pushsdk","PushOffMsgGet : " + json);
         int ret = json.optInt("resultCode");
         if (ret == 1000){
-            messges = json.getJSONArray("offlineTask");
+            messages = json.getJSONArray("offlineTask");
             this.success = true;
         }
         return true;

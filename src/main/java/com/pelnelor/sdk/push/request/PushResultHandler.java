@@ -88,7 +88,7 @@ public final class PushResultHandler extends AbstractListener
 			ImOffMsgGetHttpPlugin ImOff;
 			if((ImOff = (ImOffMsgGetHttpPlugin) event).success){
 				Log2.d("pushsdk", "get im offline msg is success");
-				JSONArray imOfflineMsgs = ImOff.messges;
+				JSONArray imOfflineMsgs = ImOff.messages;
 				// Offline IM messages are read but not dispatched.
 				for(int i=0;i<imOfflineMsgs.length();i++){
 					try {
