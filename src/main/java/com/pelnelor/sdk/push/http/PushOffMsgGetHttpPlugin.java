@@ -15,9 +15,9 @@ public class PushOffMsgGetHttpPlugin extends HttpPlugin {
         Log2.d("pushsdk","PushOffMsgGet : " + url);
     }
 
-    public static String URL(String cindex, String lastMsgId, String appid, long curData) {
+    public static String URL(String cindex, String lastMsgId, String appid, long currentDate) {
 
-        String url = "http://www.msg-gateway.example:8889/pushOffline?cid=" + cindex + "&guid=" + lastMsgId + "&app_id=" + appid + "&currentDate=" + curData + "&row=" + 10;
+        String url = "http://www.msg-gateway.example:8889/pushOffline?cid=" + cindex + "&guid=" + lastMsgId + "&app_id=" + appid + "&currentDate=" + currentDate + "&row=" + 10;
 
         return url;
     }
