@@ -106,7 +106,7 @@ public class Client extends EncryptedChannelHandler implements PushHandler,ImHan
 			return;
 		
 		mService.scheduleReconnect(3);
-		updateConsol("reconnect wait...");
+		updateConsole("reconnect wait...");
 	}
 	
 	/**
@@ -157,20 +157,20 @@ public class Client extends EncryptedChannelHandler implements PushHandler,ImHan
 		send(session, new HelloPacket());
 		mState = SessionState.CONNECTED;
 		
-		updateConsol("连接成功");
+		updateConsole("连接成功");
 		
 	}
 	
 	@Override
 	public void onClosed(Session ioSession)
 	{
-		updateConsol("连接断开");
+		updateConsole("连接断开");
 		reConnect();
 	}
 
 	@Override
 	public void onConnectFailed(Task task) {
-		updateConsol("连接失败");
+		updateConsole("连接失败");
 		reConnect();
 	}
 	
@@ -196,7 +196,7 @@ public class Client extends EncryptedChannelHandler implements PushHandler,ImHan
 				{
 					send(session, new EncryptRequestPacket());
 					mState =  SessionState.ENCRYPTING;
-					updateConsol("握手成功,正在加密");
+					updateConsole("握手成功,正在加密");
 				}
 				break;
 			case SessionState.ENCRYPTING:
@@ -205,13 +205,13 @@ public class Client extends EncryptedChannelHandler implements PushHandler,ImHan
 				if(ctx.getCryptMode().equals(CryptMode.ENCRYPTED))
 				{
 					mState = SessionState.ENCRYPTED;
-					updateConsol("加密成功");
+					updateConsole("加密成功");
 					connectedNext();
 					startHeartBeat();
 				}else if(ctx.getCryptMode().equals(CryptMode.PLAIN))
 				{
 					mState = SessionState.PLAIN_TEXT;
-					updateConsol("服务器关闭加密");
+					updateConsole("服务器关闭加密");
 					connectedNext();
 					startHeartBeat();
 				}
@@ -287,7 +287,7 @@ public class Client extends EncryptedChannelHandler implements PushHandler,ImHan
 
 	@Override
 	public void x05Logic(X05Packet x05) {
-		updateConsol("receive X07");
+		updateConsole("receive X07");
 		// The old connection is closed only when the service accepts the redirect. Otherwise it
 		// stays open.
 		if(mService.updateServerUrl(x05.getServerUrl()))
@@ -298,7 +298,7 @@ public class Client extends EncryptedChannelHandler implements PushHandler,ImHan
 
 	@Override
 	public void x07Logic(X07Packet x07) {
-		updateConsol("receive X07");
+		updateConsole("receive X07");
 		byte[] m_client_token = x07.clientIndex;
 		// The index is saved before login, so later connections skip X06 and go straight to X10.
 		client_index = CommonUtil.getClientIndex(m_client_token);
@@ -310,8 +310,8 @@ public class Client extends EncryptedChannelHandler implements PushHandler,ImHan
 
 	@Override
 	public void x11Logic(X11Packet x11) {
-		updateConsol("receive X11: "+ MixUtil.mixIndex(x11.clientIndex) + " dataDelay:" +x11.getDetaTime() );
-		updateConsol("登录: " + x11.status);
+		updateConsole("receive X11: "+ MixUtil.mixIndex(x11.clientIndex) + " dataDelay:" +x11.getDetaTime() );
+		updateConsole("登录: " + x11.status);
 		// Any code other than 200 discards the stored index and bean. connectedNext then sends X06
 		// on the same session to get a new index.
 		if(x11.status == 200)
@@ -330,12 +330,12 @@ public class Client extends EncryptedChannelHandler implements PushHandler,ImHan
 
 	@Override
 	public void x103Logic(Ack x103) {
-		updateConsol("receive X103");
+		updateConsole("receive X103");
 	}
 
 	@Override
 	public void x21Logic(X21Packet x21) {
-		updateConsol("已送达服务器! -- x21 local_id:" + x21.localId);
+		updateConsole("已送达服务器! -- x21 local_id:" + x21.localId);
 	}
 
 	@Override
@@ -356,7 +356,7 @@ public class Client extends EncryptedChannelHandler implements PushHandler,ImHan
 		String guid = IoUtil.bin2Hex(x23.guid);
 		try {
 			String txt = new String(x23.payload,x23.charset);
-			updateConsol("from" + x23.origin + " recv: "+ txt);
+			updateConsole("from" + x23.origin + " recv: "+ txt);
 			Bundle bundle = new Bundle();
 			bundle.putString("_data",txt);
 			bundle.putLong("_origin", x23.origin);
@@ -368,18 +368,18 @@ public class Client extends EncryptedChannelHandler implements PushHandler,ImHan
 		}
 		// The ack is sent even when decoding or delivery above throws.
 		send(session, x24);
-		updateConsol("确认接收 x23 -- x24 local_id" + x24.localId);
+		updateConsole("确认接收 x23 -- x24 local_id" + x24.localId);
 	}
 
 	@Override
 	public void x25Logic(X25Packet x25) {
-		updateConsol("receive X25, local_id:" +x25.localId);
+		updateConsole("receive X25, local_id:" +x25.localId);
 	}
 
 	@Override
 	public void x27Logic(X27Packet x27) {
 		String guid = IoUtil.bin2Hex(x27.msgGuid);
-		updateConsol("receive X27,guid:" + guid);
+		updateConsole("receive X27,guid:" + guid);
 	}
 
 	@Override
@@ -444,7 +444,7 @@ public class Client extends EncryptedChannelHandler implements PushHandler,ImHan
 	}
 	
 	
-	private void updateConsol(String msg)
+	private void updateConsole(String msg)
 	{
 		if(!needConnect)
 			return;
@@ -542,7 +542,7 @@ public class Client extends EncryptedChannelHandler implements PushHandler,ImHan
 		x10.localId = MixUtil.mixToken(usr_index);
 		x10.clientIndex = MixUtil.mixToken(client_index);
 		send(session, x10);
-		updateConsol("CIndex: " +client_index + " ["+this.hashCode()+"]" + "send X10" + " ThreadId:" + Thread.currentThread().getId()+ " :" + ( num.getAndIncrement()) + " time:" + System.currentTimeMillis());
+		updateConsole("CIndex: " +client_index + " ["+this.hashCode()+"]" + "send X10" + " ThreadId:" + Thread.currentThread().getId()+ " :" + ( num.getAndIncrement()) + " time:" + System.currentTimeMillis());
 	}
 	
 	private void startHeartBeat()
