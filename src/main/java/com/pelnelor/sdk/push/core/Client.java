@@ -482,14 +482,14 @@ public class Client extends EncryptedChannelHandler implements PushHandler,ImHan
 		}
 		
 		// A fresh random value is used on every call, not a device value.
-		long bluetooth_mac = new Random().nextLong();
+		long nonce = new Random().nextLong();
 		TelephonyManager tm = (TelephonyManager) mService.getSystemService("phone");
 		
 		RegisterPacket x06 = new RegisterPacket();
 		// The app id and app key are sent only as SHA-256 digests of their resource strings.
 		x06.appIdHash = CryptHolder.tinaCrypt.sha256(mService.getString(PushSDK_R.string.sdk_appid()).getBytes());
 		x06.appKeyHash = CryptHolder.tinaCrypt.sha256(mService.getString(PushSDK_R.string.sdk_appkey()).getBytes());
-		x06.nonce = bluetooth_mac;
+		x06.nonce = nonce;
 		x06.domain = mService.getResources().getString(PushSDK_R.string.sdk_app_domain());
 		// A null id is replaced so that the fixed-width helper always gets a string.
 		x06.imsi = getIMSI(tm.getSubscriberId()==null? "": tm.getSubscriberId());
