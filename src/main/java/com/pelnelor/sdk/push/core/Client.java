@@ -432,10 +432,10 @@ public class Client extends EncryptedChannelHandler implements PushHandler,ImHan
 		// Retries are sent only while a client index is known.
 		if(isCindexEnable())
 		{
-			ArrayList<X32Packet> x32_ConfirmPushArriveds = mX32Dao.getX32History(lastLocalId);
-			if(x32_ConfirmPushArriveds!=null && x32_ConfirmPushArriveds.size()>0)
+			ArrayList<X32Packet> x32History = mX32Dao.getX32History(lastLocalId);
+			if(x32History!=null && x32History.size()>0)
 			{
-				for(X32Packet x32 : x32_ConfirmPushArriveds)
+				for(X32Packet x32 : x32History)
 				{
 					send(session, x32);
 				}
