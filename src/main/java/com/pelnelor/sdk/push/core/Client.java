@@ -299,9 +299,9 @@ public class Client extends EncryptedChannelHandler implements PushHandler,ImHan
 	@Override
 	public void x07Logic(X07Packet x07) {
 		updateConsole("receive X07");
-		byte[] m_client_token = x07.clientIndex;
+		byte[] clientIndexBytes = x07.clientIndex;
 		// The index is saved before login, so later connections skip X06 and go straight to X10.
-		client_index = CommonUtil.getClientIndex(m_client_token);
+		client_index = CommonUtil.getClientIndex(clientIndexBytes);
 		SdkBean bean = mSdkDao.getBean();
 		bean.setClientIndex(client_index);
 		mSdkDao.saveBean(bean);

@@ -68,8 +68,8 @@ public class CommonUtil {
           return buff;
      }
 
-     public static long getClientIndex(byte[] client_token) {
-          long idx = MixUtil.mixIndex(client_token);
+     public static long getClientIndex(byte[] clientIndexBytes) {
+          long idx = MixUtil.mixIndex(clientIndexBytes);
           return idx;
      }
 
