@@ -12,5 +12,5 @@ public interface PushHandler {
 	/**
 	 * Unlike the other callbacks, this takes a client index instead of a message.
 	 */
-	void x32Retry(int ClientIndex);
+	void x32Retry(int lastLocalId);
 }
