@@ -10,7 +10,7 @@ public interface PushHandler {
 	void x33Logic(X33Packet x33);
 
 	/**
-	 * Unlike the other callbacks, this takes a client index instead of a message.
+	 * Unlike the other callbacks, this takes the local id of the X32 to skip instead of a message.
 	 */
 	void x32Retry(int lastLocalId);
 }
