@@ -37,8 +37,8 @@ public class PushBridge extends ActionCallback {
 	}
 	
 	public PushBridge(Context context,
-			ServiceHandle iBridge, Handler hHandler) {
-		super(context, iBridge, hHandler);
+			ServiceHandle handle, Handler handler) {
+		super(context, handle, handler);
 		mAppDao = new AppDao(context);
 	}
 
