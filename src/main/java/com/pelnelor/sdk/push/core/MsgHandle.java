@@ -22,11 +22,11 @@ public class MsgHandle {
 	Context mContext;
 	String mAppId;
 	AppInfoDao mDao;
-	public MsgHandle(Context ctx , AppInfoDao appDao)
+	public MsgHandle(Context ctx , AppInfoDao appInfoDao)
 	{
 		mContext = ctx;
 		mAppId = mContext.getString(PushSDK_R.string.sdk_appid());
-		mDao = appDao;
+		mDao = appInfoDao;
 	}
 
 	/**
