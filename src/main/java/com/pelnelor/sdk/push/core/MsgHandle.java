@@ -57,7 +57,7 @@ public class MsgHandle {
 	public boolean belongMe(JSONObject jsonObject) throws JSONException
 	{
 		
-		boolean bool = false;
+		boolean belongs = false;
 		try {
 
 			JSONArray appIdsJsonArray = jsonObject.optJSONArray("app_ids");
@@ -88,8 +88,8 @@ public class MsgHandle {
             	for(int j=0;j<tags.length;j++)
             	{
             		if("*".equals(tags[j]) || ((TagEntity) myTags.get(i)).getTag().equals(tags[j])) {
-            			bool = true;
-                        return bool;
+            			belongs = true;
+                        return belongs;
             		}
             	}
             }
@@ -97,7 +97,7 @@ public class MsgHandle {
 			return false;
 		}
       
-        return bool;
+        return belongs;
 	}
 	
 	/**
