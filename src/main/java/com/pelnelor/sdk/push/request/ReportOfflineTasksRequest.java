@@ -41,9 +41,9 @@ public final class ReportOfflineTasksRequest extends HttpPlugin
 	}
 
 	@Override
-	public final boolean parseResponse(byte[] arrAndbyte) {
+	public final boolean parseResponse(byte[] data) {
 		try {
-			JSONObject jsonObj = new JSONObject(new String(arrAndbyte, "UTF-8"));
+			JSONObject jsonObj = new JSONObject(new String(data, "UTF-8"));
 			Log2.d("pushsdk",new StringBuilder("ReportOffLineTasks : ").append(jsonObj).toString());
 			int resultCode = jsonObj.optInt("resultCode");
 			if(1000==resultCode )
