@@ -13,9 +13,9 @@ public final class PushOfflineMsgRequest extends HttpPlugin{
 
 	public JSONArray pushOfflineTasks;
 	
-	public PushOfflineMsgRequest(String cid){
-		super(cid);
-		Log2.d("pushsdk",new StringBuilder("PushOffMsgGet : ").append(cid).toString());
+	public PushOfflineMsgRequest(String url){
+		super(url);
+		Log2.d("pushsdk",new StringBuilder("PushOffMsgGet : ").append(url).toString());
 	}
 	@Override
 	public final boolean parseResponse(byte[] data) {
