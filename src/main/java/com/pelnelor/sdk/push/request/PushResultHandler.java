@@ -25,7 +25,7 @@ public final class PushResultHandler extends AbstractListener
 	}
 
 	@Override
-	public final boolean handleResult(Event event, TaskService state) {
+	public final boolean handleResult(Event event, TaskService taskService) {
 		switch (event.getTypeId()) {
 		default:
 			return false;
@@ -143,7 +143,7 @@ public final class PushResultHandler extends AbstractListener
 	}
 
 	@Override
-	public final boolean handleError(Event event, TaskService state) 
+	public final boolean handleError(Event event, TaskService taskService) 
 	{
 		HttpTaskError se = (HttpTaskError)event;
 		switch(se.task.getTypeId())
