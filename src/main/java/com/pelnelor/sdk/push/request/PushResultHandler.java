@@ -145,31 +145,31 @@ public final class PushResultHandler extends AbstractListener
 	@Override
 	public final boolean handleError(Event event, TaskService taskService) 
 	{
-		HttpTaskError se = (HttpTaskError)event;
-		switch(se.task.getTypeId())
+		HttpTaskError error = (HttpTaskError)event;
+		switch(error.task.getTypeId())
 		{
 		default:
 			return false;
 		case -1:
-			Log2.e("pushsdk","set Tag is exception:"+se.getError().toString());
+			Log2.e("pushsdk","set Tag is exception:"+error.getError().toString());
 			return true;
 		case -2:
-			Log2.e("pushsdk","get uid is exception:"+se.getError().toString());
+			Log2.e("pushsdk","get uid is exception:"+error.getError().toString());
 			return true;
 		case -3:
-			Log2.e("pushsdk","get push offline msg is exception:"+se.getError().toString());
+			Log2.e("pushsdk","get push offline msg is exception:"+error.getError().toString());
 			return true;
 		case -4:
-			Log2.e("pushsdk","get im offline msg is exception:"+se.getError().toString());
+			Log2.e("pushsdk","get im offline msg is exception:"+error.getError().toString());
 			return true;
 		case -6:
-			Log2.e("pushsdk","report push offline msg is exception:"+se.getError().toString());
+			Log2.e("pushsdk","report push offline msg is exception:"+error.getError().toString());
 			return true;
 		case -7:
-			Log2.e("pushsdk","tagcover is exception:"+se.getError().toString());
+			Log2.e("pushsdk","tagcover is exception:"+error.getError().toString());
 			return true;
 		case -8:
-			Log2.e("pushsdk","report push token is exception:"+se.getError().toString());
+			Log2.e("pushsdk","report push token is exception:"+error.getError().toString());
 			return true;
 			
 		}
