@@ -42,10 +42,10 @@ public final class PushResultHandler extends AbstractListener
 			}
 			return true;
 		case -2:
-			UidGetRequest uidgetevent;
-			if((uidgetevent = (UidGetRequest) event).success){
+			UidGetRequest uidRequest;
+			if((uidRequest = (UidGetRequest) event).success){
 				PushRecord record = sdkService.getStore().loadAppInfo();
-				record.setUid(uidgetevent.getUid());
+				record.setUid(uidRequest.getUid());
 				sdkService.getStore().saveAppInfo(record);
 				Log2.d("pushsdk", "get uid is success");
 			}
