@@ -85,10 +85,10 @@ public final class PushResultHandler extends AbstractListener
 			}
 			return true;
 		case -4:
-			ImOffMsgGetHttpPlugin ImOff;
-			if((ImOff = (ImOffMsgGetHttpPlugin) event).success){
+			ImOffMsgGetHttpPlugin imOffPlugin;
+			if((imOffPlugin = (ImOffMsgGetHttpPlugin) event).success){
 				Log2.d("pushsdk", "get im offline msg is success");
-				JSONArray imOfflineMsgs = ImOff.messages;
+				JSONArray imOfflineMsgs = imOffPlugin.messages;
 				// Offline IM messages are read but not dispatched.
 				for(int i=0;i<imOfflineMsgs.length();i++){
 					try {
