@@ -192,7 +192,7 @@ public class Client extends EncryptedChannelHandler implements PushHandler,ImHan
 		{
 			case SessionState.CONNECTED:
 				// 780: websocket handshake completed
-				if(ctx.statusCode == 780)
+				if(ctx.statusCode == SecureContext.HELLO_DONE)
 				{
 					send(session, new EncryptRequestPacket());
 					mState =  SessionState.ENCRYPTING;
