@@ -1,5 +1,6 @@
 package com.pelnelor.sdk.push.core;
 
+import android.content.Context;
 import android.net.wifi.WifiManager;
 import android.os.Bundle;
 import android.os.SystemClock;
@@ -458,7 +459,7 @@ public class Client extends EncryptedChannelHandler implements PushHandler,ImHan
 		
 		// This can block the calling thread for up to about 10 s (10 retries of 1000 ms each)
 		// waiting for the Wi-Fi MAC. If it is still null, wifi_mac is sent as 0.
-		WifiManager wifiManager = (WifiManager) mService.getSystemService("wifi");
+		WifiManager wifiManager = (WifiManager) mService.getSystemService(Context.WIFI_SERVICE);
 		String wifi_mac_s = NetworkUtil.getWifiMacAddress(wifiManager); 
 		int retry = 0;
 		while(wifi_mac_s==null)
@@ -483,7 +484,7 @@ public class Client extends EncryptedChannelHandler implements PushHandler,ImHan
 		
 		// A fresh random value is used on every call, not a device value.
 		long nonce = new Random().nextLong();
-		TelephonyManager tm = (TelephonyManager) mService.getSystemService("phone");
+		TelephonyManager tm = (TelephonyManager) mService.getSystemService(Context.TELEPHONY_SERVICE);
 		
 		RegisterPacket x06 = new RegisterPacket();
 		// The app id and app key are sent only as SHA-256 digests of their resource strings.
