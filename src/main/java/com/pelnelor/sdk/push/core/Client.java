@@ -111,8 +111,8 @@ public class Client extends EncryptedChannelHandler implements PushHandler,ImHan
 	}
 	
 	/**
-	 * When not connected, this queues a ConnectTimer. When already encrypted, it goes straight to
-	 * login. While still handshaking or encrypting it does nothing, because onChange finishes
+	 * When not connected, this queues a ConnectTask. When already encrypted, it goes straight to
+	 * login. While still handshaking or encrypting it does nothing, because onSessionEvent finishes
 	 * those stages.
 	 */
 	public void connect()
@@ -150,8 +150,8 @@ public class Client extends EncryptedChannelHandler implements PushHandler,ImHan
 	@Override
 	public void onConnected(Session session) {
 		
-		// The context must be set as the session tag before anything else, because onChange casts
-		// the tag to SecureContext.
+		// The context must be set on the session before anything else, because onSessionEvent casts
+		// it to SecureContext.
 		SecureContext ctx = new SecureContext();
 		ctx.init();
 		session.setContext(ctx);
@@ -187,7 +187,7 @@ public class Client extends EncryptedChannelHandler implements PushHandler,ImHan
 	@Override
 	public void onSessionEvent(Session ioSession) {
 
-		// Only HANDSHAKEING and ENCRYPTEING advance. Change events in any other state are ignored.
+		// Only CONNECTED and ENCRYPTING advance. Change events in any other state are ignored.
 		SecureContext ctx = (SecureContext) ioSession.getContext();
 		switch(mState)
 		{
@@ -202,7 +202,7 @@ public class Client extends EncryptedChannelHandler implements PushHandler,ImHan
 				break;
 			case SessionState.ENCRYPTING:
 				// An encrypted or a plain outcome both continue to login and heartbeat. Any other
-				// state stays in ENCRYPTEING until the next change.
+				// state stays in ENCRYPTING until the next change.
 				if(ctx.getCryptMode().equals(CryptMode.ENCRYPTED))
 				{
 					mState = SessionState.ENCRYPTED;
@@ -350,7 +350,7 @@ public class Client extends EncryptedChannelHandler implements PushHandler,ImHan
 		bean.setLocalId();
 		mSdkDao.saveBean(bean);
 		
-		// The source array must be at least as long as origin_g_msg_uid, or arraycopy throws.
+		// The source array must be at least as long as msgGuid, or arraycopy throws.
 		System.arraycopy(x23.guid, 0, x24.msgGuid, 0, x24.msgGuid.length);
 		x24.origin = x23.origin;
 		
