@@ -39,8 +39,7 @@ public class MsgHandle {
 			JSONObject jsonObject = new JSONObject(json);
 			if(belongMe(jsonObject))
 			{
-				String msg = jsonObject.getString("msg");
-				return msg;
+				return jsonObject.getString("msg");
 			}else{
 				return null;
 			}

@@ -57,8 +57,7 @@ public class CommonUtil {
 
                for (int i = 0; i < size; i++) {
 
-                    String item = (String) src.getString(i);
-                    buff[i] = item;
+                    buff[i] = src.getString(i);
                }
           } catch (JSONException e) {
                e.printStackTrace();
@@ -69,8 +68,7 @@ public class CommonUtil {
      }
 
      public static long getClientIndex(byte[] clientIndexBytes) {
-          long idx = MixUtil.mixIndex(clientIndexBytes);
-          return idx;
+          return MixUtil.mixIndex(clientIndexBytes);
      }
 
      /**
