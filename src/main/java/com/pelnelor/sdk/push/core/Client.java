@@ -17,6 +17,7 @@ import base.tina.external.io.Session;
 import base.tina.external.io.Task;
 
 import com.pelnelor.client.net.task.ConnectTask;
+import com.pelnelor.sdk.push.Consts;
 import com.pelnelor.sdk.push.CryptHolder;
 import com.pelnelor.sdk.push.MasterService;
 import com.pelnelor.sdk.push.PushSDK_R;
@@ -134,7 +135,7 @@ public class Client extends EncryptedChannelHandler implements PushHandler,ImHan
 	{
 		if(isCindexEnable())
 		{
-			mService.sendCommand(2, null);
+			mService.sendCommand(Consts.UPDATEUI_SERVICE_SET_DATA, null);
 			sendX10Msg();
 		}else
 		{
@@ -318,7 +319,7 @@ public class Client extends EncryptedChannelHandler implements PushHandler,ImHan
 		if(x11.status == 200)
 		{
 			Log2.d("pushsdk", "登录成功");
-			mService.sendCommand(2, null);
+			mService.sendCommand(Consts.UPDATEUI_SERVICE_SET_DATA, null);
 		}else{
 			SdkBean sdkBean = mSdkDao.getBean();
 			sdkBean.reset();
@@ -363,7 +364,7 @@ public class Client extends EncryptedChannelHandler implements PushHandler,ImHan
 			bundle.putLong("_origin", x23.origin);
 			bundle.putLong("_target", x23.target);
 			bundle.putString("_msg_guid", guid);
-			mService.sendCommand(4, bundle);
+			mService.sendCommand(Consts.UPDATEUI_SERVICE_IM_DATA, bundle);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -399,7 +400,7 @@ public class Client extends EncryptedChannelHandler implements PushHandler,ImHan
 					Bundle bundle = new Bundle();
 					bundle.putString("_data",txt);
 					bundle.putString("_msg_guid", guid);
-					mService.sendCommand(3, bundle);
+					mService.sendCommand(Consts.UPDATEUI_SERVICE_PUSH_DATA, bundle);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -451,7 +452,7 @@ public class Client extends EncryptedChannelHandler implements PushHandler,ImHan
 			return;
 		Bundle bundle = new Bundle();
 		bundle.putString("_data",msg);
-		mService.sendCommand(1,bundle);
+		mService.sendCommand(Consts.UPDATEUI_SERVICE_DEBUG,bundle);
 	}
 	
 	public void sendX06Msg()
