@@ -555,7 +555,7 @@ public class Client extends EncryptedChannelHandler implements PushHandler,ImHan
 		{
 			mHeartBeatTask.cancel();
 		}
-		mHeartBeatTask = new TimedTask(360)
+		mHeartBeatTask = new TimedTask(Consts.HEART_BEAT_DELAY)
 		{
 			@Override
 			public int getTypeId() {
