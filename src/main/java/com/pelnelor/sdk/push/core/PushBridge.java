@@ -7,6 +7,7 @@ import android.os.Handler;
 
 import base.tina.core.log.Log2;
 
+import com.pelnelor.sdk.push.Consts;
 import com.pelnelor.sdk.push.IMsgReceiver;
 import com.pelnelor.sdk.push.SdkService;
 import com.pelnelor.sdk.push.db.bean.AppBean;
@@ -58,7 +59,7 @@ public class PushBridge extends ActionCallback {
 				break;
 			case 2:
 				Intent intent = new Intent(context,SdkService.class);
-				intent.putExtra("_action", 14);
+				intent.putExtra(Consts.BUNDLE_KEY_ACTION, Consts.ACTION_SET_DATA);
 				context.startService(intent);
 				break;
 			case 3:
