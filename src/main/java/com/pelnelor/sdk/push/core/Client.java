@@ -87,8 +87,8 @@ public class Client extends EncryptedChannelHandler implements PushHandler,ImHan
 	private boolean needConnect = true;
 	
 	public Client(String tarAddr,ProtocolHandler 
-			ioService, MasterService service) {
-		super(tarAddr, ioService, true);
+			transport, MasterService service) {
+		super(tarAddr, transport, true);
 		
 		mService = service;
 		mSdkDao = new SdkDao(mService);
