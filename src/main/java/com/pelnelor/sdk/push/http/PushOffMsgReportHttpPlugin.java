@@ -13,7 +13,7 @@ import org.json.JSONObject;
 
 public class PushOffMsgReportHttpPlugin extends HttpPlugin {
     public PushOffMsgReportHttpPlugin(String appid, String appkey,
-                                      long cindex, String domain, String[] guid) {
+                                      long cindex, String domain, String[] guids) {
         super("http://www.msg-gateway.example:808/api.htm");
         JSONObject json = new JSONObject();
         try {
@@ -21,8 +21,8 @@ public class PushOffMsgReportHttpPlugin extends HttpPlugin {
             json.put("app_key", appkey);
             json.put("cid", cindex);
             json.put("domain", domain);
-            if (guid != null) {
-                JSONArray g_array =  CommonUtil.array2Json(guid);
+            if (guids != null) {
+                JSONArray g_array =  CommonUtil.array2Json(guids);
                 json.put("task_ids", g_array);
             }
             json.put("action", "ReportOffLineTasks");
