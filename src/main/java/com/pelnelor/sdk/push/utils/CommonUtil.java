@@ -114,13 +114,13 @@ public class CommonUtil {
 
                if (!TextUtils.isEmpty(path)) {
 
-                    File icon_file = new File(path);
+                    File file = new File(path);
 
-                    if (!icon_file.exists()) {
+                    if (!file.exists()) {
                          return null;
                     }
 
-                    if (!icon_file.canRead()) {
+                    if (!file.canRead()) {
                          return null;
                     }
 
