@@ -1,5 +1,6 @@
 package com.pelnelor.sdk.push.core;
 
+import android.content.Context;
 import android.net.wifi.WifiManager;
 import android.os.Bundle;
 import android.os.SystemClock;
@@ -16,6 +17,7 @@ import base.tina.external.io.Session;
 import base.tina.external.io.Task;
 
 import com.pelnelor.client.net.task.ConnectTask;
+import com.pelnelor.sdk.push.Consts;
 import com.pelnelor.sdk.push.CryptHolder;
 import com.pelnelor.sdk.push.MasterService;
 import com.pelnelor.sdk.push.PushSDK_R;
@@ -85,8 +87,8 @@ public class Client extends EncryptedChannelHandler implements PushHandler,ImHan
 	private boolean needConnect = true;
 	
 	public Client(String tarAddr,ProtocolHandler 
-			ioService, MasterService service) {
-		super(tarAddr, ioService, true);
+			transport, MasterService service) {
+		super(tarAddr, transport, true);
 		
 		mService = service;
 		mSdkDao = new SdkDao(mService);
@@ -106,12 +108,12 @@ public class Client extends EncryptedChannelHandler implements PushHandler,ImHan
 			return;
 		
 		mService.scheduleReconnect(3);
-		updateConsol("reconnect wait...");
+		updateConsole("reconnect wait...");
 	}
 	
 	/**
-	 * When not connected, this queues a ConnectTimer. When already encrypted, it goes straight to
-	 * login. While still handshaking or encrypting it does nothing, because onChange finishes
+	 * When not connected, this queues a ConnectTask. When already encrypted, it goes straight to
+	 * login. While still handshaking or encrypting it does nothing, because onSessionEvent finishes
 	 * those stages.
 	 */
 	public void connect()
@@ -133,7 +135,7 @@ public class Client extends EncryptedChannelHandler implements PushHandler,ImHan
 	{
 		if(isCindexEnable())
 		{
-			mService.sendCommand(2, null);
+			mService.sendCommand(Consts.UPDATEUI_SERVICE_SET_DATA, null);
 			sendX10Msg();
 		}else
 		{
@@ -149,28 +151,28 @@ public class Client extends EncryptedChannelHandler implements PushHandler,ImHan
 	@Override
 	public void onConnected(Session session) {
 		
-		// The context must be set as the session tag before anything else, because onChange casts
-		// the tag to SecureContext.
+		// The context must be set on the session before anything else, because onSessionEvent casts
+		// it to SecureContext.
 		SecureContext ctx = new SecureContext();
 		ctx.init();
 		session.setContext(ctx);
 		send(session, new HelloPacket());
 		mState = SessionState.CONNECTED;
 		
-		updateConsol("连接成功");
+		updateConsole("连接成功");
 		
 	}
 	
 	@Override
 	public void onClosed(Session ioSession)
 	{
-		updateConsol("连接断开");
+		updateConsole("连接断开");
 		reConnect();
 	}
 
 	@Override
 	public void onConnectFailed(Task task) {
-		updateConsol("连接失败");
+		updateConsole("连接失败");
 		reConnect();
 	}
 	
@@ -186,32 +188,32 @@ public class Client extends EncryptedChannelHandler implements PushHandler,ImHan
 	@Override
 	public void onSessionEvent(Session ioSession) {
 
-		// Only HANDSHAKEING and ENCRYPTEING advance. Change events in any other state are ignored.
+		// Only CONNECTED and ENCRYPTING advance. Change events in any other state are ignored.
 		SecureContext ctx = (SecureContext) ioSession.getContext();
 		switch(mState)
 		{
 			case SessionState.CONNECTED:
 				// 780: websocket handshake completed
-				if(ctx.statusCode == 780)
+				if(ctx.statusCode == SecureContext.HELLO_DONE)
 				{
 					send(session, new EncryptRequestPacket());
 					mState =  SessionState.ENCRYPTING;
-					updateConsol("握手成功,正在加密");
+					updateConsole("握手成功,正在加密");
 				}
 				break;
 			case SessionState.ENCRYPTING:
 				// An encrypted or a plain outcome both continue to login and heartbeat. Any other
-				// state stays in ENCRYPTEING until the next change.
+				// state stays in ENCRYPTING until the next change.
 				if(ctx.getCryptMode().equals(CryptMode.ENCRYPTED))
 				{
 					mState = SessionState.ENCRYPTED;
-					updateConsol("加密成功");
+					updateConsole("加密成功");
 					connectedNext();
 					startHeartBeat();
 				}else if(ctx.getCryptMode().equals(CryptMode.PLAIN))
 				{
 					mState = SessionState.PLAIN_TEXT;
-					updateConsol("服务器关闭加密");
+					updateConsole("服务器关闭加密");
 					connectedNext();
 					startHeartBeat();
 				}
@@ -287,7 +289,7 @@ public class Client extends EncryptedChannelHandler implements PushHandler,ImHan
 
 	@Override
 	public void x05Logic(X05Packet x05) {
-		updateConsol("receive X07");
+		updateConsole("receive X07");
 		// The old connection is closed only when the service accepts the redirect. Otherwise it
 		// stays open.
 		if(mService.updateServerUrl(x05.getServerUrl()))
@@ -298,10 +300,10 @@ public class Client extends EncryptedChannelHandler implements PushHandler,ImHan
 
 	@Override
 	public void x07Logic(X07Packet x07) {
-		updateConsol("receive X07");
-		byte[] m_client_token = x07.clientIndex;
+		updateConsole("receive X07");
+		byte[] clientIndexBytes = x07.clientIndex;
 		// The index is saved before login, so later connections skip X06 and go straight to X10.
-		client_index = CommonUtil.getClientIndex(m_client_token);
+		client_index = CommonUtil.getClientIndex(clientIndexBytes);
 		SdkBean bean = mSdkDao.getBean();
 		bean.setClientIndex(client_index);
 		mSdkDao.saveBean(bean);
@@ -310,14 +312,14 @@ public class Client extends EncryptedChannelHandler implements PushHandler,ImHan
 
 	@Override
 	public void x11Logic(X11Packet x11) {
-		updateConsol("receive X11: "+ MixUtil.mixIndex(x11.clientIndex) + " dataDelay:" +x11.getDetaTime() );
-		updateConsol("登录: " + x11.status);
+		updateConsole("receive X11: "+ MixUtil.mixIndex(x11.clientIndex) + " dataDelay:" +x11.getDetaTime() );
+		updateConsole("登录: " + x11.status);
 		// Any code other than 200 discards the stored index and bean. connectedNext then sends X06
 		// on the same session to get a new index.
 		if(x11.status == 200)
 		{
 			Log2.d("pushsdk", "登录成功");
-			mService.sendCommand(2, null);
+			mService.sendCommand(Consts.UPDATEUI_SERVICE_SET_DATA, null);
 		}else{
 			SdkBean sdkBean = mSdkDao.getBean();
 			sdkBean.reset();
@@ -330,12 +332,12 @@ public class Client extends EncryptedChannelHandler implements PushHandler,ImHan
 
 	@Override
 	public void x103Logic(Ack x103) {
-		updateConsol("receive X103");
+		updateConsole("receive X103");
 	}
 
 	@Override
 	public void x21Logic(X21Packet x21) {
-		updateConsol("已送达服务器! -- x21 local_id:" + x21.localId);
+		updateConsole("已送达服务器! -- x21 local_id:" + x21.localId);
 	}
 
 	@Override
@@ -349,37 +351,37 @@ public class Client extends EncryptedChannelHandler implements PushHandler,ImHan
 		bean.increaseLocalId();
 		mSdkDao.saveBean(bean);
 		
-		// The source array must be at least as long as origin_g_msg_uid, or arraycopy throws.
+		// The source array must be at least as long as msgGuid, or arraycopy throws.
 		System.arraycopy(x23.guid, 0, x24.msgGuid, 0, x24.msgGuid.length);
 		x24.origin = x23.origin;
 		
 		String guid = IoUtil.bin2Hex(x23.guid);
 		try {
 			String txt = new String(x23.payload,x23.charset);
-			updateConsol("from" + x23.origin + " recv: "+ txt);
+			updateConsole("from" + x23.origin + " recv: "+ txt);
 			Bundle bundle = new Bundle();
 			bundle.putString("_data",txt);
 			bundle.putLong("_origin", x23.origin);
 			bundle.putLong("_target", x23.target);
 			bundle.putString("_msg_guid", guid);
-			mService.sendCommand(4, bundle);
+			mService.sendCommand(Consts.UPDATEUI_SERVICE_IM_DATA, bundle);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
 		// The ack is sent even when decoding or delivery above throws.
 		send(session, x24);
-		updateConsol("确认接收 x23 -- x24 local_id" + x24.localId);
+		updateConsole("确认接收 x23 -- x24 local_id" + x24.localId);
 	}
 
 	@Override
 	public void x25Logic(X25Packet x25) {
-		updateConsol("receive X25, local_id:" +x25.localId);
+		updateConsole("receive X25, local_id:" +x25.localId);
 	}
 
 	@Override
 	public void x27Logic(X27Packet x27) {
 		String guid = IoUtil.bin2Hex(x27.msgGuid);
-		updateConsol("receive X27,guid:" + guid);
+		updateConsole("receive X27,guid:" + guid);
 	}
 
 	@Override
@@ -398,7 +400,7 @@ public class Client extends EncryptedChannelHandler implements PushHandler,ImHan
 					Bundle bundle = new Bundle();
 					bundle.putString("_data",txt);
 					bundle.putString("_msg_guid", guid);
-					mService.sendCommand(3, bundle);
+					mService.sendCommand(Consts.UPDATEUI_SERVICE_PUSH_DATA, bundle);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -432,10 +434,10 @@ public class Client extends EncryptedChannelHandler implements PushHandler,ImHan
 		// Retries are sent only while a client index is known.
 		if(isCindexEnable())
 		{
-			ArrayList<X32Packet> x32_ConfirmPushArriveds = mX32Dao.getX32History(lastLocalId);
-			if(x32_ConfirmPushArriveds!=null && x32_ConfirmPushArriveds.size()>0)
+			ArrayList<X32Packet> x32History = mX32Dao.getX32History(lastLocalId);
+			if(x32History!=null && x32History.size()>0)
 			{
-				for(X32Packet x32 : x32_ConfirmPushArriveds)
+				for(X32Packet x32 : x32History)
 				{
 					send(session, x32);
 				}
@@ -444,13 +446,13 @@ public class Client extends EncryptedChannelHandler implements PushHandler,ImHan
 	}
 	
 	
-	private void updateConsol(String msg)
+	private void updateConsole(String msg)
 	{
 		if(!needConnect)
 			return;
 		Bundle bundle = new Bundle();
 		bundle.putString("_data",msg);
-		mService.sendCommand(1,bundle);
+		mService.sendCommand(Consts.UPDATEUI_SERVICE_DEBUG,bundle);
 	}
 	
 	public void sendX06Msg()
@@ -458,7 +460,7 @@ public class Client extends EncryptedChannelHandler implements PushHandler,ImHan
 		
 		// This can block the calling thread for up to about 10 s (10 retries of 1000 ms each)
 		// waiting for the Wi-Fi MAC. If it is still null, wifi_mac is sent as 0.
-		WifiManager wifiManager = (WifiManager) mService.getSystemService("wifi");
+		WifiManager wifiManager = (WifiManager) mService.getSystemService(Context.WIFI_SERVICE);
 		String wifi_mac_s = NetworkUtil.getWifiMacAddress(wifiManager); 
 		int retry = 0;
 		while(wifi_mac_s==null)
@@ -482,14 +484,14 @@ public class Client extends EncryptedChannelHandler implements PushHandler,ImHan
 		}
 		
 		// A fresh random value is used on every call, not a device value.
-		long bluetooth_mac = new Random().nextLong();
-		TelephonyManager tm = (TelephonyManager) mService.getSystemService("phone");
+		long nonce = new Random().nextLong();
+		TelephonyManager tm = (TelephonyManager) mService.getSystemService(Context.TELEPHONY_SERVICE);
 		
 		RegisterPacket x06 = new RegisterPacket();
 		// The app id and app key are sent only as SHA-256 digests of their resource strings.
 		x06.appIdHash = CryptHolder.tinaCrypt.sha256(mService.getString(PushSDK_R.string.sdk_appid()).getBytes());
 		x06.appKeyHash = CryptHolder.tinaCrypt.sha256(mService.getString(PushSDK_R.string.sdk_appkey()).getBytes());
-		x06.nonce = bluetooth_mac;
+		x06.nonce = nonce;
 		x06.domain = mService.getResources().getString(PushSDK_R.string.sdk_app_domain());
 		// A null id is replaced so that the fixed-width helper always gets a string.
 		x06.imsi = getIMSI(tm.getSubscriberId()==null? "": tm.getSubscriberId());
@@ -542,7 +544,7 @@ public class Client extends EncryptedChannelHandler implements PushHandler,ImHan
 		x10.localId = MixUtil.mixToken(usr_index);
 		x10.clientIndex = MixUtil.mixToken(client_index);
 		send(session, x10);
-		updateConsol("CIndex: " +client_index + " ["+this.hashCode()+"]" + "send X10" + " ThreadId:" + Thread.currentThread().getId()+ " :" + ( num.getAndIncrement()) + " time:" + System.currentTimeMillis());
+		updateConsole("CIndex: " +client_index + " ["+this.hashCode()+"]" + "send X10" + " ThreadId:" + Thread.currentThread().getId()+ " :" + ( num.getAndIncrement()) + " time:" + System.currentTimeMillis());
 	}
 	
 	private void startHeartBeat()
@@ -553,7 +555,7 @@ public class Client extends EncryptedChannelHandler implements PushHandler,ImHan
 		{
 			mHeartBeatTask.cancel();
 		}
-		mHeartBeatTask = new TimedTask(360)
+		mHeartBeatTask = new TimedTask(Consts.HEART_BEAT_DELAY)
 		{
 			@Override
 			public int getTypeId() {

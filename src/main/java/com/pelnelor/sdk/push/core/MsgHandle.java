@@ -22,11 +22,11 @@ public class MsgHandle {
 	Context mContext;
 	String mAppId;
 	AppInfoDao mDao;
-	public MsgHandle(Context ctx , AppInfoDao appDao)
+	public MsgHandle(Context ctx , AppInfoDao appInfoDao)
 	{
 		mContext = ctx;
 		mAppId = mContext.getString(PushSDK_R.string.sdk_appid());
-		mDao = appDao;
+		mDao = appInfoDao;
 	}
 
 	/**
@@ -39,8 +39,7 @@ public class MsgHandle {
 			JSONObject jsonObject = new JSONObject(json);
 			if(belongMe(jsonObject))
 			{
-				String msg = jsonObject.getString("msg");
-				return msg;
+				return jsonObject.getString("msg");
 			}else{
 				return null;
 			}
@@ -57,7 +56,7 @@ public class MsgHandle {
 	public boolean belongMe(JSONObject jsonObject) throws JSONException
 	{
 		
-		boolean bool = false;
+		boolean belongs = false;
 		try {
 
 			JSONArray appIdsJsonArray = jsonObject.optJSONArray("app_ids");
@@ -88,8 +87,8 @@ public class MsgHandle {
             	for(int j=0;j<tags.length;j++)
             	{
             		if("*".equals(tags[j]) || ((TagEntity) myTags.get(i)).getTag().equals(tags[j])) {
-            			bool = true;
-                        return bool;
+            			belongs = true;
+                        return belongs;
             		}
             	}
             }
@@ -97,7 +96,7 @@ public class MsgHandle {
 			return false;
 		}
       
-        return bool;
+        return belongs;
 	}
 	
 	/**

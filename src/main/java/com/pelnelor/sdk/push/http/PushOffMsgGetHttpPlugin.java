@@ -8,16 +8,16 @@ import org.json.JSONObject;
 
 public class PushOffMsgGetHttpPlugin extends HttpPlugin {
 
-    public JSONArray messges;
+    public JSONArray messages;
 
     public PushOffMsgGetHttpPlugin(String url) {
         super(url);
         Log2.d("pushsdk","PushOffMsgGet : " + url);
     }
 
-    public static String URL(String cindex, String lastMsgId, String appid, long curData) {
+    public static String URL(String cindex, String lastMsgId, String appid, long currentDate) {
 
-        String url = "http://www.msg-gateway.example:8889/pushOffline?cid=" + cindex + "&guid=" + lastMsgId + "&app_id=" + appid + "&currentDate=" + curData + "&row=" + 10;
+        String url = "http://www.msg-gateway.example:8889/pushOffline?cid=" + cindex + "&guid=" + lastMsgId + "&app_id=" + appid + "&currentDate=" + currentDate + "&row=" + 10;
 
         return url;
     }
@@ -28,7 +28,7 @@ public class PushOffMsgGetHttpPlugin extends HttpPlugin {
         Log2.d("pushsdk","PushOffMsgGet : " + json);
         int ret = json.optInt("resultCode");
         if (ret == 1000){
-            messges = json.getJSONArray("offlineTask");
+            messages = json.getJSONArray("offlineTask");
             this.success = true;
         }
         return true;

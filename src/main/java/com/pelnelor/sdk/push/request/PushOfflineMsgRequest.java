@@ -13,14 +13,14 @@ public final class PushOfflineMsgRequest extends HttpPlugin{
 
 	public JSONArray pushOfflineTasks;
 	
-	public PushOfflineMsgRequest(String cid){
-		super(cid);
-		Log2.d("pushsdk",new StringBuilder("PushOffMsgGet : ").append(cid).toString());
+	public PushOfflineMsgRequest(String url){
+		super(url);
+		Log2.d("pushsdk",new StringBuilder("PushOffMsgGet : ").append(url).toString());
 	}
 	@Override
-	public final boolean parseResponse(byte[] arrAndbyte) {
+	public final boolean parseResponse(byte[] data) {
 		try {
-			JSONObject jsonObj = new JSONObject(new String(arrAndbyte, "UTF-8"));
+			JSONObject jsonObj = new JSONObject(new String(data, "UTF-8"));
 			Log2.d("pushsdk",new StringBuilder("PushOffMsgGet : ").append(jsonObj).toString());
 			int resultCode = jsonObj.optInt("resultCode");
 			if(1000==resultCode){

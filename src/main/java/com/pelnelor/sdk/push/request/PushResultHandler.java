@@ -25,7 +25,7 @@ public final class PushResultHandler extends AbstractListener
 	}
 
 	@Override
-	public final boolean handleResult(Event event, TaskService state) {
+	public final boolean handleResult(Event event, TaskService taskService) {
 		switch (event.getTypeId()) {
 		default:
 			return false;
@@ -42,10 +42,10 @@ public final class PushResultHandler extends AbstractListener
 			}
 			return true;
 		case -2:
-			UidGetRequest uidgetevent;
-			if((uidgetevent = (UidGetRequest) event).success){
+			UidGetRequest uidRequest;
+			if((uidRequest = (UidGetRequest) event).success){
 				PushRecord record = sdkService.getStore().loadAppInfo();
-				record.setUid(uidgetevent.getUid());
+				record.setUid(uidRequest.getUid());
 				sdkService.getStore().saveAppInfo(record);
 				Log2.d("pushsdk", "get uid is success");
 			}
@@ -85,10 +85,10 @@ public final class PushResultHandler extends AbstractListener
 			}
 			return true;
 		case -4:
-			ImOffMsgGetHttpPlugin ImOff;
-			if((ImOff = (ImOffMsgGetHttpPlugin) event).success){
+			ImOffMsgGetHttpPlugin imOffPlugin;
+			if((imOffPlugin = (ImOffMsgGetHttpPlugin) event).success){
 				Log2.d("pushsdk", "get im offline msg is success");
-				JSONArray imOfflineMsgs = ImOff.messges;
+				JSONArray imOfflineMsgs = imOffPlugin.messages;
 				// Offline IM messages are read but not dispatched.
 				for(int i=0;i<imOfflineMsgs.length();i++){
 					try {
@@ -143,33 +143,33 @@ public final class PushResultHandler extends AbstractListener
 	}
 
 	@Override
-	public final boolean handleError(Event event, TaskService state) 
+	public final boolean handleError(Event event, TaskService taskService) 
 	{
-		HttpTaskError se = (HttpTaskError)event;
-		switch(se.task.getTypeId())
+		HttpTaskError error = (HttpTaskError)event;
+		switch(error.task.getTypeId())
 		{
 		default:
 			return false;
 		case -1:
-			Log2.e("pushsdk","set Tag is exception:"+se.getError().toString());
+			Log2.e("pushsdk","set Tag is exception:"+error.getError().toString());
 			return true;
 		case -2:
-			Log2.e("pushsdk","get uid is exception:"+se.getError().toString());
+			Log2.e("pushsdk","get uid is exception:"+error.getError().toString());
 			return true;
 		case -3:
-			Log2.e("pushsdk","get push offline msg is exception:"+se.getError().toString());
+			Log2.e("pushsdk","get push offline msg is exception:"+error.getError().toString());
 			return true;
 		case -4:
-			Log2.e("pushsdk","get im offline msg is exception:"+se.getError().toString());
+			Log2.e("pushsdk","get im offline msg is exception:"+error.getError().toString());
 			return true;
 		case -6:
-			Log2.e("pushsdk","report push offline msg is exception:"+se.getError().toString());
+			Log2.e("pushsdk","report push offline msg is exception:"+error.getError().toString());
 			return true;
 		case -7:
-			Log2.e("pushsdk","tagcover is exception:"+se.getError().toString());
+			Log2.e("pushsdk","tagcover is exception:"+error.getError().toString());
 			return true;
 		case -8:
-			Log2.e("pushsdk","report push token is exception:"+se.getError().toString());
+			Log2.e("pushsdk","report push token is exception:"+error.getError().toString());
 			return true;
 			
 		}

@@ -57,8 +57,7 @@ public class CommonUtil {
 
                for (int i = 0; i < size; i++) {
 
-                    String item = (String) src.getString(i);
-                    buff[i] = item;
+                    buff[i] = src.getString(i);
                }
           } catch (JSONException e) {
                e.printStackTrace();
@@ -68,9 +67,8 @@ public class CommonUtil {
           return buff;
      }
 
-     public static long getClientIndex(byte[] client_token) {
-          long idx = MixUtil.mixIndex(client_token);
-          return idx;
+     public static long getClientIndex(byte[] clientIndexBytes) {
+          return MixUtil.mixIndex(clientIndexBytes);
      }
 
      /**
@@ -116,13 +114,13 @@ public class CommonUtil {
 
                if (!TextUtils.isEmpty(path)) {
 
-                    File icon_file = new File(path);
+                    File file = new File(path);
 
-                    if (!icon_file.exists()) {
+                    if (!file.exists()) {
                          return null;
                     }
 
-                    if (!icon_file.canRead()) {
+                    if (!file.canRead()) {
                          return null;
                     }
 
