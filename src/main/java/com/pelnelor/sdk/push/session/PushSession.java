@@ -159,9 +159,8 @@ public final class PushSession extends EncryptedChannelHandler {
     @Override
     public final void onSessionEvent(Session ioSession) {
         SecureContext ev = (SecureContext) ioSession.getContext();
-        // state is used as a 1-based index into StateSwitchMap.INDEX, so it must be at least 1.
-        switch(StateSwitchMap.INDEX[this.state - 1]) {
-            case 1: {
+        switch (this.state) {
+            case SessionState.CONNECTED: {
                 // Any other status code leaves the state unchanged, so the next session event is
                 // checked again.
                 if (ev.statusCode == 780) {
@@ -171,7 +170,7 @@ public final class PushSession extends EncryptedChannelHandler {
                 }
                 break;
             }
-            case 2: {
+            case SessionState.ENCRYPTING: {
                 // ENCRYPTED and PLAIN both resume the session and start heartbeats. Any other
                 // crypt mode keeps the session in this state.
                 if (ev.getCryptMode().equals(CryptMode.ENCRYPTED)) {
