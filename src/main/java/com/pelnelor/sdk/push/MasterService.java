@@ -69,20 +69,20 @@ public class MasterService extends RemoteClientService implements TaskListener {
     protected final void onActionReceive(int action, Bundle args) {
         base.tina.core.log.Log2.debug("pushsdk", "onActionReceive cmd:" + action);
         switch (action) {
-            case 11: {
+            case Consts.ACTION_START_WORK: {
                 this.connect();
                 break;
-            } case 12: {
+            } case Consts.ACTION_GET_CID: {
                 if (this.connection != null) { this.connection.sendHandshake(); }
                 break;
-            } case 13: {
+            } case Consts.ACTION_LOGIN: {
                 long uid = -1L;
                 if (args != null) {
                     uid = args.getLong("_uid");
                 }
                 if (this.connection != null) { this.connection.sendHeartbeat(uid); }
                 break;
-            } case 17: {
+            } case Consts.ACTION_RECEIVE_OFFICE_LINE_PUSH: {
                 if (this.connection != null) { this.connection.sendPendingMessages(0); }
                 break;
             }

@@ -24,7 +24,7 @@ public class PushAPI {
 
     public static final void startWork(Context context) {
         Intent intent = new Intent(context, SdkService.class);
-        intent.putExtra("_action", 11);
+        intent.putExtra("_action", Consts.ACTION_START_WORK);
         context.startService(intent);
     }
 
@@ -57,7 +57,7 @@ public class PushAPI {
         appInfoDao.saveAppInfo(record);
 
         Intent intent = new Intent(context, SdkService.class);
-        intent.putExtra("_action", 18);
+        intent.putExtra("_action", Consts.ACTION_TAGS_SLOT);
         intent.putExtra("_data", array.toString());
         context.startService(intent);
     }
@@ -114,7 +114,7 @@ public class PushAPI {
         appInfoDao.saveAppInfo(record);
 
         Intent intent = new Intent(context, SdkService.class);
-        intent.putExtra("_action", 15);
+        intent.putExtra("_action", Consts.ACTION_SET_RECEIVER);
         context.startService(intent);
     }
 }

@@ -103,7 +103,7 @@ public class SdkService extends VoteService implements BootConfig, ServiceHandle
         }
         int action = intent.getIntExtra("_action", -1);
         switch (action) {
-            case 10: {
+            case Consts.ACTION_RECEIVER_HANDLE: {
                 if (msgReceiver != null) {
                     msgReceiver.onActionHandle(intent.getExtras());
                     break;
@@ -120,12 +120,12 @@ public class SdkService extends VoteService implements BootConfig, ServiceHandle
                     e.printStackTrace();
                 }
                 break;
-            } case 11: {
+            } case Consts.ACTION_START_WORK: {
                 System.out.println("ACTION_START_WORK");
                 ConsultManager manager = ConsultManager.getInstance();
                 manager.sendVoteLeaderBroadcast();
                 return Service.START_REDELIVER_INTENT;
-            } case 13: {
+            } case Consts.ACTION_LOGIN: {
                 Bundle extras = null;
 
                 PushRecord pushRecord = appStore.loadAppInfo();
@@ -133,9 +133,9 @@ public class SdkService extends VoteService implements BootConfig, ServiceHandle
                     extras = new Bundle();
                     extras.putLong("_uid", pushRecord.getUid());
                 }
-                connection.sendCommand(13, extras);
+                connection.sendCommand(Consts.ACTION_LOGIN, extras);
                 break;
-            } case 15: {
+            } case Consts.ACTION_SET_RECEIVER: {
                 PushRecord pushRecord = appStore.loadAppInfo();
                 String receiver = pushRecord.getReceiver();
 
@@ -146,7 +146,7 @@ public class SdkService extends VoteService implements BootConfig, ServiceHandle
                     e.printStackTrace();
                 }
                 break;
-             } case 14: {
+             } case Consts.ACTION_SET_DATA: {
                 SdkBean clientRecord = infoStore.loadSdkInfo();
                 PushRecord pushRecord = appStore.loadAppInfo();
 
@@ -182,7 +182,7 @@ public class SdkService extends VoteService implements BootConfig, ServiceHandle
                     }
                 }
                 break;
-              } case 18: {
+              } case Consts.ACTION_TAGS_SLOT: {
                 SdkBean clientRecord = infoStore.loadSdkInfo();
                 String jsonArray = intent.getExtras().getString("_data");
                 try {
@@ -191,7 +191,7 @@ public class SdkService extends VoteService implements BootConfig, ServiceHandle
                     e.printStackTrace();
                 }
                 break;
-              } case 19: {
+              } case Consts.ACTION_ADD_TAG: {
                 List tagList = appStore.loadAppInfo().getTags();
                 String[] tags = new String[tagList.size()];
                 for (int i = 0; i < tags.length; i++) {
@@ -325,7 +325,7 @@ public class SdkService extends VoteService implements BootConfig, ServiceHandle
                     String.valueOf(pushRecord.getLastPushGuid()));
         }
 
-        connection.sendCommand(11, null);
+        connection.sendCommand(Consts.ACTION_START_WORK, null);
     }
 
     @Override

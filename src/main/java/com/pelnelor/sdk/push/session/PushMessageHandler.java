@@ -7,6 +7,7 @@ import android.os.Handler;
 
 import base.tina.core.log.Log2;
 
+import com.pelnelor.sdk.push.Consts;
 import com.pelnelor.sdk.push.IMsgReceiver;
 import com.pelnelor.sdk.push.SdkService;
 import com.pelnelor.sdk.push.core.MsgHandle;
@@ -88,7 +89,7 @@ public final class PushMessageHandler extends ActionCallback {
             case 2: {
                 // Restarts SdkService with _action 14.
                 Intent intent = new Intent(this.context, SdkService.class);
-                intent.putExtra("_action", 14);
+                intent.putExtra("_action", Consts.ACTION_SET_DATA);
                 this.context.startService(intent);
 
             } break;
