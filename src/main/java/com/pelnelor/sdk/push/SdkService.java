@@ -432,7 +432,7 @@ public class SdkService extends VoteService implements BootConfig, ServiceHandle
 
     @Override
     public final int getVersionCode() {
-        return 1;
+        return Consts.SDK_VERSION_CODE;
     }
 
     @Override

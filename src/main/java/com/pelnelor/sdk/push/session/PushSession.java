@@ -18,6 +18,7 @@ import base.tina.external.io.Session;
 import base.tina.external.io.Task;
 
 import com.pelnelor.client.net.task.ConnectTask;
+import com.pelnelor.sdk.push.Consts;
 import com.pelnelor.sdk.push.CryptHolder;
 import com.pelnelor.sdk.push.MasterService;
 import com.pelnelor.sdk.push.PushSDK_R;
@@ -472,7 +473,7 @@ public final class PushSession extends EncryptedChannelHandler {
         if (this.heartbeatTask != null && !this.heartbeatTask.isDone()) {
             this.heartbeatTask.cancel();
         }
-        this.heartbeatTask = new HeartbeatTask(this, 360);
+        this.heartbeatTask = new HeartbeatTask(this, Consts.HEART_BEAT_DELAY);
         this.transport.getScheduler().schedule(this.heartbeatTask, false);
     }
 }
