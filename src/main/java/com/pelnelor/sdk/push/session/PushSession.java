@@ -159,12 +159,12 @@ public final class PushSession extends EncryptedChannelHandler {
 
     @Override
     public final void onSessionEvent(Session ioSession) {
-        SecureContext ev = (SecureContext) ioSession.getContext();
+        SecureContext context = (SecureContext) ioSession.getContext();
         switch (this.state) {
             case SessionState.CONNECTED: {
                 // Any other status code leaves the state unchanged, so the next session event is
                 // checked again.
-                if (ev.statusCode == 780) {
+                if (context.statusCode == 780) {
                     this.send(this.session, new EncryptRequestPacket());
                     this.state = SessionState.ENCRYPTING;
                     this.reportLog("握手成功,正在加密");
@@ -174,13 +174,13 @@ public final class PushSession extends EncryptedChannelHandler {
             case SessionState.ENCRYPTING: {
                 // ENCRYPTED and PLAIN both resume the session and start heartbeats. Any other
                 // crypt mode keeps the session in this state.
-                if (ev.getCryptMode().equals(CryptMode.ENCRYPTED)) {
+                if (context.getCryptMode().equals(CryptMode.ENCRYPTED)) {
                     this.state = SessionState.ENCRYPTED;
                     this.reportLog("加密成功");
                     this.resumeSession();
                     this.scheduleHeartbeat();
                 } else {
-                    if (!ev.getCryptMode().equals(CryptMode.PLAIN)) break;
+                    if (!context.getCryptMode().equals(CryptMode.PLAIN)) break;
                     this.state = SessionState.PLAIN_TEXT;
                     this.reportLog("服务器关闭加密");
                     this.resumeSession();
