@@ -198,20 +198,20 @@ public final class PushSession extends EncryptedChannelHandler {
             handled = true;
             switch (event.getTypeId()) {
                 case 5: {
-                    X05Packet event5 = (X05Packet)event;
+                    X05Packet x05 = (X05Packet)event;
                     this.reportLog("receive X07");
                     // The ack is sent only when updateServerUrl returns true.
-                    if (this.service.updateServerUrl(event5.getServerUrl())) {
+                    if (this.service.updateServerUrl(x05.getServerUrl())) {
                         this.send(this.session, new X05AckPacket(null));
                     }
                     break;
                 }
                 case 7: {
-                    X07Packet event1 = (X07Packet)event;
+                    X07Packet x07 = (X07Packet)event;
                     this.reportLog("receive X07");
                     // The client index from the server is saved together with a new push token,
                     // then a heartbeat logs in with it.
-                    this.sessionId = ByteUtil.toLong(event1.clientIndex);
+                    this.sessionId = ByteUtil.toLong(x07.clientIndex);
                     SdkBean info = this.userStore.loadSdkInfo();
                     info.setClientIndex(this.sessionId);
                     Context context = this.service;
@@ -265,95 +265,95 @@ public final class PushSession extends EncryptedChannelHandler {
                     break;
                 }
                 case 33: {
-                    X21Packet event6 = (X21Packet)event;
-                    this.reportLog(new StringBuilder().append("已送达服务器! -- x21 local_id:").append(event6.localId).toString());
+                    X21Packet x21 = (X21Packet)event;
+                    this.reportLog(new StringBuilder().append("已送达服务器! -- x21 local_id:").append(x21.localId).toString());
                     break;
                 }
                 case 35: {
-                    X23Packet event7 = (X23Packet)event;
-                    SdkBean info2 = this.userStore.loadSdkInfo();
+                    X23Packet x23 = (X23Packet)event;
+                    SdkBean info = this.userStore.loadSdkInfo();
                     // The local id is taken and the incremented value saved before replying, so
                     // each X24 gets a new id. This holds even when the payload fails to decode.
                     X24Packet resp = new X24Packet();
-                    resp.localId = info2.getLocalId();
-                    info2.setLocalId();
-                    this.userStore.saveSdkInfo(info2);
-                    byte[] guid = event7.guid;
+                    resp.localId = info.getLocalId();
+                    info.setLocalId();
+                    this.userStore.saveSdkInfo(info);
+                    byte[] guid = x23.guid;
                     // guid must be at least as long as msgGuid, or arraycopy throws.
                     System.arraycopy(guid, 0, resp.msgGuid, 0, resp.msgGuid.length);
-                    resp.origin = event7.origin;
+                    resp.origin = x23.origin;
                     String guidHex = IoUtil.bin2Hex(guid);
                     try {
                         // An unsupported charset name throws here. The exception is caught, and
                         // the X24 ack is still sent.
-                        String data = new String(event7.payload, event7.charset);
-                        this.reportLog(new StringBuilder().append("from").append(event7.origin).append(" recv: ").append(data).toString());
+                        String data = new String(x23.payload, x23.charset);
+                        this.reportLog(new StringBuilder().append("from").append(x23.origin).append(" recv: ").append(data).toString());
                         Bundle params = new Bundle();
                         params.putString("_data", data);
-                        params.putLong("_origin", event7.origin);
-                        params.putLong("_target", event7.target);
+                        params.putLong("_origin", x23.origin);
+                        params.putLong("_target", x23.target);
                         params.putString("_msg_guid", guidHex);
                         this.service.sendCommand(4, params);
-                    } catch (Exception ignored) {
-                        ignored.printStackTrace();
+                    } catch (Exception e) {
+                        e.printStackTrace();
                     }
                     this.send(this.session, resp);
                     this.reportLog(new StringBuilder().append("确认接收 x23 -- x24 local_id").append(resp.localId).toString());
                     break;
                 }
                 case 37: {
-                    X25Packet event8 = (X25Packet)event;
-                    this.reportLog(new StringBuilder().append("receive X25, local_id:").append(event8.localId).toString());
+                    X25Packet x25 = (X25Packet)event;
+                    this.reportLog(new StringBuilder().append("receive X25, local_id:").append(x25.localId).toString());
                     break;
                 }
                 case 39: {
-                    X27Packet event9 = (X27Packet)event;
-                    String guidHex3 = IoUtil.bin2Hex(event9.msgGuid);
-                    this.reportLog(new StringBuilder("receive X27,guid:").append(guidHex3).toString());
+                    X27Packet x27 = (X27Packet)event;
+                    String guidHex = IoUtil.bin2Hex(x27.msgGuid);
+                    this.reportLog(new StringBuilder("receive X27,guid:").append(guidHex).toString());
                     break;
                 }
                 case 49: {
-                    X31Packet event2 = (X31Packet)event;
+                    X31Packet x31 = (X31Packet)event;
                     // A packet with no payload gets no ack and no stored record.
-                    if (event2.payload != null) {
+                    if (x31.payload != null) {
                         try {
                             X32Packet ackEvent = new X32Packet();
-                            byte[] guid = event2.guid;
+                            byte[] guid = x31.guid;
                             System.arraycopy(guid, 0, ackEvent.msgGuid, 0, ackEvent.msgGuid.length);
-                            String guidHex2 = IoUtil.bin2Hex(guid);
+                            String guidHex = IoUtil.bin2Hex(guid);
 
                             try {
-                                String data2 = new String(event2.payload, event2.charset);
-                                Log2.log("pushsdk", new StringBuilder().append("push recv guidX31: ").append(guidHex2).toString());
-                                Log2.log("pushsdk", new StringBuilder().append("push recv: ").append(data2).toString());
-                                Bundle params2 = new Bundle();
-                                params2.putString("_data", data2);
-                                params2.putString("_msg_guid", guidHex2);
-                                this.service.sendCommand(3, params2);
-                            } catch (Exception ignored) {
-                                ignored.printStackTrace();
+                                String data = new String(x31.payload, x31.charset);
+                                Log2.log("pushsdk", new StringBuilder().append("push recv guidX31: ").append(guidHex).toString());
+                                Log2.log("pushsdk", new StringBuilder().append("push recv: ").append(data).toString());
+                                Bundle params = new Bundle();
+                                params.putString("_data", data);
+                                params.putString("_msg_guid", guidHex);
+                                this.service.sendCommand(3, params);
+                            } catch (Exception e) {
+                                e.printStackTrace();
                             }
 
                             // The ack is stored under its local id before sending. An X33 with
                             // that id deletes it again.
-                            SdkBean info3 = this.userStore.loadSdkInfo();
-                            int localId = info3.getLocalId();
+                            SdkBean info = this.userStore.loadSdkInfo();
+                            int localId = info.getLocalId();
                             ackEvent.localId = localId;
-                            ackEvent.origin = event2.origin;
-                            info3.setLocalId();
-                            this.userStore.saveSdkInfo(info3);
-                            this.messageStore.push(localId, guidHex2, ackEvent.msgGuid, event2.origin);
+                            ackEvent.origin = x31.origin;
+                            info.setLocalId();
+                            this.userStore.saveSdkInfo(info);
+                            this.messageStore.push(localId, guidHex, ackEvent.msgGuid, x31.origin);
                             this.send(this.session, ackEvent);
                             this.sendPendingMessages(localId);
-                        } catch (Exception ignored) {
-                            ignored.printStackTrace();
+                        } catch (Exception e) {
+                            e.printStackTrace();
                         }
                     }
                     break;
                 }
                 case 51: {
-                    X33Packet event3 = (X33Packet)event;
-                    int localId = event3.localId;
+                    X33Packet x33 = (X33Packet)event;
+                    int localId = x33.localId;
                     Log2.log("pushsdk", new StringBuilder().append("push recv X33 local_id: ").append(localId).toString());
                     this.messageStore.remove(localId);
                     break;
