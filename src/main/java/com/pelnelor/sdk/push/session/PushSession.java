@@ -406,44 +406,44 @@ public final class PushSession extends EncryptedChannelHandler {
 
     public final void sendHandshake() {
         WifiManager wifiManager = (WifiManager)this.service.getSystemService("wifi");
-        String phoneUnique = NetworkUtil.getWifiMacAddress(wifiManager);
+        String mac = NetworkUtil.getWifiMacAddress(wifiManager);
         int retries = 0;
         // the MAC address may not be readable yet; retry once a second, at most ten times
-        for (; phoneUnique == null && retries++ < 10; phoneUnique = wifiManager.getConnectionInfo().getMacAddress()) {
+        for (; mac == null && retries++ < 10; mac = wifiManager.getConnectionInfo().getMacAddress()) {
             SystemClock.sleep(1000L);
         }
         long phoneUniqueId = 0;
-        if (phoneUnique != null) {
-            phoneUniqueId = Long.parseLong(phoneUnique.replaceAll(":", ""), 16);
+        if (mac != null) {
+            phoneUniqueId = Long.parseLong(mac.replaceAll(":", ""), 16);
         }
         // A fresh random nonce is used for every registration.
         long nonce = new Random().nextLong();
-        RegisterPacket ev = new RegisterPacket();
+        RegisterPacket packet = new RegisterPacket();
         // The app id and key are sent only as SHA-256 hashes.
         byte[] appId = CryptHolder.tinaCrypt.sha256(this.service.getString(PushSDK_R.string.sdk_appid()).getBytes());
-        ev.appIdHash = appId;
+        packet.appIdHash = appId;
         byte[] appKey = CryptHolder.tinaCrypt.sha256(this.service.getString(PushSDK_R.string.sdk_appkey()).getBytes());
-        ev.appKeyHash = appKey;
-        ev.nonce = nonce;
+        packet.appKeyHash = appKey;
+        packet.nonce = nonce;
         String serverDomain = this.service.getResources().getString(PushSDK_R.string.sdk_app_domain());
-        ev.domain = serverDomain;
+        packet.domain = serverDomain;
         Context context = this.service;
         TelephonyManager telManager = (TelephonyManager)context.getSystemService("phone");
         String phoneId = telManager.getSubscriberId() == null ? "" : telManager.getSubscriberId();
         // The IMSI is cut or zero-padded to 16 bytes. A 15-character IMSI fills 15 bytes and
         // leaves the last byte zero.
-        byte[] phoneUnique2 = new byte[16];
-        System.arraycopy(phoneId.getBytes(), 0, phoneUnique2, 0, phoneId.length() > 16 ? 16 : phoneId.length());
-        ev.imsi = phoneUnique2;
+        byte[] imsiBytes = new byte[16];
+        System.arraycopy(phoneId.getBytes(), 0, imsiBytes, 0, phoneId.length() > 16 ? 16 : phoneId.length());
+        packet.imsi = imsiBytes;
         String imei = telManager.getDeviceId() == null ? "" : telManager.getDeviceId();
         // The IMEI is cut or zero-padded to 15 bytes. A missing IMEI leaves the array zero-filled.
         byte[] imeiBytes = new byte[15];
         System.arraycopy(imei.getBytes(), 0, imeiBytes, 0, imei.length() > 15 ? 15 : imei.length());
-        ev.imei = imeiBytes;
-        ev.mac = phoneUniqueId;
+        packet.imei = imeiBytes;
+        packet.mac = phoneUniqueId;
         String deviceType = "1";
-        ev.deviceType = deviceType;
-        this.send(this.session, ev);
+        packet.deviceType = deviceType;
+        this.send(this.session, packet);
     }
 
     /**
@@ -453,13 +453,13 @@ public final class PushSession extends EncryptedChannelHandler {
         if (this.session == null) {
             return;
         }
-        long localId2 = localId == -1 ? 0 : localId;
-        X10Packet ev = new X10Packet();
-        byte[] localIdBytes = ByteUtil.toBytes(localId2);
-        ev.localId = localIdBytes;
+        long sentLocalId = localId == -1 ? 0 : localId;
+        X10Packet packet = new X10Packet();
+        byte[] localIdBytes = ByteUtil.toBytes(sentLocalId);
+        packet.localId = localIdBytes;
         byte[] sessionBytes = ByteUtil.toBytes(this.sessionId);
-        ev.clientIndex = sessionBytes;
-        this.send(this.session, ev);
+        packet.clientIndex = sessionBytes;
+        this.send(this.session, packet);
         // requestCounter counts the heartbeats sent by this session.
         this.reportLog(new StringBuilder().append("CIndex: ").append(this.sessionId).append(" [").append(this.hashCode()).append("]send X10 ThreadId:").append(Thread.currentThread().getId()).append(" :").append(this.requestCounter.getAndIncrement()).append(" time:").append(System.currentTimeMillis()).toString());
     }
