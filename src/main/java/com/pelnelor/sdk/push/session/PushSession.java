@@ -61,7 +61,7 @@ import java.util.concurrent.atomic.AtomicInteger;
  */
 public final class PushSession extends EncryptedChannelHandler {
     int state;
-    long sessionId;
+    long clientIndex;
     MasterService service;
     SdkInfoDao userStore;
     X32HistoryDao messageStore;
@@ -72,7 +72,7 @@ public final class PushSession extends EncryptedChannelHandler {
     public PushSession(String name, ProtocolHandler transport, MasterService service) {
         super(name, transport, true);
         this.state = SessionState.INIT;
-        this.sessionId = -1;
+        this.clientIndex = -1;
         this.running = true;
         this.requestCounter = new AtomicInteger(0);
         this.service = service;
@@ -82,7 +82,7 @@ public final class PushSession extends EncryptedChannelHandler {
         // registering again.
         SdkBean record = this.userStore.loadSdkInfo();
         if (record.isEnable()) {
-            this.sessionId = record.getClientIndex();
+            this.clientIndex = record.getClientIndex();
         }
     }
 
@@ -122,7 +122,7 @@ public final class PushSession extends EncryptedChannelHandler {
     }
 
     private boolean hasSessionId() {
-        return this.sessionId != -1;
+        return this.clientIndex != -1;
     }
 
     @Override
@@ -211,9 +211,9 @@ public final class PushSession extends EncryptedChannelHandler {
                     this.reportLog("receive X07");
                     // The client index from the server is saved together with a new push token,
                     // then a heartbeat logs in with it.
-                    this.sessionId = ByteUtil.toLong(x07.clientIndex);
+                    this.clientIndex = ByteUtil.toLong(x07.clientIndex);
                     SdkBean info = this.userStore.loadSdkInfo();
-                    info.setClientIndex(this.sessionId);
+                    info.setClientIndex(this.clientIndex);
                     Context context = this.service;
                     WifiManager wifiManager = (WifiManager)context.getSystemService("wifi");
                     String mac = NetworkUtil.getWifiMacAddress(wifiManager);
@@ -259,7 +259,7 @@ public final class PushSession extends EncryptedChannelHandler {
                     // then registers the device again through sendHandshake.
                     SdkBean record = this.userStore.loadSdkInfo();
                     record.reset();
-                    this.sessionId = -1;
+                    this.clientIndex = -1;
                     this.userStore.saveSdkInfo(record);
                     this.resumeSession();
                     break;
@@ -457,11 +457,11 @@ public final class PushSession extends EncryptedChannelHandler {
         X10Packet packet = new X10Packet();
         byte[] localIdBytes = ByteUtil.toBytes(sentLocalId);
         packet.localId = localIdBytes;
-        byte[] sessionBytes = ByteUtil.toBytes(this.sessionId);
-        packet.clientIndex = sessionBytes;
+        byte[] clientIndexBytes = ByteUtil.toBytes(this.clientIndex);
+        packet.clientIndex = clientIndexBytes;
         this.send(this.session, packet);
         // requestCounter counts the heartbeats sent by this session.
-        this.reportLog(new StringBuilder().append("CIndex: ").append(this.sessionId).append(" [").append(this.hashCode()).append("]send X10 ThreadId:").append(Thread.currentThread().getId()).append(" :").append(this.requestCounter.getAndIncrement()).append(" time:").append(System.currentTimeMillis()).toString());
+        this.reportLog(new StringBuilder().append("CIndex: ").append(this.clientIndex).append(" [").append(this.hashCode()).append("]send X10 ThreadId:").append(Thread.currentThread().getId()).append(" :").append(this.requestCounter.getAndIncrement()).append(" time:").append(System.currentTimeMillis()).toString());
     }
 
     final void sendPing() {
