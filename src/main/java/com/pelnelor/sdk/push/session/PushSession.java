@@ -113,7 +113,7 @@ public final class PushSession extends EncryptedChannelHandler {
      * registers through sendHandshake.
      */
     private void resumeSession() {
-        if (this.hasSessionId()) {
+        if (this.hasClientIndex()) {
             this.service.sendCommand(2, null);
             this.sendHeartbeat(-1);
         } else {
@@ -121,7 +121,7 @@ public final class PushSession extends EncryptedChannelHandler {
         }
     }
 
-    private boolean hasSessionId() {
+    private boolean hasClientIndex() {
         return this.clientIndex != -1;
     }
 
@@ -383,7 +383,7 @@ public final class PushSession extends EncryptedChannelHandler {
      * null or empty list sends nothing. Every element must be an X32Packet.
      */
     public final void sendPendingMessages(int localId) {
-        if (this.hasSessionId()) {
+        if (this.hasClientIndex()) {
             ArrayList messages = this.messageStore.getX32History(localId);
             if (messages != null && messages.size() > 0) {
                 Iterator iter = messages.iterator();
