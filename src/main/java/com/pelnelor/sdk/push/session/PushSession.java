@@ -63,7 +63,7 @@ public final class PushSession extends EncryptedChannelHandler {
     int state;
     long clientIndex;
     MasterService service;
-    SdkInfoDao userStore;
+    SdkInfoDao infoStore;
     X32HistoryDao messageStore;
     TimedTask heartbeatTask;
     private boolean running;
@@ -76,11 +76,11 @@ public final class PushSession extends EncryptedChannelHandler {
         this.running = true;
         this.requestCounter = new AtomicInteger(0);
         this.service = service;
-        this.userStore = new SdkInfoDao(this.service);
+        this.infoStore = new SdkInfoDao(this.service);
         this.messageStore = new X32HistoryDao(this.service);
         // Restoring a stored client index lets a later connect log in with a heartbeat instead of
         // registering again.
-        SdkBean record = this.userStore.loadSdkInfo();
+        SdkBean record = this.infoStore.loadSdkInfo();
         if (record.isEnable()) {
             this.clientIndex = record.getClientIndex();
         }
@@ -153,7 +153,7 @@ public final class PushSession extends EncryptedChannelHandler {
     public final void dispose() {
         super.dispose();
         this.service = null;
-        this.userStore = null;
+        this.infoStore = null;
         this.running = false;
     }
 
@@ -212,7 +212,7 @@ public final class PushSession extends EncryptedChannelHandler {
                     // The client index from the server is saved together with a new push token,
                     // then a heartbeat logs in with it.
                     this.clientIndex = ByteUtil.toLong(x07.clientIndex);
-                    SdkBean info = this.userStore.loadSdkInfo();
+                    SdkBean info = this.infoStore.loadSdkInfo();
                     info.setClientIndex(this.clientIndex);
                     Context context = this.service;
                     WifiManager wifiManager = (WifiManager)context.getSystemService("wifi");
@@ -241,7 +241,7 @@ public final class PushSession extends EncryptedChannelHandler {
                     byte[] result = CryptHolder.tinaCrypt.sha256(bytes);
                     String hexResult = IoUtil.bin2Hex(result);
                     info.setPushToken(hexResult);
-                    this.userStore.saveSdkInfo(info);
+                    this.infoStore.saveSdkInfo(info);
                     this.sendHeartbeat(-1);
                     break;
                 }
@@ -257,10 +257,10 @@ public final class PushSession extends EncryptedChannelHandler {
                     }
                     // A login status other than 200 drops the stored client index. resumeSession
                     // then registers the device again through sendHandshake.
-                    SdkBean record = this.userStore.loadSdkInfo();
+                    SdkBean record = this.infoStore.loadSdkInfo();
                     record.reset();
                     this.clientIndex = -1;
-                    this.userStore.saveSdkInfo(record);
+                    this.infoStore.saveSdkInfo(record);
                     this.resumeSession();
                     break;
                 }
@@ -271,13 +271,13 @@ public final class PushSession extends EncryptedChannelHandler {
                 }
                 case 35: {
                     X23Packet x23 = (X23Packet)event;
-                    SdkBean info = this.userStore.loadSdkInfo();
+                    SdkBean info = this.infoStore.loadSdkInfo();
                     // The local id is taken and the incremented value saved before replying, so
                     // each X24 gets a new id. This holds even when the payload fails to decode.
                     X24Packet resp = new X24Packet();
                     resp.localId = info.getLocalId();
                     info.setLocalId();
-                    this.userStore.saveSdkInfo(info);
+                    this.infoStore.saveSdkInfo(info);
                     byte[] guid = x23.guid;
                     // guid must be at least as long as msgGuid, or arraycopy throws.
                     System.arraycopy(guid, 0, resp.msgGuid, 0, resp.msgGuid.length);
@@ -336,12 +336,12 @@ public final class PushSession extends EncryptedChannelHandler {
 
                             // The ack is stored under its local id before sending. An X33 with
                             // that id deletes it again.
-                            SdkBean info = this.userStore.loadSdkInfo();
+                            SdkBean info = this.infoStore.loadSdkInfo();
                             int localId = info.getLocalId();
                             ackEvent.localId = localId;
                             ackEvent.origin = x31.origin;
                             info.setLocalId();
-                            this.userStore.saveSdkInfo(info);
+                            this.infoStore.saveSdkInfo(info);
                             this.messageStore.push(localId, guidHex, ackEvent.msgGuid, x31.origin);
                             this.send(this.session, ackEvent);
                             this.sendPendingMessages(localId);
