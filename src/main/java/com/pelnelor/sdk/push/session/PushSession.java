@@ -67,14 +67,14 @@ public final class PushSession extends EncryptedChannelHandler {
     X32HistoryDao messageStore;
     TimedTask heartbeatTask;
     private boolean running;
-    AtomicInteger requestCounter;
+    AtomicInteger heartbeatCounter;
 
     public PushSession(String name, ProtocolHandler transport, MasterService service) {
         super(name, transport, true);
         this.state = SessionState.INIT;
         this.clientIndex = -1;
         this.running = true;
-        this.requestCounter = new AtomicInteger(0);
+        this.heartbeatCounter = new AtomicInteger(0);
         this.service = service;
         this.infoStore = new SdkInfoDao(this.service);
         this.messageStore = new X32HistoryDao(this.service);
@@ -460,8 +460,8 @@ public final class PushSession extends EncryptedChannelHandler {
         byte[] clientIndexBytes = ByteUtil.toBytes(this.clientIndex);
         packet.clientIndex = clientIndexBytes;
         this.send(this.session, packet);
-        // requestCounter counts the heartbeats sent by this session.
-        this.reportLog(new StringBuilder().append("CIndex: ").append(this.clientIndex).append(" [").append(this.hashCode()).append("]send X10 ThreadId:").append(Thread.currentThread().getId()).append(" :").append(this.requestCounter.getAndIncrement()).append(" time:").append(System.currentTimeMillis()).toString());
+        // heartbeatCounter counts the heartbeats sent by this session.
+        this.reportLog(new StringBuilder().append("CIndex: ").append(this.clientIndex).append(" [").append(this.hashCode()).append("]send X10 ThreadId:").append(Thread.currentThread().getId()).append(" :").append(this.heartbeatCounter.getAndIncrement()).append(" time:").append(System.currentTimeMillis()).toString());
     }
 
     final void sendPing() {
