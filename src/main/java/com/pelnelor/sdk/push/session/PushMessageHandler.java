@@ -26,7 +26,7 @@ public final class PushMessageHandler extends ActionCallback {
     boolean ready;
     SdkService service;
     IMsgReceiver receiver;
-    AppInfoDao messageStore;
+    AppInfoDao appStore;
     MsgHandle pushRouter;
     SdkInfoDao userStore;
 
@@ -43,7 +43,7 @@ public final class PushMessageHandler extends ActionCallback {
         super(context, service, null);
         this.ready = false;
         this.service = (SdkService) context;
-        this.messageStore = new AppInfoDao(context);
+        this.appStore = new AppInfoDao(context);
         this.userStore = new SdkInfoDao(context);
     }
 
@@ -79,9 +79,9 @@ public final class PushMessageHandler extends ActionCallback {
 
                 // The last IM guid is saved before delivery, and is saved even when no receiver is
                 // set.
-                PushRecord info = this.messageStore.loadAppInfo();
+                PushRecord info = this.appStore.loadAppInfo();
                 info.setLastImGuid(guid);
-                this.messageStore.saveAppInfo(info);
+                this.appStore.saveAppInfo(info);
                 if (receiver != null) {
                     this.receiver.onImReceive(guid, targetId, myId, raw);
                 }
@@ -95,7 +95,7 @@ public final class PushMessageHandler extends ActionCallback {
             } break;
             case 5: {
                 SdkBean info = this.userStore.loadSdkInfo();
-                PushRecord ppInfo = this.messageStore.loadAppInfo();
+                PushRecord ppInfo = this.appStore.loadAppInfo();
 
 
                 // Offline is reported only with a stored client index, and sends the last push
@@ -124,10 +124,10 @@ public final class PushMessageHandler extends ActionCallback {
             String message = this.pushRouter.handle(raw);
             if (message != null) {
                 Log2.log("pushsdk", "message is belong me!");
-                PushRecord info = this.messageStore.loadAppInfo();
+                PushRecord info = this.appStore.loadAppInfo();
                 // The last push guid is saved even when no receiver is set.
                 info.setLastPushGuid(guid);
-                this.messageStore.saveAppInfo(info);
+                this.appStore.saveAppInfo(info);
 
                 if (this.receiver != null) {
                     this.receiver.onPushReceive(guid, message);
