@@ -28,7 +28,7 @@ public final class PushMessageHandler extends ActionCallback {
     IMsgReceiver receiver;
     AppInfoDao appStore;
     MsgHandle pushRouter;
-    SdkInfoDao userStore;
+    SdkInfoDao infoStore;
 
 
     public final void setReceiver(IMsgReceiver receiver) {
@@ -44,7 +44,7 @@ public final class PushMessageHandler extends ActionCallback {
         this.ready = false;
         this.service = (SdkService) context;
         this.appStore = new AppInfoDao(context);
-        this.userStore = new SdkInfoDao(context);
+        this.infoStore = new SdkInfoDao(context);
     }
 
     @Override
@@ -94,7 +94,7 @@ public final class PushMessageHandler extends ActionCallback {
 
             } break;
             case 5: {
-                SdkBean info = this.userStore.loadSdkInfo();
+                SdkBean info = this.infoStore.loadSdkInfo();
                 PushRecord ppInfo = this.appStore.loadAppInfo();
 
 
