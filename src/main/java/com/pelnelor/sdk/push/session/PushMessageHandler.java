@@ -48,9 +48,9 @@ public final class PushMessageHandler extends ActionCallback {
     }
 
     @Override
-    protected final void onAction(int event, Bundle args) {
+    protected final void onAction(int action, Bundle args) {
 
-        switch (event) {
+        switch (action) {
             case 1: {
                 Log2.log("pushsdk", args.getString("_data"));
 
@@ -70,10 +70,10 @@ public final class PushMessageHandler extends ActionCallback {
                 long targetId = args.getLong("_origin");
                 String guid = args.getString("_msg_guid");
                 this.notifyDebug("receive a im msg!");
-                MsgHandle pp = this.pushRouter;
+                MsgHandle router = this.pushRouter;
                 // This branch needs pushRouter to be set.
-                boolean vailed = pp.belongMe(myId);
-                if (!vailed) {
+                boolean belongs = router.belongMe(myId);
+                if (!belongs) {
                     return;
                 }
 
@@ -95,14 +95,14 @@ public final class PushMessageHandler extends ActionCallback {
             } break;
             case 5: {
                 SdkBean info = this.infoStore.loadSdkInfo();
-                PushRecord ppInfo = this.appStore.loadAppInfo();
+                PushRecord appInfo = this.appStore.loadAppInfo();
 
 
                 // Offline is reported only with a stored client index, and sends the last push
                 // guid.
                 if (info.isEnable()) {
                     String cIndex = String.valueOf(info.getClientIndex());
-                    String id = String.valueOf(ppInfo.getLastPushGuid());
+                    String id = String.valueOf(appInfo.getLastPushGuid());
                     this.service.reportOffline(cIndex, id);
                 }
             } break;
