@@ -65,7 +65,7 @@ public class SdkService extends VoteService implements BootConfig, ServiceHandle
     PushMessageHandler connection;
     TaskExecutor transport;
 
-    TaskListener networkConfig;
+    TaskListener resultHandler;
 
     @Override
     public void onCreate() {
@@ -75,9 +75,9 @@ public class SdkService extends VoteService implements BootConfig, ServiceHandle
         CommonData.SHARE_AUTHORITY = CommonData.PRIVATE_AUTHORITY = getPackageName() + ".tgxpush.Authority";
 
         transport = new TaskExecutor();
-        networkConfig = new PushResultHandler(this);
-        transport.addListener(networkConfig);
-        transport.bindListener(networkConfig);
+        resultHandler = new PushResultHandler(this);
+        transport.addListener(resultHandler);
+        transport.bindListener(resultHandler);
         transport.start(getApplicationContext());
 
         connection = createConnection(this);
@@ -343,7 +343,7 @@ public class SdkService extends VoteService implements BootConfig, ServiceHandle
                     + "&row=10";
 
             transport.submitBound(new HttpTask(new PushOfflineMsgRequest(reportUrl)),
-                    false, networkConfig.getBindSerial());
+                    false, resultHandler.getBindSerial());
         }
     }
 
@@ -352,7 +352,7 @@ public class SdkService extends VoteService implements BootConfig, ServiceHandle
             String appId = getString(PushSDK_R.string.sdk_appid());
             transport.submitBound(new HttpTask(new ReportPushTokenRequest(appId, token,
                             String.valueOf(cindex))),
-                    false, networkConfig.getBindSerial());
+                    false, resultHandler.getBindSerial());
         }
     }
 
@@ -362,7 +362,7 @@ public class SdkService extends VoteService implements BootConfig, ServiceHandle
             String appKey = getString(PushSDK_R.string.sdk_appkey());
             transport.submitBound(new HttpTask
                             (new TagsSlotRequest(appId, appKey, String.valueOf(cindex), json)),
-                    false, networkConfig.getBindSerial());
+                    false, resultHandler.getBindSerial());
         }
     }
 
@@ -373,7 +373,7 @@ public class SdkService extends VoteService implements BootConfig, ServiceHandle
             String appDomain = getString(PushSDK_R.string.sdk_app_domain());
             transport.submitBound(new HttpTask
                             (new UidGetRequest(appId, appKey, String.valueOf(cindex), appDomain, tuid)),
-                    false, networkConfig.getBindSerial());
+                    false, resultHandler.getBindSerial());
         }
     }
 
@@ -386,7 +386,7 @@ public class SdkService extends VoteService implements BootConfig, ServiceHandle
                 String appDomain = getString(PushSDK_R.string.sdk_app_domain());
                 transport.submitBound(new HttpTask
                                 (new ReportOfflineTasksRequest(appId, appKey, cindex, appDomain, aliases)),
-                        false, networkConfig.getBindSerial());
+                        false, resultHandler.getBindSerial());
             }
         }
     }
@@ -398,7 +398,7 @@ public class SdkService extends VoteService implements BootConfig, ServiceHandle
             String appDomain = getString(PushSDK_R.string.sdk_app_domain());
             transport.submitBound(new HttpTask
                             (new TagsSetHttpPlugin(appId, appKey, String.valueOf(cindex), appDomain, tags)),
-                    false, networkConfig.getBindSerial());
+                    false, resultHandler.getBindSerial());
         }
     }
 
@@ -406,7 +406,7 @@ public class SdkService extends VoteService implements BootConfig, ServiceHandle
         if (NetworkUtil.isNetworkAvailable(this)) {
             String appId = getString(PushSDK_R.string.sdk_appid());
             transport.submitBound(new HttpTask(new ImOffMsgGetHttpPlugin(ImOffMsgGetHttpPlugin.URL(uid, lastMsgId, appId))),
-                    false, networkConfig.getBindSerial());
+                    false, resultHandler.getBindSerial());
         }
     }
 
