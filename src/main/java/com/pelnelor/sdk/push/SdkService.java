@@ -90,10 +90,10 @@ public class SdkService extends VoteService implements BootConfig, ServiceHandle
         infoStore = new SdkInfoDao(this);
         appStore = new AppInfoDao(this);
 
-        listener = new MsgHandle(this, appStore);
+        pushRouter = new MsgHandle(this, appStore);
     }
 
-    private MsgHandle listener;
+    private MsgHandle pushRouter;
 
     private IMsgReceiver msgReceiver;
 
@@ -318,7 +318,7 @@ public class SdkService extends VoteService implements BootConfig, ServiceHandle
                 e.printStackTrace();
             }
         }
-        connection.setPushRouter(listener);
+        connection.setPushRouter(pushRouter);
 
         if (clientRecord.isEnable()) {
             reportOffline(String.valueOf(clientRecord.getClientIndex()),
