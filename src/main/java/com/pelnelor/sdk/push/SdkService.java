@@ -52,7 +52,7 @@ public class SdkService extends VoteService implements BootConfig, ServiceHandle
     private SdkInfoDao infoStore;
     private AppInfoDao appStore;
 
-    private String userId;
+    private String currentAction;
 
     public final AppInfoDao getStore() {
         return appStore;
@@ -245,12 +245,12 @@ public class SdkService extends VoteService implements BootConfig, ServiceHandle
 
     @Override
     public final String currentAction() {
-        return userId;
+        return currentAction;
     }
 
     @Override
     public final void setAction(String s) {
-        userId = s;
+        currentAction = s;
     }
 
     @Override
