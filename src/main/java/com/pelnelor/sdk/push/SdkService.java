@@ -249,8 +249,8 @@ public class SdkService extends VoteService implements BootConfig, ServiceHandle
     }
 
     @Override
-    public final void setAction(String s) {
-        currentAction = s;
+    public final void setAction(String action) {
+        currentAction = action;
     }
 
     @Override
