@@ -66,9 +66,9 @@ public class PushAPI {
      * 标签数据主动过周
      */
     public static final void addTag(Context context) {
-        Intent curve = new Intent(context, SdkService.class);
-        curve.putExtra(Consts.BUNDLE_KEY_ACTION, Consts.ACTION_ADD_TAG);
-        context.startService(curve);
+        Intent intent = new Intent(context, SdkService.class);
+        intent.putExtra(Consts.BUNDLE_KEY_ACTION, Consts.ACTION_ADD_TAG);
+        context.startService(intent);
     }
 
     public static final void setTags(Context context, List tags) {
