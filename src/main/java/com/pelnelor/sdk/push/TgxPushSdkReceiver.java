@@ -30,8 +30,8 @@ public class TgxPushSdkReceiver extends AbstractActionReceiver {
         }
 
         Bundle extras = intent.getExtras();
-        final String appKey = extras.getString("_app_name");
-        if (appKey == null || appKey.equals(context.getPackageName())) {
+        final String appName = extras.getString("_app_name");
+        if (appName == null || appName.equals(context.getPackageName())) {
             return;
         }
 
