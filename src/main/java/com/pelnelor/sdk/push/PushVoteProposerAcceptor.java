@@ -11,8 +11,8 @@ import com.pelnelor.tina.android.ipc.framework.boot.BootConfig;
  */
 public class PushVoteProposerAcceptor extends VoteHandler {
 
-    public PushVoteProposerAcceptor(Context context, StartTimeStore mDao, BootConfig mThirdParty) {
-        super(context, mDao, mThirdParty);
+    public PushVoteProposerAcceptor(Context context, StartTimeStore store, BootConfig config) {
+        super(context, store, config);
     }
 
     @Override
