@@ -5,9 +5,9 @@ import base.tina.core.task.timer.TimedTask;
 final class ReconnectTask extends TimedTask {
     final MasterService owner;
 
-    ReconnectTask(MasterService ms, int key) {
+    ReconnectTask(MasterService service, int delay) {
         super(30);
-        owner = ms;
+        owner = service;
     }
 
     @Override
