@@ -106,7 +106,7 @@ public class MasterService extends RemoteClientService implements TaskListener {
         }
     }
 
-    public final void scheduleReconnect(int reason) {
+    public final void scheduleReconnect(int delay) {
         if (reconnectTask != null && (!reconnectTask.isDone())) {
             reconnectTask.cancel();
         }
