@@ -441,8 +441,7 @@ public final class PushSession extends EncryptedChannelHandler {
         System.arraycopy(imei.getBytes(), 0, imeiBytes, 0, imei.length() > 15 ? 15 : imei.length());
         packet.imei = imeiBytes;
         packet.mac = phoneUniqueId;
-        String deviceType = "1";
-        packet.deviceType = deviceType;
+        packet.deviceType = Consts.CLIENT_TYPE_ANDROID;
         this.send(this.session, packet);
     }
 
