@@ -63,7 +63,7 @@ public class SdkService extends VoteService implements BootConfig, ServiceHandle
     }
 
     PushMessageHandler connection;
-    TaskExecutor transport;
+    TaskExecutor executor;
 
     TaskListener resultHandler;
 
@@ -74,11 +74,11 @@ public class SdkService extends VoteService implements BootConfig, ServiceHandle
         RuntimeEnv.init(this, false);
         CommonData.SHARE_AUTHORITY = CommonData.PRIVATE_AUTHORITY = getPackageName() + ".tgxpush.Authority";
 
-        transport = new TaskExecutor();
+        executor = new TaskExecutor();
         resultHandler = new PushResultHandler(this);
-        transport.addListener(resultHandler);
-        transport.bindListener(resultHandler);
-        transport.start(getApplicationContext());
+        executor.addListener(resultHandler);
+        executor.bindListener(resultHandler);
+        executor.start(getApplicationContext());
 
         connection = createConnection(this);
         connection.attach(this);
@@ -217,7 +217,7 @@ public class SdkService extends VoteService implements BootConfig, ServiceHandle
     public void onDestroy() {
         this.connection.setReceiver(null);
         ConsultManager.getInstance().terminate();
-        this.transport.shutdown();
+        this.executor.shutdown();
         this.infoStore = null;
         this.appStore = null;
         this.connection = null;
@@ -342,7 +342,7 @@ public class SdkService extends VoteService implements BootConfig, ServiceHandle
                     + "&guid=" + guid + "&app_id=" + appId + "&currentDate=" + currentDate
                     + "&row=10";
 
-            transport.submitBound(new HttpTask(new PushOfflineMsgRequest(reportUrl)),
+            executor.submitBound(new HttpTask(new PushOfflineMsgRequest(reportUrl)),
                     false, resultHandler.getBindSerial());
         }
     }
@@ -350,7 +350,7 @@ public class SdkService extends VoteService implements BootConfig, ServiceHandle
     private void reportPushToken(long cindex, String token) {
         if (NetworkUtil.isNetworkAvailable(this)) {
             String appId = getString(PushSDK_R.string.sdk_appid());
-            transport.submitBound(new HttpTask(new ReportPushTokenRequest(appId, token,
+            executor.submitBound(new HttpTask(new ReportPushTokenRequest(appId, token,
                             String.valueOf(cindex))),
                     false, resultHandler.getBindSerial());
         }
@@ -360,7 +360,7 @@ public class SdkService extends VoteService implements BootConfig, ServiceHandle
         if (NetworkUtil.isNetworkAvailable(this)) {
             String appId = getString(PushSDK_R.string.sdk_appid());
             String appKey = getString(PushSDK_R.string.sdk_appkey());
-            transport.submitBound(new HttpTask
+            executor.submitBound(new HttpTask
                             (new TagsSlotRequest(appId, appKey, String.valueOf(cindex), json)),
                     false, resultHandler.getBindSerial());
         }
@@ -371,7 +371,7 @@ public class SdkService extends VoteService implements BootConfig, ServiceHandle
             String appId = getString(PushSDK_R.string.sdk_appid());
             String appKey = getString(PushSDK_R.string.sdk_appkey());
             String appDomain = getString(PushSDK_R.string.sdk_app_domain());
-            transport.submitBound(new HttpTask
+            executor.submitBound(new HttpTask
                             (new UidGetRequest(appId, appKey, String.valueOf(cindex), appDomain, tuid)),
                     false, resultHandler.getBindSerial());
         }
@@ -384,7 +384,7 @@ public class SdkService extends VoteService implements BootConfig, ServiceHandle
                 String appId = getString(PushSDK_R.string.sdk_appid());
                 String appKey = getString(PushSDK_R.string.sdk_appkey());
                 String appDomain = getString(PushSDK_R.string.sdk_app_domain());
-                transport.submitBound(new HttpTask
+                executor.submitBound(new HttpTask
                                 (new ReportOfflineTasksRequest(appId, appKey, cindex, appDomain, aliases)),
                         false, resultHandler.getBindSerial());
             }
@@ -396,7 +396,7 @@ public class SdkService extends VoteService implements BootConfig, ServiceHandle
             String appId = getString(PushSDK_R.string.sdk_appid());
             String appKey = getString(PushSDK_R.string.sdk_appkey());
             String appDomain = getString(PushSDK_R.string.sdk_app_domain());
-            transport.submitBound(new HttpTask
+            executor.submitBound(new HttpTask
                             (new TagsSetHttpPlugin(appId, appKey, String.valueOf(cindex), appDomain, tags)),
                     false, resultHandler.getBindSerial());
         }
@@ -405,7 +405,7 @@ public class SdkService extends VoteService implements BootConfig, ServiceHandle
     public final void getImOffMsg(String uid, String lastMsgId) {
         if (NetworkUtil.isNetworkAvailable(this)) {
             String appId = getString(PushSDK_R.string.sdk_appid());
-            transport.submitBound(new HttpTask(new ImOffMsgGetHttpPlugin(ImOffMsgGetHttpPlugin.URL(uid, lastMsgId, appId))),
+            executor.submitBound(new HttpTask(new ImOffMsgGetHttpPlugin(ImOffMsgGetHttpPlugin.URL(uid, lastMsgId, appId))),
                     false, resultHandler.getBindSerial());
         }
     }
@@ -422,7 +422,7 @@ public class SdkService extends VoteService implements BootConfig, ServiceHandle
     }
 
     public final void execute(Task worker) {
-        transport.submit(worker, false);
+        executor.submit(worker, false);
     }
 
     @Override
