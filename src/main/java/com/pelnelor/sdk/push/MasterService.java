@@ -149,13 +149,13 @@ public class MasterService extends RemoteClientService implements TaskListener {
     }
 
     @Override
-    public final boolean handleResult(Event event, TaskService context) {
+    public final boolean handleResult(Event event, TaskService service) {
         base.tina.core.log.Log2.info("TGX_MA", "HR:" + event.toString());
         return true;
     }
 
     @Override
-    public final boolean handleError(Event event, TaskService context) {
+    public final boolean handleError(Event event, TaskService service) {
         base.tina.core.log.Log2.error("TGX_MA", "EC:" + event.toString(), event.getError());
         return true;
     }
