@@ -119,7 +119,7 @@ public final class PushMessageHandler extends ActionCallback {
 
     public final void dispatchPushMessage(String guid, String raw) {
         if (this.pushRouter != null) {
-            // match returns null for messages not meant for this app. Those are neither recorded
+            // handle returns null for messages not meant for this app. Those are neither recorded
             // nor delivered.
             String message = this.pushRouter.handle(raw);
             if (message != null) {

@@ -379,7 +379,7 @@ public final class PushSession extends EncryptedChannelHandler {
     }
 
     /**
-     * Resends the stored X32 acks that loadRecords returns, only once a client index is known. A
+     * Resends the stored X32 acks that getX32History returns, only once a client index is known. A
      * null or empty list sends nothing. Every element must be an X32Packet.
      */
     public final void sendPendingMessages(int localId) {
