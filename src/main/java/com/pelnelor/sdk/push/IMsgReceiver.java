@@ -13,7 +13,7 @@ public interface IMsgReceiver {
 	 */
 	void setContext(Context context);
 	void onActionHandle(Bundle data);
-	void onPushReceive(String targetTuid, String originTuid);
+	void onPushReceive(String msgId, String message);
 	void onImReceive(String msgId, long targetUid, long originUid, String content);
 	void onDebug(String msg);
 }
