@@ -52,7 +52,7 @@ public class SdkService extends VoteService implements BootConfig, ServiceHandle
     private SdkInfoDao infoStore;
     private AppInfoDao appStore;
 
-    private String userId;
+    private String currentAction;
 
     public final AppInfoDao getStore() {
         return appStore;
@@ -63,9 +63,9 @@ public class SdkService extends VoteService implements BootConfig, ServiceHandle
     }
 
     PushMessageHandler connection;
-    TaskExecutor transport;
+    TaskExecutor executor;
 
-    TaskListener networkConfig;
+    TaskListener resultHandler;
 
     @Override
     public void onCreate() {
@@ -74,11 +74,11 @@ public class SdkService extends VoteService implements BootConfig, ServiceHandle
         RuntimeEnv.init(this, false);
         CommonData.SHARE_AUTHORITY = CommonData.PRIVATE_AUTHORITY = getPackageName() + ".tgxpush.Authority";
 
-        transport = new TaskExecutor();
-        networkConfig = new PushResultHandler(this);
-        transport.addListener(networkConfig);
-        transport.bindListener(networkConfig);
-        transport.start(getApplicationContext());
+        executor = new TaskExecutor();
+        resultHandler = new PushResultHandler(this);
+        executor.addListener(resultHandler);
+        executor.bindListener(resultHandler);
+        executor.start(getApplicationContext());
 
         connection = createConnection(this);
         connection.attach(this);
@@ -90,10 +90,10 @@ public class SdkService extends VoteService implements BootConfig, ServiceHandle
         infoStore = new SdkInfoDao(this);
         appStore = new AppInfoDao(this);
 
-        listener = new MsgHandle(this, appStore);
+        pushRouter = new MsgHandle(this, appStore);
     }
 
-    private MsgHandle listener;
+    private MsgHandle pushRouter;
 
     private IMsgReceiver msgReceiver;
 
@@ -103,7 +103,7 @@ public class SdkService extends VoteService implements BootConfig, ServiceHandle
         }
         int action = intent.getIntExtra("_action", -1);
         switch (action) {
-            case 10: {
+            case Consts.ACTION_RECEIVER_HANDLE: {
                 if (msgReceiver != null) {
                     msgReceiver.onActionHandle(intent.getExtras());
                     break;
@@ -120,12 +120,12 @@ public class SdkService extends VoteService implements BootConfig, ServiceHandle
                     e.printStackTrace();
                 }
                 break;
-            } case 11: {
+            } case Consts.ACTION_START_WORK: {
                 System.out.println("ACTION_START_WORK");
                 ConsultManager manager = ConsultManager.getInstance();
                 manager.sendVoteLeaderBroadcast();
                 return Service.START_REDELIVER_INTENT;
-            } case 13: {
+            } case Consts.ACTION_LOGIN: {
                 Bundle extras = null;
 
                 PushRecord pushRecord = appStore.loadAppInfo();
@@ -133,9 +133,9 @@ public class SdkService extends VoteService implements BootConfig, ServiceHandle
                     extras = new Bundle();
                     extras.putLong("_uid", pushRecord.getUid());
                 }
-                connection.sendCommand(13, extras);
+                connection.sendCommand(Consts.ACTION_LOGIN, extras);
                 break;
-            } case 15: {
+            } case Consts.ACTION_SET_RECEIVER: {
                 PushRecord pushRecord = appStore.loadAppInfo();
                 String receiver = pushRecord.getReceiver();
 
@@ -146,7 +146,7 @@ public class SdkService extends VoteService implements BootConfig, ServiceHandle
                     e.printStackTrace();
                 }
                 break;
-             } case 14: {
+             } case Consts.ACTION_SET_DATA: {
                 SdkBean clientRecord = infoStore.loadSdkInfo();
                 PushRecord pushRecord = appStore.loadAppInfo();
 
@@ -182,7 +182,7 @@ public class SdkService extends VoteService implements BootConfig, ServiceHandle
                     }
                 }
                 break;
-              } case 18: {
+              } case Consts.ACTION_TAGS_SLOT: {
                 SdkBean clientRecord = infoStore.loadSdkInfo();
                 String jsonArray = intent.getExtras().getString("_data");
                 try {
@@ -191,7 +191,7 @@ public class SdkService extends VoteService implements BootConfig, ServiceHandle
                     e.printStackTrace();
                 }
                 break;
-              } case 19: {
+              } case Consts.ACTION_ADD_TAG: {
                 List tagList = appStore.loadAppInfo().getTags();
                 String[] tags = new String[tagList.size()];
                 for (int i = 0; i < tags.length; i++) {
@@ -217,7 +217,7 @@ public class SdkService extends VoteService implements BootConfig, ServiceHandle
     public void onDestroy() {
         this.connection.setReceiver(null);
         ConsultManager.getInstance().terminate();
-        this.transport.shutdown();
+        this.executor.shutdown();
         this.infoStore = null;
         this.appStore = null;
         this.connection = null;
@@ -245,12 +245,12 @@ public class SdkService extends VoteService implements BootConfig, ServiceHandle
 
     @Override
     public final String currentAction() {
-        return userId;
+        return currentAction;
     }
 
     @Override
-    public final void setAction(String s) {
-        userId = s;
+    public final void setAction(String action) {
+        currentAction = action;
     }
 
     @Override
@@ -318,14 +318,14 @@ public class SdkService extends VoteService implements BootConfig, ServiceHandle
                 e.printStackTrace();
             }
         }
-        connection.setPushRouter(listener);
+        connection.setPushRouter(pushRouter);
 
         if (clientRecord.isEnable()) {
             reportOffline(String.valueOf(clientRecord.getClientIndex()),
                     String.valueOf(pushRecord.getLastPushGuid()));
         }
 
-        connection.sendCommand(11, null);
+        connection.sendCommand(Consts.ACTION_START_WORK, null);
     }
 
     @Override
@@ -342,17 +342,17 @@ public class SdkService extends VoteService implements BootConfig, ServiceHandle
                     + "&guid=" + guid + "&app_id=" + appId + "&currentDate=" + currentDate
                     + "&row=10";
 
-            transport.submitBound(new HttpTask(new PushOfflineMsgRequest(reportUrl)),
-                    false, networkConfig.getBindSerial());
+            executor.submitBound(new HttpTask(new PushOfflineMsgRequest(reportUrl)),
+                    false, resultHandler.getBindSerial());
         }
     }
 
     private void reportPushToken(long cindex, String token) {
         if (NetworkUtil.isNetworkAvailable(this)) {
             String appId = getString(PushSDK_R.string.sdk_appid());
-            transport.submitBound(new HttpTask(new ReportPushTokenRequest(appId, token,
+            executor.submitBound(new HttpTask(new ReportPushTokenRequest(appId, token,
                             String.valueOf(cindex))),
-                    false, networkConfig.getBindSerial());
+                    false, resultHandler.getBindSerial());
         }
     }
 
@@ -360,9 +360,9 @@ public class SdkService extends VoteService implements BootConfig, ServiceHandle
         if (NetworkUtil.isNetworkAvailable(this)) {
             String appId = getString(PushSDK_R.string.sdk_appid());
             String appKey = getString(PushSDK_R.string.sdk_appkey());
-            transport.submitBound(new HttpTask
+            executor.submitBound(new HttpTask
                             (new TagsSlotRequest(appId, appKey, String.valueOf(cindex), json)),
-                    false, networkConfig.getBindSerial());
+                    false, resultHandler.getBindSerial());
         }
     }
 
@@ -371,9 +371,9 @@ public class SdkService extends VoteService implements BootConfig, ServiceHandle
             String appId = getString(PushSDK_R.string.sdk_appid());
             String appKey = getString(PushSDK_R.string.sdk_appkey());
             String appDomain = getString(PushSDK_R.string.sdk_app_domain());
-            transport.submitBound(new HttpTask
+            executor.submitBound(new HttpTask
                             (new UidGetRequest(appId, appKey, String.valueOf(cindex), appDomain, tuid)),
-                    false, networkConfig.getBindSerial());
+                    false, resultHandler.getBindSerial());
         }
     }
 
@@ -384,9 +384,9 @@ public class SdkService extends VoteService implements BootConfig, ServiceHandle
                 String appId = getString(PushSDK_R.string.sdk_appid());
                 String appKey = getString(PushSDK_R.string.sdk_appkey());
                 String appDomain = getString(PushSDK_R.string.sdk_app_domain());
-                transport.submitBound(new HttpTask
+                executor.submitBound(new HttpTask
                                 (new ReportOfflineTasksRequest(appId, appKey, cindex, appDomain, aliases)),
-                        false, networkConfig.getBindSerial());
+                        false, resultHandler.getBindSerial());
             }
         }
     }
@@ -396,17 +396,17 @@ public class SdkService extends VoteService implements BootConfig, ServiceHandle
             String appId = getString(PushSDK_R.string.sdk_appid());
             String appKey = getString(PushSDK_R.string.sdk_appkey());
             String appDomain = getString(PushSDK_R.string.sdk_app_domain());
-            transport.submitBound(new HttpTask
+            executor.submitBound(new HttpTask
                             (new TagsSetHttpPlugin(appId, appKey, String.valueOf(cindex), appDomain, tags)),
-                    false, networkConfig.getBindSerial());
+                    false, resultHandler.getBindSerial());
         }
     }
 
     public final void getImOffMsg(String uid, String lastMsgId) {
         if (NetworkUtil.isNetworkAvailable(this)) {
             String appId = getString(PushSDK_R.string.sdk_appid());
-            transport.submitBound(new HttpTask(new ImOffMsgGetHttpPlugin(ImOffMsgGetHttpPlugin.URL(uid, lastMsgId, appId))),
-                    false, networkConfig.getBindSerial());
+            executor.submitBound(new HttpTask(new ImOffMsgGetHttpPlugin(ImOffMsgGetHttpPlugin.URL(uid, lastMsgId, appId))),
+                    false, resultHandler.getBindSerial());
         }
     }
 
@@ -422,7 +422,7 @@ public class SdkService extends VoteService implements BootConfig, ServiceHandle
     }
 
     public final void execute(Task worker) {
-        transport.submit(worker, false);
+        executor.submit(worker, false);
     }
 
     @Override
@@ -432,7 +432,7 @@ public class SdkService extends VoteService implements BootConfig, ServiceHandle
 
     @Override
     public final int getVersionCode() {
-        return 1;
+        return Consts.SDK_VERSION_CODE;
     }
 
     @Override

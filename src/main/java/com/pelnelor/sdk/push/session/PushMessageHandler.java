@@ -7,6 +7,7 @@ import android.os.Handler;
 
 import base.tina.core.log.Log2;
 
+import com.pelnelor.sdk.push.Consts;
 import com.pelnelor.sdk.push.IMsgReceiver;
 import com.pelnelor.sdk.push.SdkService;
 import com.pelnelor.sdk.push.core.MsgHandle;
@@ -25,9 +26,9 @@ public final class PushMessageHandler extends ActionCallback {
     boolean ready;
     SdkService service;
     IMsgReceiver receiver;
-    AppInfoDao messageStore;
+    AppInfoDao appStore;
     MsgHandle pushRouter;
-    SdkInfoDao userStore;
+    SdkInfoDao infoStore;
 
 
     public final void setReceiver(IMsgReceiver receiver) {
@@ -42,14 +43,14 @@ public final class PushMessageHandler extends ActionCallback {
         super(context, service, null);
         this.ready = false;
         this.service = (SdkService) context;
-        this.messageStore = new AppInfoDao(context);
-        this.userStore = new SdkInfoDao(context);
+        this.appStore = new AppInfoDao(context);
+        this.infoStore = new SdkInfoDao(context);
     }
 
     @Override
-    protected final void onAction(int event, Bundle args) {
+    protected final void onAction(int action, Bundle args) {
 
-        switch (event) {
+        switch (action) {
             case 1: {
                 Log2.log("pushsdk", args.getString("_data"));
 
@@ -69,18 +70,18 @@ public final class PushMessageHandler extends ActionCallback {
                 long targetId = args.getLong("_origin");
                 String guid = args.getString("_msg_guid");
                 this.notifyDebug("receive a im msg!");
-                MsgHandle pp = this.pushRouter;
+                MsgHandle router = this.pushRouter;
                 // This branch needs pushRouter to be set.
-                boolean vailed = pp.belongMe(myId);
-                if (!vailed) {
+                boolean belongs = router.belongMe(myId);
+                if (!belongs) {
                     return;
                 }
 
                 // The last IM guid is saved before delivery, and is saved even when no receiver is
                 // set.
-                PushRecord info = this.messageStore.loadAppInfo();
+                PushRecord info = this.appStore.loadAppInfo();
                 info.setLastImGuid(guid);
-                this.messageStore.saveAppInfo(info);
+                this.appStore.saveAppInfo(info);
                 if (receiver != null) {
                     this.receiver.onImReceive(guid, targetId, myId, raw);
                 }
@@ -88,20 +89,20 @@ public final class PushMessageHandler extends ActionCallback {
             case 2: {
                 // Restarts SdkService with _action 14.
                 Intent intent = new Intent(this.context, SdkService.class);
-                intent.putExtra("_action", 14);
+                intent.putExtra("_action", Consts.ACTION_SET_DATA);
                 this.context.startService(intent);
 
             } break;
             case 5: {
-                SdkBean info = this.userStore.loadSdkInfo();
-                PushRecord ppInfo = this.messageStore.loadAppInfo();
+                SdkBean info = this.infoStore.loadSdkInfo();
+                PushRecord appInfo = this.appStore.loadAppInfo();
 
 
                 // Offline is reported only with a stored client index, and sends the last push
                 // guid.
                 if (info.isEnable()) {
                     String cIndex = String.valueOf(info.getClientIndex());
-                    String id = String.valueOf(ppInfo.getLastPushGuid());
+                    String id = String.valueOf(appInfo.getLastPushGuid());
                     this.service.reportOffline(cIndex, id);
                 }
             } break;
@@ -118,15 +119,15 @@ public final class PushMessageHandler extends ActionCallback {
 
     public final void dispatchPushMessage(String guid, String raw) {
         if (this.pushRouter != null) {
-            // match returns null for messages not meant for this app. Those are neither recorded
+            // handle returns null for messages not meant for this app. Those are neither recorded
             // nor delivered.
             String message = this.pushRouter.handle(raw);
             if (message != null) {
                 Log2.log("pushsdk", "message is belong me!");
-                PushRecord info = this.messageStore.loadAppInfo();
+                PushRecord info = this.appStore.loadAppInfo();
                 // The last push guid is saved even when no receiver is set.
                 info.setLastPushGuid(guid);
-                this.messageStore.saveAppInfo(info);
+                this.appStore.saveAppInfo(info);
 
                 if (this.receiver != null) {
                     this.receiver.onPushReceive(guid, message);

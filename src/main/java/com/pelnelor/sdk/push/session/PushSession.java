@@ -18,6 +18,7 @@ import base.tina.external.io.Session;
 import base.tina.external.io.Task;
 
 import com.pelnelor.client.net.task.ConnectTask;
+import com.pelnelor.sdk.push.Consts;
 import com.pelnelor.sdk.push.CryptHolder;
 import com.pelnelor.sdk.push.MasterService;
 import com.pelnelor.sdk.push.PushSDK_R;
@@ -60,28 +61,28 @@ import java.util.concurrent.atomic.AtomicInteger;
  */
 public final class PushSession extends EncryptedChannelHandler {
     int state;
-    long sessionId;
+    long clientIndex;
     MasterService service;
-    SdkInfoDao userStore;
+    SdkInfoDao infoStore;
     X32HistoryDao messageStore;
     TimedTask heartbeatTask;
     private boolean running;
-    AtomicInteger requestCounter;
+    AtomicInteger heartbeatCounter;
 
     public PushSession(String name, ProtocolHandler transport, MasterService service) {
         super(name, transport, true);
         this.state = SessionState.INIT;
-        this.sessionId = -1;
+        this.clientIndex = -1;
         this.running = true;
-        this.requestCounter = new AtomicInteger(0);
+        this.heartbeatCounter = new AtomicInteger(0);
         this.service = service;
-        this.userStore = new SdkInfoDao(this.service);
+        this.infoStore = new SdkInfoDao(this.service);
         this.messageStore = new X32HistoryDao(this.service);
         // Restoring a stored client index lets a later connect log in with a heartbeat instead of
         // registering again.
-        SdkBean record = this.userStore.loadSdkInfo();
+        SdkBean record = this.infoStore.loadSdkInfo();
         if (record.isEnable()) {
-            this.sessionId = record.getClientIndex();
+            this.clientIndex = record.getClientIndex();
         }
     }
 
@@ -112,7 +113,7 @@ public final class PushSession extends EncryptedChannelHandler {
      * registers through sendHandshake.
      */
     private void resumeSession() {
-        if (this.hasSessionId()) {
+        if (this.hasClientIndex()) {
             this.service.sendCommand(2, null);
             this.sendHeartbeat(-1);
         } else {
@@ -120,8 +121,8 @@ public final class PushSession extends EncryptedChannelHandler {
         }
     }
 
-    private boolean hasSessionId() {
-        return this.sessionId != -1;
+    private boolean hasClientIndex() {
+        return this.clientIndex != -1;
     }
 
     @Override
@@ -152,35 +153,34 @@ public final class PushSession extends EncryptedChannelHandler {
     public final void dispose() {
         super.dispose();
         this.service = null;
-        this.userStore = null;
+        this.infoStore = null;
         this.running = false;
     }
 
     @Override
     public final void onSessionEvent(Session ioSession) {
-        SecureContext ev = (SecureContext) ioSession.getContext();
-        // state is used as a 1-based index into StateSwitchMap.INDEX, so it must be at least 1.
-        switch(StateSwitchMap.INDEX[this.state - 1]) {
-            case 1: {
+        SecureContext context = (SecureContext) ioSession.getContext();
+        switch (this.state) {
+            case SessionState.CONNECTED: {
                 // Any other status code leaves the state unchanged, so the next session event is
                 // checked again.
-                if (ev.statusCode == 780) {
+                if (context.statusCode == 780) {
                     this.send(this.session, new EncryptRequestPacket());
                     this.state = SessionState.ENCRYPTING;
                     this.reportLog("握手成功,正在加密");
                 }
                 break;
             }
-            case 2: {
+            case SessionState.ENCRYPTING: {
                 // ENCRYPTED and PLAIN both resume the session and start heartbeats. Any other
                 // crypt mode keeps the session in this state.
-                if (ev.getCryptMode().equals(CryptMode.ENCRYPTED)) {
+                if (context.getCryptMode().equals(CryptMode.ENCRYPTED)) {
                     this.state = SessionState.ENCRYPTED;
                     this.reportLog("加密成功");
                     this.resumeSession();
                     this.scheduleHeartbeat();
                 } else {
-                    if (!ev.getCryptMode().equals(CryptMode.PLAIN)) break;
+                    if (!context.getCryptMode().equals(CryptMode.PLAIN)) break;
                     this.state = SessionState.PLAIN_TEXT;
                     this.reportLog("服务器关闭加密");
                     this.resumeSession();
@@ -198,22 +198,22 @@ public final class PushSession extends EncryptedChannelHandler {
             handled = true;
             switch (event.getTypeId()) {
                 case 5: {
-                    X05Packet event5 = (X05Packet)event;
+                    X05Packet x05 = (X05Packet)event;
                     this.reportLog("receive X07");
                     // The ack is sent only when updateServerUrl returns true.
-                    if (this.service.updateServerUrl(event5.getServerUrl())) {
+                    if (this.service.updateServerUrl(x05.getServerUrl())) {
                         this.send(this.session, new X05AckPacket(null));
                     }
                     break;
                 }
                 case 7: {
-                    X07Packet event1 = (X07Packet)event;
+                    X07Packet x07 = (X07Packet)event;
                     this.reportLog("receive X07");
                     // The client index from the server is saved together with a new push token,
                     // then a heartbeat logs in with it.
-                    this.sessionId = ByteUtil.toLong(event1.clientIndex);
-                    SdkBean info = this.userStore.loadSdkInfo();
-                    info.setClientIndex(this.sessionId);
+                    this.clientIndex = ByteUtil.toLong(x07.clientIndex);
+                    SdkBean info = this.infoStore.loadSdkInfo();
+                    info.setClientIndex(this.clientIndex);
                     Context context = this.service;
                     WifiManager wifiManager = (WifiManager)context.getSystemService("wifi");
                     String mac = NetworkUtil.getWifiMacAddress(wifiManager);
@@ -241,7 +241,7 @@ public final class PushSession extends EncryptedChannelHandler {
                     byte[] result = CryptHolder.tinaCrypt.sha256(bytes);
                     String hexResult = IoUtil.bin2Hex(result);
                     info.setPushToken(hexResult);
-                    this.userStore.saveSdkInfo(info);
+                    this.infoStore.saveSdkInfo(info);
                     this.sendHeartbeat(-1);
                     break;
                 }
@@ -257,103 +257,103 @@ public final class PushSession extends EncryptedChannelHandler {
                     }
                     // A login status other than 200 drops the stored client index. resumeSession
                     // then registers the device again through sendHandshake.
-                    SdkBean record = this.userStore.loadSdkInfo();
+                    SdkBean record = this.infoStore.loadSdkInfo();
                     record.reset();
-                    this.sessionId = -1;
-                    this.userStore.saveSdkInfo(record);
+                    this.clientIndex = -1;
+                    this.infoStore.saveSdkInfo(record);
                     this.resumeSession();
                     break;
                 }
                 case 33: {
-                    X21Packet event6 = (X21Packet)event;
-                    this.reportLog(new StringBuilder().append("已送达服务器! -- x21 local_id:").append(event6.localId).toString());
+                    X21Packet x21 = (X21Packet)event;
+                    this.reportLog(new StringBuilder().append("已送达服务器! -- x21 local_id:").append(x21.localId).toString());
                     break;
                 }
                 case 35: {
-                    X23Packet event7 = (X23Packet)event;
-                    SdkBean info2 = this.userStore.loadSdkInfo();
+                    X23Packet x23 = (X23Packet)event;
+                    SdkBean info = this.infoStore.loadSdkInfo();
                     // The local id is taken and the incremented value saved before replying, so
                     // each X24 gets a new id. This holds even when the payload fails to decode.
                     X24Packet resp = new X24Packet();
-                    resp.localId = info2.getLocalId();
-                    info2.increaseLocalId();
-                    this.userStore.saveSdkInfo(info2);
-                    byte[] guid = event7.guid;
+                    resp.localId = info.getLocalId();
+                    info.increaseLocalId();
+                    this.infoStore.saveSdkInfo(info);
+                    byte[] guid = x23.guid;
                     // guid must be at least as long as msgGuid, or arraycopy throws.
                     System.arraycopy(guid, 0, resp.msgGuid, 0, resp.msgGuid.length);
-                    resp.origin = event7.origin;
+                    resp.origin = x23.origin;
                     String guidHex = IoUtil.bin2Hex(guid);
                     try {
                         // An unsupported charset name throws here. The exception is caught, and
                         // the X24 ack is still sent.
-                        String data = new String(event7.payload, event7.charset);
-                        this.reportLog(new StringBuilder().append("from").append(event7.origin).append(" recv: ").append(data).toString());
+                        String data = new String(x23.payload, x23.charset);
+                        this.reportLog(new StringBuilder().append("from").append(x23.origin).append(" recv: ").append(data).toString());
                         Bundle params = new Bundle();
                         params.putString("_data", data);
-                        params.putLong("_origin", event7.origin);
-                        params.putLong("_target", event7.target);
+                        params.putLong("_origin", x23.origin);
+                        params.putLong("_target", x23.target);
                         params.putString("_msg_guid", guidHex);
                         this.service.sendCommand(4, params);
-                    } catch (Exception ignored) {
-                        ignored.printStackTrace();
+                    } catch (Exception e) {
+                        e.printStackTrace();
                     }
                     this.send(this.session, resp);
                     this.reportLog(new StringBuilder().append("确认接收 x23 -- x24 local_id").append(resp.localId).toString());
                     break;
                 }
                 case 37: {
-                    X25Packet event8 = (X25Packet)event;
-                    this.reportLog(new StringBuilder().append("receive X25, local_id:").append(event8.localId).toString());
+                    X25Packet x25 = (X25Packet)event;
+                    this.reportLog(new StringBuilder().append("receive X25, local_id:").append(x25.localId).toString());
                     break;
                 }
                 case 39: {
-                    X27Packet event9 = (X27Packet)event;
-                    String guidHex3 = IoUtil.bin2Hex(event9.msgGuid);
-                    this.reportLog(new StringBuilder("receive X27,guid:").append(guidHex3).toString());
+                    X27Packet x27 = (X27Packet)event;
+                    String guidHex = IoUtil.bin2Hex(x27.msgGuid);
+                    this.reportLog(new StringBuilder("receive X27,guid:").append(guidHex).toString());
                     break;
                 }
                 case 49: {
-                    X31Packet event2 = (X31Packet)event;
+                    X31Packet x31 = (X31Packet)event;
                     // A packet with no payload gets no ack and no stored record.
-                    if (event2.payload != null) {
+                    if (x31.payload != null) {
                         try {
                             X32Packet ackEvent = new X32Packet();
-                            byte[] guid = event2.guid;
+                            byte[] guid = x31.guid;
                             System.arraycopy(guid, 0, ackEvent.msgGuid, 0, ackEvent.msgGuid.length);
-                            String guidHex2 = IoUtil.bin2Hex(guid);
+                            String guidHex = IoUtil.bin2Hex(guid);
 
                             try {
-                                String data2 = new String(event2.payload, event2.charset);
-                                Log2.log("pushsdk", new StringBuilder().append("push recv guidX31: ").append(guidHex2).toString());
-                                Log2.log("pushsdk", new StringBuilder().append("push recv: ").append(data2).toString());
-                                Bundle params2 = new Bundle();
-                                params2.putString("_data", data2);
-                                params2.putString("_msg_guid", guidHex2);
-                                this.service.sendCommand(3, params2);
-                            } catch (Exception ignored) {
-                                ignored.printStackTrace();
+                                String data = new String(x31.payload, x31.charset);
+                                Log2.log("pushsdk", new StringBuilder().append("push recv guidX31: ").append(guidHex).toString());
+                                Log2.log("pushsdk", new StringBuilder().append("push recv: ").append(data).toString());
+                                Bundle params = new Bundle();
+                                params.putString("_data", data);
+                                params.putString("_msg_guid", guidHex);
+                                this.service.sendCommand(3, params);
+                            } catch (Exception e) {
+                                e.printStackTrace();
                             }
 
                             // The ack is stored under its local id before sending. An X33 with
                             // that id deletes it again.
-                            SdkBean info3 = this.userStore.loadSdkInfo();
-                            int localId = info3.getLocalId();
+                            SdkBean info = this.infoStore.loadSdkInfo();
+                            int localId = info.getLocalId();
                             ackEvent.localId = localId;
-                            ackEvent.origin = event2.origin;
-                            info3.increaseLocalId();
-                            this.userStore.saveSdkInfo(info3);
-                            this.messageStore.push(localId, guidHex2, ackEvent.msgGuid, event2.origin);
+                            ackEvent.origin = x31.origin;
+                            info.increaseLocalId();
+                            this.infoStore.saveSdkInfo(info);
+                            this.messageStore.push(localId, guidHex, ackEvent.msgGuid, x31.origin);
                             this.send(this.session, ackEvent);
                             this.sendPendingMessages(localId);
-                        } catch (Exception ignored) {
-                            ignored.printStackTrace();
+                        } catch (Exception e) {
+                            e.printStackTrace();
                         }
                     }
                     break;
                 }
                 case 51: {
-                    X33Packet event3 = (X33Packet)event;
-                    int localId = event3.localId;
+                    X33Packet x33 = (X33Packet)event;
+                    int localId = x33.localId;
                     Log2.log("pushsdk", new StringBuilder().append("push recv X33 local_id: ").append(localId).toString());
                     this.messageStore.remove(localId);
                     break;
@@ -379,11 +379,11 @@ public final class PushSession extends EncryptedChannelHandler {
     }
 
     /**
-     * Resends the stored X32 acks that loadRecords returns, only once a client index is known. A
+     * Resends the stored X32 acks that getX32History returns, only once a client index is known. A
      * null or empty list sends nothing. Every element must be an X32Packet.
      */
     public final void sendPendingMessages(int localId) {
-        if (this.hasSessionId()) {
+        if (this.hasClientIndex()) {
             ArrayList messages = this.messageStore.getX32History(localId);
             if (messages != null && messages.size() > 0) {
                 Iterator iter = messages.iterator();
@@ -406,44 +406,43 @@ public final class PushSession extends EncryptedChannelHandler {
 
     public final void sendHandshake() {
         WifiManager wifiManager = (WifiManager)this.service.getSystemService("wifi");
-        String phoneUnique = NetworkUtil.getWifiMacAddress(wifiManager);
+        String mac = NetworkUtil.getWifiMacAddress(wifiManager);
         int retries = 0;
         // the MAC address may not be readable yet; retry once a second, at most ten times
-        for (; phoneUnique == null && retries++ < 10; phoneUnique = wifiManager.getConnectionInfo().getMacAddress()) {
+        for (; mac == null && retries++ < 10; mac = wifiManager.getConnectionInfo().getMacAddress()) {
             SystemClock.sleep(1000L);
         }
         long phoneUniqueId = 0;
-        if (phoneUnique != null) {
-            phoneUniqueId = Long.parseLong(phoneUnique.replaceAll(":", ""), 16);
+        if (mac != null) {
+            phoneUniqueId = Long.parseLong(mac.replaceAll(":", ""), 16);
         }
         // A fresh random nonce is used for every registration.
         long nonce = new Random().nextLong();
-        RegisterPacket ev = new RegisterPacket();
+        RegisterPacket packet = new RegisterPacket();
         // The app id and key are sent only as SHA-256 hashes.
         byte[] appId = CryptHolder.tinaCrypt.sha256(this.service.getString(PushSDK_R.string.sdk_appid()).getBytes());
-        ev.appIdHash = appId;
+        packet.appIdHash = appId;
         byte[] appKey = CryptHolder.tinaCrypt.sha256(this.service.getString(PushSDK_R.string.sdk_appkey()).getBytes());
-        ev.appKeyHash = appKey;
-        ev.nonce = nonce;
+        packet.appKeyHash = appKey;
+        packet.nonce = nonce;
         String serverDomain = this.service.getResources().getString(PushSDK_R.string.sdk_app_domain());
-        ev.domain = serverDomain;
+        packet.domain = serverDomain;
         Context context = this.service;
         TelephonyManager telManager = (TelephonyManager)context.getSystemService("phone");
         String phoneId = telManager.getSubscriberId() == null ? "" : telManager.getSubscriberId();
         // The IMSI is cut or zero-padded to 16 bytes. A 15-character IMSI fills 15 bytes and
         // leaves the last byte zero.
-        byte[] phoneUnique2 = new byte[16];
-        System.arraycopy(phoneId.getBytes(), 0, phoneUnique2, 0, phoneId.length() > 16 ? 16 : phoneId.length());
-        ev.imsi = phoneUnique2;
+        byte[] imsiBytes = new byte[16];
+        System.arraycopy(phoneId.getBytes(), 0, imsiBytes, 0, phoneId.length() > 16 ? 16 : phoneId.length());
+        packet.imsi = imsiBytes;
         String imei = telManager.getDeviceId() == null ? "" : telManager.getDeviceId();
         // The IMEI is cut or zero-padded to 15 bytes. A missing IMEI leaves the array zero-filled.
         byte[] imeiBytes = new byte[15];
         System.arraycopy(imei.getBytes(), 0, imeiBytes, 0, imei.length() > 15 ? 15 : imei.length());
-        ev.imei = imeiBytes;
-        ev.mac = phoneUniqueId;
-        String deviceType = "1";
-        ev.deviceType = deviceType;
-        this.send(this.session, ev);
+        packet.imei = imeiBytes;
+        packet.mac = phoneUniqueId;
+        packet.deviceType = Consts.CLIENT_TYPE_ANDROID;
+        this.send(this.session, packet);
     }
 
     /**
@@ -453,15 +452,15 @@ public final class PushSession extends EncryptedChannelHandler {
         if (this.session == null) {
             return;
         }
-        long localId2 = localId == -1 ? 0 : localId;
-        X10Packet ev = new X10Packet();
-        byte[] localIdBytes = ByteUtil.toBytes(localId2);
-        ev.localId = localIdBytes;
-        byte[] sessionBytes = ByteUtil.toBytes(this.sessionId);
-        ev.clientIndex = sessionBytes;
-        this.send(this.session, ev);
-        // requestCounter counts the heartbeats sent by this session.
-        this.reportLog(new StringBuilder().append("CIndex: ").append(this.sessionId).append(" [").append(this.hashCode()).append("]send X10 ThreadId:").append(Thread.currentThread().getId()).append(" :").append(this.requestCounter.getAndIncrement()).append(" time:").append(System.currentTimeMillis()).toString());
+        long sentLocalId = localId == -1 ? 0 : localId;
+        X10Packet packet = new X10Packet();
+        byte[] localIdBytes = ByteUtil.toBytes(sentLocalId);
+        packet.localId = localIdBytes;
+        byte[] clientIndexBytes = ByteUtil.toBytes(this.clientIndex);
+        packet.clientIndex = clientIndexBytes;
+        this.send(this.session, packet);
+        // heartbeatCounter counts the heartbeats sent by this session.
+        this.reportLog(new StringBuilder().append("CIndex: ").append(this.clientIndex).append(" [").append(this.hashCode()).append("]send X10 ThreadId:").append(Thread.currentThread().getId()).append(" :").append(this.heartbeatCounter.getAndIncrement()).append(" time:").append(System.currentTimeMillis()).toString());
     }
 
     final void sendPing() {
@@ -473,7 +472,7 @@ public final class PushSession extends EncryptedChannelHandler {
         if (this.heartbeatTask != null && !this.heartbeatTask.isDone()) {
             this.heartbeatTask.cancel();
         }
-        this.heartbeatTask = new HeartbeatTask(this, 360);
+        this.heartbeatTask = new HeartbeatTask(this, Consts.HEART_BEAT_DELAY);
         this.transport.getScheduler().schedule(this.heartbeatTask, false);
     }
 }
