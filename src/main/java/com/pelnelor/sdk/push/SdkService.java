@@ -377,7 +377,7 @@ public class SdkService extends VoteService implements BootConfig, ServiceHandle
         }
     }
 
-    public final void sendAliases(long cindex, String[] aliases) {
+    public final void reportOfflineTasks(long cindex, String[] taskIds) {
         if (NetworkUtil.isNetworkAvailable(this)) {
             SdkBean clientRecord = infoStore.loadSdkInfo();
             if (clientRecord.getClientIndex() == cindex) {
@@ -385,7 +385,7 @@ public class SdkService extends VoteService implements BootConfig, ServiceHandle
                 String appKey = getString(PushSDK_R.string.sdk_appkey());
                 String appDomain = getString(PushSDK_R.string.sdk_app_domain());
                 executor.submitBound(new HttpTask
-                                (new ReportOfflineTasksRequest(appId, appKey, cindex, appDomain, aliases)),
+                                (new ReportOfflineTasksRequest(appId, appKey, cindex, appDomain, taskIds)),
                         false, resultHandler.getBindSerial());
             }
         }

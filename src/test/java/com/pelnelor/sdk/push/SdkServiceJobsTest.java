@@ -88,7 +88,7 @@ public class SdkServiceJobsTest {
 		host.await("tagsetslot answered", () -> PushHost.logged("tagsslot is fail"));
 		assertFalse(host.record().isTagSubmitted());
 		// a report of offline pushes sends no tags, so it leaves them unsent too
-		host.sdk.sendAliases(client.index, new String[] {"00"});
+		host.sdk.reportOfflineTasks(client.index, new String[] {"00"});
 		host.await("report answered", () -> PushHost.logged("report offline is success"));
 		assertFalse(host.record().isTagSubmitted());
 	}

@@ -104,7 +104,7 @@ public class HttpTaskListener extends AbstractListener {
                     if (mService.getConnection() != null) {
                         mService.getConnection().sendCommand(17, null);
                     }
-                    mService.sendAliases(cid_, offIds);
+                    mService.reportOfflineTasks(cid_, offIds);
                 } else {
                     Log2.d("pushsdk", "get push offline msg is fail");
                 }

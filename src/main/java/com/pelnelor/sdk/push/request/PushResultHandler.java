@@ -78,7 +78,7 @@ public final class PushResultHandler extends AbstractListener
 				}
 				if(sdkService.getConnection()!=null)
 					sdkService.getConnection().sendCommand(17,null);
-				sdkService.sendAliases(pushOfflineTaskCid, pushOfflineTaskIds);
+				sdkService.reportOfflineTasks(pushOfflineTaskCid, pushOfflineTaskIds);
 			}
 			else{
 				Log2.d("pushsdk", "get push offline msg is fail");
