@@ -164,7 +164,7 @@ public final class PushSession extends EncryptedChannelHandler {
             case SessionState.CONNECTED: {
                 // Any other status code leaves the state unchanged, so the next session event is
                 // checked again.
-                if (context.statusCode == 780) {
+                if (context.statusCode == SecureContext.HELLO_DONE) {
                     this.send(this.session, new EncryptRequestPacket());
                     this.state = SessionState.ENCRYPTING;
                     this.reportLog("握手成功,正在加密");

@@ -1,7 +1,7 @@
 package com.pelnelor.tina.net.client.session;
 
 /**
- * The stages of a push session, from 1 (the session uses them as 1-based indexes).
+ * The stages of a push session, from 1.
  */
 public final class SessionState {
 	public static final int INIT = 1;
