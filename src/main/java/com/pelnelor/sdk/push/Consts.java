@@ -29,7 +29,7 @@ public class Consts {
             UPDATEUI_SERVICE_PUSH_DATA = 3,
             UPDATEUI_SERVICE_IM_DATA = 4,
 
-            UPDATAUI_SERVICE_END = 5;// UI刷新
+            UPDATEUI_SERVICE_END = 5;// UI刷新
 
     public static final int
             ACTION_RECEIVER_HANDLE = 10,
