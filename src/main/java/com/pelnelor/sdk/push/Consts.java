@@ -39,7 +39,7 @@ public class Consts {
             ACTION_SET_DATA = 14,
             ACTION_SET_RECEIVER = 15,
             ACTION_END = 16,
-            ACTION_RECEIVE_OFFICE_LINE_PUSH = 17,
+            ACTION_RECEIVE_OFFLINE_PUSH = 17,
             ACTION_TAGS_SLOT = 18,
             ACTION_ADD_TAG = 19;// intent action
 

@@ -82,7 +82,7 @@ public class MasterService extends RemoteClientService implements TaskListener {
                 }
                 if (this.connection != null) { this.connection.sendHeartbeat(uid); }
                 break;
-            } case Consts.ACTION_RECEIVE_OFFICE_LINE_PUSH: {
+            } case Consts.ACTION_RECEIVE_OFFLINE_PUSH: {
                 if (this.connection != null) { this.connection.sendPendingMessages(0); }
                 break;
             }
