@@ -312,7 +312,7 @@ public class Client extends EncryptedChannelHandler implements PushHandler,ImHan
 
 	@Override
 	public void x11Logic(X11Packet x11) {
-		updateConsole("receive X11: "+ MixUtil.mixIndex(x11.clientIndex) + " dataDelay:" +x11.getDetaTime() );
+		updateConsole("receive X11: "+ MixUtil.mixIndex(x11.clientIndex) + " dataDelay:" +x11.getDeltaTime() );
 		updateConsole("登录: " + x11.status);
 		// Any code other than 200 discards the stored index and bean. connectedNext then sends X06
 		// on the same session to get a new index.

@@ -22,7 +22,7 @@ public final class X11Packet extends Packet {
     /**
      * Half of ((t2 - t1) + (t3 - t4)), from the four timestamps of the exchange.
      */
-    public long getDetaTime() {
+    public long getDeltaTime() {
         return (t2 - t1 + (t3 - t4)) >> 1;
     }
 
