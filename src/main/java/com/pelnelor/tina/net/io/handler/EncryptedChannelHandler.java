@@ -58,7 +58,7 @@ public abstract class EncryptedChannelHandler extends BaseIoHandler {
                             .getContext();
                     s.setSeed(crypto.random.nextInt() & 0xffff);
                     SeedKey x02 = new SeedKey();
-                    x02.cipher = crypto.keyCipher.getChiperBuf();
+                    x02.cipher = crypto.keyCipher.getCipherBuf();
                     byte[] seedKey = crypto.keyCipher
                             ._getRc4Key((new StringBuilder()).append("tgx-seed-").append(Integer.toOctalString(x02.hashCode())).append(s.getSeed()).toString(), x01in.pubKey,
                                     x02.cipher);

@@ -87,7 +87,7 @@ public final class HandshakeCrypto {
         /**
          * Room for one block sealed with a 2048-bit RSA key.
          */
-        public byte[] getChiperBuf() {
+        public byte[] getCipherBuf() {
             return new byte[256];
         }
 
