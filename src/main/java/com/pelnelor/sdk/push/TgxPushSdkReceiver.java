@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 
+import com.pelnelor.sdk.push.provider.table.BaseSynchronousTable;
 import com.pelnelor.sdk.push.store.dao.AppInfoDao;
 import com.pelnelor.sdk.push.util.PushUtils;
 import com.pelnelor.tina.android.boot.VoteHandler;
@@ -41,19 +42,19 @@ public class TgxPushSdkReceiver extends AbstractActionReceiver {
             String selection = extras.getString("t_selection");
 
             String[] selectionArgs = extras.getStringArray("t_selectionArgs");
-            ContentValues values = (ContentValues) extras.getParcelable("t_values");
+            ContentValues values = extras.getParcelable("t_values");
 
             Uri uri = PushUtils.buildUri(context, "sdk_info");
             switch (action) {
-                case 0: {
+                case BaseSynchronousTable.ACTION_INSERT: {
                     context.getContentResolver().insert(uri, values);
                     break;
                 }
-                case 1: {
+                case BaseSynchronousTable.ACTION_DELETE: {
                     context.getContentResolver().delete(uri, selection, selectionArgs);
                     break;
                 }
-                case 2: {
+                case BaseSynchronousTable.ACTION_UPDATE: {
                     context.getContentResolver().update(uri, values, selection, selectionArgs);
                     break;
                 }
@@ -63,19 +64,19 @@ public class TgxPushSdkReceiver extends AbstractActionReceiver {
             String selection = extras.getString("t_selection");
 
             String[] selectionArgs = extras.getStringArray("t_selectionArgs");
-            ContentValues values = (ContentValues) extras.getParcelable("t_values");
+            ContentValues values = extras.getParcelable("t_values");
 
             Uri uri = PushUtils.buildUri(context, "x32History");
             switch (action) {
-                case 0: {
+                case BaseSynchronousTable.ACTION_INSERT: {
                     context.getContentResolver().insert(uri, values);
                     break;
                 }
-                case 1: {
+                case BaseSynchronousTable.ACTION_DELETE: {
                     context.getContentResolver().delete(uri, selection, selectionArgs);
                     break;
                 }
-                case 2: {
+                case BaseSynchronousTable.ACTION_UPDATE: {
                     context.getContentResolver().update(uri, values, selection, selectionArgs);
                     break;
                 }

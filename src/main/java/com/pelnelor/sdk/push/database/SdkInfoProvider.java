@@ -9,6 +9,7 @@ import android.net.Uri;
 import android.os.Bundle;
 
 import com.pelnelor.sdk.push.PushSDK_R;
+import com.pelnelor.sdk.push.provider.table.BaseSynchronousTable;
 
 /**
  * Provider for "sdk_info". A delete, insert or update that returns without an exception also sends
@@ -41,7 +42,7 @@ public class SdkInfoProvider extends BaseSdkProvider {
 			Bundle bundle = new Bundle();
 			// Receivers get the table name, the selection and its arguments, not the deleted rows'
 			// contents.
-			bundle.putInt("t_action", 1);
+			bundle.putInt("t_action", BaseSynchronousTable.ACTION_DELETE);
 			bundle.putString("t_path", tableName);
 			bundle.putString("t_selection", selection);
 			bundle.putStringArray("t_selectionArgs", selectionArgs);
@@ -63,7 +64,7 @@ public class SdkInfoProvider extends BaseSdkProvider {
 			Intent intent = new Intent(context.getString(PushSDK_R.string.action_opensdk_syn()));
 			intent.setData(Uri.parse(buildBaseUri(context)));
 			Bundle bundle = new Bundle();
-			bundle.putInt("t_action", 0);
+			bundle.putInt("t_action", BaseSynchronousTable.ACTION_INSERT);
 			bundle.putString("t_path", tableName);
 			// ContentValues is Parcelable, so the inserted column values travel inside the intent.
 			bundle.putParcelable("t_values", contentValues);
@@ -93,7 +94,7 @@ public class SdkInfoProvider extends BaseSdkProvider {
 			Intent intent = new Intent(context.getString(PushSDK_R.string.action_opensdk_syn()));
 			intent.setData(Uri.parse(buildBaseUri(context)));
 			Bundle bundle = new Bundle();
-			bundle.putInt("t_action", 2);
+			bundle.putInt("t_action", BaseSynchronousTable.ACTION_UPDATE);
 			bundle.putString("t_path", tableName);
 			bundle.putParcelable("t_values", contentValues);
 			bundle.putString("t_selection", selection);

@@ -9,6 +9,7 @@ import android.net.Uri;
 import android.os.Bundle;
 
 import com.pelnelor.sdk.push.PushSDK_R;
+import com.pelnelor.sdk.push.provider.table.BaseSynchronousTable;
 import com.pelnelor.tina.android.db.api.provider.BaseTable;
 
 /**
@@ -66,7 +67,7 @@ public class SdkInfoTable extends BaseTable {
             intent.setData(Uri.parse(getAuthority(context)));
             Bundle bundle = new Bundle();
             bundle.putString("_app_name", context.getPackageName());
-            bundle.putInt("t_action", 1);
+            bundle.putInt("t_action", BaseSynchronousTable.ACTION_DELETE);
             bundle.putString("t_path", tableName);
             bundle.putString("t_selection", selection);
             bundle.putStringArray("t_selectionArgs", selectionArgs);
@@ -87,7 +88,7 @@ public class SdkInfoTable extends BaseTable {
             intent.setData(Uri.parse(getAuthority(context)));
             Bundle bundle = new Bundle();
             bundle.putString("_app_name", context.getPackageName());
-            bundle.putInt("t_action", 0);
+            bundle.putInt("t_action", BaseSynchronousTable.ACTION_INSERT);
             bundle.putString("t_path", tableName);
             bundle.putParcelable("t_values", values);
             intent.putExtras(bundle);
@@ -130,7 +131,7 @@ public class SdkInfoTable extends BaseTable {
             intent.setData(Uri.parse(getAuthority(context)));
             Bundle bundle = new Bundle();
             bundle.putString("_app_name", context.getPackageName());
-            bundle.putInt("t_action", 2);
+            bundle.putInt("t_action", BaseSynchronousTable.ACTION_UPDATE);
             bundle.putString("t_path", tableName);
             bundle.putParcelable("t_values", values);
             bundle.putString("t_selection", selection);
