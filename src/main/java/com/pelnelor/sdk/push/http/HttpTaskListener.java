@@ -8,6 +8,7 @@ import base.tina.external.http.HttpPlugin;
 import base.tina.external.http.HttpTask;
 import base.tina.external.http.HttpTaskError;
 
+import com.pelnelor.sdk.push.Consts;
 import com.pelnelor.sdk.push.SdkService;
 import com.pelnelor.sdk.push.db.bean.PushRecord;
 import com.pelnelor.sdk.push.session.PushMessageHandler;
@@ -29,7 +30,7 @@ public class HttpTaskListener extends AbstractListener {
     @Override
     public boolean handleResult(Event result, TaskService taskService) {
         switch (result.getTypeId()) {
-            case -7: {
+            case Consts.HTTP_PLUGIN_TAGS_SLOT: {
                 TagsSlotHttpPlugin tagsSlotPlugin = (TagsSlotHttpPlugin)result;
                 if (tagsSlotPlugin.success) {
                     Log2.d("pushsdk", "tagsslot is success");
@@ -38,7 +39,7 @@ public class HttpTaskListener extends AbstractListener {
                 }
             }
             break;
-            case -6: {
+            case Consts.HTTP_PLUGIN_REPORT_OFFLINE_TASKS: {
                 PushOffMsgReportHttpPlugin reportOffMsg = (PushOffMsgReportHttpPlugin)result;
                 if (reportOffMsg.success) {
                     Log2.d("pushsdk", "report offline is success");
@@ -48,7 +49,7 @@ public class HttpTaskListener extends AbstractListener {
                 }
                 return true;
             }
-            case -1: {
+            case Consts.HTTP_PLUGIN_SET_TAGS: {
                 TagsSetHttpPlugin tagsSetPlugin = (TagsSetHttpPlugin)result;
                 if (tagsSetPlugin.success) {
                     PushRecord bean = mService.getStore().loadAppInfo();
@@ -61,7 +62,7 @@ public class HttpTaskListener extends AbstractListener {
                 return true;
 
             }
-            case -2: {
+            case Consts.HTTP_PLUGIN_GET_UID: {
                 UidGetHttpPlugin  uidPlugin = (UidGetHttpPlugin)result;
                 if (uidPlugin.success) {
                     PushRecord bean = mService.getStore().loadAppInfo();
@@ -74,7 +75,7 @@ public class HttpTaskListener extends AbstractListener {
                 return true;
             }
 
-            case -3: {
+            case Consts.HTTP_PLUGIN_GET_PUSH_OFFLINE_MSG: {
                 PushOffMsgGetHttpPlugin offPlugin = (PushOffMsgGetHttpPlugin)result;
                 if (offPlugin.success) {
                     Log2.d("pushsdk", "get push offline msg is success");
@@ -110,7 +111,7 @@ public class HttpTaskListener extends AbstractListener {
                 }
                 return true;
             }
-            case -4: {
+            case Consts.HTTP_PLUGIN_GET_IM_OFFLINE_MSG: {
                 ImOffMsgGetHttpPlugin offPlugin = (ImOffMsgGetHttpPlugin)result;
                 if (offPlugin.success) {
                     Log2.d("pushsdk", "get im offline msg is success");
@@ -140,31 +141,31 @@ public class HttpTaskListener extends AbstractListener {
         HttpTask task = ((HttpTaskError)result).task;
         HttpPlugin plugin = task.httpPlugin;
         switch(plugin.getTypeId()){
-            case -7:{
+            case Consts.HTTP_PLUGIN_TAGS_SLOT:{
                 Log2.e("pushsdk", "tagcover is exception:" + task.getError().toString());
                 return true;
             }
-            case -6:{
+            case Consts.HTTP_PLUGIN_REPORT_OFFLINE_TASKS:{
                 Log2.e("pushsdk", "report push offline msg is exception:" + task.getError().toString());
                 return true;
             }
 
-            case -1:{
+            case Consts.HTTP_PLUGIN_SET_TAGS:{
                 Log2.e("pushsdk", "set Tag is exception:" + task.getError().toString());
                 return true;
             }
 
-            case -2:{
+            case Consts.HTTP_PLUGIN_GET_UID:{
                 Log2.e("pushsdk", "get uid is exception:" + task.getError().toString());
                 return true;
             }
 
-            case -3:{
+            case Consts.HTTP_PLUGIN_GET_PUSH_OFFLINE_MSG:{
                 Log2.e("pushsdk", "get push offline msg is exception:" + task.getError().toString());
                 return true;
             }
 
-            case -4:{
+            case Consts.HTTP_PLUGIN_GET_IM_OFFLINE_MSG:{
                 Log2.e("pushsdk", "get im offline msg is exception:" + task.getError().toString());
                 return true;
             }

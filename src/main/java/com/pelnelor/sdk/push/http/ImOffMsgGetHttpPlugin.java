@@ -3,6 +3,8 @@ package com.pelnelor.sdk.push.http;
 import base.tina.core.log.Log2;
 import base.tina.external.http.HttpPlugin;
 
+import com.pelnelor.sdk.push.Consts;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -37,6 +39,6 @@ public class ImOffMsgGetHttpPlugin extends HttpPlugin {
 
     @Override
     public int getTypeId() {
-        return -4;
+        return Consts.HTTP_PLUGIN_GET_IM_OFFLINE_MSG;
     }
 }

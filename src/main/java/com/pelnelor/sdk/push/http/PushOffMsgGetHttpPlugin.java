@@ -3,6 +3,8 @@ package com.pelnelor.sdk.push.http;
 import base.tina.core.log.Log2;
 import base.tina.external.http.HttpPlugin;
 
+import com.pelnelor.sdk.push.Consts;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -36,6 +38,6 @@ public class PushOffMsgGetHttpPlugin extends HttpPlugin {
 
     @Override
     public int getTypeId() {
-        return -3;
+        return Consts.HTTP_PLUGIN_GET_PUSH_OFFLINE_MSG;
     }
 }

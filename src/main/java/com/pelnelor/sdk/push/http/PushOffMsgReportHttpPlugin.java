@@ -3,6 +3,7 @@ package com.pelnelor.sdk.push.http;
 import base.tina.core.log.Log2;
 import base.tina.external.http.HttpPlugin;
 
+import com.pelnelor.sdk.push.Consts;
 import com.pelnelor.sdk.push.utils.CommonUtil;
 
 import java.io.UnsupportedEncodingException;
@@ -53,7 +54,7 @@ public class PushOffMsgReportHttpPlugin extends HttpPlugin {
     
     @Override
     public int getTypeId(){
-        return -6;
+        return Consts.HTTP_PLUGIN_REPORT_OFFLINE_TASKS;
     }
 
 

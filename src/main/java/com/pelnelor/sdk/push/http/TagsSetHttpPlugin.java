@@ -3,6 +3,7 @@ package com.pelnelor.sdk.push.http;
 import base.tina.core.log.Log2;
 import base.tina.external.http.HttpPlugin;
 
+import com.pelnelor.sdk.push.Consts;
 import com.pelnelor.sdk.push.utils.CommonUtil;
 
 import java.io.UnsupportedEncodingException;
@@ -54,7 +55,7 @@ public class TagsSetHttpPlugin extends HttpPlugin {
     
     @Override
     public int getTypeId(){
-        return -1;
+        return Consts.HTTP_PLUGIN_SET_TAGS;
     }
 
 

@@ -3,6 +3,8 @@ package com.pelnelor.sdk.push.http;
 import base.tina.core.log.Log2;
 import base.tina.external.http.HttpPlugin;
 
+import com.pelnelor.sdk.push.Consts;
+
 import java.io.UnsupportedEncodingException;
 
 import org.json.JSONArray;
@@ -48,7 +50,7 @@ public class TagsSlotHttpPlugin extends HttpPlugin {
     
     @Override
     public int getTypeId(){
-        return -7;
+        return Consts.HTTP_PLUGIN_TAGS_SLOT;
     }
 
 

@@ -3,6 +3,8 @@ package com.pelnelor.sdk.push.http;
 import base.tina.core.log.Log2;
 import base.tina.external.http.HttpPlugin;
 
+import com.pelnelor.sdk.push.Consts;
+
 import java.io.UnsupportedEncodingException;
 
 import org.json.JSONException;
@@ -56,6 +58,6 @@ public class UidGetHttpPlugin extends HttpPlugin {
 
     @Override
     public int getTypeId(){
-        return -2;
+        return Consts.HTTP_PLUGIN_GET_UID;
     }
 }

@@ -3,6 +3,8 @@ package com.pelnelor.sdk.push.request;
 import base.tina.core.log.Log2;
 import base.tina.external.http.HttpPlugin;
 
+import com.pelnelor.sdk.push.Consts;
+
 import java.io.UnsupportedEncodingException;
 
 import org.json.JSONArray;
@@ -35,7 +37,7 @@ public final class ImOfflineMsgRequest extends HttpPlugin{
 
 	@Override
 	public final int getTypeId() {
-		return -4;
+		return Consts.HTTP_PLUGIN_GET_IM_OFFLINE_MSG;
 	}
 
 	// Rethrows a checked exception without declaring it.

@@ -3,6 +3,8 @@ package com.pelnelor.sdk.push.request;
 import base.tina.core.log.Log2;
 import base.tina.external.http.HttpPlugin;
 
+import com.pelnelor.sdk.push.Consts;
+
 import java.io.UnsupportedEncodingException;
 
 import org.json.JSONArray;
@@ -37,7 +39,7 @@ public final class PushOfflineMsgRequest extends HttpPlugin{
 
 	@Override
 	public final int getTypeId() {
-		return -3;
+		return Consts.HTTP_PLUGIN_GET_PUSH_OFFLINE_MSG;
 	}
 
 	// Rethrows a checked exception without declaring it.

@@ -6,6 +6,7 @@ import base.tina.core.task.TaskService;
 import base.tina.core.task.event.Event;
 import base.tina.external.http.HttpTaskError;
 
+import com.pelnelor.sdk.push.Consts;
 import com.pelnelor.sdk.push.SdkService;
 import com.pelnelor.sdk.push.db.bean.PushRecord;
 import com.pelnelor.sdk.push.http.ImOffMsgGetHttpPlugin;
@@ -29,7 +30,7 @@ public final class PushResultHandler extends AbstractListener
 		switch (event.getTypeId()) {
 		default:
 			return false;
-		case -1:
+		case Consts.HTTP_PLUGIN_SET_TAGS:
 			TagsSetHttpPlugin tagsSetPlugin;
 			if((tagsSetPlugin = (TagsSetHttpPlugin) event).success){
 				PushRecord record = sdkService.getStore().loadAppInfo();
@@ -41,7 +42,7 @@ public final class PushResultHandler extends AbstractListener
 				Log2.d("pushsdk", "set tag is fail");
 			}
 			return true;
-		case -2:
+		case Consts.HTTP_PLUGIN_GET_UID:
 			UidGetRequest uidRequest;
 			if((uidRequest = (UidGetRequest) event).success){
 				PushRecord record = sdkService.getStore().loadAppInfo();
@@ -53,7 +54,7 @@ public final class PushResultHandler extends AbstractListener
 				Log2.d("pushsdk", "get uid is fail");
 			}
 			return true;
-		case -3:
+		case Consts.HTTP_PLUGIN_GET_PUSH_OFFLINE_MSG:
 			PushOfflineMsgRequest pushOff;
 			if((pushOff = (PushOfflineMsgRequest) event).success){
 				Log2.d("pushsdk", "get push offline msg is success");
@@ -84,7 +85,7 @@ public final class PushResultHandler extends AbstractListener
 				Log2.d("pushsdk", "get push offline msg is fail");
 			}
 			return true;
-		case -4:
+		case Consts.HTTP_PLUGIN_GET_IM_OFFLINE_MSG:
 			ImOffMsgGetHttpPlugin imOffPlugin;
 			if((imOffPlugin = (ImOffMsgGetHttpPlugin) event).success){
 				Log2.d("pushsdk", "get im offline msg is success");
@@ -106,7 +107,7 @@ public final class PushResultHandler extends AbstractListener
 				Log2.d("pushsdk", "get im offline msg is fail");
 			}
 			return true;
-		case -6:
+		case Consts.HTTP_PLUGIN_REPORT_OFFLINE_TASKS:
 			ReportOfflineTasksRequest reportOfflineTasksRequest;
 			if((reportOfflineTasksRequest=(ReportOfflineTasksRequest)event).success){
 				Log2.d("pushsdk", "report offline is success");
@@ -115,7 +116,7 @@ public final class PushResultHandler extends AbstractListener
 				Log2.d("pushsdk", "report offline is fail");
 			}
 			return true;
-		case -7:
+		case Consts.HTTP_PLUGIN_TAGS_SLOT:
 			TagsSlotRequest tagsSlotRequest;
 			if((tagsSlotRequest=(TagsSlotRequest)event).success){
 				PushRecord record = sdkService.getStore().loadAppInfo();
@@ -150,22 +151,22 @@ public final class PushResultHandler extends AbstractListener
 		{
 		default:
 			return false;
-		case -1:
+		case Consts.HTTP_PLUGIN_SET_TAGS:
 			Log2.e("pushsdk","set Tag is exception:"+error.getError().toString());
 			return true;
-		case -2:
+		case Consts.HTTP_PLUGIN_GET_UID:
 			Log2.e("pushsdk","get uid is exception:"+error.getError().toString());
 			return true;
-		case -3:
+		case Consts.HTTP_PLUGIN_GET_PUSH_OFFLINE_MSG:
 			Log2.e("pushsdk","get push offline msg is exception:"+error.getError().toString());
 			return true;
-		case -4:
+		case Consts.HTTP_PLUGIN_GET_IM_OFFLINE_MSG:
 			Log2.e("pushsdk","get im offline msg is exception:"+error.getError().toString());
 			return true;
-		case -6:
+		case Consts.HTTP_PLUGIN_REPORT_OFFLINE_TASKS:
 			Log2.e("pushsdk","report push offline msg is exception:"+error.getError().toString());
 			return true;
-		case -7:
+		case Consts.HTTP_PLUGIN_TAGS_SLOT:
 			Log2.e("pushsdk","tagcover is exception:"+error.getError().toString());
 			return true;
 		case -8:

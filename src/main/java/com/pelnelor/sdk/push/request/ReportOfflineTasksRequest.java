@@ -3,6 +3,7 @@ package com.pelnelor.sdk.push.request;
 import base.tina.core.log.Log2;
 import base.tina.external.http.HttpPlugin;
 
+import com.pelnelor.sdk.push.Consts;
 import com.pelnelor.sdk.push.util.PushUtils;
 
 import java.io.UnsupportedEncodingException;
@@ -60,7 +61,7 @@ public final class ReportOfflineTasksRequest extends HttpPlugin
 
 	@Override
 	public final int getTypeId() {
-		return -6;
+		return Consts.HTTP_PLUGIN_REPORT_OFFLINE_TASKS;
 	}
 
 	// Rethrows a checked exception without declaring it.

@@ -3,6 +3,8 @@ package com.pelnelor.sdk.push.request;
 import base.tina.core.log.Log2;
 import base.tina.external.http.HttpPlugin;
 
+import com.pelnelor.sdk.push.Consts;
+
 import java.io.UnsupportedEncodingException;
 
 import org.json.JSONArray;
@@ -55,7 +57,7 @@ public final class TagsSlotRequest extends HttpPlugin
 
     @Override
     public final int getTypeId() {
-        return -7;
+        return Consts.HTTP_PLUGIN_TAGS_SLOT;
     }
 
     // Rethrows a checked exception without declaring it.

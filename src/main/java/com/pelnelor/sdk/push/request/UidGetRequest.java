@@ -3,6 +3,8 @@ package com.pelnelor.sdk.push.request;
 import base.tina.core.log.Log2;
 import base.tina.external.http.HttpPlugin;
 
+import com.pelnelor.sdk.push.Consts;
+
 import java.io.UnsupportedEncodingException;
 
 import org.json.JSONException;
@@ -58,7 +60,7 @@ public final class UidGetRequest extends HttpPlugin{
 
 	@Override
 	public final int getTypeId() {
-		return -2;
+		return Consts.HTTP_PLUGIN_GET_UID;
 	}
 
 	public final long getUid(){
