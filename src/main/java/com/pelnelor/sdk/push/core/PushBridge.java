@@ -50,19 +50,19 @@ public class PushBridge extends ActionCallback {
 		// push and command 4 is an IM message. Other codes are ignored.
 		switch(cmd)
 		{
-			case 1:
+			case Consts.UPDATEUI_SERVICE_DEBUG:
 				
 				{
 					String debug = bundle.getString("_data");
 					Log2.d("pushsdk",debug);
 				}
 				break;
-			case 2:
+			case Consts.UPDATEUI_SERVICE_SET_DATA:
 				Intent intent = new Intent(context,SdkService.class);
 				intent.putExtra(Consts.BUNDLE_KEY_ACTION, Consts.ACTION_SET_DATA);
 				context.startService(intent);
 				break;
-			case 3:
+			case Consts.UPDATEUI_SERVICE_PUSH_DATA:
 				{
 					String data = bundle.getString("_data");
 					String guid = bundle.getString("_msg_guid");
@@ -71,7 +71,7 @@ public class PushBridge extends ActionCallback {
 					handlePush(guid,data);
 				}
 				break;
-			case 4:
+			case Consts.UPDATEUI_SERVICE_IM_DATA:
 				{
 					String data = bundle.getString("_data");
 					long toUid = bundle.getLong("_target");

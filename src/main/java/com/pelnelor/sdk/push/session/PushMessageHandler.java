@@ -51,18 +51,18 @@ public final class PushMessageHandler extends ActionCallback {
     protected final void onAction(int action, Bundle args) {
 
         switch (action) {
-            case 1: {
+            case Consts.UPDATEUI_SERVICE_DEBUG: {
                 Log2.log("pushsdk", args.getString("_data"));
 
             } break;
-            case 3: {
+            case Consts.UPDATEUI_SERVICE_PUSH_DATA: {
                 String raw = args.getString("_data");
                 String guid = args.getString("_msg_guid");
                 Log2.log("pushsdk", "receive a push msg!");
                 this.notifyDebug("receive a push msg!");
                 this.dispatchPushMessage(guid, raw);
             } break;
-            case 4: {
+            case Consts.UPDATEUI_SERVICE_IM_DATA: {
                 String raw = args.getString("_data");
                 // _target is the local user and _origin is the sender. An IM message is dropped
                 // unless _target equals this app's stored uid.
@@ -86,7 +86,7 @@ public final class PushMessageHandler extends ActionCallback {
                     this.receiver.onImReceive(guid, targetId, myId, raw);
                 }
             } break;
-            case 2: {
+            case Consts.UPDATEUI_SERVICE_SET_DATA: {
                 // Restarts SdkService with _action 14.
                 Intent intent = new Intent(this.context, SdkService.class);
                 intent.putExtra("_action", Consts.ACTION_SET_DATA);

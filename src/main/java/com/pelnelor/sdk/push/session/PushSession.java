@@ -114,7 +114,7 @@ public final class PushSession extends EncryptedChannelHandler {
      */
     private void resumeSession() {
         if (this.hasClientIndex()) {
-            this.service.sendCommand(2, null);
+            this.service.sendCommand(Consts.UPDATEUI_SERVICE_SET_DATA, null);
             this.sendHeartbeat(-1);
         } else {
             this.sendHandshake();
@@ -252,7 +252,7 @@ public final class PushSession extends EncryptedChannelHandler {
                     this.reportLog(new StringBuilder("登录: ").append(loginResult.status).toString());
                     if (loginResult.status == 200) {
                         Log2.log("pushsdk", "登录成功");
-                        this.service.sendCommand(2, null);
+                        this.service.sendCommand(Consts.UPDATEUI_SERVICE_SET_DATA, null);
                         break;
                     }
                     // A login status other than 200 drops the stored client index. resumeSession
@@ -293,7 +293,7 @@ public final class PushSession extends EncryptedChannelHandler {
                         params.putLong("_origin", x23.origin);
                         params.putLong("_target", x23.target);
                         params.putString("_msg_guid", guidHex);
-                        this.service.sendCommand(4, params);
+                        this.service.sendCommand(Consts.UPDATEUI_SERVICE_IM_DATA, params);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -329,7 +329,7 @@ public final class PushSession extends EncryptedChannelHandler {
                                 Bundle params = new Bundle();
                                 params.putString("_data", data);
                                 params.putString("_msg_guid", guidHex);
-                                this.service.sendCommand(3, params);
+                                this.service.sendCommand(Consts.UPDATEUI_SERVICE_PUSH_DATA, params);
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
@@ -401,7 +401,7 @@ public final class PushSession extends EncryptedChannelHandler {
         }
         Bundle params = new Bundle();
         params.putString("_data", message);
-        this.service.sendCommand(1, params);
+        this.service.sendCommand(Consts.UPDATEUI_SERVICE_DEBUG, params);
     }
 
     public final void sendHandshake() {
