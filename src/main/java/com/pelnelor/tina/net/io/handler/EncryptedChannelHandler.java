@@ -60,7 +60,7 @@ public abstract class EncryptedChannelHandler extends BaseIoHandler {
                     SeedKey x02 = new SeedKey();
                     x02.cipher = crypto.keyCipher.getCipherBuf();
                     byte[] seedKey = crypto.keyCipher
-                            ._getRc4Key((new StringBuilder()).append("tgx-seed-").append(Integer.toOctalString(x02.hashCode())).append(s.getSeed()).toString(), x01in.pubKey,
+                            ._getRc4Key("tgx-seed-" + Integer.toOctalString(x02.hashCode()) + s.getSeed(), x01in.pubKey,
                                     x02.cipher);
                     s.setEncryptKey(seedKey);
                     x02.pubKeyId = x01in.pubKeyId;
