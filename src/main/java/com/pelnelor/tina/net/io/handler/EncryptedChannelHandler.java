@@ -41,7 +41,7 @@ public abstract class EncryptedChannelHandler extends BaseIoHandler {
             // x00:[Encrpyt];
             case 0x00:
                 EncryptRequestPacket x00 = (EncryptRequestPacket) event;
-                if (x00.isEncrypt() == false) {
+                if (!x00.isEncrypt()) {
                     throw new SecurityException("x00 -- no encrypt!");
                 }
                 KeyExchange x01 = crypto.createKeyExchange(x00.pubKeyId,
@@ -50,7 +50,7 @@ public abstract class EncryptedChannelHandler extends BaseIoHandler {
                 break;
             case 0x01:
                 KeyExchange x01in = (KeyExchange) event;
-                if (x01in.isEncrypt() == false) {
+                if (!x01in.isEncrypt()) {
                     // 對方沒有支持加密
                     finishHandshake(channel);
                 } else {
