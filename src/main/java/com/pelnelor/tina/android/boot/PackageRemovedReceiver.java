@@ -25,10 +25,7 @@ public final class PackageRemovedReceiver extends BroadcastReceiver
 					&& (this.service
 							.callback
 							.currentAction()
-							.startsWith(new StringBuilder()
-									.append(pkgName)
-									.append(".")
-									.toString())))
+							.startsWith(pkgName + ".")))
 			{
 				Intent voteIntent = new Intent(this.service.config.getVoteAction());
 				voteIntent.putExtra("_action", 5);

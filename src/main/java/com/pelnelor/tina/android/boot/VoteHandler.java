@@ -32,9 +32,7 @@ public abstract class VoteHandler
 		switch (action) {
 		case 5:
 			String app_name = extra.getString("_app_name");
-			Log2.debug(this.tag, new StringBuilder().append("Remove P:")
-					.append(app_name)
-					.toString());
+			Log2.debug(this.tag, "Remove P:" + app_name);
 			ConsultManager manager = ConsultManager.getInstance();
 			if (manager != null) {
 				manager.sendVoteLeaderBroadcast();
@@ -71,19 +69,11 @@ public abstract class VoteHandler
 			}
 
 			Intent voted = new Intent(this.config.getConsultAction());
-			voted.setData(Uri.parse(new StringBuilder()
-					.append(this.config.getScheme())
-					.append("://")
-					.append(this.config.getAppDomain())
-					.toString()));
+			voted.setData(Uri.parse(this.config.getScheme() + "://" + this.config.getAppDomain()));
 			voted.putExtra("TGX_BOOT_ACTION", bootAction);
 			voted.putExtra("_app_name", last_app_name);
 			this.context.sendBroadcast(voted, this.config.getVotePermission());
-			Log2.debug("VOTE", new StringBuilder("doVoteResult  ")
-					.append(this.context.getPackageName())
-					.append("Act: ")
-					.append(bootAction)
-					.toString());
+			Log2.debug("VOTE", "doVoteResult  " + this.context.getPackageName() + "Act: " + bootAction);
 		}
 	}
 
