@@ -20,7 +20,7 @@ public final class ImOfflineMsgRequest extends HttpPlugin{
 	public final boolean parseResponse(byte[] data) {
 		try {
 			JSONObject jsonObj = new JSONObject(new String(data, "UTF-8"));
-			Log2.d("pushsdk",new StringBuilder("ImOffMsgGet : ").append(jsonObj).toString());
+			Log2.d("pushsdk","ImOffMsgGet : " + jsonObj);
 			int resultCode = jsonObj.optInt("resultCode");
 			if(1000==resultCode){
 				imOfflineMsgs = jsonObj.getJSONArray("imOffline");

@@ -17,13 +17,13 @@ public final class PushOfflineMsgRequest extends HttpPlugin{
 	
 	public PushOfflineMsgRequest(String url){
 		super(url);
-		Log2.d("pushsdk",new StringBuilder("PushOffMsgGet : ").append(url).toString());
+		Log2.d("pushsdk","PushOffMsgGet : " + url);
 	}
 	@Override
 	public final boolean parseResponse(byte[] data) {
 		try {
 			JSONObject jsonObj = new JSONObject(new String(data, "UTF-8"));
-			Log2.d("pushsdk",new StringBuilder("PushOffMsgGet : ").append(jsonObj).toString());
+			Log2.d("pushsdk","PushOffMsgGet : " + jsonObj);
 			int resultCode = jsonObj.optInt("resultCode");
 			if(1000==resultCode){
 				pushOfflineTasks = jsonObj.getJSONArray("offlineTask");

@@ -30,7 +30,7 @@ public final class ReportOfflineTasksRequest extends HttpPlugin
 			// The app key is left out of the logged copy.
 			JSONObject logged = new JSONObject(jsonObj.toString());
 			logged.remove("app_key");
-			Log2.d("pushsdk",new StringBuilder("ReportOffLineTasks json : ").append(logged.toString()).toString());
+			Log2.d("pushsdk","ReportOffLineTasks json : " + logged.toString());
 			byte [] postData = jsonObj.toString().getBytes("UTF-8");
 			setPostData(postData);
 		} catch (UnsupportedEncodingException e) {
@@ -45,7 +45,7 @@ public final class ReportOfflineTasksRequest extends HttpPlugin
 	public final boolean parseResponse(byte[] data) {
 		try {
 			JSONObject jsonObj = new JSONObject(new String(data, "UTF-8"));
-			Log2.d("pushsdk",new StringBuilder("ReportOffLineTasks : ").append(jsonObj).toString());
+			Log2.d("pushsdk","ReportOffLineTasks : " + jsonObj);
 			int resultCode = jsonObj.optInt("resultCode");
 			if(1000==resultCode )
 			{

@@ -22,7 +22,7 @@ public final class ReportPushTokenRequest extends HttpPlugin
 			jsonObj.put("push_token", pushToken);
 			jsonObj.put("client_index", clientIndex);
 			jsonObj.put("action", "ReportPushToken");
-			Log2.d("pushsdk",new StringBuilder("ReportPushToken json : ").append(jsonObj.toString()).toString());
+			Log2.d("pushsdk","ReportPushToken json : " + jsonObj.toString());
 			byte [] postData = jsonObj.toString().getBytes("UTF-8");
 			setPostData(postData);
 		} catch (UnsupportedEncodingException e) {
@@ -37,7 +37,7 @@ public final class ReportPushTokenRequest extends HttpPlugin
 	public final boolean parseResponse(byte[] data) {
 		try {
 			JSONObject jsonObj = new JSONObject(new String(data, "UTF-8"));
-			Log2.d("pushsdk",new StringBuilder("ReportPushToken : ").append(jsonObj).toString());
+			Log2.d("pushsdk","ReportPushToken : " + jsonObj);
 			int resultCode = jsonObj.optInt("resultCode");
 			if(1000==resultCode )
 			{

@@ -27,7 +27,7 @@ public final class TagsSlotRequest extends HttpPlugin
             // The app key is left out of the logged copy.
             JSONObject logged = new JSONObject(jsonObj.toString());
             logged.remove("appkey");
-            Log2.d("pushsdk",new StringBuilder("tagsSlot json : ").append(logged.toString()).toString());
+            Log2.d("pushsdk","tagsSlot json : " + logged.toString());
             byte [] postData = jsonObj.toString().getBytes("UTF-8");
             setPostData(postData);
         } catch (UnsupportedEncodingException e) {
@@ -41,7 +41,7 @@ public final class TagsSlotRequest extends HttpPlugin
     public final boolean parseResponse(byte[] data) {
         try {
             JSONObject jsonObj = new JSONObject(new String(data, "UTF-8"));
-            Log2.d("pushsdk",new StringBuilder("tagsSlot : ").append(jsonObj).toString());
+            Log2.d("pushsdk","tagsSlot : " + jsonObj);
             int resultCode = jsonObj.optInt("resultCode");
             if(1000==resultCode )
             {

@@ -28,7 +28,7 @@ public final class UidGetRequest extends HttpPlugin{
 			// The app key is left out of the logged copy.
 			JSONObject logged = new JSONObject(jsonObj.toString());
 			logged.remove("appkey");
-			Log2.d("pushsdk",new StringBuilder("uidget json : ").append(logged.toString()).toString());
+			Log2.d("pushsdk","uidget json : " + logged.toString());
 			byte [] postData = jsonObj.toString().getBytes("UTF-8");
 			setPostData(postData);
 		} catch (UnsupportedEncodingException e) {
@@ -43,7 +43,7 @@ public final class UidGetRequest extends HttpPlugin{
 	{
 		try {
 			JSONObject jsonObj = new JSONObject(new String(data, "UTF-8"));
-			Log2.d("pushsdk",new StringBuilder("uidget : ").append(jsonObj).toString());
+			Log2.d("pushsdk","uidget : " + jsonObj);
 			int resultCode = jsonObj.optInt("resultCode");
 			if(1000==resultCode)
 			{
