@@ -21,8 +21,8 @@ public class AppDao implements StartTimeStore{
 	public AppDao(Context ctx){
 		mContext = ctx;
 		
-		CONTENT_URI = Uri.parse(new StringBuilder().append("content://")
-				.append(mContext.getPackageName()).append(".tgxpush.Authority").append("/app_info").toString());
+		CONTENT_URI = Uri.parse("content://"
+				+ mContext.getPackageName() + ".tgxpush.Authority" + "/app_info");
 	}
 	
 	/**

@@ -22,7 +22,7 @@ public class SdkDao {
 		mContext = ctx;
 		// If SHARE_AUTHORITY is empty, CONTENT_URI stays null.
 		if (!TextUtils.isEmpty(CommonData.SHARE_AUTHORITY)){
-			CONTENT_URI = Uri.parse(new StringBuilder().append("content://").append(CommonData.SHARE_AUTHORITY).append("/sdk_info").toString());
+			CONTENT_URI = Uri.parse("content://" + CommonData.SHARE_AUTHORITY + "/sdk_info");
 		}
 	}
 	

@@ -24,7 +24,7 @@ public class X32HistoryDao {
 	public X32HistoryDao(Context ctx){
 		mContext = ctx;
 		if (!TextUtils.isEmpty(CommonData.SHARE_AUTHORITY)){
-			CONTENT_URI = Uri.parse(new StringBuilder().append("content://").append(CommonData.SHARE_AUTHORITY).append("/x32History").toString());
+			CONTENT_URI = Uri.parse("content://" + CommonData.SHARE_AUTHORITY + "/x32History");
 		}
 	}
 	
