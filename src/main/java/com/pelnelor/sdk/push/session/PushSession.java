@@ -236,7 +236,7 @@ public final class PushSession extends EncryptedChannelHandler {
                     // The token is the SHA-256 of the MAC number, IMSI, IMEI and app domain. A
                     // null IMSI or IMEI is appended as the text "null" here, unlike in
                     // sendHandshake.
-                    String text = new StringBuilder().append(phoneUniqueId).append(phoneId).append(imei).append(res.getString(PushSDK_R.string.sdk_app_domain())).toString();
+                    String text = phoneUniqueId + phoneId + imei + res.getString(PushSDK_R.string.sdk_app_domain());
                     byte[] bytes = text.getBytes();
                     byte[] result = CryptHolder.tinaCrypt.sha256(bytes);
                     String hexResult = IoUtil.bin2Hex(result);
@@ -248,8 +248,8 @@ public final class PushSession extends EncryptedChannelHandler {
                 case 17: {
                     X11Packet loginResult = (X11Packet)event;
                     // half of ((t2 - t1) + (t3 - t4)), from the four timestamps of the exchange
-                    this.reportLog(new StringBuilder("receive X11: ").append(ByteUtil.toLong(loginResult.clientIndex)).append(" dataDelay:").append(loginResult.t2 - loginResult.t1 + (loginResult.t3 - loginResult.t4) >> 1).toString());
-                    this.reportLog(new StringBuilder("登录: ").append(loginResult.status).toString());
+                    this.reportLog("receive X11: " + ByteUtil.toLong(loginResult.clientIndex) + " dataDelay:" + (loginResult.t2 - loginResult.t1 + (loginResult.t3 - loginResult.t4) >> 1));
+                    this.reportLog("登录: " + loginResult.status);
                     if (loginResult.status == 200) {
                         Log2.log("pushsdk", "登录成功");
                         this.service.sendCommand(Consts.UPDATEUI_SERVICE_SET_DATA, null);
@@ -266,7 +266,7 @@ public final class PushSession extends EncryptedChannelHandler {
                 }
                 case 33: {
                     X21Packet x21 = (X21Packet)event;
-                    this.reportLog(new StringBuilder().append("已送达服务器! -- x21 local_id:").append(x21.localId).toString());
+                    this.reportLog("已送达服务器! -- x21 local_id:" + x21.localId);
                     break;
                 }
                 case 35: {
@@ -287,7 +287,7 @@ public final class PushSession extends EncryptedChannelHandler {
                         // An unsupported charset name throws here. The exception is caught, and
                         // the X24 ack is still sent.
                         String data = new String(x23.payload, x23.charset);
-                        this.reportLog(new StringBuilder().append("from").append(x23.origin).append(" recv: ").append(data).toString());
+                        this.reportLog("from" + x23.origin + " recv: " + data);
                         Bundle params = new Bundle();
                         params.putString("_data", data);
                         params.putLong("_origin", x23.origin);
@@ -298,18 +298,18 @@ public final class PushSession extends EncryptedChannelHandler {
                         e.printStackTrace();
                     }
                     this.send(this.session, resp);
-                    this.reportLog(new StringBuilder().append("确认接收 x23 -- x24 local_id").append(resp.localId).toString());
+                    this.reportLog("确认接收 x23 -- x24 local_id" + resp.localId);
                     break;
                 }
                 case 37: {
                     X25Packet x25 = (X25Packet)event;
-                    this.reportLog(new StringBuilder().append("receive X25, local_id:").append(x25.localId).toString());
+                    this.reportLog("receive X25, local_id:" + x25.localId);
                     break;
                 }
                 case 39: {
                     X27Packet x27 = (X27Packet)event;
                     String guidHex = IoUtil.bin2Hex(x27.msgGuid);
-                    this.reportLog(new StringBuilder("receive X27,guid:").append(guidHex).toString());
+                    this.reportLog("receive X27,guid:" + guidHex);
                     break;
                 }
                 case 49: {
@@ -324,8 +324,8 @@ public final class PushSession extends EncryptedChannelHandler {
 
                             try {
                                 String data = new String(x31.payload, x31.charset);
-                                Log2.log("pushsdk", new StringBuilder().append("push recv guidX31: ").append(guidHex).toString());
-                                Log2.log("pushsdk", new StringBuilder().append("push recv: ").append(data).toString());
+                                Log2.log("pushsdk", "push recv guidX31: " + guidHex);
+                                Log2.log("pushsdk", "push recv: " + data);
                                 Bundle params = new Bundle();
                                 params.putString("_data", data);
                                 params.putString("_msg_guid", guidHex);
@@ -354,7 +354,7 @@ public final class PushSession extends EncryptedChannelHandler {
                 case 51: {
                     X33Packet x33 = (X33Packet)event;
                     int localId = x33.localId;
-                    Log2.log("pushsdk", new StringBuilder().append("push recv X33 local_id: ").append(localId).toString());
+                    Log2.log("pushsdk", "push recv X33 local_id: " + localId);
                     this.messageStore.remove(localId);
                     break;
                 }
@@ -460,7 +460,7 @@ public final class PushSession extends EncryptedChannelHandler {
         packet.clientIndex = clientIndexBytes;
         this.send(this.session, packet);
         // heartbeatCounter counts the heartbeats sent by this session.
-        this.reportLog(new StringBuilder().append("CIndex: ").append(this.clientIndex).append(" [").append(this.hashCode()).append("]send X10 ThreadId:").append(Thread.currentThread().getId()).append(" :").append(this.heartbeatCounter.getAndIncrement()).append(" time:").append(System.currentTimeMillis()).toString());
+        this.reportLog("CIndex: " + this.clientIndex + " [" + this.hashCode() + "]send X10 ThreadId:" + Thread.currentThread().getId() + " :" + this.heartbeatCounter.getAndIncrement() + " time:" + System.currentTimeMillis());
     }
 
     final void sendPing() {
