@@ -237,14 +237,12 @@ public final class PushRecord {
 	 * setter here.
 	 */
 	public final void setReceiver(String receiver) {
-		String r = receiver;
-
-		if (r == null) {
-			r = "";
+		if (receiver == null) {
+			receiver = "";
 		}
 
-		if (!r.equals(this.receiver)) {
-			this.receiver = r;
+		if (!receiver.equals(this.receiver)) {
+			this.receiver = receiver;
 			dirty = true;
 		}
 
@@ -255,14 +253,12 @@ public final class PushRecord {
 	}
 
 	public final void setTuid(String tuid) {
-		String t = tuid;
-
-		if (t == null) {
-			t = "";
+		if (tuid == null) {
+			tuid = "";
 		}
 
-		if (!t.equals(this.tuid)) {
-			this.tuid = t;
+		if (!tuid.equals(this.tuid)) {
+			this.tuid = tuid;
 			// The uid belongs to the previous tuid. Clearing it makes hasUid false until setUid is
 			// called again.
 			uid = 0L;
@@ -295,28 +291,24 @@ public final class PushRecord {
 	}
 
 	public final void setLastImGuid(String guid) {
-		String g = guid;
-
-		if (g == null) {
-			g = "";
+		if (guid == null) {
+			guid = "";
 		}
 
-		if (!g.equals(lastImGuid)) {
-			lastImGuid = g;
+		if (!guid.equals(lastImGuid)) {
+			lastImGuid = guid;
 			dirty = true;
 		}
 
 	}
 
 	public final void setLastPushGuid(String guid) {
-		String g = guid;
-
-		if (g == null) {
-			g = "";
+		if (guid == null) {
+			guid = "";
 		}
 
-		if (!g.equals(lastPushGuid)) {
-			lastPushGuid = g;
+		if (!guid.equals(lastPushGuid)) {
+			lastPushGuid = guid;
 			dirty = true;
 		}
 
