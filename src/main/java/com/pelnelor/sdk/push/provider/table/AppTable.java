@@ -102,19 +102,15 @@ public  class AppTable extends BaseTable{
 	public Cursor query(SQLiteDatabase db, Context context, int pathIndex,
 			Uri uri, String[] projection, String selection,
 			String[] selectionArgs, String sortOrder) {
-		Cursor cursor = null;
-		cursor = db.query(table_name, projection, selection,
+		return db.query(table_name, projection, selection,
 				selectionArgs, null, null, sortOrder);
-		return cursor;
 	}
 
 	@Override
 	public int update(SQLiteDatabase db, Context context, int pathIndex,
 			Uri uri, ContentValues values, String selection,
 			String[] selectionArgs) {
-		int num = 0;
-		num = db.update(table_name, values, selection, selectionArgs);
-		return num;
+		return db.update(table_name, values, selection, selectionArgs);
 	}
 
 	/**

@@ -119,10 +119,8 @@ public class X32HistoryTable extends BaseSynchronousTable{
 	public Cursor query(SQLiteDatabase db, Context context, int pathIndex,
 			Uri uri, String[] projection, String selection,
 			String[] selectionArgs, String sortOrder) {
-		Cursor cursor = null;
-		cursor = db.query(table_name, projection, selection,
+		return db.query(table_name, projection, selection,
 				selectionArgs, null, null, sortOrder);
-		return cursor;
 	}
 
 	/**
