@@ -79,10 +79,8 @@ public class SdkInfoProvider extends BaseSdkProvider {
 	@Override
 	public final Cursor query(SQLiteDatabase sqLiteDatabase, Context context, int match,
 			Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
-		Cursor cursor = null;
-		cursor = sqLiteDatabase.query(tableName, projection, selection, selectionArgs, null,
+		return sqLiteDatabase.query(tableName, projection, selection, selectionArgs, null,
 					null, sortOrder);
-		return cursor;
 	}
 
 	@Override
