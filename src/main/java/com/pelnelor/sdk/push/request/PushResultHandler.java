@@ -31,8 +31,8 @@ public final class PushResultHandler extends AbstractListener
 		default:
 			return false;
 		case Consts.HTTP_PLUGIN_SET_TAGS:
-			TagsSetHttpPlugin tagsSetPlugin;
-			if((tagsSetPlugin = (TagsSetHttpPlugin) event).success){
+			TagsSetHttpPlugin tagsSetPlugin = (TagsSetHttpPlugin) event;
+			if(tagsSetPlugin.success){
 				PushRecord record = sdkService.getStore().loadAppInfo();
 				record.markTagSubmitted();
 				sdkService.getStore().saveAppInfo(record);
@@ -43,8 +43,8 @@ public final class PushResultHandler extends AbstractListener
 			}
 			return true;
 		case Consts.HTTP_PLUGIN_GET_UID:
-			UidGetRequest uidRequest;
-			if((uidRequest = (UidGetRequest) event).success){
+			UidGetRequest uidRequest = (UidGetRequest) event;
+			if(uidRequest.success){
 				PushRecord record = sdkService.getStore().loadAppInfo();
 				record.setUid(uidRequest.getUid());
 				sdkService.getStore().saveAppInfo(record);
@@ -55,8 +55,8 @@ public final class PushResultHandler extends AbstractListener
 			}
 			return true;
 		case Consts.HTTP_PLUGIN_GET_PUSH_OFFLINE_MSG:
-			PushOfflineMsgRequest pushOff;
-			if((pushOff = (PushOfflineMsgRequest) event).success){
+			PushOfflineMsgRequest pushOff = (PushOfflineMsgRequest) event;
+			if(pushOff.success){
 				Log2.d("pushsdk", "get push offline msg is success");
 				JSONArray pushOfflineTasks = pushOff.pushOfflineTasks;
 				long pushOfflineTaskCid = 0;
@@ -86,8 +86,8 @@ public final class PushResultHandler extends AbstractListener
 			}
 			return true;
 		case Consts.HTTP_PLUGIN_GET_IM_OFFLINE_MSG:
-			ImOffMsgGetHttpPlugin imOffPlugin;
-			if((imOffPlugin = (ImOffMsgGetHttpPlugin) event).success){
+			ImOffMsgGetHttpPlugin imOffPlugin = (ImOffMsgGetHttpPlugin) event;
+			if(imOffPlugin.success){
 				Log2.d("pushsdk", "get im offline msg is success");
 				JSONArray imOfflineMsgs = imOffPlugin.messages;
 				// Offline IM messages are read but not dispatched.
@@ -108,8 +108,8 @@ public final class PushResultHandler extends AbstractListener
 			}
 			return true;
 		case Consts.HTTP_PLUGIN_REPORT_OFFLINE_TASKS:
-			ReportOfflineTasksRequest reportOfflineTasksRequest;
-			if((reportOfflineTasksRequest=(ReportOfflineTasksRequest)event).success){
+			ReportOfflineTasksRequest reportOfflineTasksRequest = (ReportOfflineTasksRequest) event;
+			if(reportOfflineTasksRequest.success){
 				Log2.d("pushsdk", "report offline is success");
 			}
 			else{
@@ -117,8 +117,8 @@ public final class PushResultHandler extends AbstractListener
 			}
 			return true;
 		case Consts.HTTP_PLUGIN_TAGS_SLOT:
-			TagsSlotRequest tagsSlotRequest;
-			if((tagsSlotRequest=(TagsSlotRequest)event).success){
+			TagsSlotRequest tagsSlotRequest = (TagsSlotRequest) event;
+			if(tagsSlotRequest.success){
 				PushRecord record = sdkService.getStore().loadAppInfo();
 				record.markTagSubmitted();
 				sdkService.getStore().saveAppInfo(record);
@@ -129,8 +129,8 @@ public final class PushResultHandler extends AbstractListener
 			}
 			return true;
 		case -8:
-			ReportPushTokenRequest reportPushTokenRequest;
-			if((reportPushTokenRequest=(ReportPushTokenRequest)event).success){
+			ReportPushTokenRequest reportPushTokenRequest = (ReportPushTokenRequest) event;
+			if(reportPushTokenRequest.success){
 				PushRecord record = sdkService.getStore().loadAppInfo();
 				record.markPushTokenSubmitted();
 				sdkService.getStore().saveAppInfo(record);
