@@ -1,6 +1,5 @@
 package com.pelnelor.sdk.push.session;
 
-import android.content.Context;
 import android.content.res.Resources;
 import android.net.wifi.WifiManager;
 import android.os.Bundle;
@@ -214,8 +213,7 @@ public final class PushSession extends EncryptedChannelHandler {
                     this.clientIndex = ByteUtil.toLong(x07.clientIndex);
                     SdkBean info = this.infoStore.loadSdkInfo();
                     info.setClientIndex(this.clientIndex);
-                    Context context = this.service;
-                    WifiManager wifiManager = (WifiManager)context.getSystemService("wifi");
+                    WifiManager wifiManager = (WifiManager)this.service.getSystemService("wifi");
                     String mac = NetworkUtil.getWifiMacAddress(wifiManager);
                     int retries = 0;
                     // the MAC address may not be readable yet; retry once a second, at most ten times
@@ -229,8 +227,8 @@ public final class PushSession extends EncryptedChannelHandler {
                         // throws. With no MAC the value stays 0.
                         phoneUniqueId = Long.parseLong(mac.replaceAll(":", ""), 16);
                     }
-                    Resources res = context.getResources();
-                    TelephonyManager telManager = (TelephonyManager)context.getSystemService("phone");
+                    Resources res = this.service.getResources();
+                    TelephonyManager telManager = (TelephonyManager)this.service.getSystemService("phone");
                     String phoneId = telManager.getSubscriberId();
                     String imei = telManager.getDeviceId();
                     // The token is the SHA-256 of the MAC number, IMSI, IMEI and app domain. A
@@ -388,8 +386,7 @@ public final class PushSession extends EncryptedChannelHandler {
             if (messages != null && messages.size() > 0) {
                 Iterator iter = messages.iterator();
                 while (iter.hasNext()) {
-                    Object obj = iter.next();
-                    X32Packet x32 = (X32Packet)obj;
+                    X32Packet x32 = (X32Packet)iter.next();
                     this.send(this.session, x32);
                 }
             }
@@ -420,15 +417,11 @@ public final class PushSession extends EncryptedChannelHandler {
         long nonce = new Random().nextLong();
         RegisterPacket packet = new RegisterPacket();
         // The app id and key are sent only as SHA-256 hashes.
-        byte[] appId = CryptHolder.tinaCrypt.sha256(this.service.getString(PushSDK_R.string.sdk_appid()).getBytes());
-        packet.appIdHash = appId;
-        byte[] appKey = CryptHolder.tinaCrypt.sha256(this.service.getString(PushSDK_R.string.sdk_appkey()).getBytes());
-        packet.appKeyHash = appKey;
+        packet.appIdHash = CryptHolder.tinaCrypt.sha256(this.service.getString(PushSDK_R.string.sdk_appid()).getBytes());
+        packet.appKeyHash = CryptHolder.tinaCrypt.sha256(this.service.getString(PushSDK_R.string.sdk_appkey()).getBytes());
         packet.nonce = nonce;
-        String serverDomain = this.service.getResources().getString(PushSDK_R.string.sdk_app_domain());
-        packet.domain = serverDomain;
-        Context context = this.service;
-        TelephonyManager telManager = (TelephonyManager)context.getSystemService("phone");
+        packet.domain = this.service.getResources().getString(PushSDK_R.string.sdk_app_domain());
+        TelephonyManager telManager = (TelephonyManager)this.service.getSystemService("phone");
         String phoneId = telManager.getSubscriberId() == null ? "" : telManager.getSubscriberId();
         // The IMSI is cut or zero-padded to 16 bytes. A 15-character IMSI fills 15 bytes and
         // leaves the last byte zero.
@@ -454,10 +447,8 @@ public final class PushSession extends EncryptedChannelHandler {
         }
         long sentLocalId = localId == -1 ? 0 : localId;
         X10Packet packet = new X10Packet();
-        byte[] localIdBytes = ByteUtil.toBytes(sentLocalId);
-        packet.localId = localIdBytes;
-        byte[] clientIndexBytes = ByteUtil.toBytes(this.clientIndex);
-        packet.clientIndex = clientIndexBytes;
+        packet.localId = ByteUtil.toBytes(sentLocalId);
+        packet.clientIndex = ByteUtil.toBytes(this.clientIndex);
         this.send(this.session, packet);
         // heartbeatCounter counts the heartbeats sent by this session.
         this.reportLog(new StringBuilder().append("CIndex: ").append(this.clientIndex).append(" [").append(this.hashCode()).append("]send X10 ThreadId:").append(Thread.currentThread().getId()).append(" :").append(this.heartbeatCounter.getAndIncrement()).append(" time:").append(System.currentTimeMillis()).toString());
