@@ -19,9 +19,7 @@ public class ImOffMsgGetHttpPlugin extends HttpPlugin {
 
     public static String URL(String tuid, String lastMsgId, String appid) {
 
-        String url = "http://www.msg-gateway.example:8889/imOffline?guid=" + lastMsgId + "&app_id=" + appid  + "&tuid=" + tuid;
-
-        return url;
+        return "http://www.msg-gateway.example:8889/imOffline?guid=" + lastMsgId + "&app_id=" + appid  + "&tuid=" + tuid;
     }
 
     @Override

@@ -19,9 +19,7 @@ public class PushOffMsgGetHttpPlugin extends HttpPlugin {
 
     public static String URL(String cindex, String lastMsgId, String appid, long currentDate) {
 
-        String url = "http://www.msg-gateway.example:8889/pushOffline?cid=" + cindex + "&guid=" + lastMsgId + "&app_id=" + appid + "&currentDate=" + currentDate + "&row=" + 10;
-
-        return url;
+        return "http://www.msg-gateway.example:8889/pushOffline?cid=" + cindex + "&guid=" + lastMsgId + "&app_id=" + appid + "&currentDate=" + currentDate + "&row=" + 10;
     }
     @Override
     public boolean parseResponse(byte[] data) throws Exception {
