@@ -70,10 +70,7 @@ public class AppBean {
 
 	public boolean isClientSame(long cindex) {
 		// -1 means no client index, so two unset indexes never count as the same.
-		if (cindex != -1 && mClientIndex == cindex) {
-			return true;
-		}
-		return false;
+		return cindex != -1 && mClientIndex == cindex;
 	}
 
 	public void setClientIndex(long cindex) {
