@@ -61,9 +61,8 @@ public class AppInfoProvider extends
 	public final Cursor query(SQLiteDatabase sqLiteDatabase, Context context, int match,
 			Uri uri, String[] projection, String selection,
 			String[] selectionArgs, String sortOrder) {
-		Cursor cursor = sqLiteDatabase.query(tableName, projection, selection,
+		return sqLiteDatabase.query(tableName, projection, selection,
 				selectionArgs, null, null, sortOrder);
-		return cursor;
 	}
 
 	@Override

@@ -45,10 +45,9 @@ public class X32HistoryProvider extends BaseSdkProvider {
 	@Override
 	public final Cursor query(SQLiteDatabase sqLiteDatabase, Context context, int match,
 			Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
-		Cursor cursor = sqLiteDatabase.query(
+		return sqLiteDatabase.query(
 				tableName, projection, selection, selectionArgs,
 				null, null, sortOrder);
-		return cursor;
 	}
 
 	@Override
