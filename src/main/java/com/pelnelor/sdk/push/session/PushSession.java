@@ -1,5 +1,6 @@
 package com.pelnelor.sdk.push.session;
 
+import android.content.Context;
 import android.content.res.Resources;
 import android.net.wifi.WifiManager;
 import android.os.Bundle;
@@ -213,7 +214,7 @@ public final class PushSession extends EncryptedChannelHandler {
                     this.clientIndex = ByteUtil.toLong(x07.clientIndex);
                     SdkBean info = this.infoStore.loadSdkInfo();
                     info.setClientIndex(this.clientIndex);
-                    WifiManager wifiManager = (WifiManager)this.service.getSystemService("wifi");
+                    WifiManager wifiManager = (WifiManager)this.service.getSystemService(Context.WIFI_SERVICE);
                     String mac = NetworkUtil.getWifiMacAddress(wifiManager);
                     int retries = 0;
                     // the MAC address may not be readable yet; retry once a second, at most ten times
@@ -228,7 +229,7 @@ public final class PushSession extends EncryptedChannelHandler {
                         phoneUniqueId = Long.parseLong(mac.replaceAll(":", ""), 16);
                     }
                     Resources res = this.service.getResources();
-                    TelephonyManager telManager = (TelephonyManager)this.service.getSystemService("phone");
+                    TelephonyManager telManager = (TelephonyManager)this.service.getSystemService(Context.TELEPHONY_SERVICE);
                     String phoneId = telManager.getSubscriberId();
                     String imei = telManager.getDeviceId();
                     // The token is the SHA-256 of the MAC number, IMSI, IMEI and app domain. A
@@ -402,7 +403,7 @@ public final class PushSession extends EncryptedChannelHandler {
     }
 
     public final void sendHandshake() {
-        WifiManager wifiManager = (WifiManager)this.service.getSystemService("wifi");
+        WifiManager wifiManager = (WifiManager)this.service.getSystemService(Context.WIFI_SERVICE);
         String mac = NetworkUtil.getWifiMacAddress(wifiManager);
         int retries = 0;
         // the MAC address may not be readable yet; retry once a second, at most ten times
@@ -421,7 +422,7 @@ public final class PushSession extends EncryptedChannelHandler {
         packet.appKeyHash = CryptHolder.tinaCrypt.sha256(this.service.getString(PushSDK_R.string.sdk_appkey()).getBytes());
         packet.nonce = nonce;
         packet.domain = this.service.getResources().getString(PushSDK_R.string.sdk_app_domain());
-        TelephonyManager telManager = (TelephonyManager)this.service.getSystemService("phone");
+        TelephonyManager telManager = (TelephonyManager)this.service.getSystemService(Context.TELEPHONY_SERVICE);
         String phoneId = telManager.getSubscriberId() == null ? "" : telManager.getSubscriberId();
         // The IMSI is cut or zero-padded to 16 bytes. A 15-character IMSI fills 15 bytes and
         // leaves the last byte zero.
