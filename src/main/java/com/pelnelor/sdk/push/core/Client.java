@@ -107,7 +107,7 @@ public class Client extends EncryptedChannelHandler implements PushHandler,ImHan
 		if(!needConnect)
 			return;
 		
-		mService.scheduleReconnect(3);
+		mService.scheduleReconnect(Consts.RE_CONNECTION_DELAY);
 		updateConsole("reconnect wait...");
 	}
 	
