@@ -14,6 +14,6 @@ public interface IMsgReceiver {
 	void setContext(Context context);
 	void onActionHandle(Bundle data);
 	void onPushReceive(String msgId, String message);
-	void onImReceive(String msgId, long targetUid, long originUid, String content);
+	void onImReceive(String msgId, long originUid, long targetUid, String content);
 	void onDebug(String msg);
 }

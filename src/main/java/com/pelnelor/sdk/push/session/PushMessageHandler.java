@@ -67,7 +67,7 @@ public final class PushMessageHandler extends ActionCallback {
                 // _target is the local user and _origin is the sender. An IM message is dropped
                 // unless _target equals this app's stored uid.
                 long myId = args.getLong("_target");
-                long targetId = args.getLong("_origin");
+                long originId = args.getLong("_origin");
                 String guid = args.getString("_msg_guid");
                 this.notifyDebug("receive a im msg!");
                 MsgHandle router = this.pushRouter;
@@ -83,7 +83,7 @@ public final class PushMessageHandler extends ActionCallback {
                 info.setLastImGuid(guid);
                 this.appStore.saveAppInfo(info);
                 if (receiver != null) {
-                    this.receiver.onImReceive(guid, targetId, myId, raw);
+                    this.receiver.onImReceive(guid, originId, myId, raw);
                 }
             } break;
             case Consts.UPDATEUI_SERVICE_SET_DATA: {
